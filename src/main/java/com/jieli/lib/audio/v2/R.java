@@ -1,0 +1,6 @@
+package com.jieli.lib.audio.v2;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalvoza.translator.features.expression.correction.persistence
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Size and duration may be null; path is always present.
+ */
+@Serializable
+private data class CorrectionAudioPayload(
+    val path: String,
+    val fileSizeBytes: Long?,
+    val durationSeconds: Double?,
+)

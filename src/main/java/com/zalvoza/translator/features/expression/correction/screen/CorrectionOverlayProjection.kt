@@ -1,0 +1,10 @@
+package com.zalvoza.translator.features.expression.correction.screen
+
+import com.zalvoza.translator.features.expression.foundation.selection.ExpressionWordSelection
+
+/**
+ * Carries only the selected word and no history rows.
+ */
+internal data class CorrectionOverlayProjection(
+    val selectedWordSelection: ExpressionWordSelection?,
+)

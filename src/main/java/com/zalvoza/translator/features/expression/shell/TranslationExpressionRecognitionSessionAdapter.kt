@@ -1,0 +1,55 @@
+package com.zalvoza.translator.features.expression.shell
+
+import com.zalvoza.translator.features.expression.translation.language.getModeStartedAnalyticsSourceLanguage
+import com.zalvoza.translator.features.expression.translation.language.getModeStartedAnalyticsTargetLanguage
+import com.zalvoza.translator.features.expression.translation.screen.TranslationExpressionContentOwner
+import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleID
+import com.zalvoza.translator.services.recognition.AppRecognitionMode
+import com.zalvoza.translator.services.recognition.AppRecognitionSessionAdapting
+import com.zalvoza.translator.services.recognition.AppRecognitionSessionStartDecision
+import com.zalvoza.translator.services.recognition.translation
+
+/**
+ * Adapts the translation screen's view model to the recognition session interface; lifecycle IDs
+ * are accepted but not used.
+ */
+internal class TranslationExpressionRecognitionSessionAdapter(
+    private val owner: TranslationExpressionContentOwner,
+) : AppRecognitionSessionAdapting {
+    override val mode: AppRecognitionMode = AppRecognitionMode.translation
+
+    override suspend fun canStartRecognition(): AppRecognitionSessionStartDecision =
+        AppRecognitionSessionStartDecision.Allowed
+
+    /**
+     * Reads the configuration's current value on every call, so analytics get the languages in
+     * effect at call time.
+     */
+    override fun getModeStartedAnalyticsSourceLanguage(): String? =
+        owner.viewModel.effectiveLanguageConfiguration.value.getModeStartedAnalyticsSourceLanguage()
+
+    override fun getModeStartedAnalyticsTargetLanguage(): String? =
+        owner.viewModel.effectiveLanguageConfiguration.value.getModeStartedAnalyticsTargetLanguage()
+
+    override suspend fun startRecognition(
+        lifecycleID: AppRecognitionLifecycleID,
+    ): Boolean {
+        owner.viewModel.startRecognition()
+        // Always reports success, whatever the view model's start does.
+        return true
+    }
+
+    override fun stopRecognition(
+        lifecycleID: AppRecognitionLifecycleID,
+    ) {
+        owner.viewModel.stopRecognition()
+    }
+
+    override fun cancelRecognition(
+        lifecycleID: AppRecognitionLifecycleID,
+    ) {
+        // Cancel goes to a separate view model action rather than stopRecognition.
+        owner.viewModel.cancel()
+    }
+
+}

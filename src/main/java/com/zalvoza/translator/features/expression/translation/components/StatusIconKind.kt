@@ -1,0 +1,9 @@
+package com.zalvoza.translator.features.expression.translation.components
+
+/**
+ * Icon variants for a status row: one for ongoing work and one for a warning.
+ */
+internal enum class StatusIconKind {
+    Progress,
+    Warning,
+}

@@ -1,0 +1,13 @@
+package com.zalvoza.translator.features.expression.translation.persistence
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Visible only in this file; size and duration may be null, path may not.
+ */
+@Serializable
+private data class TranslationAudioPayload(
+    val path: String,
+    val fileSizeBytes: Long?,
+    val durationSeconds: Double?,
+)

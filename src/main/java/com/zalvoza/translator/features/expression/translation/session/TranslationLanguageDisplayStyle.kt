@@ -1,0 +1,9 @@
+package com.zalvoza.translator.features.expression.translation.session
+
+/**
+ * Declaration order fixes ordinal values, so reordering changes ordinal and compareTo results.
+ */
+internal enum class TranslationLanguageDisplayStyle {
+    OneWay,
+    Bidirectional
+}

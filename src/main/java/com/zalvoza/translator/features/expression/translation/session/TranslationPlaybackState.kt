@@ -1,0 +1,9 @@
+package com.zalvoza.translator.features.expression.translation.session
+
+/**
+ * Only two states exist, so anything not Playing is represented as Idle.
+ */
+internal enum class TranslationPlaybackState {
+    Idle,
+    Playing
+}

@@ -1,0 +1,11 @@
+package com.zalvoza.translator.features.listen.reporting
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing "results" field decodes as an empty list instead of failing deserialization.
+ */
+@Serializable
+data class ListenBatchData(
+    val results: List<ListenEventResult> = emptyList(),
+)

@@ -1,0 +1,8 @@
+package com.zalvoza.translator.features.listen.reporting
+
+internal interface ListenLearningReporting {
+    /**
+     * Takes one segment per call and returns nothing, so callers never see the outcome.
+     */
+    fun reportSegment(segment: ListenLearningSegment)
+}

@@ -1,0 +1,7 @@
+package com.zalvoza.translator.features.onboarding.viewmodels
+
+enum class OnboardingLocationPermissionAction {
+    None,
+    OpenLocationSettings,
+    OpenAppSettings,
+}

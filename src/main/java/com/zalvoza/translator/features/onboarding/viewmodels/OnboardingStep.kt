@@ -1,0 +1,6 @@
+package com.zalvoza.translator.features.onboarding.viewmodels
+
+enum class OnboardingStep {
+    ReadinessCards,
+    FeatureCarousel,
+}

@@ -1,0 +1,49 @@
+package com.zalvoza.translator.features.scenariopractice.pipeline
+
+import com.zalvoza.translator.features.scenariopractice.domain.ScenarioPracticeExercise
+import com.zalvoza.translator.features.scenariopractice.persistence.ScenarioPracticeRepository
+import com.zalvoza.translator.services.tts.TTSRequest
+import com.zalvoza.translator.services.tts.TTSServiceProtocol
+import java.io.File
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+/** 情景练习音频服务，使用 TTS 为练习题合成音频文件。 */
+class ScenarioPracticeAudioService(
+    repository: ScenarioPracticeRepository,
+    private val ttsService: TTSServiceProtocol,
+    audioDirectory: File,
+    private val targetLanguage: String = "en",
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+) {
+    /**
+     * 使用 TTS 为练习题合成音频，返回音频文件路径。
+     * @param exercise 练习项（需包含原文）
+     * @return 音频文件路径
+     * @throws ScenarioPracticeAudioServiceError 当 TTS 合成失败时抛出
+     */
+    suspend fun synthesizeAudio(exercise: ScenarioPracticeExercise): String {
+        return try {
+            val result = ttsService.synthesize(
+                TTSRequest(
+                    id = exercise.id,
+                    text = exercise.originalText,
+                    targetLanguage = targetLanguage
+                )
+            )
+            // The path is returned exactly as the TTS result gives it. The file is not checked
+            // here.
+            result.audioFile.fileURL
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Throwable) {
+            // All other failures are wrapped, with a fixed fallback text when the cause has no
+            // message.
+            throw ScenarioPracticeAudioServiceError.GenerationFailed(
+                error.message ?: "语音生成失败"
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalvoza.translator.features.scenariopractice.reporting
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become the serialized keys, so renaming one changes the sent payload.
+ */
+@Serializable
+data class BatchRequest(
+    val installationId: String,
+    val appVersion: String,
+    val events: List<LearningEvent>,
+)

@@ -1,0 +1,18 @@
+package com.zalvoza.translator.features.scenariopractice.screen
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.zalvoza.translator.features.scenariopractice.components.ScenarioPracticeArtwork
+import com.zalvoza.translator.shared.AppPageBackground
+
+/**
+ * Page background for the scenario practice list screen.
+ */
+internal val scenarioPracticeListLambda1: @Composable BoxScope.(Modifier) -> Unit =
+  { bgModifier ->
+    AppPageBackground(
+      modifier = bgModifier,
+      resId = ScenarioPracticeArtwork.listPageBackgroundResId,
+    )
+  }

@@ -1,0 +1,3 @@
+package com.zalvoza.translator.features.textbooks
+
+enum class TextbookAudioPart { Word, Example }

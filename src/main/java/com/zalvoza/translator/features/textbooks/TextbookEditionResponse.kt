@@ -1,0 +1,5 @@
+package com.zalvoza.translator.features.textbooks
+
+data class TextbookEditionResponse(
+    val sections: List<TextbookEditionSection>,
+)

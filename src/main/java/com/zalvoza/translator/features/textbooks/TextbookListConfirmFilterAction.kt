@@ -1,0 +1,12 @@
+package com.zalvoza.translator.features.textbooks
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The scope is unused; confirmFilter runs in the caller's coroutine and cancels with it.
+ */
+internal class TextbookListConfirmFilterAction(private val state: TextbookListState) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        state.confirmFilter()
+    }
+}

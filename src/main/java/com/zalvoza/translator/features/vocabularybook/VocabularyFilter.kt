@@ -1,0 +1,6 @@
+package com.zalvoza.translator.features.vocabularybook
+
+internal enum class VocabularyFilter {
+    ALL,
+    FAVORITES,
+}

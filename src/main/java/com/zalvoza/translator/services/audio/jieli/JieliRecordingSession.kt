@@ -1,0 +1,12 @@
+package com.zalvoza.translator.services.audio.jieli
+
+/**
+ * Each of start and stop has a suspending await counterpart.
+ */
+internal interface JieliRecordingSession {
+    fun start()
+    suspend fun awaitStarted()
+    fun stop()
+    suspend fun awaitStopped()
+    fun cleanup()
+}

@@ -1,0 +1,14 @@
+package com.zalvoza.translator.services.jieli.device
+
+import kotlinx.coroutines.flow.SharedFlow
+
+interface JieliDeviceReadinessPresenting {
+    val deviceDisconnectedEvents: SharedFlow<Unit>
+
+    fun isReady(): Boolean
+    suspend fun canProceed(trigger: JieliDeviceReadinessTrigger): Boolean
+    /**
+     * Callback form of canProceed. The continuation itself cannot suspend.
+     */
+    fun performWhenReady(trigger: JieliDeviceReadinessTrigger, continuation: () -> Unit)
+}

@@ -1,0 +1,10 @@
+package com.zalvoza.translator.services.jieli.ota
+
+interface AndroidSoftwareUpgradeLaunching {
+    /**
+     * Reports a Boolean outcome, unlike openFallbackUrl.
+     */
+    fun openMarketUrl(url: String): Boolean
+
+    fun openFallbackUrl(url: String)
+}

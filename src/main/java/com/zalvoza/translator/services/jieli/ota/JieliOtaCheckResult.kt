@@ -1,0 +1,5 @@
+package com.zalvoza.translator.services.jieli.ota
+
+data class JieliOtaCheckResult(
+    val availability: JieliOtaAvailability
+)

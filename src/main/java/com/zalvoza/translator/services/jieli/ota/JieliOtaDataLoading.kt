@@ -1,0 +1,5 @@
+package com.zalvoza.translator.services.jieli.ota
+
+interface JieliOtaDataLoading {
+    suspend fun loadData(url: String): ByteArray
+}

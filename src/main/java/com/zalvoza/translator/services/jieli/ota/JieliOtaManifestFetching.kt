@@ -1,0 +1,5 @@
+package com.zalvoza.translator.services.jieli.ota
+
+interface JieliOtaManifestFetching {
+    suspend fun fetchManifest(url: String): JieliOtaManifest
+}

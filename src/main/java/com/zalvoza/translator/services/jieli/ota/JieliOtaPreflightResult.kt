@@ -1,0 +1,7 @@
+package com.zalvoza.translator.services.jieli.ota
+
+enum class JieliOtaPreflightResult {
+    Passed,
+    DeviceDisconnected,
+    LowBattery
+}

@@ -1,0 +1,6 @@
+package com.zalvoza.translator.services.jieli.ota
+
+enum class JieliOtaPreflightStep {
+    DeviceConnection,
+    Battery
+}

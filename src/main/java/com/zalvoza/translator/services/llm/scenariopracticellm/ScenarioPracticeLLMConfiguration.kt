@@ -1,0 +1,12 @@
+package com.zalvoza.translator.services.llm.scenariopracticellm
+
+/**
+ * timeoutInterval is passed unchanged as timeoutIntervalSeconds, so it is in seconds.
+ */
+data class ScenarioPracticeLLMConfiguration(
+    val apiKey: String,
+    val model: String,
+    val endpoint: String,
+    val timeoutInterval: Double = 15.0,
+    val maxRetryCount: Int = 1
+)

@@ -1,0 +1,5 @@
+package com.zalvoza.translator.services.qiduoduo
+
+interface QiduoduoBackendModeSelecting {
+    fun selectQiduoduoMode(mode: QiduoduoTranslationMode)
+}

@@ -1,0 +1,14 @@
+package com.zalvoza.translator.services.tts
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields default to null so bodies without these keys still decode.
+ */
+@Serializable
+private data class TTSGatewayErrorResponse(
+    val error: ErrorDetail? = null
+) {
+    @Serializable
+    data class ErrorDetail(val message: String? = null)
+}

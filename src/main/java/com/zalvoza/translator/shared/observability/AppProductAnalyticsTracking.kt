@@ -1,0 +1,37 @@
+package com.zalvoza.translator.shared.observability
+
+/**
+ * Every product event is keyed by the device serial number.
+ */
+interface AppProductAnalyticsTracking {
+    fun trackDeviceConnectionSucceeded(
+        deviceSerialNumber: String,
+        scene: AppAnalyticsConnectionScene,
+    )
+
+    fun trackDeviceConnectionFailed(
+        deviceSerialNumber: String,
+        scene: AppAnalyticsConnectionScene,
+        failureStage: String,
+    )
+
+    fun trackDeviceDisconnected(
+        deviceSerialNumber: String,
+        mediaVolumePercent: Int?,
+    )
+
+    fun trackScenarioGenerationRequested(
+        deviceSerialNumber: String,
+        sourceMode: String,
+    )
+
+    fun trackScenarioGenerationFailed(
+        deviceSerialNumber: String,
+        sourceMode: String,
+    )
+
+    fun trackHistoryAudioPlayClicked(
+        deviceSerialNumber: String,
+        modeID: String,
+    )
+}
