@@ -46,12 +46,12 @@ object AIServiceConfiguration {
             model = defaultTTSModel,
             endpoint = endpoint,
             voice = defaultTTSVoice,
-            format = "wav",
+            responseFormat = "wav",
             sampleRate = 24000,
             volume = 100,
-            rate = 1.0,
-            pitch = 1.0,
-            type = "audio"
+            speed = 1.0,
+            pitchRate = 1.0,
+            streamFormat = "audio"
         )
     }
 
@@ -62,9 +62,9 @@ object AIServiceConfiguration {
         return PrimaryTTSConfiguration(
             apiKey = apiKey,
             endpoint = defaultPrimaryTTSEndpoint,
-            resourceId = defaultPrimaryTTSResourceID,
-            speaker = defaultPrimaryTTSSpeaker,
-            format = "mp3",
+            resourceID = defaultPrimaryTTSResourceID,
+            defaultSpeaker = defaultPrimaryTTSSpeaker,
+            outputFormat = "mp3",
             sampleRate = 24000
         )
     }

@@ -113,7 +113,7 @@ class AliMTLanguageDetectionService(
         if (error != null) {
             throw AliMTLanguageDetectionServiceError.Service(
                 code = error.code!!,
-                message = error.message ?: error.code!!,
+                detail = error.message ?: error.code!!,
             )
         }
 
@@ -141,8 +141,8 @@ class AliMTLanguageDetectionService(
             return serviceError
         }
         return AliMTLanguageDetectionServiceError.RequestFailed(
-            statusCode = response.statusCode,
-            message = error?.message ?: "HTTP ${response.statusCode}",
+            code = response.statusCode,
+            detail = error?.message ?: "HTTP ${response.statusCode}",
             responseBodyLength = response.data.size,
         )
     }
@@ -158,7 +158,7 @@ class AliMTLanguageDetectionService(
             attempt,
             AppLogLevel.Warning,
             "语种识别准备重试",
-            listOf(AppLogField.int("下次尝试", attempt + 2)) + logFields(error),
+            listOf(AppLogField.int("下次尝试", attempt + 2)) + error.logFields(),
         )
     }
 
@@ -173,7 +173,7 @@ class AliMTLanguageDetectionService(
             attempt,
             AppLogLevel.Error,
             "语种识别请求失败",
-            listOf(AppLogField.durationMillis("耗时毫秒", elapsedMilliseconds(startedAt))) + logFields(error),
+            listOf(AppLogField.durationMillis("耗时毫秒", elapsedMilliseconds(startedAt))) + error.logFields(),
         )
     }
 
@@ -188,8 +188,8 @@ class AliMTLanguageDetectionService(
             AppLogEvent(
                 domain = AppLogDomain.MachineTranslation,
                 level = level,
+                name = message,
                 message = message,
-                publicMessage = message,
                 fields = listOf(
                     AppLogField.string("语种识别ID", request.id),
                     AppLogField.string("服务地址", configuration.endpoint.substringAfter("://").substringBefore('/')),

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Error body of the form `{ error: { message } }`.
  */
 @Serializable
-private data class MTAPIErrorResponse(
+internal data class MTAPIErrorResponse(
     val error: ErrorPayload,
 ) {
     /**

@@ -34,8 +34,8 @@ class MTService(
             AppLogEvent(
                 domain = AppLogDomain.MachineTranslation,
                 level = AppLogLevel.Info,
+                name = "机器翻译请求开始",
                 message = "机器翻译请求开始",
-                detail = "机器翻译请求开始",
                 fields =
                     listOf(
                         AppLogField.string("请求ID", request.id),
@@ -57,8 +57,8 @@ class MTService(
                         AppLogEvent(
                             domain = AppLogDomain.MachineTranslation,
                             level = AppLogLevel.Info,
+                            name = "机器翻译请求成功",
                             message = "机器翻译请求成功",
-                            detail = "机器翻译请求成功",
                             fields =
                                 listOf(
                                     AppLogField.string("请求ID", request.id),
@@ -115,7 +115,7 @@ class MTService(
 
         // The response carries no detected language, so this is always null.
         return MTTranslation(
-            requestId = request.id,
+            id = request.id,
             translatedText = translatedText,
             detectedSourceLanguage = null,
             usage =
@@ -155,10 +155,10 @@ class MTService(
             MTAPIRequest(
                 model = configuration.model,
                 messages = listOf(MTAPIRequest.Message(role = "user", content = request.sourceText)),
-                translation_options =
+                translationOptions =
                     MTAPIRequest.TranslationOptions(
-                        source_lang = request.sourceLanguage ?: "auto",
-                        target_lang = request.targetLanguage,
+                        sourceLang = request.sourceLanguage ?: "auto",
+                        targetLang = request.targetLanguage,
                     ),
             )
 
@@ -185,8 +185,8 @@ class MTService(
             AppLogEvent(
                 domain = AppLogDomain.MachineTranslation,
                 level = AppLogLevel.Warning,
+                name = "机器翻译准备重试",
                 message = "机器翻译准备重试",
-                detail = "机器翻译准备重试",
                 fields =
                     listOf(
                         AppLogField.string("请求ID", request.id),
@@ -204,8 +204,8 @@ class MTService(
             AppLogEvent(
                 domain = AppLogDomain.MachineTranslation,
                 level = AppLogLevel.Error,
+                name = "机器翻译请求失败",
                 message = "机器翻译请求失败",
-                detail = "机器翻译请求失败",
                 fields = listOf(AppLogField.string("请求ID", request.id)) + error.logFields(),
             ),
         )

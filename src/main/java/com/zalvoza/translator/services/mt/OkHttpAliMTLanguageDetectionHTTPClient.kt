@@ -45,7 +45,7 @@ class OkHttpAliMTLanguageDetectionHTTPClient(
                         if (!continuation.isActive) return
                         continuation.resume(
                             MTHTTPResponse(
-                                body = it.body?.bytes() ?: ByteArray(0),
+                                data = it.body?.bytes() ?: ByteArray(0),
                                 statusCode = it.code
                             )
                         )

@@ -27,7 +27,7 @@ class OkHttpMTHTTPClient(
     override suspend fun data(request: Request): MTHTTPResponse = withContext(Dispatchers.IO) {
         client.newCall(request).execute().use { response ->
             MTHTTPResponse(
-                body = response.body?.bytes() ?: ByteArray(0),
+                data = response.body?.bytes() ?: ByteArray(0),
                 statusCode = response.code
             )
         }

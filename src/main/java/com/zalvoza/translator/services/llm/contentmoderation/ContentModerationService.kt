@@ -24,7 +24,7 @@ class ContentModerationService : ContentModerationServiceProtocol {
     ) {
         client = LiteLLMChatCompletionClient(
             configuration = configuration.toClientConfiguration(),
-            requestLabel = "内容审核",
+            operationName = "内容审核",
             httpClient = httpClient
         )
     }
@@ -49,10 +49,9 @@ class ContentModerationService : ContentModerationServiceProtocol {
                 messages = listOf(
                     LiteLLMChatMessage(
                         role = "user",
-                        text = request.transcriptText
+                        content = request.transcriptText
                     )
-                ),
-                topP = null
+                )
             )
         } catch (error: LiteLLMClientError) {
             throw mapClientError(error)
@@ -74,7 +73,7 @@ class ContentModerationService : ContentModerationServiceProtocol {
     private fun makeClient(configuration: ContentModerationConfiguration): LiteLLMChatCompletionClient {
         return LiteLLMChatCompletionClient(
             configuration = configuration.toClientConfiguration(),
-            requestLabel = "内容审核"
+            operationName = "内容审核"
         )
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without message or result; a missing correctedSentence becomes null.
  */
 @Serializable
-private data class CorrectionLLMReviewResponse(
+internal data class CorrectionLLMReviewResponse(
     val message: String,
     val correctedSentence: String? = null,
     val result: Int

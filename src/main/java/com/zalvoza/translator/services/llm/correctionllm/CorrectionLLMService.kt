@@ -13,8 +13,11 @@ import com.zalvoza.translator.services.llm.shared.LiteLLMClientError
 import com.zalvoza.translator.services.llm.shared.LiteLLMContentFormatter
 import com.zalvoza.translator.services.llm.shared.LiteLLMHTTPClient
 import com.zalvoza.translator.services.llm.shared.LiteLLMResponseFormat
+import com.zalvoza.translator.shared.observability.AppLogDomain
+import com.zalvoza.translator.shared.observability.AppLogEvent
 import com.zalvoza.translator.shared.observability.AppLogField
 import com.zalvoza.translator.shared.observability.AppLogLevel
+import com.zalvoza.translator.shared.observability.AppLogger
 import kotlinx.serialization.json.Json
 
 /**
@@ -36,7 +39,7 @@ class CorrectionLLMService internal constructor(
                 timeoutInterval = configuration.timeoutInterval,
                 maxRetryCount = configuration.maxRetryCount
             ),
-            serviceName = "语法纠错"
+            operationName = "语法纠错"
         ),
         model = configuration.model
     )
@@ -57,7 +60,7 @@ class CorrectionLLMService internal constructor(
                 timeoutInterval = configuration.timeoutInterval,
                 maxRetryCount = configuration.maxRetryCount
             ),
-            serviceName = "语法纠错",
+            operationName = "语法纠错",
             httpClient = httpClient
         ),
         model = configuration.model
@@ -79,9 +82,9 @@ class CorrectionLLMService internal constructor(
         // Start time for the elapsed milliseconds attached to every later log entry.
         val requestStartedAt = System.nanoTime()
         logCorrectionLLM(
-            event = "语法纠错请求开始",
+            name = "语法纠错请求开始",
             message = "语法纠错请求开始",
-            fields = logFields(request, transcriptText, model)
+            fields = request.logFields(transcriptText, model)
         )
 
         val content = try {
@@ -98,13 +101,12 @@ class CorrectionLLMService internal constructor(
             val mappedError = mapClientError(error)
             logCorrectionLLM(
                 level = AppLogLevel.Error,
-                event = "语法纠错请求失败",
+                name = "语法纠错请求失败",
                 message = "语法纠错请求失败",
-                fields = logFields(
-                    request,
+                fields = request.logFields(
                     transcriptText,
                     model,
-                    requestStartedAt.elapsedMillisecondsSince()
+                    elapsedMillisecondsSince(requestStartedAt)
                 ) + mappedError.logFields()
             )
             throw mappedError
@@ -114,13 +116,12 @@ class CorrectionLLMService internal constructor(
             )
             logCorrectionLLM(
                 level = AppLogLevel.Error,
-                event = "语法纠错请求失败",
+                name = "语法纠错请求失败",
                 message = "语法纠错请求失败",
-                fields = logFields(
-                    request,
+                fields = request.logFields(
                     transcriptText,
                     model,
-                    requestStartedAt.elapsedMillisecondsSince()
+                    elapsedMillisecondsSince(requestStartedAt)
                 ) + mappedError.logFields()
             )
             throw mappedError
@@ -133,13 +134,12 @@ class CorrectionLLMService internal constructor(
         } catch (error: CorrectionLLMServiceError) {
             logCorrectionLLM(
                 level = AppLogLevel.Error,
-                event = "语法纠错响应解析失败",
+                name = "语法纠错响应解析失败",
                 message = "语法纠错响应解析失败",
-                fields = logFields(
-                    request,
+                fields = request.logFields(
                     transcriptText,
                     model,
-                    requestStartedAt.elapsedMillisecondsSince()
+                    elapsedMillisecondsSince(requestStartedAt)
                 ) + AppLogField.contentLength(
                     key = "响应内容",
                     value = content
@@ -147,13 +147,12 @@ class CorrectionLLMService internal constructor(
             )
             logCorrectionLLM(
                 level = AppLogLevel.Error,
-                event = "语法纠错请求失败",
+                name = "语法纠错请求失败",
                 message = "语法纠错请求失败",
-                fields = logFields(
-                    request,
+                fields = request.logFields(
                     transcriptText,
                     model,
-                    requestStartedAt.elapsedMillisecondsSince()
+                    elapsedMillisecondsSince(requestStartedAt)
                 ) + error.logFields()
             )
             throw error
@@ -165,13 +164,12 @@ class CorrectionLLMService internal constructor(
         }
 
         logCorrectionLLM(
-            event = "语法纠错请求成功",
+            name = "语法纠错请求成功",
             message = "语法纠错请求成功",
-            fields = logFields(
-                request,
+            fields = request.logFields(
                 transcriptText,
                 model,
-                requestStartedAt.elapsedMillisecondsSince()
+                elapsedMillisecondsSince(requestStartedAt)
             ) + AppLogField.contentLength(
                 key = "响应内容",
                 value = content
@@ -179,7 +177,7 @@ class CorrectionLLMService internal constructor(
         )
 
         return CorrectionResult(
-            requestId = request.id,
+            id = request.id,
             review = review
         )
     }
@@ -213,4 +211,72 @@ class CorrectionLLMService internal constructor(
             is LiteLLMClientError.Transport -> CorrectionLLMServiceError.Transport(error.detail)
         }
     }
+}
+
+/**
+ * latencyMillis defaults to null, and listOfNotNull then drops the duration field, so logs written
+ * before a reply carry only ID, model and transcript fields.
+ */
+private fun CorrectionRequest.logFields(
+    normalizedTranscript: String,
+    model: String,
+    latencyMillis: Long? = null
+): List<AppLogField> =
+    listOfNotNull(
+        AppLogField.string("纠错ID", id),
+        AppLogField.string("模型", model),
+        AppLogField.contentLength("转写文本", normalizedTranscript),
+        latencyMillis?.let { AppLogField.durationMillis("耗时毫秒", it) }
+    )
+
+/**
+ * Every case records isRetryable. InvalidResponse has no detail, so it logs only the error type
+ * and that flag.
+ */
+private fun CorrectionLLMServiceError.logFields(): List<AppLogField> =
+    when (this) {
+        CorrectionLLMServiceError.InvalidResponse ->
+            listOf(
+                AppLogField.string("错误类型", "响应无法识别"),
+                AppLogField.bool("可重试", isRetryable)
+            )
+        is CorrectionLLMServiceError.RequestFailed ->
+            listOf(
+                AppLogField.string("错误类型", "请求失败"),
+                AppLogField.contentLength("错误消息", detail),
+                AppLogField.bool("可重试", isRetryable)
+            )
+        is CorrectionLLMServiceError.Transport ->
+            listOf(
+                AppLogField.string("错误类型", "传输失败"),
+                AppLogField.contentLength("错误消息", detail),
+                AppLogField.bool("可重试", isRetryable)
+            )
+    }
+
+/**
+ * Integer division truncates, so 1_999_999 ns counts as 1 ms. nanoTime is monotonic, so wall-clock
+ * changes don't skew the result.
+ */
+private fun elapsedMillisecondsSince(startNanoseconds: Long): Long =
+    (System.nanoTime() - startNanoseconds) / 1_000_000L
+
+/**
+ * Every event goes to the Llm domain. The level is Info unless a caller passes another.
+ */
+private fun logCorrectionLLM(
+    level: AppLogLevel = AppLogLevel.Info,
+    name: String,
+    message: String,
+    fields: List<AppLogField> = emptyList()
+) {
+    AppLogger.shared.log(
+        AppLogEvent(
+            domain = AppLogDomain.Llm,
+            level = level,
+            name = name,
+            message = message,
+            fields = fields
+        )
+    )
 }

@@ -1,7 +1,7 @@
 package com.zalvoza.translator.services.llm.scenariopracticellm
 
 /**
- * timeoutInterval is passed unchanged as timeoutIntervalSeconds, so it is in seconds.
+ * timeoutInterval is passed unchanged as the client's timeoutInterval, so it is in seconds.
  */
 data class ScenarioPracticeLLMConfiguration(
     val apiKey: String,

@@ -35,7 +35,7 @@ class ScenarioPracticeLLMService internal constructor(
                 apiKey = configuration.apiKey,
                 model = configuration.model,
                 endpoint = configuration.endpoint,
-                timeoutIntervalSeconds = configuration.timeoutInterval,
+                timeoutInterval = configuration.timeoutInterval,
                 maxRetryCount = configuration.maxRetryCount
             ),
             operationName = "情景练习生成"
@@ -55,7 +55,7 @@ class ScenarioPracticeLLMService internal constructor(
                 apiKey = configuration.apiKey,
                 model = configuration.model,
                 endpoint = configuration.endpoint,
-                timeoutIntervalSeconds = configuration.timeoutInterval,
+                timeoutInterval = configuration.timeoutInterval,
                 maxRetryCount = configuration.maxRetryCount
             ),
             operationName = "情景练习生成",

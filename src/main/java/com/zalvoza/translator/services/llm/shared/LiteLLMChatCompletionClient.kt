@@ -46,8 +46,8 @@ class LiteLLMChatCompletionClient(
             AppLogEvent(
                 domain = AppLogDomain.Llm,
                 level = AppLogLevel.Info,
+                name = "LLM请求开始",
                 message = "LLM请求开始",
-                eventName = "LLM请求开始",
                 fields = listOf(
                     AppLogField.string("操作", operationName),
                     AppLogField.int("消息数量", messages.size),
@@ -66,8 +66,8 @@ class LiteLLMChatCompletionClient(
                     AppLogEvent(
                         domain = AppLogDomain.Llm,
                         level = AppLogLevel.Info,
+                        name = "LLM请求成功",
                         message = "LLM请求成功",
-                        eventName = "LLM请求成功",
                         fields = listOf(
                             AppLogField.string("操作", operationName),
                             AppLogField.contentLength("响应内容", content)
@@ -138,7 +138,7 @@ class LiteLLMChatCompletionClient(
         val requestBody = LiteLLMChatCompletionRequest(
             model = configuration.model,
             stream = false,
-            response_format = responseFormat?.let {
+            responseFormat = responseFormat?.let {
                 LiteLLMChatCompletionRequest.ResponseFormat(it.rawType)
             },
             messages = messages
@@ -212,8 +212,8 @@ class LiteLLMChatCompletionClient(
             AppLogEvent(
                 domain = AppLogDomain.Llm,
                 level = AppLogLevel.Warning,
+                name = "LLM准备重试",
                 message = "LLM准备重试",
-                eventName = "LLM准备重试",
                 fields = listOf(
                     AppLogField.string("操作", operationName),
                     AppLogField.int("下次尝试", nextAttempt + 1),
@@ -228,8 +228,8 @@ class LiteLLMChatCompletionClient(
             AppLogEvent(
                 domain = AppLogDomain.Llm,
                 level = AppLogLevel.Error,
+                name = "LLM请求失败",
                 message = "LLM请求失败",
-                eventName = "LLM请求失败",
                 fields = listOf(
                     AppLogField.string("操作", operationName),
                 ) + error.logFields()
@@ -237,4 +237,46 @@ class LiteLLMChatCompletionClient(
         )
     }
 
+}
+
+private fun LiteLLMClientError.logFields(): List<AppLogField> {
+    return when (this) {
+        is LiteLLMClientError.RequestFailed -> {
+            // listOfNotNull drops the status field when the detail carries no parsable "HTTP "
+            // code.
+            listOfNotNull(
+                AppLogField.string("网络阶段", "LLM请求"),
+                httpStatusCodeFromDetail(detail)?.let { AppLogField.int("HTTP状态码", it) },
+                AppLogField.errorDetail(detail)
+            )
+        }
+
+        is LiteLLMClientError.Transport -> {
+            listOf(
+                AppLogField.string("网络阶段", "LLM请求"),
+                AppLogField.errorDetail(detail)
+            )
+        }
+
+        is LiteLLMClientError.InvalidResponse -> {
+            listOf(
+                AppLogField.string("错误类型", "InvalidResponse"),
+                AppLogField.errorDetail(detail)
+            )
+        }
+    }
+}
+
+// Reads the digits that directly follow "HTTP " in the error detail.
+private fun httpStatusCodeFromDetail(detail: String): Int? {
+    val marker = "HTTP "
+    val markerIndex = detail.indexOf(marker)
+    // Only the first "HTTP " counts; "HTTP 429 Too Many" gives 429, while "HTTP x" or digits
+    // beyond Int range give null.
+    if (markerIndex < 0) return null
+
+    return detail
+        .drop(markerIndex + marker.length)
+        .takeWhile(Char::isDigit)
+        .toIntOrNull()
 }
