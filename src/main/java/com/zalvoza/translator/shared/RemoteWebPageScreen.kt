@@ -24,7 +24,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.zalvoza.translator.app.RemoteLegalPage
 
 @Composable
-fun RemoteWebPageScreen(
+internal fun RemoteWebPageScreen(
     page: RemoteLegalPage,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
@@ -33,7 +33,7 @@ fun RemoteWebPageScreen(
         AppScreen(
             modifier = modifier,
             background = {
-                Box(Modifier.fillMaxSize().background(AppColors.background))
+                Box(Modifier.fillMaxSize().background(AppColors.surfacePrimary))
             },
             content = {
                 RemoteWebPageContent(page = page)

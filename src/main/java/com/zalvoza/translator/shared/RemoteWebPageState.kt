@@ -1,9 +1,9 @@
 package com.zalvoza.translator.shared
 
 /**
- * Private at top level, so visible only inside this file.
+ * Internal, so shared by the screen file and this one.
  */
-private enum class RemoteWebPageState {
+internal enum class RemoteWebPageState {
     Loading,
     Loaded,
     Failed

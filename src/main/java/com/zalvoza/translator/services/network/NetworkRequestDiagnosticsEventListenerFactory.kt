@@ -26,7 +26,7 @@ import okhttp3.Response
  */
 class NetworkRequestDiagnosticsEventListenerFactory(
     private val service: String,
-    private val contextProvider: () -> Context = { NetworkDiagnosticsEnvironment.applicationContext },
+    private val contextProvider: () -> Context? = { NetworkDiagnosticsEnvironment.applicationContext },
     private val logEvent: (AppLogEvent) -> Unit = AppLogger.shared::log
 ) : EventListener.Factory {
 
@@ -42,7 +42,7 @@ class NetworkRequestDiagnosticsEventListenerFactory(
     private class Listener(
         private val call: Call,
         private val service: String,
-        private val contextProvider: () -> Context,
+        private val contextProvider: () -> Context?,
         private val logEvent: (AppLogEvent) -> Unit
     ) : EventListener() {
         /**

@@ -201,18 +201,18 @@ class NetworkRequestDiagnosticsWebSocketListener(
             add(AppLogField.bool("http_failed", httpFailed))
             // The time is measured from listener construction. For example, 1_500_000_000 ns
             // elapsed logs as 1500 ms.
-            add(AppLogField.durationMillis(name = "elapsed_ms", milliseconds = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startedAtNanos)))
-            add(AppLogField.bool(name = "websocket_handshake_succeeded", value = isHandshakeComplete))
-            add(AppLogField.bool(name = "websocket_closed", value = synchronized(lock) { closed }))
+            add(AppLogField.durationMillis(key = "elapsed_ms", value = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startedAtNanos)))
+            add(AppLogField.bool(key = "websocket_handshake_succeeded", value = isHandshakeComplete))
+            add(AppLogField.bool(key = "websocket_closed", value = synchronized(lock) { closed }))
             // Headers count as received when a response object exists or the handshake already
             // succeeded.
-            add(AppLogField.bool(name = "response_headers_received", value = response != null || isHandshakeComplete))
+            add(AppLogField.bool(key = "response_headers_received", value = response != null || isHandshakeComplete))
             (response?.code ?: handshakeResponseCode)?.let { add(AppLogField.int("http_status", it)) }
             add(AppLogField.string("connection_reused", "unknown"))
             // Stays "unknown" until onOpen records the negotiated protocol.
             add(AppLogField.string("protocol", negotiatedProtocol?.toString() ?: "unknown"))
-            closeCode?.let { add(AppLogField.int(name = "websocket_close_code", value = it)) }
-            closeReason?.let { add(AppLogField.string(name = "websocket_close_reason", value = it)) }
+            closeCode?.let { add(AppLogField.int(key = "websocket_close_code", value = it)) }
+            closeReason?.let { add(AppLogField.string(key = "websocket_close_reason", value = it)) }
             // If collecting network fields throws, one network_transport=unknown field is added
             // instead.
             addAll(runCatching { networkFields(contextProvider()) }.getOrElse { listOf(AppLogField.string("network_transport", "unknown")) })

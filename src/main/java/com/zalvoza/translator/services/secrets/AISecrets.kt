@@ -10,12 +10,12 @@ import com.zalvoza.translator.shared.observability.AppLogger
  * Logged under AiSecrets with the unlock-success event name; the message text is passed through as
  * given.
  */
-private fun logInfo(message: String) {
+internal fun logInfo(message: String) {
     AppLogger.shared.log(
         AppLogEvent(
             domain = AppLogDomain.AiSecrets,
             level = AppLogLevel.Info,
-            event = "设备密钥解锁成功",
+            name = "设备密钥解锁成功",
             message = message,
         ),
     )
@@ -24,12 +24,12 @@ private fun logInfo(message: String) {
 /**
  * Adds a summary of the throwable as log fields next to the unlock-failure event.
  */
-private fun logError(message: String, error: Throwable) {
+internal fun logError(message: String, error: Throwable) {
     AppLogger.shared.log(
         AppLogEvent(
             domain = AppLogDomain.AiSecrets,
             level = AppLogLevel.Error,
-            event = "设备密钥解锁失败",
+            name = "设备密钥解锁失败",
             message = message,
             fields = AppLogField.errorSummary(error),
         ),

@@ -4,7 +4,7 @@ package com.zalvoza.translator.shared.observability
  * Snapshot of one aggregated event: the count within the window and the fields of the most recent
  * occurrence.
  */
-private data class AggregateState(
+internal data class AggregateState(
     val source: AppLogEvent,
     val count: Int,
     val windowMillis: Long,

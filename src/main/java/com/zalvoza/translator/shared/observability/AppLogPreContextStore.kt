@@ -41,7 +41,7 @@ class AppLogPreContextStore(
             return AppLogPreContextBreadcrumb(
                 sequenceId = summary.sequenceId,
                 eventTimeMillis = summary.eventTimeMillis,
-                originalEvent = event,
+                event = event,
                 summary = summary,
             )
         }
@@ -58,9 +58,9 @@ class AppLogPreContextStore(
             val exported = precedingBreadcrumbs.takeLast(maxBreadcrumbs.coerceAtLeast(1))
             AppLogPreContextPayload(
                 json = encode(exported),
-                includedCount = exported.size,
+                count = exported.size,
                 truncated = precedingBreadcrumbs.size > exported.size,
-                capacity = normalizedCapacity,
+                windowSize = normalizedCapacity,
             )
         }
 
@@ -70,9 +70,9 @@ class AppLogPreContextStore(
         val exported = breadcrumbs.takeLast(maxBreadcrumbs.coerceAtLeast(1))
         AppLogPreContextPayload(
             json = encode(exported),
-            includedCount = exported.size,
+            count = exported.size,
             truncated = breadcrumbs.size > exported.size,
-            capacity = normalizedCapacity,
+            windowSize = normalizedCapacity,
         )
     }
 

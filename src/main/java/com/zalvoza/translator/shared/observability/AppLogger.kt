@@ -151,17 +151,17 @@ class AppLogger(
                 // The window starts at the first event and is not extended by later ones.
                 if (existing == null) {
                     aggregatesByKey[throttle.key] = AggregateState(
-                        templateEvent = event,
+                        source = event,
                         count = 1,
                         windowMillis = throttle.windowMillis,
                         windowStartMillis = now,
-                        fields = event.fields,
+                        latestFields = event.fields,
                     )
                 } else {
                     // Only the latest event's fields are kept; earlier fields are overwritten.
                     aggregatesByKey[throttle.key] = existing.copy(
                         count = existing.count + 1,
-                        fields = event.fields,
+                        latestFields = event.fields,
                     )
                 }
                 // Aggregated events never emit here; flushAggregates emits their summary.

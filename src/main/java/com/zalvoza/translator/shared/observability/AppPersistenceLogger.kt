@@ -12,8 +12,8 @@ object AppPersistenceLogger {
             AppLogEvent(
                 domain = AppLogDomain.Persistence,
                 level = level,
-                message = "持久化失败",
-                safeMessage = "持久化操作失败",
+                name = "持久化失败",
+                message = "持久化操作失败",
                 fields = listOf(
                     AppLogField.string("存储区域", area),
                     AppLogField.string("操作", operation),
@@ -36,8 +36,8 @@ object AppPersistenceLogger {
             AppLogEvent(
                 domain = AppLogDomain.Persistence,
                 level = level,
-                message = "持久化失败",
-                safeMessage = "持久化操作失败",
+                name = "持久化失败",
+                message = "持久化操作失败",
                 fields = listOf(
                     AppLogField.string("存储区域", area),
                     AppLogField.string("操作", operation),

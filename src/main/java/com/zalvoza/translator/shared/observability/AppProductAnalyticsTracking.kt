@@ -10,7 +10,7 @@ interface AppProductAnalyticsTracking {
     )
 
     fun trackDeviceConnectionFailed(
-        deviceSerialNumber: String,
+        deviceSerialNumber: String?,
         scene: AppAnalyticsConnectionScene,
         failureStage: String,
     )

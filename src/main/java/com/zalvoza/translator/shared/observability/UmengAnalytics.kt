@@ -65,7 +65,7 @@ class UmengAnalytics(
             AppLogEvent(
                 domain = AppLogDomain.App,
                 level = AppLogLevel.Warning,
-                event = eventName,
+                name = eventName,
                 message = eventName,
                 fields = AppLogField.errorSummary(error),
                 throttle = AppLogThrottle.PerKey("umeng.analytics.$eventName", 60_000L),
@@ -78,7 +78,7 @@ class UmengAnalytics(
             AppLogEvent(
                 domain = AppLogDomain.App,
                 level = AppLogLevel.Info,
-                event = "友盟初始化成功",
+                name = "友盟初始化成功",
                 message = "友盟初始化成功",
                 fields = listOf(
                     AppLogField.string("channel", configuration.channel),

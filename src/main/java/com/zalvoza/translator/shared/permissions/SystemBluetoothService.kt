@@ -9,6 +9,6 @@ class SystemBluetoothService(
     private val bluetoothAdapterProvider: () -> BluetoothAdapter? = { BluetoothAdapter.getDefaultAdapter() },
 ) : BluetoothServiceProviding {
     // A device without a Bluetooth adapter yields null, which reads as disabled.
-    override fun isBluetoothEnabled(): Boolean =
-        bluetoothAdapterProvider()?.isEnabled == true
+    override val isBluetoothEnabled: Boolean
+        get() = bluetoothAdapterProvider()?.isEnabled == true
 }

@@ -1,6 +1,6 @@
 package com.zalvoza.translator.shared.refresh
 
-internal data class AppGridLoadState(
+data class AppGridLoadState(
     val isRefreshing: Boolean,
     val isLoadingMore: Boolean,
     val hasMore: Boolean,

@@ -15,11 +15,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
@@ -65,39 +67,39 @@ fun <T> AppRefreshableGrid(
     val scope = rememberCoroutineScope()
     // Null means no refresh or load-more started here is in flight. Both kinds share this slot, so
     // only one runs at a time.
-    var request by remember { mutableStateOf<GridRequest?>(null) }
+    val requestState = remember { mutableStateOf<GridRequest?>(null) }
+    var request by requestState
     var lastAutoLoadCount by remember { mutableStateOf<Int?>(null) }
     // The connection is remembered only by pullState and gridState, so its lambdas read these
     // holders to see the latest loadState and onRefresh.
     val currentLoadState = rememberUpdatedState(loadState)
     val currentRefresh = rememberUpdatedState(onRefresh)
     val density = LocalDensity.current
-    // Rebuilt when density or the trigger distance changes. Area height and max offset are both
-    // 44.dp.
+    // Rebuilt when density or the trigger distance changes. The area rests at the trigger distance
+    // and grows to 44.dp over 44.dp of finger travel.
     val pullState = remember(density, pullTriggerDistance) {
         AppGridPullState(
-            triggerPx = with(density) { pullTriggerDistance.toPx() },
-            areaHeightPx = with(density) { 44.dp.toPx() },
-            maxOffsetPx = with(density) { 44.dp.toPx() },
+            restingPx = with(density) { pullTriggerDistance.toPx() },
+            fullPx = with(density) { 44.dp.toPx() },
+            travelPx = with(density) { 44.dp.toPx() },
         )
     }
 
     val connection = remember(pullState, gridState) {
         pullState.connection(
-            canStartPull = {
+            atTop = {
                 gridState.firstVisibleItemIndex == 0 &&
                     gridState.firstVisibleItemScrollOffset == 0
             },
-            canRelease = { !currentLoadState.value.isBusy && request == null },
-            onRelease = {
+            enabled = { !currentLoadState.value.isBusy && request == null },
+            onRefresh = {
                 request = GridRequest.Refresh
                 lastAutoLoadCount = null
                 scope.launch {
-                    refreshOnRelease(
-                        pullState = pullState,
-                        onRefresh = currentRefresh,
-                        request = { request },
-                        setRequest = { request = it },
+                    refreshRequest(
+                        pull = pullState,
+                        currentRefresh = currentRefresh,
+                        request = requestState,
                     )
                 }
             },
@@ -128,7 +130,7 @@ fun <T> AppRefreshableGrid(
             appGridNearEnd(
                 lastVisibleIndex = gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index,
                 itemCount = items.size,
-                threshold = nearEndThreshold,
+                prefetchItems = nearEndThreshold,
             )
         }
     }
@@ -138,7 +140,7 @@ fun <T> AppRefreshableGrid(
     // lastAutoLoadCount.
     LaunchedEffect(nearEnd, items.size, loadState, request, scrollToTopToken) {
         if (nearEnd &&
-            loadState.canLoadMore(currentItemCount = items.size, hasActiveRequest = request != null) &&
+            loadState.canLoadMore(itemCount = items.size, requestInFlight = request != null) &&
             lastAutoLoadCount != items.size
         ) {
             // Recorded before launching so that the effect re-running on the request change cannot
@@ -146,7 +148,7 @@ fun <T> AppRefreshableGrid(
             lastAutoLoadCount = items.size
             request = GridRequest.More
             scope.launch {
-                runLoadMore(onLoadMore, request = { request }, setRequest = { request = it })
+                loadMoreAndClear(onLoadMore, request = requestState)
             }
         }
     }
@@ -191,15 +193,15 @@ fun <T> AppRefreshableGrid(
                     loadState.isLoadingMore ||
                     (!loadState.hasMore && footerText != null) -> {
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        footerContent(
+                        AppGridStatusItem(
                             loadState = loadState,
-                            currentLoadState = currentLoadState,
+                            currentState = currentLoadState,
                             scope = scope,
                             onRetry = onRetry,
                             items = items,
                             emptyMessage = emptyMessage,
-                            footerText = footerText,
-                            request = { request },
+                            endMessage = footerText,
+                            request = requestState,
                         )
                     }
                 }

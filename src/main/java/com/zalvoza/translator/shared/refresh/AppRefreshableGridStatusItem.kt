@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyGridItemScope.AppGridStatusItem(
+internal fun LazyGridItemScope.AppGridStatusItem(
     loadState: AppGridLoadState,
     currentState: State<AppGridLoadState>,
     scope: CoroutineScope,

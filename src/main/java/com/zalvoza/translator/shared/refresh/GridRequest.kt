@@ -1,5 +1,7 @@
 package com.zalvoza.translator.shared.refresh
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Kinds of grid request; refreshRequest sets the pending one back to null.
  */
@@ -7,4 +9,8 @@ enum class GridRequest {
   Refresh,
   More,
   Retry
+}
+
+internal fun setGridRequest(request: MutableState<GridRequest?>, value: GridRequest?) {
+  request.value = value
 }

@@ -5,21 +5,21 @@ import androidx.compose.runtime.State
 
 // Shows the pull indicator while the current refresh runs, then clears the pending request either way.
 @Suppress("TooGenericExceptionCaught")
-private suspend fun refreshRequest(
+internal suspend fun refreshRequest(
   pull: AppGridPullState,
   currentRefresh: State<suspend () -> Unit>,
   request: MutableState<GridRequest?>
 ) {
-  pull.syncRefreshing(isRefreshing = true)
+  pull.syncRefreshing(value = true)
   try {
     currentRefresh.value()
   } catch (error: Throwable) {
     // Catching Throwable also catches coroutine cancellation, so the request and indicator are
     // reset and the same error is rethrown.
     request.value = null
-    pull.syncRefreshing(isRefreshing = false)
+    pull.syncRefreshing(value = false)
     throw error
   }
   request.value = null
-  pull.syncRefreshing(isRefreshing = false)
+  pull.syncRefreshing(value = false)
 }

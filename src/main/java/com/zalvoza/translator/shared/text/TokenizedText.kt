@@ -188,7 +188,7 @@ private fun WordTokenText(
           PlainTokenText(token.leadingText, style, minLineHeight, textColor)
         }
 
-        if (token.isDecoratable()) {
+        if (token.isDecoratable) {
           DecoratableTokenText(
               token = token,
               style = style,
