@@ -24,7 +24,7 @@ class JieliDeviceEventService(
 ) {
     private var registered = false
     private val deferredCommandRetries = JieliDeferredCommandRetryGuard()
-    private val rcspCallback = object : OnRcspCallback {
+    private val rcspCallback = object : OnRcspCallback() {
         override fun onRcspCommand(device: BluetoothDevice?, command: CommandBase<*, *>?) {
             // Commands are dropped when no device is current or when the sender is not the current
             // device.
