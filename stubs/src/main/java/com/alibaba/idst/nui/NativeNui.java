@@ -119,7 +119,8 @@ public class NativeNui {
                 long startMillis = samples * 1000 / 16_000;
                 samples += n / 2;
                 long nowMillis = samples * 1000 / 16_000;
-                if (rms(buffer, n) >= StandInNui.vadRms()) {
+                boolean voiced = rms(buffer, n) >= StandInNui.vadRms();
+                if (voiced) {
                     lastVoiceMillis = nowMillis;
                     if (!speaking) {
                         speaking = true;
@@ -139,7 +140,7 @@ public class NativeNui {
                     speaking = false;
                     event(Constants.NuiEvent.EVENT_SENTENCE_END, 0,
                             sentence(sentenceId, text, true, beginMillis, lastVoiceMillis));
-                } else if (nowMillis - lastPartialMillis >= PARTIAL_EVERY_MILLIS) {
+                } else if (voiced && nowMillis - lastPartialMillis >= PARTIAL_EVERY_MILLIS) {
                     lastPartialMillis = nowMillis;
                     String[] words = text.split(" ");
                     int shown = (int) Math.min(words.length, 1 + (nowMillis - beginMillis) / MILLIS_PER_WORD);
