@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class StandInServer {
@@ -64,9 +65,11 @@ public final class StandInServer {
     }
 
     private final HttpServer server;
+    private final ExecutorService executor;
 
-    private StandInServer(HttpServer server) {
+    private StandInServer(HttpServer server, ExecutorService executor) {
         this.server = server;
+        this.executor = executor;
     }
 
     /** Starts on 127.0.0.1 at the given port (0 = any free port). */
@@ -74,9 +77,10 @@ public final class StandInServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         Map<String, Handler> routes = routes();
         server.createContext("/", exchange -> serve(exchange, routes));
-        server.setExecutor(Executors.newCachedThreadPool());
+        ExecutorService executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
         server.start();
-        return new StandInServer(server);
+        return new StandInServer(server, executor);
     }
 
     public int port() {
@@ -90,6 +94,7 @@ public final class StandInServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     private static void serve(HttpExchange exchange, Map<String, Handler> routes) throws IOException {
