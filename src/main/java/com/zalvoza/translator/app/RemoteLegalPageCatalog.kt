@@ -13,16 +13,16 @@ data class RemoteLegalPageCatalog(
     fun page(kind: RemoteLegalPageKind): RemoteLegalPage? {
         return when (kind) {
             RemoteLegalPageKind.UserAgreement -> {
-                userAgreementUrl?.let { RemoteLegalPage(kind = kind, title = kind.title, urlString = it) }
+                userAgreementUrl?.let { RemoteLegalPage(kind = kind, title = kind.title, url = it) }
             }
             RemoteLegalPageKind.PrivacyPolicy -> {
-                privacyPolicyUrl?.let { RemoteLegalPage(kind = kind, title = kind.title, urlString = it) }
+                privacyPolicyUrl?.let { RemoteLegalPage(kind = kind, title = kind.title, url = it) }
             }
             RemoteLegalPageKind.AboutUs -> {
-                aboutUsUrl?.let { RemoteLegalPage(kind = kind, title = kind.title, urlString = it) }
+                aboutUsUrl?.let { RemoteLegalPage(kind = kind, title = kind.title, url = it) }
             }
             RemoteLegalPageKind.ContactUs -> {
-                contactUsUrl?.let { RemoteLegalPage(kind = kind, title = kind.title, urlString = it) }
+                contactUsUrl?.let { RemoteLegalPage(kind = kind, title = kind.title, url = it) }
             }
         }
     }
