@@ -42,21 +42,21 @@ class MainActivity : ComponentActivity() {
         microphonePermissionRequester = ActivityMicrophonePermissionRequester(this)
         bluetoothPermissionRequester = ActivityBluetoothPermissionRequester(
             activity = this,
-            historyStore = SharedPreferencesBluetoothPermissionRequestHistoryStore.default(this)
+            requestHistoryStore = SharedPreferencesBluetoothPermissionRequestHistoryStore.default(this)
         )
         locationPermissionRequester = ActivityLocationPermissionRequester(
             activity = this,
-            historyStore = SharedPreferencesLocationPermissionRequestHistoryStore.default(this)
+            requestHistoryStore = SharedPreferencesLocationPermissionRequestHistoryStore.default(this)
         )
         setContent {
             TranslatorApp(
                 environment = TranslatorAppMainCompositionEnvironment(
-                    applicationContext = applicationContext,
+                    context = applicationContext,
                     microphonePermissionRequester = microphonePermissionRequester,
                     bluetoothPermissionRequester = bluetoothPermissionRequester,
                     locationPermissionRequester = locationPermissionRequester,
                     openAppSettings = ::openAppSettings,
-                    exitApp = {
+                    exitApplication = {
                         finishAffinity()
                         Process.killProcess(Process.myPid())
                     },

@@ -37,13 +37,13 @@ class TranslatorApplication : Application() {
         umengAnalytics.preInitialize()
         jieliSdkManager = JieliSdkManager.create(this)
         jieliAppRuntimeProvider = JieliAppRuntimeProvider(
-            jieliSdkManager = jieliSdkManager,
-            appAudioSessionControllerFactory = {
+            sdkManager = jieliSdkManager,
+            audioSessionControllerFactory = {
                 SystemAppAudioSessionController(
                     AndroidSystemAudioSessionAdapter.fromContext(this)
                 )
             },
-            appMediaVolumeReaderFactory = {
+            mediaVolumeMonitorFactory = {
                 AndroidAppMediaVolumeMonitor(this)
             }
         )
