@@ -71,7 +71,7 @@ import kotlinx.coroutines.isActive
 private const val AUTO_SWITCH_ANIMATION_MILLIS = 350
 
 @Composable
-fun FeatureGuideMask(
+internal fun FeatureGuideMask(
     entryBounds: Map<FeatureGuidePage, Rect>,
     pagerState: PagerState,
     onEnterFeature: (FeatureGuidePage) -> Unit,
@@ -195,7 +195,7 @@ fun FeatureGuideMask(
 }
 
 @Composable
-private fun FeatureGuidePageContent(
+internal fun FeatureGuidePageContent(
     page: FeatureGuidePage,
     rect: Rect,
     scale: Float,

@@ -19,9 +19,9 @@ internal fun featureGuidePagerPage(
     val bounds = entryBounds.getValue(guidePage).translate(-origin.value)
     FeatureGuidePageContent(
         page = guidePage,
-        bounds = bounds,
+        rect = bounds,
         scale = scale,
-        visible = !pagerState.isScrollInProgress,
-        onEnter = { onEnterFeature(guidePage) },
+        enabled = !pagerState.isScrollInProgress,
+        onClick = { onEnterFeature(guidePage) },
     )
 }

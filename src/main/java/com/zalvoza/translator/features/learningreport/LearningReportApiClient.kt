@@ -47,7 +47,7 @@ class LearningReportApiClient(
             .header("Accept", "application/json")
             .tag(
                 NetworkRequestDiagnosticTag::class.java,
-                NetworkRequestDiagnosticTag(endpoint = ReportsPath)
+                NetworkRequestDiagnosticTag(operation = ReportsPath)
             )
             .get()
             .build()
@@ -137,7 +137,7 @@ class LearningReportApiClient(
                     AppLogEvent(
                         domain = AppLogDomain.LearningReport,
                         level = AppLogLevel.Error,
-                        event = "学习报告请求失败",
+                        name = "学习报告请求失败",
                         message = "网络请求失败",
                         fields = AppLogField.errorSummary(error)
                     )
@@ -150,7 +150,7 @@ class LearningReportApiClient(
                     AppLogEvent(
                         domain = AppLogDomain.LearningReport,
                         level = AppLogLevel.Error,
-                        event = "学习报告请求失败",
+                        name = "学习报告请求失败",
                         message = "未预期异常",
                         fields = AppLogField.errorSummary(error)
                     )
@@ -228,7 +228,7 @@ class LearningReportApiClient(
             AppLogEvent(
                 domain = AppLogDomain.LearningReport,
                 level = level,
-                event = name,
+                name = name,
                 message = message,
                 fields = listOfNotNull(
                     requestId?.let { AppLogField.string("request_id", it) },
@@ -256,7 +256,7 @@ private fun defaultLearningReportClient(): OkHttpClient =
     OkHttpClient.Builder()
         .eventListenerFactory(
             NetworkRequestDiagnosticsEventListenerFactory(
-                component = "learning_report"
+                service = "learning_report"
             )
         )
         .connectTimeout(10, TimeUnit.SECONDS)

@@ -3,7 +3,7 @@ package com.zalvoza.translator.features.learningreport
 /**
  * Every field defaults to null, so a partial body still builds.
  */
-private data class LearningReportBody(
+internal data class LearningReportBody(
     val status: String? = null,
     val date: String? = null,
     val retryAfterSeconds: Int? = null,

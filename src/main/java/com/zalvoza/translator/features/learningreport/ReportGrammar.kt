@@ -12,7 +12,7 @@ data class ReportGrammar(
      * reportFraction.
      */
     val correctFraction: Float
-        get() = correctCount.reportFraction(checkCount)
+        get() = reportFraction(correctCount, checkCount)
 
     /**
      * The badge is chosen from accuracyPercent, not from the counts; a null percentage gets the

@@ -16,16 +16,16 @@ data class ReportHighlight(
     val comparisonHighlightText: String? = null,
     val summaryText: String? = null,
 ) {
-    val dataHighlightRange: IntRange
+    val dataHighlightRange: IntRange?
         get() = reportHighlightRange(
             text = dataText,
-            explicitSegment = dataHighlightText,
+            fragment = dataHighlightText,
         )
 
-    val comparisonHighlightRange: IntRange
+    val comparisonHighlightRange: IntRange?
         get() = reportHighlightRange(
             text = displayedComparison,
-            explicitSegment = comparisonHighlightText,
+            fragment = comparisonHighlightText,
         )
 
     val displayedComparison: String?

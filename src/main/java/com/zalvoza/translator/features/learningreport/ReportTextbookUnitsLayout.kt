@@ -3,6 +3,7 @@ package com.zalvoza.translator.features.learningreport
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -23,6 +24,7 @@ import com.zalvoza.translator.shared.AppTextStyles
 private class ReportTextbookUnitsLayout(
     private val units: List<ReportTextbookUnit>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(
         scope: BoxWithConstraintsScope,

@@ -158,8 +158,8 @@ class ListenViewModel(
                         AppLogEvent(
                             domain = AppLogDomain.App,
                             level = AppLogLevel.Error,
-                            event = "熏听筛选配置加载失败",
-                            summary = "GET /v1/listening/filters/param 失败，筛选弹层只能显示重试",
+                            name = "熏听筛选配置加载失败",
+                            message = "GET /v1/listening/filters/param 失败，筛选弹层只能显示重试",
                             fields = AppLogField.errorSummary(error),
                         )
                     )
@@ -616,8 +616,8 @@ class ListenViewModel(
                         AppLogEvent(
                             domain = AppLogDomain.App,
                             level = AppLogLevel.Info,
-                            event = "熏听播放准备",
-                            summary = "缓存命中，直接播本地文件",
+                            name = "熏听播放准备",
+                            message = "缓存命中，直接播本地文件",
                             fields = listOf(AppLogField.string("track_id", track.id)),
                         ),
                     )
@@ -628,8 +628,8 @@ class ListenViewModel(
                     AppLogEvent(
                         domain = AppLogDomain.App,
                         level = AppLogLevel.Info,
-                        event = "熏听播放准备",
-                        summary = "缓存未命中，取地址后下载",
+                        name = "熏听播放准备",
+                        message = "缓存未命中，取地址后下载",
                         fields = listOf(AppLogField.string("track_id", track.id)),
                     ),
                 )
@@ -675,8 +675,8 @@ class ListenViewModel(
                         AppLogEvent(
                             domain = AppLogDomain.Network,
                             level = AppLogLevel.Error,
-                            event = "熏听音频下载失败",
-                            summary = "下载播放地址指向的音频失败，停播（不再自动跳过）",
+                            name = "熏听音频下载失败",
+                            message = "下载播放地址指向的音频失败，停播（不再自动跳过）",
                             fields = listOf(AppLogField.string("track_id", track.id)) +
                                 AppLogField.errorSummary(error),
                         ),
@@ -694,8 +694,8 @@ class ListenViewModel(
                 AppLogEvent(
                     domain = AppLogDomain.App,
                     level = AppLogLevel.Warning,
-                    event = "熏听播放走了旧的纯 URL 路径",
-                    summary = "已接真实播放器但没有素材化，无法出声",
+                    name = "熏听播放走了旧的纯 URL 路径",
+                    message = "已接真实播放器但没有素材化，无法出声",
                     fields = listOf(AppLogField.string("track_id", track.id)),
                 ),
             )
@@ -711,8 +711,8 @@ class ListenViewModel(
                 AppLogEvent(
                     domain = AppLogDomain.App,
                     level = AppLogLevel.Info,
-                    event = "熏听播放准备",
-                    summary = "本地文件就绪但当前已换曲，丢弃",
+                    name = "熏听播放准备",
+                    message = "本地文件就绪但当前已换曲，丢弃",
                     fields = listOf(AppLogField.string("track_id", track.id)),
                 ),
             )
@@ -748,8 +748,8 @@ class ListenViewModel(
             AppLogEvent(
                 domain = AppLogDomain.Network,
                 level = AppLogLevel.Error,
-                event = "熏听播放地址获取失败",
-                summary = summary,
+                name = "熏听播放地址获取失败",
+                message = summary,
                 fields = AppLogField.errorSummary(error),
             ),
         )

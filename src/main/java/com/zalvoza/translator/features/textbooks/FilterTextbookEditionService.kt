@@ -10,7 +10,7 @@ class FilterTextbookEditionService(
         val query = request.query.trim()
         val options = service.fetchFilters()
         options.configurationError?.let {
-            throw TextbookRequestError(200, "TEXTBOOK_CONFIGURATION", cause = it)
+            throw TextbookRequestError(200, "TEXTBOOK_CONFIGURATION", message = it)
         }
         val matches = options.editions.filter { option ->
             query.isEmpty() || option.name.contains(query, ignoreCase = true) ||

@@ -96,7 +96,7 @@ class HttpTextbookService(
                     null
                 }
                 throw TextbookRequestError(
-                    statusCode = response.code,
+                    httpStatus = response.code,
                     code = envelope?.error?.code,
                     detailCode = envelope?.error?.detailCode,
                     traceId = envelope?.traceId ?: response.header("X-Request-Id"),
@@ -108,7 +108,7 @@ class HttpTextbookService(
                 json.decodeFromString(TextbookEnvelope.serializer(serializer<T>()), raw)
             } catch (_: Exception) {
                 throw TextbookRequestError(
-                    statusCode = response.code,
+                    httpStatus = response.code,
                     message = "教材接口返回格式错误"
                 )
             }
@@ -117,19 +117,19 @@ class HttpTextbookService(
             when (envelope.type) {
                 "response" -> {
                     envelope.data ?: throw TextbookRequestError(
-                        statusCode = response.code,
+                        httpStatus = response.code,
                         traceId = envelope.traceId,
                         message = "教材接口缺少数据"
                     )
                 }
                 "error" -> {
                     val error = envelope.error ?: throw TextbookRequestError(
-                        statusCode = response.code,
+                        httpStatus = response.code,
                         traceId = envelope.traceId,
                         message = "教材接口缺少错误详情"
                     )
                     throw TextbookRequestError(
-                        statusCode = response.code,
+                        httpStatus = response.code,
                         code = error.code,
                         detailCode = error.detailCode,
                         traceId = envelope.traceId,
@@ -137,7 +137,7 @@ class HttpTextbookService(
                     )
                 }
                 else -> throw TextbookRequestError(
-                    statusCode = response.code,
+                    httpStatus = response.code,
                     traceId = envelope.traceId,
                     message = "未知教材响应类型"
                 )

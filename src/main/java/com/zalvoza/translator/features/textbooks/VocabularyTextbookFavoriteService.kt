@@ -33,7 +33,7 @@ class VocabularyTextbookFavoriteService(
             // Textbook entries keep their full word JSON, used to queue the audio for caching.
             if (saved.source == "textbook") {
                 val entry = json.decodeFromString<TextbookWord>(saved.rawEntryJson)
-                cache.enqueue(audioCacheRequests(entry))
+                cache.enqueue(entry.audioCacheRequests())
             }
         } else {
             // Matches by spelling, so every record with this text is unfavorited, from any source.

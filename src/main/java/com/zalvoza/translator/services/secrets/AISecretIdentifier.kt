@@ -11,4 +11,5 @@ enum class AISecretIdentifier(val rawValue: String) {
      * Raw value stays "englishTTS"; AISecretsUnlocker looks this secret up by that same literal.
      */
     PrimaryTTS("englishTTS"),
+    Listening("listening"),
 }

@@ -29,6 +29,7 @@ object AISecretsRuntimeAPIKey {
             AISecretIdentifier.ScenarioPracticeLLM -> secrets.scenarioPracticeLLMAPIKey
             AISecretIdentifier.ContentModerationLLM -> secrets.contentModerationLLMAPIKey
             AISecretIdentifier.PrimaryTTS -> secrets.primaryTTSAPIKey
+            AISecretIdentifier.Listening -> throw AISecretsRuntimeError.MissingSecret(id.rawValue)
         }
     }
 }

@@ -14,6 +14,7 @@ enum class AppLogDomain(
     Audio(logLabel = "音频", tag = "audio"),
     ProcessingDuration(logLabel = "处理时长", tag = "processing_duration"),
     Jieli(logLabel = "杰理", tag = "jieli"),
+    LearningReport(logLabel = "学习上报", tag = "learning_report"),
     JieliAudio(logLabel = "杰理音频", tag = "jieli_audio"),
     Llm(logLabel = "大模型", tag = "llm"),
     MachineTranslation(logLabel = "机器翻译", tag = "machine_translation"),

@@ -197,8 +197,8 @@ class ListeningApiClient(
                 AppLogEvent(
                     domain = AppLogDomain.Network,
                     level = AppLogLevel.Error,
-                    event = "熏听接口请求失败",
-                    reason = "熏听接口请求失败",
+                    name = "熏听接口请求失败",
+                    message = "熏听接口请求失败",
                     fields = fields,
                 ),
             )
