@@ -13,7 +13,7 @@ interface ListenContentRepository {
     ): List<ListenAlbum>
 
     /** 专辑详情 */
-    suspend fun albumDetail(albumId: String): ListenAlbum
+    suspend fun albumDetail(albumId: String): ListenAlbum?
 
     /** 专辑分集目录，[cursor] 为 null 取首页。 */
     suspend fun albumTracks(

@@ -20,19 +20,19 @@ class ListenCursorPaging<T>(
         items: List<T>,
         requestedCursor: String?,
     ): ListenPageResult<T> {
-        if (items.isEmpty()) return ListenPageResult(emptyList(), hasMore = false, rejected = false)
+        if (items.isEmpty()) return ListenPageResult(emptyList(), hasMore = false, duplicated = false)
         val ids = items.map(idOf)
         // A page containing an already-seen id, or one that starts or ends at the requested
         // cursor, means the cursor was not honoured.
         val rejected = ids.any { it in seenIds } ||
             (requestedCursor != null && (ids.first() == requestedCursor || ids.last() == requestedCursor))
         // A rejected page leaves cursor and seenIds unchanged.
-        if (rejected) return ListenPageResult(emptyList(), hasMore = false, rejected = true)
+        if (rejected) return ListenPageResult(emptyList(), hasMore = false, duplicated = true)
         seenIds += ids
         cursor = ids.last()
         // hasMore is guessed from page size, so a final page of exactly 21 items reports true and
         // costs one more, empty fetch.
-        return ListenPageResult(items, hasMore = items.size >= limit, rejected = false)
+        return ListenPageResult(items, hasMore = items.size >= limit, duplicated = false)
     }
 
     /** 重置：从头分页。 */

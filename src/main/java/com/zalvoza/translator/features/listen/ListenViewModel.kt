@@ -43,8 +43,8 @@ import kotlinx.coroutines.launch
  * @param toastSink 提示出口；为 null 时不提示
  */
 class ListenViewModel(
-    private val repository: ListenContentRepository,
-    private val playback: ListenPlaybackController,
+    internal val repository: ListenContentRepository,
+    internal val playback: ListenPlaybackController,
     private val toastSink: AppToastSink?,
     deviceConnected: StateFlow<Boolean>,
     private val scope: CoroutineScope,
@@ -66,7 +66,7 @@ class ListenViewModel(
 
     // Read synchronously at construction. If a dimension id repeats, associate keeps the last tag.
     private val savedFilter = filterStore.load()
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         ListenUiState(
             filter = ListenFilterSelection(
                 savedFilter.associate { it.dimensionId to it.tagId },

@@ -12,7 +12,7 @@ internal class ListenViewModelConnectionCollector(
      * throws.
      */
     override suspend fun emit(value: Boolean) {
-        viewModel.mutableState.update { it.copy(isDeviceConnected = value) }
+        viewModel._state.update { it.copy(isDeviceConnected = value) }
         // Playback cannot continue once the device is gone.
         if (!value) {
             viewModel.playback.stop(ListenPlaybackStopReason.Disconnected)

@@ -9,7 +9,7 @@ internal class ListenViewModelPlayerStateCollector(
     override suspend fun emit(value: ListenPlayerUiState) {
         val track = value.track
         // Set before onPlaybackStateChanged and persistLastPlayed run; a null track clears the id.
-        viewModel.mutableState.update { it.copy(currentTrackId = track?.id) }
+        viewModel._state.update { it.copy(currentTrackId = track?.id) }
         viewModel.onPlaybackStateChanged(value)
         viewModel.persistLastPlayed(value)
     }

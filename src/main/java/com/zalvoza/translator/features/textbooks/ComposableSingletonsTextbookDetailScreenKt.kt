@@ -73,10 +73,10 @@ internal object ComposableSingletonsTextbookDetailScreenKt {
                 .padding(horizontal = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppSkeletonBlock(24.dp, width = 65.dp, radius = 999.dp, color = AppColors.surfaceSecondary)
+            AppSkeletonBlock(24.dp, width = 65.dp, cornerRadius = 999.dp, color = AppColors.surfaceSecondary)
             // The weighted spacer pushes the second block against the trailing padding.
             Spacer(Modifier.weight(1f))
-            AppSkeletonBlock(24.dp, width = 24.dp, radius = 999.dp, color = AppColors.surfaceSecondary)
+            AppSkeletonBlock(24.dp, width = 24.dp, cornerRadius = 999.dp, color = AppColors.surfaceSecondary)
         }
     }
 

@@ -46,9 +46,9 @@ internal object ComposableSingletonsTextbookListScreenKt {
             // A multiple of three so every grid row is full.
             items(rows * 3) {
                 Column {
-                    AppSkeletonBlock(tileHeight, radius = 16.dp, color = AppColors.surfaceSecondary)
-                    Spacer(Modifier.height(13.dp)); AppSkeletonBlock(20.dp, radius = 999.dp, color = AppColors.surfaceSecondary)
-                    Spacer(Modifier.height(2.dp)); AppSkeletonBlock(19.dp, width = 52.dp, radius = 999.dp, color = AppColors.surfaceSecondary)
+                    AppSkeletonBlock(tileHeight, cornerRadius = 16.dp, color = AppColors.surfaceSecondary)
+                    Spacer(Modifier.height(13.dp)); AppSkeletonBlock(20.dp, cornerRadius = 999.dp, color = AppColors.surfaceSecondary)
+                    Spacer(Modifier.height(2.dp)); AppSkeletonBlock(19.dp, width = 52.dp, cornerRadius = 999.dp, color = AppColors.surfaceSecondary)
                 }
             }
         }

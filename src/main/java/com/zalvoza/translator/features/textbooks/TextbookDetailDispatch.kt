@@ -20,6 +20,6 @@ internal suspend fun dispatchPlayback(
     if (onAction != null) {
         onAction(detail, action)
     } else {
-        setWordRoute(wordRouteState, detail.wordRoute(action))
+        wordRouteState.value = detail.wordRoute(action)
     }
 }

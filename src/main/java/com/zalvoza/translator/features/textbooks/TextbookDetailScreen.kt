@@ -196,9 +196,9 @@ fun TextbookDetailScreen(
                         // Two placeholders, one for each action card shown once loaded.
                         repeat(2) {
                             AppSkeletonBlock(
-                                heightDp = 64.dp,
+                                height = 64.dp,
                                 modifier = Modifier.weight(1f),
-                                cornerDp = 16.dp,
+                                cornerRadius = 16.dp,
                                 color = Color(0xFFECECEC),
                             )
                         }
@@ -439,9 +439,9 @@ private fun TextbookDetailSummarySkeleton() {
         verticalAlignment = Alignment.Top,
     ) {
         AppSkeletonBlock(
-            heightDp = 107.dp,
-            widthDp = 80.dp,
-            cornerDp = 8.dp,
+            height = 107.dp,
+            width = 80.dp,
+            cornerRadius = 8.dp,
             color = block,
         )
         Column(
@@ -450,13 +450,13 @@ private fun TextbookDetailSummarySkeleton() {
             horizontalAlignment = Alignment.Start,
         ) {
             AppSkeletonBlock(
-                heightDp = 27.dp,
-                cornerDp = 8.dp,
+                height = 27.dp,
+                cornerRadius = 8.dp,
                 color = block,
             )
             AppSkeletonBlock(
-                heightDp = 27.dp,
-                cornerDp = 8.dp,
+                height = 27.dp,
+                cornerRadius = 8.dp,
                 color = block,
             )
             Spacer(modifier = Modifier.weight(1f))
@@ -465,15 +465,15 @@ private fun TextbookDetailSummarySkeleton() {
                 verticalAlignment = Alignment.Top,
             ) {
                 AppSkeletonBlock(
-                    heightDp = 26.dp,
-                    widthDp = 89.dp,
-                    cornerDp = 8.dp,
+                    height = 26.dp,
+                    width = 89.dp,
+                    cornerRadius = 8.dp,
                     color = block,
                 )
                 AppSkeletonBlock(
-                    heightDp = 26.dp,
-                    widthDp = 98.dp,
-                    cornerDp = 8.dp,
+                    height = 26.dp,
+                    width = 98.dp,
+                    cornerRadius = 8.dp,
                     color = block,
                 )
             }

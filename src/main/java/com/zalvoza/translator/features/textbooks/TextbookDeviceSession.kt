@@ -72,9 +72,8 @@ class TextbookDeviceSession(
         val dialogPresentation = JieliDeviceReadinessDialogState(
             title = "未检测到设备连接",
             message = "请使用手机蓝牙连接设备\n以继续语音识别与播报",
-            confirmLabel = "去连接",
-            action = JieliDeviceReadinessDialogAction.OpenBluetoothSettings,
-            dismissLabel = "稍后再说",
+            confirmTitle = "去连接",
+            confirmAction = JieliDeviceReadinessDialogAction.OpenBluetoothSettings,
         )
     }
 }

@@ -20,15 +20,15 @@ fun TextbookDetail.wordRoute(
     }
     val scope = TextbookWordScope(
         request = TextbookWordsRequest(
-            textbookBizId = book.id,
-            unitBizId = unit?.id,
+            textbookId = book.id,
+            unitId = unit?.id,
         ),
         title = unit?.title ?: "全部单词",
         textbookName = book.textbookName,
         units = units.map {
             TextbookUnitSnapshot(
-                bizId = it.id,
-                title = it.title,
+                id = it.id,
+                name = it.title,
                 wordCount = it.wordCount,
             )
         },

@@ -58,18 +58,18 @@ class TextbookWordsState(
     val playback = audioPlayer?.let {
         TextbookPlaybackController(
             player = it,
-            mediaService = mediaService,
+            media = mediaService,
             scope = checkNotNull(playbackScope),
-            onIndexChange = { value ->
+            onIndexChanged = { value ->
                 if (index != value) revealed = false
                 index = value
                 recordViewedWord()
             },
-            onWordChange = { word ->
+            onWordUpdated = { word ->
                 words = words.map { if (it.id == word.id) word else it }
             },
-            canContinuePlayback = { deviceSession?.canContinuePlayback() ?: true },
-            onError = {
+            canStartPlayback = { deviceSession?.canContinuePlayback() ?: true },
+            onPlaybackFailed = {
                 toastSink?.show(
                     AppToastModel(
                         "播放失败，请稍后再试",
@@ -79,7 +79,7 @@ class TextbookWordsState(
                     ),
                 )
             },
-            requestBlePlayback = deviceSession?.let { session -> suspend { session.requestPlayback() } },
+            requestPlayback = deviceSession?.let { session -> suspend { session.requestPlayback() } },
         )
     }
 
@@ -176,7 +176,7 @@ class TextbookWordsState(
             val response = favoriteService.setFavorite(
                 TextbookFavoriteRequest(
                     textbookId = route.scope.request.textbookId,
-                    wordBizId = word.id,
+                    wordId = word.id,
                     isFavorite = shouldFavorite,
                     word = word,
                 ),
@@ -350,8 +350,8 @@ class TextbookWordsState(
                 textbookName = route.scope.textbookName,
                 unitId = word.unitId,
                 unitName = unit.name,
-                wordBizId = word.wordBizId,
-                wordCount = unit.wordCount,
+                wordId = word.wordBizId,
+                unitTotalWords = unit.wordCount,
             ),
         )
     }

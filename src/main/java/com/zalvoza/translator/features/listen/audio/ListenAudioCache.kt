@@ -13,7 +13,7 @@ class ListenAudioCache(
 ) : AudioFileCache(
     directory = directory,
     maxBytes = maxBytes,
-    fileName = { trackId -> "${audioCacheSHA256(trackId)}.$extension" },
+    fileName = { trackId -> "${trackId.audioCacheSHA256()}.$extension" },
     nowMillis = nowMillis
 ) {
     companion object {

@@ -5,4 +5,4 @@ import com.zalvoza.translator.services.audio.cache.audioCacheSHA256
 /**
  * Uses the same hash as cache file names.
  */
-fun String.sha256Hex(): String = audioCacheSHA256(this)
+fun String.sha256Hex(): String = this.audioCacheSHA256()

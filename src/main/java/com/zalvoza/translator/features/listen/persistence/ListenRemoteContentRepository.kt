@@ -20,7 +20,7 @@ class ListenRemoteContentRepository(
   baseUrl: String,
   apiKeyPlaceholder: String,
   private val client: ListeningApiClient = ListeningApiClient(baseUrl, apiKeyPlaceholder),
-  private val json: Json = ListeningApiClient.defaultJson,
+  private val json: Json = ListeningApiClient.DefaultJson,
 ) : ListenContentRepository {
   override suspend fun filterDimensions(): List<ListenFilterDimension> {
     val data = decode(
@@ -32,7 +32,7 @@ class ListenRemoteContentRepository(
     return data.dimensions.mapNotNull { dimension ->
       val id = dimension.dimensionBizId?.takeIf(String::isNotBlank) ?: return@mapNotNull null
       ListenFilterDimension(
-        id = id,
+        bizId = id,
         name = dimension.dimensionName.orEmpty(),
         tags = dimension.tags.mapNotNull { tag ->
           val tagId = tag.tagBizId?.takeIf(String::isNotBlank) ?: return@mapNotNull null
@@ -107,7 +107,7 @@ class ListenRemoteContentRepository(
     val items = decode(
       data = client.postJson(
         path = PlaybackUrlsPath,
-        jsonBody = requestBody,
+        body = requestBody,
         timeoutMillis = PlaybackUrlTimeoutMillis,
       ),
       serializer = PlaybackUrlListSerializer,
@@ -117,10 +117,10 @@ class ListenRemoteContentRepository(
       ?: throw ListenRequestError.Malformed(IllegalStateException("empty playback url response"))
     return ListenPlaybackSource(
       trackId = item.trackId ?: trackId,
-      playableUrl = item.playableUrl?.takeIf(String::isNotBlank)
+      url = item.playableUrl?.takeIf(String::isNotBlank)
         ?: throw ListenRequestError.Malformed(IllegalStateException("missing playableUrl")),
       audioFormat = item.audioFormat?.takeIf(String::isNotBlank),
-      expiresAtEpochMillis = item.expiresAt?.let(::parseExpiresAtMillis),
+      expiresAtMillis = item.expiresAt?.let(::parseExpiresAtMillis),
     )
   }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is nullable with a default, so absent keys still decode.
  */
 @Serializable
-private data class PlaybackUrlDto(
+internal data class PlaybackUrlDto(
     val trackId: String? = null,
     val playableUrl: String? = null,
     val audioFormat: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails if either key is missing.
  */
 @Serializable
-private data class PlaybackUrlRequest(
+internal data class PlaybackUrlRequest(
     val albumId: String,
     val trackIds: List<String>,
 )

@@ -21,7 +21,7 @@ class SharedPreferencesListenFilterStore(
             // Older saves only carry the selected map, so build entries from it when none are stored.
             storedFilter.entries.ifEmpty {
                 storedFilter.selected.map { (genreId, viewMode) ->
-                    SavedListenFilterEntry(genreId = genreId, viewMode = viewMode)
+                    SavedListenFilterEntry(dimensionId = genreId, tagId = viewMode)
                 }
             }
         }.getOrDefault(emptyList())

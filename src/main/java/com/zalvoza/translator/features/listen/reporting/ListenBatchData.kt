@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing "results" field decodes as an empty list instead of failing deserialization.
  */
 @Serializable
-data class ListenBatchData(
+internal data class ListenBatchData(
     val results: List<ListenEventResult> = emptyList(),
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults, so decoding fails unless all three fields are present.
  */
 @Serializable
-data class ListenBatchRequest(
+internal data class ListenBatchRequest(
     val installationId: String,
     val appVersion: String,
     val events: List<ListenEvent>,

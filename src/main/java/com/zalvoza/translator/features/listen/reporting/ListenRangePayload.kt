@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so renaming them changes the payload format.
  */
 @Serializable
-private data class ListenRangePayload(
+internal data class ListenRangePayload(
     val startMs: Long,
     val endMs: Long,
 )

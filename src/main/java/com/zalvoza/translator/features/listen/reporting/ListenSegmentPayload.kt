@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the encoded payload.
  */
 @Serializable
-private data class ListenSegmentPayload(
+internal data class ListenSegmentPayload(
     val playbackId: String,
     val segmentIndex: Int,
     val albumId: String,

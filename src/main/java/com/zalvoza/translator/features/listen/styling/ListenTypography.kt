@@ -18,7 +18,7 @@ object ListenTypography {
      * This is the only style built inline rather than taken from AppTextStyles: 10sp, medium
      * weight.
      */
-    val albumTag = AppTextStyle(size = 10.sp, weight = FontWeight.Medium)
+    val albumTag = AppTextStyle(fontSize = 10.sp, fontWeight = FontWeight.Medium)
     val detailTitle = AppTextStyles.pageHeaderTitle
     val detailDescription = AppTextStyles.caption
     val playAllTitle = AppTextStyles.bodyLargeSemibold
@@ -33,6 +33,6 @@ object ListenTypography {
      * family here changes the title and subtitle together.
      */
     private fun bannerText(fontSize: TextUnit): AppTextStyle {
-        return AppTextStyle(size = fontSize, fontFamily = ListenFonts.douyinSansBold)
+        return AppTextStyle(fontSize = fontSize, fontFamily = ListenFonts.douyinSansBold)
     }
 }

@@ -65,7 +65,7 @@ class TextbookLearningReporter(
     private val appVersion: String,
     private val scope: CoroutineScope,
     private val client: OkHttpClient = defaultTextbookLearningClient(),
-    private val json: Json = textbookDefaultJson,
+    private val json: Json = TextbookDefaultJson,
     private val logEvent: (AppLogEvent) -> Unit = AppLogger.shared::log,
     private val zoneIdProvider: () -> ZoneId = ZoneId::systemDefault,
 ) : TextbookLearningReporting {
@@ -134,8 +134,8 @@ class TextbookLearningReporter(
 
         return TextbookEvent(
             eventId = UUID.randomUUID().toString(),
-            eventSchemaVersion = 1,
-            deviceSerialNumber = serial,
+            schemaVersion = 1,
+            deviceSn = serial,
             eventType = "textbook_word_viewed",
             timezone = zoneId,
             payload = TextbookWordViewedPayload(
