@@ -39,9 +39,9 @@ class ListenPlaybackController(
      */
     init {
         if (audioPlaying != null) {
-            audioPlaying.setOnFinished { onTrackFinished() }
-            audioPlaying.setOnDurationChanged { durationMillis -> updateDuration(durationMillis) }
-            audioPlaying.setOnError {
+            audioPlaying.onFinished = { onTrackFinished() }
+            audioPlaying.onDurationChanged = { durationMillis -> updateDuration(durationMillis) }
+            audioPlaying.onError = {
                 onAudioPlaybackError?.invoke()
             }
         }
@@ -200,7 +200,7 @@ class ListenPlaybackController(
         // Each new selection starts on the provisional duration until the player reports a real
         // one.
         hasRealDuration = false
-        segmentCollector?.onTrackSelected(album, selected, 0L, null, autostart = playWhenReady)
+        segmentCollector?.onTrackSelected(album, selected, 0L, null, autoplay = playWhenReady)
     }
 
     fun toggle() {
@@ -257,7 +257,7 @@ class ListenPlaybackController(
                         track = track,
                         positionMillis = 0L,
                         durationMillis = current.durationMillis.takeIf { hasRealDuration },
-                        autostart = true,
+                        autoplay = true,
                     )
                 }
             }
@@ -364,7 +364,7 @@ class ListenPlaybackController(
         }
         hasRealDuration = false
         mutableState.value.album?.let { album ->
-            segmentCollector?.onTrackSelected(album, track, 0L, null, autostart = true)
+            segmentCollector?.onTrackSelected(album, track, 0L, null, autoplay = true)
         }
     }
 
@@ -428,7 +428,7 @@ class ListenPlaybackController(
                         track = track,
                         positionMillis = 0L,
                         durationMillis = current.durationMillis.takeIf { hasRealDuration },
-                        autostart = true,
+                        autoplay = true,
                     )
                 }
             }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.aspectRatio
@@ -49,6 +50,7 @@ fun shouldPrefetchNextPage(
     return lastVisibleItemIndex != null && lastVisibleItemIndex >= totalItemCount - remainingItemCount
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ListenAlbumCard(
     album: ListenAlbum,

@@ -209,7 +209,7 @@ fun ListenFilterSheet(
 ) {
     AppBottomSheet(
         onDismiss = onDismiss,
-        containerColor = ListenColors.sheetSurface,
+        color = ListenColors.sheetSurface,
     ) {
         // The first padding sets only the horizontal inset. The second adds the separate top and
         // bottom insets on top of it.

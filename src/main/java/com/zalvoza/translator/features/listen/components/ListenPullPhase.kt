@@ -3,7 +3,7 @@ package com.zalvoza.translator.features.listen.components
 /**
  * Phases of a pull-to-refresh gesture; declaration order fixes each entry's ordinal.
  */
-internal enum class ListenPullPhase {
+enum class ListenPullPhase {
     Idle,
     Pulling,
     ReadyToRelease,

@@ -85,7 +85,7 @@ fun rememberListenPullToRefreshState(
     val areaPx = with(density) { areaHeight.toPx() }
     val fullPx = with(density) { fullHeight.toPx() }
     return remember(restingPx, areaPx, fullPx) {
-        ListenPullToRefreshState(restingHeightPx = restingPx, areaHeightPx = areaPx, fullHeightPx = fullPx)
+        ListenPullToRefreshState(restingPx = restingPx, fullPx = areaPx, fullPullPx = fullPx)
     }
 }
 

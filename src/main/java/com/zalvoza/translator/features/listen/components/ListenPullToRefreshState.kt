@@ -11,7 +11,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.unit.Velocity
 
-internal class ListenPullToRefreshState(
+class ListenPullToRefreshState(
     private val restingPx: Float,
     private val fullPx: Float,
     private val fullPullPx: Float,

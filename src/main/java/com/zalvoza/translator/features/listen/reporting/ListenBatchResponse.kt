@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so payloads missing any key still decode.
  */
 @Serializable
-data class ListenBatchResponse(
+internal data class ListenBatchResponse(
     val type: String? = null,
     @SerialName("trace_id")
     val traceId: String? = null,

@@ -122,7 +122,7 @@ class ListenLearningReporter(
         deviceSn = deviceSn,
         eventType = eventType,
         timezone = timezone,
-        segment = ListenSegmentPayload(
+        payload = ListenSegmentPayload(
             playbackId = playbackId,
             segmentIndex = segmentIndex,
             albumId = albumId,
@@ -165,7 +165,7 @@ class ListenLearningReporter(
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json; charset=utf-8")
                 .header("Authorization", "Bearer $apiKey")
-                .tag(NetworkRequestDiagnosticTag::class.java, NetworkRequestDiagnosticTag(path = "/v1/learning/events/batch"))
+                .tag(NetworkRequestDiagnosticTag::class.java, NetworkRequestDiagnosticTag(operation = "/v1/learning/events/batch"))
                 .post(body.toRequestBody(JsonMediaType))
                 .build()
         } catch (error: Exception) {

@@ -1,6 +1,6 @@
 package com.zalvoza.translator.features.listen.reporting
 
-internal interface ListenLearningReporting {
+interface ListenLearningReporting {
     /**
      * Takes one segment per call and returns nothing, so callers never see the outcome.
      */

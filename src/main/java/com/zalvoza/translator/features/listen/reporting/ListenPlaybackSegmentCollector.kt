@@ -295,7 +295,7 @@ class ListenPlaybackSegmentCollector(
                 deviceSn = localDeviceSn,
                 eventType = "listening_segment",
                 occurredAt = Instant.ofEpochMilli(endedWall).toString(),
-                deviceTimeZone = segmentTimeZone,
+                timezone = segmentTimeZone,
                 playbackId = localPlaybackId,
                 segmentIndex = segmentIndex,
                 albumId = localAlbum.id,
@@ -305,7 +305,7 @@ class ListenPlaybackSegmentCollector(
                 playedDurationMs = playedDuration,
                 mediaDurationMs = mediaDurationMillis,
                 coveredRanges = ranges,
-                closed = closed,
+                playbackClosed = closed,
                 closeReason = closeReason,
             )
         )
@@ -330,7 +330,7 @@ class ListenPlaybackSegmentCollector(
                 deviceSn = localDeviceSn,
                 eventType = "listening_segment",
                 occurredAt = timestamp,
-                deviceTimeZone = segmentTimeZone,
+                timezone = segmentTimeZone,
                 playbackId = localPlaybackId,
                 segmentIndex = segmentIndex,
                 albumId = localAlbum.id,
@@ -340,7 +340,7 @@ class ListenPlaybackSegmentCollector(
                 playedDurationMs = 0L,
                 mediaDurationMs = mediaDurationMillis,
                 coveredRanges = emptyList(),
-                closed = true,
+                playbackClosed = true,
                 closeReason = closeReason,
             )
         )
