@@ -73,6 +73,8 @@ class AndroidAppMediaVolumeMonitor(
         mutableMediaVolumePercent.value = readMediaVolumePercent()
     }
 
+    override fun isMediaVolumeAdjustable(): Boolean = !audioManager.isVolumeFixed
+
     /**
      * A second call does nothing because both flags are already cleared.
      */
