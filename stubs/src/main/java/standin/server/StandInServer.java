@@ -26,6 +26,8 @@ public final class StandInServer {
         routes.put("/mt/chat/completions", LanguageStandIns::translate);
         routes.put("/alimt", LanguageStandIns::detectLanguage);
         routes.put("/llm/chat/completions", ChatCompletionsStandIn::complete);
+        routes.put("/tts/speech", SpeechStandIn::gateway);
+        routes.put("/api/v3/tts/unidirectional", SpeechStandIn::primary);
         return routes;
     }
 

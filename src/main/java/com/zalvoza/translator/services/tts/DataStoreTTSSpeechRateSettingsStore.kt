@@ -2,7 +2,7 @@ package com.zalvoza.translator.services.tts
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -17,7 +17,7 @@ class DataStoreTTSSpeechRateSettingsStore(
      */
     override fun values(scope: TTSSpeechRateScope): Flow<TTSSpeechRateSetting> =
         dataStore.data.map { preferences ->
-            TTSSpeechRateSetting.fromTick(preferences[PreferencesKeys.intKey(scope.preferencesKey)] ?: 10)
+            TTSSpeechRateSetting.fromTick(preferences[intPreferencesKey(scope.preferencesKey)] ?: 10)
         }
 
     /**
@@ -31,7 +31,7 @@ class DataStoreTTSSpeechRateSettingsStore(
      */
     override suspend fun save(scope: TTSSpeechRateScope, setting: TTSSpeechRateSetting) {
         dataStore.edit { preferences ->
-            preferences[PreferencesKeys.intKey(scope.preferencesKey)] = setting.tick
+            preferences[intPreferencesKey(scope.preferencesKey)] = setting.tick
         }
     }
 }

@@ -4,8 +4,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class InMemoryTTSSpeechRateSettingsStore(
-    conversation: TTSSpeechRateSetting = TTSSpeechRateSetting.default,
-    scenarioPractice: TTSSpeechRateSetting = TTSSpeechRateSetting.default
+    conversation: TTSSpeechRateSetting = TTSSpeechRateSetting.Default,
+    scenarioPractice: TTSSpeechRateSetting = TTSSpeechRateSetting.Default
 ) : TTSSpeechRateSettingsStore {
     /**
      * Each scope keeps one StateFlow, so collectors of values see later saves.

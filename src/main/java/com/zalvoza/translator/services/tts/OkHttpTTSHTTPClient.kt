@@ -23,8 +23,8 @@ class OkHttpTTSHTTPClient(
             TTSHTTPResponse(
                 data = body,
                 statusCode = response.code,
-                contentType = response.body?.contentType()?.toString(),
-                traceId = response.header(AUTOARK_TRACE_ID_HEADER)?.trim()?.ifEmpty { null },
+                mimeType = response.body?.contentType()?.toString(),
+                autoarkTraceID = response.header(AUTOARK_TRACE_ID_HEADER)?.trim()?.ifEmpty { null },
             )
         }
     }

@@ -4,11 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Serializes as one JSON object whose fields all sit under "req_params"; private, so only this
- * file can build it.
+ * Serializes as one JSON object whose fields all sit under "req_params".
  */
 @Serializable
-private data class PrimaryTTSAPIRequest(
+internal data class PrimaryTTSAPIRequest(
     @SerialName("req_params")
     val requestParameters: RequestParameters
 ) {

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so replies missing any key still decode.
  */
 @Serializable
-private data class PrimaryTTSAPIResponse(
+internal data class PrimaryTTSAPIResponse(
     val code: Int? = null,
     val message: String? = null,
     val data: String? = null,

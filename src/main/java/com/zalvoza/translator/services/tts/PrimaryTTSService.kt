@@ -16,7 +16,7 @@ class PrimaryTTSService(
     private val httpClient: TTSHTTPClient = OkHttpTTSHTTPClient(configuration.timeoutInterval),
     private val durationProvider: TTSAudioDurationProviding = AndroidAudioDurationProvider(),
     private val requestIDProvider: () -> String = { UUID.randomUUID().toString() },
-    private val speechRateProvider: suspend () -> TTSSpeechRateSetting = { TTSSpeechRateSetting() },
+    private val speechRateProvider: suspend () -> TTSSpeechRateSetting = { TTSSpeechRateSetting.Default },
 ) : TTSServiceProtocol {
     // Unknown response fields are ignored so extra provider fields don't break decoding; defaults
     // and nulls are left out, so unset optional request fields never reach the body.
@@ -125,16 +125,16 @@ class PrimaryTTSService(
         // one.
         val speechRate = speechRateProvider().doubaoSpeechRate
         val body = PrimaryTTSAPIRequest(
-            req_params = PrimaryTTSAPIRequest.RequestParameters(
+            requestParameters = PrimaryTTSAPIRequest.RequestParameters(
                 text = request.text,
                 speaker = configuration.defaultSpeaker,
-                audio_params = PrimaryTTSAPIRequest.AudioParameters(
+                audioParameters = PrimaryTTSAPIRequest.AudioParameters(
                     format = configuration.outputFormat,
-                    sample_rate = configuration.sampleRate,
-                    loudness_rate = configuration.loudnessRate,
-                    speech_rate = speechRate,
+                    sampleRate = configuration.sampleRate,
+                    loudnessRate = configuration.loudnessRate,
+                    speechRate = speechRate,
                 ),
-                additions = explicitLanguage(request.targetLanguage),
+                explicitLanguage = explicitLanguage(request.targetLanguage),
             ),
         )
         return Request.Builder()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields default to null so bodies without these keys still decode.
  */
 @Serializable
-private data class TTSGatewayErrorResponse(
+internal data class TTSGatewayErrorResponse(
     val error: ErrorDetail? = null
 ) {
     @Serializable
