@@ -6,7 +6,15 @@ interface AppAudioPlaying {
     fun playAudio(
         filePath: String,
         token: AudioPlaybackToken = AudioPlaybackToken(),
+        playbackTraceID: String? = null,
     )
+
+    /**
+     * Readies the output before audio is known; the default has nothing to ready.
+     */
+    fun prepareSpeechOutput() = Unit
+
+    fun discardPreparedSpeechOutput() = Unit
 
     fun stopPlayback()
 

@@ -250,8 +250,8 @@ class QiduoduoTurnTimeline(
         return AppLogEvent(
             domain = AppLogDomain.ProcessingDuration,
             level = AppLogLevel.Info,
-            event = SUMMARY_EVENT_NAME,
-            summary = "本轮链路各阶段偏移已汇总",
+            name = SUMMARY_EVENT_NAME,
+            message = "本轮链路各阶段偏移已汇总",
             fields = fields,
         )
     }

@@ -34,4 +34,10 @@ interface AppProductAnalyticsTracking {
         deviceSerialNumber: String,
         modeID: String,
     )
+
+    // The media-volume prompt's events name no device serial number, which every event here is
+    // keyed by, so this version's trackers record none of them.
+    fun trackMediaVolumePromptShown(mediaVolumePercent: Int) = Unit
+
+    fun trackMediaVolumePromptSettingsOpened(mediaVolumePercent: Int?) = Unit
 }

@@ -30,9 +30,9 @@ class StreamingSpeechAppAudioPlayer(
     ) -> StreamingTurnEngine = { turn, onEnded, onDiscarded, onError ->
         AudioTrackStreamingTurnEngine(
             turn = turn,
-            onPlaybackEnded = onEnded,
-            onPlaybackDiscarded = onDiscarded,
-            onPlaybackError = onError,
+            onEnded = onEnded,
+            onDiscarded = onDiscarded,
+            onError = onError,
         )
     },
 ) : AppAudioPlaying {

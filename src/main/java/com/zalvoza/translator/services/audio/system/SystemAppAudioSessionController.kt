@@ -1,5 +1,7 @@
 package com.zalvoza.translator.services.audio.system
 
+import com.zalvoza.translator.services.audio.AppAudioPlaybackError
+
 /**
  * One audio session shared by playback and recording: it is taken when either becomes active and
  * given back only when neither is. On Android a prepared playback holds nothing yet, so prepare and
@@ -17,7 +19,7 @@ class SystemAppAudioSessionController(
 
     override fun activateForPlayback() {
         synchronized(lock) {
-            activateSessionLocked("playback")
+            if (!activateSessionLocked()) throw AppAudioPlaybackError.AudioFocusUnavailable
             playbackActive = true
         }
     }
@@ -33,7 +35,7 @@ class SystemAppAudioSessionController(
 
     override fun activateForRecording() {
         synchronized(lock) {
-            activateSessionLocked("recording")
+            check(activateSessionLocked()) { "Audio session could not be activated for recording" }
             recordingActive = true
         }
     }
@@ -45,10 +47,11 @@ class SystemAppAudioSessionController(
         }
     }
 
-    private fun activateSessionLocked(purpose: String) {
-        if (sessionActive) return
-        check(adapter.activate()) { "Audio session could not be activated for $purpose" }
-        sessionActive = true
+    private fun activateSessionLocked(): Boolean {
+        if (!sessionActive) {
+            sessionActive = adapter.activate()
+        }
+        return sessionActive
     }
 
     private fun deactivateSessionIfIdleLocked() {
