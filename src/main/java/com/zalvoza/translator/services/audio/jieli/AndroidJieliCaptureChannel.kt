@@ -83,20 +83,20 @@ class AndroidJieliCaptureChannel(
         val publicLease = JieliCaptureLease(generation = generation)
         decoder.start(
             onPcm = { pcm -> handlePcm(generation, pcm) },
-            onFatalError = { message -> scheduleDecoderFailure(generation, message) },
+            onError = { message -> scheduleDecoderFailure(generation, message) },
         )
         val sessionStateHandler = JieliRecordSessionStateHandler(decoder) { message ->
             scheduleRecorderTermination(generation, message)
         }
         val recordSession = JieliRecordSession(
             session = session,
-            operator = operator,
+            recordOperator = operator,
             stateHandler = sessionStateHandler,
         ) { message ->
             scheduleRecorderTermination(generation, message)
         }
         val channelLease = JieliRecordingChannelLease(
-            session = recordSession,
+            recordingSession = recordSession,
             decoder = decoder,
         )
         val capture = ActiveCapture(

@@ -12,7 +12,7 @@ open class JieliPcmFrameAdapter {
     open fun adapt(pcm16Mono: ByteArray): AudioInputFrame {
         return AudioInputFrame(
             channelData = listOf(pcm16Mono),
-            description = AudioStreamDescription(
+            format = AudioStreamDescription(
                 sampleRate = SAMPLE_RATE.toDouble(),
                 channelCount = CHANNEL_COUNT,
                 sampleFormat = AudioSampleFormat.Pcm16

@@ -15,16 +15,16 @@ interface JieliRecordOperating : JieliRecordStateListening {
 
     override fun removeOnRecordStateCallback(callback: OnRecordStateCallback)
 
-    fun isRecording(device: BluetoothDevice): Boolean
+    fun isRecording(device: BluetoothDevice?): Boolean
 
     fun startRecord(
-        device: BluetoothDevice,
+        device: BluetoothDevice?,
         param: RecordParam?,
         callback: OnRcspActionCallback<Boolean>
     )
 
     fun stopRecord(
-        device: BluetoothDevice,
+        device: BluetoothDevice?,
         reason: Int,
         callback: OnRcspActionCallback<Boolean>
     )

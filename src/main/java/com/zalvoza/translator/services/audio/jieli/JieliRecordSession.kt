@@ -11,7 +11,7 @@ import com.jieli.bluetooth.interfaces.rcsp.record.OnRecordStateCallback
 
 internal class JieliRecordSession(
     private val session: JieliDeviceSession,
-    private val usingDeviceProvider: () -> BluetoothDevice = { session.device },
+    private val usingDeviceProvider: () -> BluetoothDevice? = { session.device },
     private val recordOperator: JieliRecordOperating,
     private val stateHandler: JieliRecordSessionStateHandler,
     private val onError: (String) -> Unit,

@@ -109,8 +109,8 @@ class JieliRecordingChannel {
                         AppLogEvent(
                             domain = AppLogDomain.JieliAudio,
                             level = AppLogLevel.Warning,
-                            title = "录音停止超时",
-                            body = "杰理设备录音停止等待超时，按已停止清理",
+                            name = "录音停止超时",
+                            message = "杰理设备录音停止等待超时，按已停止清理",
                             throttle = AppLogThrottle.PerKey("jieli.record.stop.timeout", 5_000),
                         ),
                     )

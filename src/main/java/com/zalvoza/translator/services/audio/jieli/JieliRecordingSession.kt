@@ -3,7 +3,7 @@ package com.zalvoza.translator.services.audio.jieli
 /**
  * Each of start and stop has a suspending await counterpart.
  */
-internal interface JieliRecordingSession {
+interface JieliRecordingSession {
     fun start()
     suspend fun awaitStarted()
     fun stop()

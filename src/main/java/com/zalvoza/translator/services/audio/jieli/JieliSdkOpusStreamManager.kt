@@ -9,7 +9,8 @@ import com.jieli.jl_audio_decode.opus.OpusManager
 internal class JieliSdkOpusStreamManager(
     private val manager: OpusManager,
 ) : JieliOpusStreamManaging {
-    override fun isDecodeStream(): Boolean = manager.isDecodeStream
+    override val isDecodeStream: Boolean
+        get() = manager.isDecodeStream
 
     override fun startDecodeStream(callback: OnDecodeStreamCallback) {
         manager.startDecodeStream(callback)

@@ -28,7 +28,7 @@ class JieliSdkRecordOperator(
 
     override fun startRecord(
         device: BluetoothDevice?,
-        param: RecordParam,
+        param: RecordParam?,
         callback: OnRcspActionCallback<Boolean>,
     ) {
         recordOp.startRecord(device, param, callback)
