@@ -21,20 +21,6 @@ internal sealed class ExpressionDeviceModeIntent {
 }
 
 /**
- * Commands other than these six map to null.
- */
-internal fun AppRecognitionDeviceCommand.expressionDeviceModeIntent(): ExpressionDeviceModeIntent? =
-    when (this) {
-        AppRecognitionDeviceCommand.startTranslation -> ExpressionDeviceModeIntent.StartTranslation
-        AppRecognitionDeviceCommand.stopTranslation -> ExpressionDeviceModeIntent.StopTranslation
-        AppRecognitionDeviceCommand.startCorrection -> ExpressionDeviceModeIntent.StartCorrection
-        AppRecognitionDeviceCommand.stopCorrection -> ExpressionDeviceModeIntent.StopCorrection
-        AppRecognitionDeviceCommand.switchToTranslation -> ExpressionDeviceModeIntent.SwitchToTranslation
-        AppRecognitionDeviceCommand.switchToCorrection -> ExpressionDeviceModeIntent.SwitchToCorrection
-        else -> null
-    }
-
-/**
  * Only switches have a target here. Starts give null even though they also select a mode.
  */
 internal val ExpressionDeviceModeIntent.switchTargetMode: ExpressionMode?

@@ -1,10 +1,18 @@
 package com.zalvoza.translator.features.expression.shell
 
+import com.zalvoza.translator.services.recognition.AppRecognitionDeviceCommand
+import com.zalvoza.translator.services.recognition.StartCorrection
+import com.zalvoza.translator.services.recognition.StartTranslation
+import com.zalvoza.translator.services.recognition.StopCorrection
+import com.zalvoza.translator.services.recognition.StopTranslation
+import com.zalvoza.translator.services.recognition.SwitchToCorrection
+import com.zalvoza.translator.services.recognition.SwitchToTranslation
+
 /**
  * Device mode commands. The mode each one activates, stops or suppresses comes from
  * activationTargetMode, stopTargetMode and suppressedSourceMode.
  */
-internal sealed class ExpressionDeviceModeIntent {
+sealed class ExpressionDeviceModeIntent {
     data object StartTranslation : ExpressionDeviceModeIntent()
 
     data object StopTranslation : ExpressionDeviceModeIntent()
@@ -17,3 +25,17 @@ internal sealed class ExpressionDeviceModeIntent {
 
     data object SwitchToCorrection : ExpressionDeviceModeIntent()
 }
+
+/**
+ * Commands other than these six map to null.
+ */
+internal fun AppRecognitionDeviceCommand.expressionDeviceModeIntent(): ExpressionDeviceModeIntent? =
+    when (this) {
+        AppRecognitionDeviceCommand.StartTranslation -> ExpressionDeviceModeIntent.StartTranslation
+        AppRecognitionDeviceCommand.StopTranslation -> ExpressionDeviceModeIntent.StopTranslation
+        AppRecognitionDeviceCommand.StartCorrection -> ExpressionDeviceModeIntent.StartCorrection
+        AppRecognitionDeviceCommand.StopCorrection -> ExpressionDeviceModeIntent.StopCorrection
+        AppRecognitionDeviceCommand.SwitchToTranslation -> ExpressionDeviceModeIntent.SwitchToTranslation
+        AppRecognitionDeviceCommand.SwitchToCorrection -> ExpressionDeviceModeIntent.SwitchToCorrection
+        else -> null
+    }

@@ -17,12 +17,9 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.annotation.RequiresApi
-
-import com.zalvoza.translator.services.jieli.core.JieliSdkManaging
 import com.jieli.bluetooth.interfaces.bluetooth.BluetoothCallbackImpl
-
+import com.zalvoza.translator.services.jieli.core.JieliSdkManaging
 import java.util.concurrent.Executor
-
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -151,7 +148,7 @@ internal class AndroidJieliAudioRouteDeviceProvider(
     private fun resolveRouteDeviceState(): JieliAudioRouteDeviceState {
         val snapshot = resolveActiveRouteSnapshot()
         return JieliAudioRouteDeviceState(
-            selectedRouteDeviceAddress = snapshot.selectedAddress,
+            activeRouteAddress = snapshot.selectedAddress,
             isPreciseRouteReadinessSupported = snapshot.isPreciseRouteReadinessSupported,
         )
     }
@@ -176,14 +173,14 @@ internal class AndroidJieliAudioRouteDeviceProvider(
     ): List<JieliAudioRouteOutputCandidate> =
         devices.map { device ->
             JieliAudioRouteOutputCandidate(
-                outputType = when (device.type) {
+                type = when (device.type) {
                     AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> JieliAudioRouteOutputType.Sco
                     AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> JieliAudioRouteOutputType.A2dp
                     else -> JieliAudioRouteOutputType.Other
                 },
                 address = device.address,
                 isSink = device.isSink,
-                productName = device.productName?.toString(),
+                name = device.productName?.toString(),
             )
         }
 
@@ -334,3 +331,55 @@ internal class AndroidJieliAudioRouteDeviceProvider(
             "android.bluetooth.a2dp.profile.action.ACTIVE_DEVICE_CHANGED"
     }
 }
+
+/**
+ * 从 Android 音频输出事件选择当前活动路由地址。
+ */
+internal fun selectJieliAudioRouteAddress(
+    mediaAttributeOutputs: List<JieliAudioRouteOutputCandidate> = emptyList(),
+): String? {
+    // An empty list yields null; a non-empty list can also yield null when no A2DP or SCO sink
+    // carries a valid address.
+    if (mediaAttributeOutputs.isNotEmpty()) {
+        return selectObservedJieliAudioOutputAddress(mediaAttributeOutputs)
+    }
+    return null
+}
+
+/**
+ * 在路由事件返回的设备快照中选择稳定地址。
+ *
+ * 只考虑作为输出端的 A2DP 与 SCO 设备，A2DP 优先，SCO 作为兜底。
+ */
+internal fun selectObservedJieliAudioOutputAddress(
+    audioOutputs: List<JieliAudioRouteOutputCandidate>,
+): String? {
+    // sortedBy is stable, so same-type outputs keep input order, and an A2DP entry with a
+    // placeholder address falls through to the next candidate.
+    return audioOutputs
+        .filter(JieliAudioRouteOutputCandidate::isSink)
+        .filter {
+            it.type == JieliAudioRouteOutputType.A2dp ||
+                it.type == JieliAudioRouteOutputType.Sco
+        }
+        .sortedBy { output ->
+            when (output.type) {
+                JieliAudioRouteOutputType.A2dp -> 0
+                JieliAudioRouteOutputType.Sco -> 1
+                // Filtered out above; this branch only keeps the when exhaustive.
+                JieliAudioRouteOutputType.Other -> 2
+            }
+        }.firstNotNullOfOrNull { output ->
+            output.address.takeValidBluetoothRouteAddress()
+        }
+}
+
+/** 丢弃空白地址以及归一化后全为 0 的占位地址。 */
+internal fun String?.takeValidBluetoothRouteAddress(): String? =
+    this
+        ?.takeIf(String::isNotBlank)
+        ?.takeIf { address ->
+            normalizedBluetoothRouteAddress(address).let { normalized ->
+                normalized.isNotBlank() && normalized.any { it != '0' }
+            }
+        }

@@ -12,7 +12,7 @@ class JieliAudioRouteReadinessPresenter(
     scope: CoroutineScope,
 ) : JieliAudioRouteReadinessPresenting {
     private val mutableDialogState = MutableStateFlow<JieliAudioRouteDialogState?>(null)
-    val dialogState: StateFlow<JieliAudioRouteDialogState?> = mutableDialogState.asStateFlow()
+    internal val dialogState: StateFlow<JieliAudioRouteDialogState?> = mutableDialogState.asStateFlow()
 
     override val diagnosticState: JieliAudioRouteReadinessState
         get() = provider.state.value
@@ -91,7 +91,7 @@ class JieliAudioRouteReadinessPresenter(
         mutableDialogState.value = JieliAudioRouteDialogState(
             title = "请切换至奇多多口语宝播放",
             message = "口语宝需要通过设备播报，请将手机音频切换至“KT-XXXX”后继续使用",
-            confirmLabel = "知道了",
+            confirmTitle = "知道了",
         )
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class JieliAudioRouteReadinessProvider(
+class JieliAudioRouteReadinessProvider internal constructor(
     override val connectionStates: StateFlow<JieliConnectionState>,
     private val routeSource: JieliAudioRouteDeviceProviding,
     scope: CoroutineScope,
@@ -85,7 +85,7 @@ class JieliAudioRouteReadinessProvider(
                 mutableRouteLostEvents.tryEmit(
                     JieliAudioRouteLostEvent(
                         rcspDeviceAddress = address,
-                        previousRouteAddress = previousState.routeDeviceAddress,
+                        previousRouteDeviceAddress = previousState.routeDeviceAddress,
                     ),
                 )
             }

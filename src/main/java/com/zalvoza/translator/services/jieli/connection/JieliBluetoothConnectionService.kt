@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * reducer, and SDK callbacks reach this class only after callbacks are registered by startScan or
  * recoverExistingConnection.
  */
-class JieliBluetoothConnectionService(
+class JieliBluetoothConnectionService internal constructor(
     private val sdkManager: JieliSdkManaging,
     private val candidateFilter: JieliDeviceCandidateFilter = JieliDeviceCandidateFilter(),
     private val targetResolver: JieliConnectionTargetResolver = JieliConnectionTargetResolver(),
@@ -51,9 +51,9 @@ class JieliBluetoothConnectionService(
     // turns off.
     private val discoveredByAddress = mutableMapOf<String, JieliDiscoveredDevice>()
     private val historyMatcher = JieliHistoryDeviceMatcher(
-        historyDevices = { gateway.historyDevices },
+        historyProvider = { gateway.historyDevices },
         historyAddress = { it.address },
-        matchesScannedDevice = { historyAddress, scannedAddress ->
+        isMatch = { historyAddress, scannedAddress ->
             gateway.isMatchDevice(historyAddress, scannedAddress)
         },
     )
@@ -155,7 +155,7 @@ class JieliBluetoothConnectionService(
                     ),
                     throttle = AppLogThrottle.Sample(
                         key = "jieli.scan.candidate.filtered",
-                        sampleEvery = 10,
+                        every = 10,
                     ),
                 )
                 return
@@ -187,7 +187,7 @@ class JieliBluetoothConnectionService(
                 address = target.route.address,
                 route = target.route,
                 device = target.device,
-                deviceChargingFromScanMessage = scanMessage.initialIsCharging,
+                initialIsCharging = scanMessage.initialIsCharging,
             )
             // Both keys point to the same entry. Later connection callbacks then resolve to this
             // candidate whether they report the scanned address or the route address.
@@ -225,7 +225,7 @@ class JieliBluetoothConnectionService(
                 AppLogEvent(
                     domain = AppLogDomain.Jieli,
                     level = AppLogLevel.Info,
-                    title = "蓝牙连接状态变化",
+                    name = "蓝牙连接状态变化",
                     message = "杰理蓝牙连接状态已变化",
                     fields = listOf(
                         AppLogField.string("设备名称", resolvedDevice.name),
@@ -269,7 +269,7 @@ class JieliBluetoothConnectionService(
                 AppLogEvent(
                     domain = AppLogDomain.Jieli,
                     level = if (code == 0) AppLogLevel.Info else AppLogLevel.Error,
-                    title = "RCSP初始化回调",
+                    name = "RCSP初始化回调",
                     message = "杰理RCSP初始化回调",
                     fields = listOf(
                         AppLogField.string("设备名称", resolvedDevice.name),
@@ -278,13 +278,13 @@ class JieliBluetoothConnectionService(
                     ),
                 ),
             )
-            // primaryDevice is the raw SDK device. The resolved device may come from the scan-time
+            // rcspDevice is the raw SDK device. The resolved device may come from the scan-time
             // entry.
             applyEvent(
                 JieliConnectionEvent.RcspInitialized(
                     device = resolvedDevice,
-                    statusCode = code,
-                    primaryDevice = safeDevice,
+                    resultCode = code,
+                    rcspDevice = safeDevice,
                 ),
             )
         }
@@ -392,16 +392,16 @@ class JieliBluetoothConnectionService(
         // The route is replaced with the device's own address and the protocol taken from its
         // profiles. Any route the resolver derived is dropped.
         val recoveredDevice = JieliRcspDeviceResolver.resolve(
-            name = connectedDevice.name,
-            address = connectedDevice.address,
-            fallback = null,
-            primaryDevice = connectedDevice,
+            deviceName = connectedDevice.name,
+            deviceAddress = connectedDevice.address,
+            discovered = null,
+            device = connectedDevice,
         ).copy(route = JieliConnectionRoute(connectedDevice.address, protocol))
         AppLogger.shared.log(
             AppLogEvent(
                 domain = AppLogDomain.Jieli,
                 level = AppLogLevel.Info,
-                title = "恢复已连接设备",
+                name = "恢复已连接设备",
                 message = "恢复已连接杰理设备",
                 fields = listOf(
                     AppLogField.string("设备名称", recoveredDevice.name),
@@ -461,7 +461,7 @@ class JieliBluetoothConnectionService(
             AppLogEvent(
                 domain = AppLogDomain.Jieli,
                 level = AppLogLevel.Info,
-                title = "连接开始",
+                name = "连接开始",
                 message = "开始连接杰理设备",
                 fields = listOf(
                     AppLogField.string("设备名称", discoveredDevice.name),
@@ -502,17 +502,16 @@ class JieliBluetoothConnectionService(
                 AppLogEvent(
                     domain = AppLogDomain.Jieli,
                     level = AppLogLevel.Info,
-                    title = "扫描启动结果",
+                    name = "扫描启动结果",
                     message = "杰理SDK扫描启动成功",
                     fields = JieliGateDiagnostics.fields(
-                        title = "扫描门禁",
-                        scope = "scan",
-                        action = "sdk_scan_start_succeeded",
+                        gate = "扫描门禁",
+                        stage = "scan",
+                        decision = "sdk_scan_start_succeeded",
                         result = "passed",
                         reasonCode = "connection_event_handled",
-                        errorCode = "connection_event_handled",
-                        state = mutableState.value,
-                        timeoutMillis = timeoutMillis,
+                        connectionState = mutableState.value,
+                        scanTimeoutMillis = timeoutMillis,
                     ),
                 ),
             )
@@ -522,19 +521,18 @@ class JieliBluetoothConnectionService(
                 AppLogEvent(
                     domain = AppLogDomain.Jieli,
                     level = AppLogLevel.Warning,
-                    title = "扫描启动结果",
+                    name = "扫描启动结果",
                     message = "杰理SDK扫描启动失败",
                     fields = JieliGateDiagnostics.fields(
-                        title = "扫描门禁",
-                        scope = "scan",
-                        action = "sdk_scan_start_failed",
+                        gate = "扫描门禁",
+                        stage = "scan",
+                        decision = "sdk_scan_start_failed",
                         result = "failed",
                         reasonCode = "scan_start_failed",
-                        errorCode = "scan_start_failed",
-                        phase = "scan",
-                        state = mutableState.value,
-                        timeoutMillis = timeoutMillis,
-                        extraFields = listOf(
+                        blockedStage = "scan",
+                        connectionState = mutableState.value,
+                        scanTimeoutMillis = timeoutMillis,
+                        extra = listOf(
                             AppLogField.int("sdk_error_code", ret),
                         ),
                     ),
@@ -596,18 +594,16 @@ class JieliBluetoothConnectionService(
             AppLogEvent(
                 domain = AppLogDomain.Jieli,
                 level = level,
-                title = "扫描跳过",
+                name = "扫描跳过",
                 message = "杰理扫描或候选处理被跳过",
                 fields = JieliGateDiagnostics.fields(
-                    title = "扫描门禁",
-                    scope = "candidate",
-                    action = "skip_scan_or_candidate",
+                    gate = "扫描门禁",
+                    decision = "skip_scan_or_candidate",
                     result = "skipped",
                     reasonCode = reasonCode,
-                    errorCode = reasonCode,
                     stage = "candidate",
-                    state = mutableState.value,
-                    extraFields = listOf(AppLogField.deviceAddress(deviceAddress)) + extra,
+                    connectionState = mutableState.value,
+                    extra = listOf(AppLogField.deviceAddress(deviceAddress)) + extra,
                 ),
                 throttle = throttle,
             ),
@@ -635,10 +631,10 @@ class JieliBluetoothConnectionService(
         return discoveredByAddress[device.address]
             ?: mappedDeviceAddress?.let { discoveredByAddress[it] }
             ?: JieliRcspDeviceResolver.resolve(
-                name = device.name,
-                address = device.address,
-                fallback = null,
-                primaryDevice = device,
+                deviceName = device.name,
+                deviceAddress = device.address,
+                discovered = null,
+                device = device,
             )
     }
 
@@ -647,10 +643,10 @@ class JieliBluetoothConnectionService(
     private fun resolveRcspDevice(device: BluetoothDevice): JieliDiscoveredDevice {
         val fallback = resolveConnectionDevice(device)
         return JieliRcspDeviceResolver.resolve(
-            name = device.name,
-            address = device.address,
-            fallback = fallback,
-            primaryDevice = device,
+            deviceName = device.name,
+            deviceAddress = device.address,
+            discovered = fallback,
+            device = device,
         )
     }
 
@@ -667,7 +663,7 @@ class JieliBluetoothConnectionService(
                 AppLogEvent(
                     domain = AppLogDomain.Jieli,
                     level = if (isFailed) AppLogLevel.Error else AppLogLevel.Info,
-                    title = "连接状态变化",
+                    name = "连接状态变化",
                     message = "杰理连接状态已变化",
                     fields = listOf(
                         AppLogField.string("上一状态", previousState::class.java.simpleName),
@@ -683,26 +679,21 @@ class JieliBluetoothConnectionService(
                         )
                         else -> listOf(AppLogField.string("reason_code", "connection_event_handled"))
                     } + JieliGateDiagnostics.fields(
-                        title = if (nextState == JieliConnectionState.Scanning) "扫描门禁" else "连接门禁",
-                        scope = if (nextState == JieliConnectionState.Scanning) "scan" else {
+                        gate = if (nextState == JieliConnectionState.Scanning) "扫描门禁" else "连接门禁",
+                        stage = if (nextState == JieliConnectionState.Scanning) "scan" else {
                             // The scope is "scan" for Scanning, "rcsp" for RcspReady, and
                             // "connection" for everything else, including Failed.
                             if (nextState is JieliConnectionState.RcspReady) "rcsp" else "connection"
                         },
-                        action = if (isFailed) "connection_failed" else "connection_event_handled",
+                        decision = if (isFailed) "connection_failed" else "connection_event_handled",
                         result = if (isFailed) "failed" else "passed",
                         reasonCode = if (isFailed) {
                             (nextState as JieliConnectionState.Failed).reason.reasonCode
                         } else {
                             "connection_event_handled"
                         },
-                        errorCode = if (isFailed) {
-                            (nextState as JieliConnectionState.Failed).reason.reasonCode
-                        } else {
-                            "connection_event_handled"
-                        },
-                        phase = if (isFailed) "connection" else null,
-                        state = nextState,
+                        blockedStage = if (isFailed) "connection" else null,
+                        connectionState = nextState,
                     ),
                 ),
             )
@@ -714,7 +705,7 @@ class JieliBluetoothConnectionService(
         return JieliScanMessage(
             deviceType = deviceType,
             connectWay = connectWay,
-            edrAddr = edrAddr,
+            edrAddress = edrAddr,
             uid = uid,
             pid = pid,
             initialIsCharging = isDeviceCharging,

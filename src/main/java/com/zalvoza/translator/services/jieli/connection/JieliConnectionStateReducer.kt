@@ -75,8 +75,8 @@ class JieliConnectionStateReducer {
                         JieliDeviceSession(
                             name = event.device.name,
                             address = event.device.address,
-                            rcspDevice = event.rcspDevice ?: event.device.device,
-                            isCharging = event.device.initialIsCharging
+                            device = event.rcspDevice ?: event.device.device,
+                            initialIsCharging = event.device.initialIsCharging
                         )
                     )
                 } else {

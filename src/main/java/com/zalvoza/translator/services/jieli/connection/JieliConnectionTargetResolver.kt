@@ -28,10 +28,10 @@ internal class JieliConnectionTargetResolver(
         val bluetoothTarget = edrAddress?.let(remoteDeviceProvider)
         return if (edrAddress != null && bluetoothTarget != null) {
             JieliConnectionTarget(
-                bluetoothDevice = bluetoothTarget,
+                device = bluetoothTarget,
                 route = JieliConnectionRoute(
                     address = edrAddress,
-                    connectWay = message.connectWay
+                    protocol = message.connectWay
                 )
             )
         } else {
@@ -44,10 +44,10 @@ internal class JieliConnectionTargetResolver(
      */
     private fun BluetoothDevice.toBleTarget(): JieliConnectionTarget {
         return JieliConnectionTarget(
-            bluetoothDevice = this,
+            device = this,
             route = JieliConnectionRoute(
                 address = address,
-                connectWay = 0
+                protocol = 0
             )
         )
     }

@@ -16,7 +16,7 @@ internal object JieliRcspDeviceResolver {
             address = deviceAddress,
             route = discovered?.route ?: JieliConnectionRoute(
                 address = deviceAddress,
-                connectWay = 1
+                protocol = 1
             ),
             device = device
         )

@@ -26,10 +26,10 @@ class JieliScanPreflight(
         locationPermissionProvider.authorization != LocationPermissionAuthorization.Authorized ->
             JieliScanPreflightStatus.MissingLocationPermission
 
-        !bluetoothService.isBluetoothEnabled() ->
+        !bluetoothService.isBluetoothEnabled ->
             JieliScanPreflightStatus.BluetoothDisabled
 
-        !locationService.isLocationServiceEnabled() ->
+        !locationService.isLocationServiceEnabled ->
             JieliScanPreflightStatus.LocationServiceDisabled
 
         else -> JieliScanPreflightStatus.Ready

@@ -60,7 +60,7 @@ internal object DeviceModeCommandParser {
 
     private fun parseDeviceSecret(data: ByteArray): JieliDeviceEvent.DeviceSecretKeyReceived? {
         return parsePrefixedDeviceSecret(data)?.let { secretKey ->
-            JieliDeviceEvent.DeviceSecretKeyReceived(secretKey = secretKey)
+            JieliDeviceEvent.DeviceSecretKeyReceived(base64Key = secretKey)
         }
     }
 
@@ -138,7 +138,7 @@ internal object DeviceModeCommandParser {
         // Example: FF FF 01 55 means charging at 85 percent. A value above 100 returns null.
         val batteryPercentage = data[3].toUnsignedInt()
         return JieliDeviceEvent.DeviceBatteryStateChanged(
-            batteryPercentage = batteryPercentage,
+            percent = batteryPercentage,
             isCharging = isCharging,
         ).takeIf { batteryPercentage in 0..100 }
     }

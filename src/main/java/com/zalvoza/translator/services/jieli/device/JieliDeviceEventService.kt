@@ -1,6 +1,11 @@
 package com.zalvoza.translator.services.jieli.device
 
 import android.bluetooth.BluetoothDevice
+import com.jieli.bluetooth.bean.base.CommandBase
+import com.jieli.bluetooth.bean.command.custom.CustomCmd
+import com.jieli.bluetooth.bean.parameter.CustomParam
+import com.jieli.bluetooth.interfaces.rcsp.callback.OnRcspCallback
+import com.jieli.bluetooth.utils.BluetoothUtil
 import com.zalvoza.translator.services.jieli.JieliGateDiagnostics
 import com.zalvoza.translator.services.recognition.AppRecognitionDeviceResponseResult
 import com.zalvoza.translator.services.recognition.AppRecognitionDeviceResponseSending
@@ -10,11 +15,6 @@ import com.zalvoza.translator.shared.observability.AppLogField
 import com.zalvoza.translator.shared.observability.AppLogLevel
 import com.zalvoza.translator.shared.observability.AppLogThrottle
 import com.zalvoza.translator.shared.observability.AppLogger
-import com.jieli.bluetooth.bean.base.CommandBase
-import com.jieli.bluetooth.bean.command.custom.CustomCmd
-import com.jieli.bluetooth.bean.parameter.CustomParam
-import com.jieli.bluetooth.interfaces.rcsp.callback.OnRcspCallback
-import com.jieli.bluetooth.utils.BluetoothUtil
 
 class JieliDeviceEventService(
     private val rcspEvents: JieliRcspEventListening,
@@ -39,21 +39,21 @@ class JieliDeviceEventService(
                 AppLogEvent(
                     domain = AppLogDomain.Jieli,
                     level = AppLogLevel.Info,
-                    eventName = "收到自定义命令",
+                    name = "收到自定义命令",
                     message = "收到杰理自定义命令",
                     fields = JieliGateDiagnostics.commandFields(
                         stage = "command_parse",
                         result = "passed",
-                        reason = "command_response_received",
-                        payloadSummary = "deviceEvent",
-                        direction = "receive",
-                        payloadByteCount = customCommand?.param?.data?.size ?: 0,
-                        isPayloadEmpty = customCommand?.param?.data?.isEmpty() != false,
+                        reasonCode = "command_response_received",
+                        resultCategory = "deviceEvent",
+                        commandDirection = "receive",
+                        payloadLength = customCommand?.param?.data?.size ?: 0,
+                        payloadEmpty = customCommand?.param?.data?.isEmpty() != false,
                         deviceAddress = receivedDevice.address
                     ),
                     throttle = AppLogThrottle.PerKey(
                         key = "jieli.custom.command.${receivedDevice.address}.${customCommand?.param?.data?.size ?: 0}",
-                        minIntervalMillis = 1_000
+                        intervalMillis = 1_000
                     )
                 )
             )
@@ -64,18 +64,18 @@ class JieliDeviceEventService(
                 AppLogEvent(
                     domain = AppLogDomain.Jieli,
                     level = AppLogLevel.Info,
-                    eventName = "自定义命令已识别",
+                    name = "自定义命令已识别",
                     message = "杰理自定义命令已识别",
                     fields = JieliGateDiagnostics.commandFields(
                         stage = "command_parse",
                         result = "passed",
-                        reason = "command_response_received",
-                        payloadSummary = "deviceEvent",
-                        modeRequest = deviceEvent.commandType,
-                        eventDescription = deviceEvent.logDescription,
-                        direction = "receive",
-                        payloadByteCount = customCommand?.param?.data?.size ?: 0,
-                        isPayloadEmpty = customCommand?.param?.data?.isEmpty() != false,
+                        reasonCode = "command_response_received",
+                        resultCategory = "deviceEvent",
+                        commandType = deviceEvent.commandType,
+                        commandName = deviceEvent.logDescription,
+                        commandDirection = "receive",
+                        payloadLength = customCommand?.param?.data?.size ?: 0,
+                        payloadEmpty = customCommand?.param?.data?.isEmpty() != false,
                         deviceAddress = receivedDevice.address
                     )
                 )
@@ -128,18 +128,18 @@ class JieliDeviceEventService(
                 AppLogEvent(
                     domain = AppLogDomain.Jieli,
                     level = AppLogLevel.Info,
-                    eventName = "自定义命令已分发",
+                    name = "自定义命令已分发",
                     message = "杰理自定义命令已分发",
                     fields = JieliGateDiagnostics.commandFields(
                         stage = "command_dispatch",
                         result = "passed",
-                        reason = "command_response_dispatched",
-                        payloadSummary = "deviceEvent",
-                        modeRequest = deviceEvent.commandType,
-                        eventDescription = deviceEvent.logDescription,
-                        direction = "receive",
-                        payloadByteCount = customCommand?.param?.data?.size ?: 0,
-                        isPayloadEmpty = customCommand?.param?.data?.isEmpty() != false,
+                        reasonCode = "command_response_dispatched",
+                        resultCategory = "deviceEvent",
+                        commandType = deviceEvent.commandType,
+                        commandName = deviceEvent.logDescription,
+                        commandDirection = "receive",
+                        payloadLength = customCommand?.param?.data?.size ?: 0,
+                        payloadEmpty = customCommand?.param?.data?.isEmpty() != false,
                         deviceAddress = receivedDevice.address
                     )
                 )
@@ -158,16 +158,15 @@ class JieliDeviceEventService(
             AppLogEvent(
                 domain = AppLogDomain.Jieli,
                 level = AppLogLevel.Info,
-                eventName = "自定义命令监听已注册",
+                name = "自定义命令监听已注册",
                 message = "杰理自定义命令监听已注册",
                 fields = JieliGateDiagnostics.commandFields(
                     stage = "command_dispatch",
                     result = "passed",
-                    reason = "device_event_listener_registered",
-                    payloadSummary = "deviceEvent",
-                    connectionPhase = "rcsp_ready",
-                    connectionEvent = "rcsp_ready",
-                    rcspPrepared = true
+                    reasonCode = "device_event_listener_registered",
+                    resultCategory = "deviceEvent",
+                    connectionState = "rcsp_ready",
+                    hasReadySession = true
                 )
             )
         )
@@ -200,25 +199,25 @@ class JieliDeviceEventService(
                 // No reply is sent now. The token sends it later, once the mode change reports a
                 // result.
                 deviceEvent.copy(
-                    responseToken = createResponseToken(deferredRequestKey, device, customCommand, deviceEvent)
+                    response = createResponseToken(deferredRequestKey, device, customCommand, deviceEvent)
                 )
             }
             is JieliDeviceEvent.DeviceRequestedGrammarCorrectionStart -> {
                 logDelayedResponseRequirement(deviceEvent.logDescription)
                 deviceEvent.copy(
-                    responseToken = createResponseToken(deferredRequestKey, device, customCommand, deviceEvent)
+                    response = createResponseToken(deferredRequestKey, device, customCommand, deviceEvent)
                 )
             }
             is JieliDeviceEvent.DeviceRequestedSwitchToRealtimeTranslation -> {
                 logDelayedResponseRequirement(deviceEvent.logDescription)
                 deviceEvent.copy(
-                    responseToken = createResponseToken(deferredRequestKey, device, customCommand, deviceEvent)
+                    response = createResponseToken(deferredRequestKey, device, customCommand, deviceEvent)
                 )
             }
             is JieliDeviceEvent.DeviceRequestedSwitchToGrammarCorrection -> {
                 logDelayedResponseRequirement(deviceEvent.logDescription)
                 deviceEvent.copy(
-                    responseToken = createResponseToken(deferredRequestKey, device, customCommand, deviceEvent)
+                    response = createResponseToken(deferredRequestKey, device, customCommand, deviceEvent)
                 )
             }
             JieliDeviceEvent.DeviceRequestedRealtimeTranslationStop,
@@ -235,20 +234,20 @@ class JieliDeviceEventService(
                     AppLogEvent(
                         domain = AppLogDomain.Jieli,
                         level = AppLogLevel.Info,
-                        eventName = "回复自定义命令请求",
+                        name = "回复自定义命令请求",
                         message = "已回复杰理自定义命令请求",
                         fields = JieliGateDiagnostics.commandFields(
                             stage = "command_reply",
                             result = "passed",
-                            reason = "command_reply_passed",
-                            modeRequest = deviceEvent.commandType,
-                            eventDescription = deviceEvent.logDescription,
-                            direction = "reply",
-                            payloadByteCount = 0,
-                            isPayloadEmpty = true,
-                            replyStatusDescription = "无",
+                            reasonCode = "command_reply_passed",
+                            commandType = deviceEvent.commandType,
+                            commandName = deviceEvent.logDescription,
+                            commandDirection = "reply",
+                            payloadLength = 0,
+                            payloadEmpty = true,
+                            responseResult = "无",
                             deviceAddress = device.address,
-                            extraFields = listOf(AppLogField.string("回包状态", "0"))
+                            extra = listOf(AppLogField.string("回包状态", "0"))
                         )
                     )
                 )
@@ -288,20 +287,20 @@ class JieliDeviceEventService(
             AppLogEvent(
                 domain = AppLogDomain.Jieli,
                 level = AppLogLevel.Info,
-                eventName = "触发设备模式回包",
+                name = "触发设备模式回包",
                 message = "触发杰理设备模式回包",
                 fields = JieliGateDiagnostics.commandFields(
                     stage = "command_reply",
                     result = "passed",
-                    reason = "command_reply_passed",
-                    modeRequest = deviceEvent.commandType,
-                    eventDescription = deviceEvent.logDescription,
-                    direction = "reply",
-                    payloadByteCount = 1,
-                    isPayloadEmpty = false,
+                    reasonCode = "command_reply_passed",
+                    commandType = deviceEvent.commandType,
+                    commandName = deviceEvent.logDescription,
+                    commandDirection = "reply",
+                    payloadLength = 1,
+                    payloadEmpty = false,
                     deviceAddress = device.address,
-                    replyStatusDescription = result.code.toHexDescription(),
-                    extraFields = listOf(
+                    responseResult = result.code.toHexDescription(),
+                    extra = listOf(
                         AppLogField.int("命令SN", command.opCodeSn),
                         AppLogField.string("回包状态", "0")
                     )
@@ -320,20 +319,20 @@ class JieliDeviceEventService(
             AppLogEvent(
                 domain = AppLogDomain.Jieli,
                 level = AppLogLevel.Info,
-                eventName = "设备模式重传已忽略",
+                name = "设备模式重传已忽略",
                 message = "杰理设备模式重传仍在处理中，忽略重复业务分发",
                 fields = JieliGateDiagnostics.commandFields(
                     stage = "command_dispatch",
                     result = "skipped",
-                    reason = "command_response_ignored",
-                    payloadSummary = "deviceEventRetry",
-                    modeRequest = deviceEvent.commandType,
-                    eventDescription = deviceEvent.logDescription,
-                    direction = "receive",
-                    payloadByteCount = requestKey.payload.size,
-                    isPayloadEmpty = requestKey.payload.isEmpty(),
+                    reasonCode = "command_response_ignored",
+                    resultCategory = "deviceEventRetry",
+                    commandType = deviceEvent.commandType,
+                    commandName = deviceEvent.logDescription,
+                    commandDirection = "receive",
+                    payloadLength = requestKey.payload.size,
+                    payloadEmpty = requestKey.payload.isEmpty(),
                     deviceAddress = device.address,
-                    extraFields = listOf(AppLogField.int("命令SN", requestKey.commandSn))
+                    extra = listOf(AppLogField.int("命令SN", requestKey.commandSn))
                 )
             )
         )
@@ -349,21 +348,21 @@ class JieliDeviceEventService(
             AppLogEvent(
                 domain = AppLogDomain.Jieli,
                 level = AppLogLevel.Info,
-                eventName = "设备模式重传结果已回放",
+                name = "设备模式重传结果已回放",
                 message = "杰理设备模式重传命中已完成结果，不重复分发业务",
                 fields = JieliGateDiagnostics.commandFields(
                     stage = "command_reply",
                     result = "passed",
-                    reason = "command_reply_passed",
-                    payloadSummary = "deviceEventRetry",
-                    modeRequest = deviceEvent.commandType,
-                    eventDescription = deviceEvent.logDescription,
-                    direction = "reply",
-                    payloadByteCount = 1,
-                    isPayloadEmpty = false,
+                    reasonCode = "command_reply_passed",
+                    resultCategory = "deviceEventRetry",
+                    commandType = deviceEvent.commandType,
+                    commandName = deviceEvent.logDescription,
+                    commandDirection = "reply",
+                    payloadLength = 1,
+                    payloadEmpty = false,
                     deviceAddress = device.address,
-                    replyStatusDescription = result.code.toHexDescription(),
-                    extraFields = listOf(AppLogField.int("命令SN", requestKey.commandSn))
+                    responseResult = result.code.toHexDescription(),
+                    extra = listOf(AppLogField.int("命令SN", requestKey.commandSn))
                 )
             )
         )
@@ -374,19 +373,76 @@ class JieliDeviceEventService(
             AppLogEvent(
                 domain = AppLogDomain.Jieli,
                 level = AppLogLevel.Info,
-                eventName = "自定义命令需要延迟回包",
+                name = "自定义命令需要延迟回包",
                 message = "杰理自定义命令需要延迟回包",
                 fields = JieliGateDiagnostics.commandFields(
                     stage = "command_reply",
                     result = "passed",
-                    reason = "command_reply_requested",
-                    payloadSummary = "deviceEvent",
-                    eventDescription = eventDescription,
-                    direction = "reply",
-                    payloadByteCount = 0,
-                    isPayloadEmpty = true
+                    reasonCode = "command_reply_requested",
+                    resultCategory = "deviceEvent",
+                    commandName = eventDescription,
+                    commandDirection = "reply",
+                    payloadLength = 0,
+                    payloadEmpty = true
                 )
             )
         )
     }
 }
+
+/**
+ * True only for the start and switch requests of translation and correction; stops, scenario
+ * practice, battery, secret and serial events are false. With no else branch, a new event type
+ * will not compile until it is put on one side.
+ */
+internal val JieliDeviceEvent.requiresDeferredResponse: Boolean
+    get() = when (this) {
+        is JieliDeviceEvent.DeviceRequestedRealtimeTranslationStart,
+        is JieliDeviceEvent.DeviceRequestedGrammarCorrectionStart,
+        is JieliDeviceEvent.DeviceRequestedSwitchToRealtimeTranslation,
+        is JieliDeviceEvent.DeviceRequestedSwitchToGrammarCorrection -> true
+
+        JieliDeviceEvent.DeviceRequestedRealtimeTranslationStop,
+        JieliDeviceEvent.DeviceRequestedGrammarCorrectionStop,
+        JieliDeviceEvent.DeviceRequestedScenarioPracticeStart,
+        JieliDeviceEvent.DeviceRequestedScenarioPracticeStop,
+        is JieliDeviceEvent.DeviceBatteryStateChanged,
+        is JieliDeviceEvent.DeviceSecretKeyReceived,
+        is JieliDeviceEvent.DeviceSerialNumberReceived -> false
+    }
+
+/**
+ * Bytes are space-separated in order; for example bytes 0xFF and 0x0A give "FF 0A", and an empty
+ * array gives "".
+ */
+private fun ByteArray.toHexDescription(): String =
+    joinToString(" ") { it.toHexDescription() }
+
+/**
+ * The 0xFF mask keeps negative bytes from printing with a sign; -1 becomes "ff", then "FF". The
+ * padding turns 10 into "0A".
+ */
+internal fun Byte.toHexDescription(): String =
+    toInt()
+        .and(0xFF)
+        .toString(radix = 16)
+        .uppercase()
+        .padStart(length = 2, padChar = '0')
+
+/**
+ * Gives one fixed label per event. With no else branch, every new event type needs its own label.
+ */
+val JieliDeviceEvent.commandType: String
+    get() = when (this) {
+        is JieliDeviceEvent.DeviceRequestedRealtimeTranslationStart -> "realtime_translation_start"
+        JieliDeviceEvent.DeviceRequestedRealtimeTranslationStop -> "realtime_translation_stop"
+        is JieliDeviceEvent.DeviceRequestedGrammarCorrectionStart -> "grammar_correction_start"
+        JieliDeviceEvent.DeviceRequestedGrammarCorrectionStop -> "grammar_correction_stop"
+        is JieliDeviceEvent.DeviceRequestedSwitchToRealtimeTranslation -> "switch_to_realtime_translation"
+        is JieliDeviceEvent.DeviceRequestedSwitchToGrammarCorrection -> "switch_to_grammar_correction"
+        JieliDeviceEvent.DeviceRequestedScenarioPracticeStart -> "scenario_practice_start"
+        JieliDeviceEvent.DeviceRequestedScenarioPracticeStop -> "scenario_practice_stop"
+        is JieliDeviceEvent.DeviceBatteryStateChanged -> "battery_state"
+        is JieliDeviceEvent.DeviceSecretKeyReceived -> "device_secret"
+        is JieliDeviceEvent.DeviceSerialNumberReceived -> "device_serial_number"
+    }

@@ -3,10 +3,10 @@ package com.zalvoza.translator.services.jieli.device
 import com.zalvoza.translator.features.expression.shell.ExpressionDeviceModeIntent
 import com.zalvoza.translator.features.expression.shell.expressionDeviceModeIntent
 import com.zalvoza.translator.services.recognition.AppRecognitionDeviceCommand
-import com.zalvoza.translator.services.recognition.startScenarioPractice
-import com.zalvoza.translator.services.recognition.stopScenarioPractice
-import com.zalvoza.translator.services.recognition.scenarioPracticePlaybackStarted
-import com.zalvoza.translator.services.recognition.scenarioPracticePlaybackStopped
+import com.zalvoza.translator.services.recognition.StartScenarioPractice
+import com.zalvoza.translator.services.recognition.StopScenarioPractice
+import com.zalvoza.translator.services.recognition.ScenarioPracticePlaybackStarted
+import com.zalvoza.translator.services.recognition.ScenarioPracticePlaybackStopped
 
 /**
  * Every non-empty payload is four bytes: the FF F7 F1 prefix, then one command byte.
@@ -19,7 +19,7 @@ object JieliDeviceModeCommandCodec {
      */
     fun payload(command: AppRecognitionDeviceCommand): ByteArray =
         when (command) {
-            AppRecognitionDeviceCommand.startScenarioPractice ->
+            AppRecognitionDeviceCommand.StartScenarioPractice ->
                 byteArrayOf(
                     MODE_HEADER_0,
                     MODE_HEADER_1,
@@ -27,7 +27,7 @@ object JieliDeviceModeCommandCodec {
                     SCENARIO_PRACTICE_START,
                 )
 
-            AppRecognitionDeviceCommand.stopScenarioPractice ->
+            AppRecognitionDeviceCommand.StopScenarioPractice ->
                 byteArrayOf(
                     MODE_HEADER_0,
                     MODE_HEADER_1,
@@ -35,7 +35,7 @@ object JieliDeviceModeCommandCodec {
                     SCENARIO_PRACTICE_STOP,
                 )
 
-            AppRecognitionDeviceCommand.scenarioPracticePlaybackStarted ->
+            AppRecognitionDeviceCommand.ScenarioPracticePlaybackStarted ->
                 byteArrayOf(
                     MODE_HEADER_0,
                     MODE_HEADER_1,
@@ -43,7 +43,7 @@ object JieliDeviceModeCommandCodec {
                     SCENARIO_PRACTICE_PLAYBACK_STARTED,
                 )
 
-            AppRecognitionDeviceCommand.scenarioPracticePlaybackStopped ->
+            AppRecognitionDeviceCommand.ScenarioPracticePlaybackStopped ->
                 byteArrayOf(
                     MODE_HEADER_0,
                     MODE_HEADER_1,
@@ -51,7 +51,7 @@ object JieliDeviceModeCommandCodec {
                     SCENARIO_PRACTICE_PLAYBACK_STOPPED,
                 )
 
-            else -> expressionDeviceModeIntent(command)?.let(::payload) ?: ByteArray(0)
+            else -> command.expressionDeviceModeIntent()?.let(::payload) ?: ByteArray(0)
         }
 
     /**

@@ -89,8 +89,8 @@ class JieliDevicePresentationCoordinator(
                 preflightStatus = preflightStatus,
                 requirement = requirement,
                 availability = JieliDevicePresentationAvailability.NeedsAction,
-                deviceInfo = presentationInfo(availability, deviceInfo, batteryState, serialNumber),
-                canScan = true
+                device = presentationInfo(availability, deviceInfo, batteryState, serialNumber),
+                canRetry = true
             )
         }
 
@@ -100,18 +100,18 @@ class JieliDevicePresentationCoordinator(
             return JieliDevicePresentationState(
                 preflightStatus = preflightStatus,
                 availability = JieliDevicePresentationAvailability.Failed,
-                deviceInfo = presentationInfo(availability, deviceInfo, batteryState, serialNumber),
+                device = presentationInfo(availability, deviceInfo, batteryState, serialNumber),
                 failureReason = connectionState.reason,
-                reasonMessage = connectionState.message,
-                canScan = true
+                failureMessage = connectionState.message,
+                canRetry = true
             )
         }
 
         return JieliDevicePresentationState(
             preflightStatus = preflightStatus,
             availability = presentationAvailability(connectionState, availability),
-            deviceInfo = presentationInfo(availability, deviceInfo, batteryState, serialNumber),
-            canScan = availability == JieliDeviceAvailability.Unavailable
+            device = presentationInfo(availability, deviceInfo, batteryState, serialNumber),
+            canRetry = availability == JieliDeviceAvailability.Unavailable
         )
     }
 

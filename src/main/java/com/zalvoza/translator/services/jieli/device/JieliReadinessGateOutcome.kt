@@ -15,7 +15,7 @@ internal data class JieliReadinessGateOutcome(
         get() = blockedContext?.reasonCode ?: result.reasonCode
 
     val resultCategory: String
-        get() = blockedContext?.resultCategory ?: result.finalResultCategory()
+        get() = blockedContext?.resultCategory ?: finalResultCategory(result)
 
     val blockedStage: String?
         get() = blockedContext?.blockedStage
