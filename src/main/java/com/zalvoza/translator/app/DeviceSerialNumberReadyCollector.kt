@@ -3,7 +3,7 @@ package com.zalvoza.translator.app
 import com.zalvoza.translator.services.jieli.connection.JieliConnectionState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DeviceSerialNumberReadyCollector(
+internal class DeviceSerialNumberReadyCollector(
     private val collector: FlowCollector<Unit>,
 ) : FlowCollector<JieliConnectionState.RcspReady> {
     override suspend fun emit(value: JieliConnectionState.RcspReady) {

@@ -3,7 +3,7 @@ package com.zalvoza.translator.app
 import com.zalvoza.translator.services.jieli.connection.JieliConnectionState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReadyStateCollector(
+internal class ReadyStateCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<JieliConnectionState> {
     override suspend fun emit(value: JieliConnectionState) {
