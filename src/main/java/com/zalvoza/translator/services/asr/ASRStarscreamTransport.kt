@@ -42,7 +42,7 @@ class ASRStarscreamTransport(
             AppLogEvent(
                 domain = AppLogDomain.Asr,
                 level = AppLogLevel.Info,
-                operation = "传输连接请求",
+                name = "传输连接请求",
                 message = "ASR传输开始连接",
                 fields = listOf(
                     AppLogField.string(
@@ -81,7 +81,7 @@ class ASRStarscreamTransport(
             AppLogEvent(
                 domain = AppLogDomain.Asr,
                 level = AppLogLevel.Info,
-                operation = "传输断开请求",
+                name = "传输断开请求",
                 message = "ASR传输请求断开"
             )
         )
@@ -110,7 +110,7 @@ class ASRStarscreamTransport(
                     AppLogEvent(
                         domain = AppLogDomain.Asr,
                         level = AppLogLevel.Info,
-                        operation = "传输已连接",
+                        name = "传输已连接",
                         message = "ASR传输已连接",
                         fields = listOf(
                             AppLogField.generation(generation.toInt()),
@@ -129,7 +129,7 @@ class ASRStarscreamTransport(
                     AppLogEvent(
                         domain = AppLogDomain.Asr,
                         level = AppLogLevel.Debug,
-                        operation = "传输文本消息",
+                        name = "传输文本消息",
                         message = "ASR传输收到文本消息",
                         fields = listOf(
                             AppLogField.generation(generation.toInt()),
@@ -138,7 +138,7 @@ class ASRStarscreamTransport(
                         ),
                         throttle = AppLogThrottle.PerKey(
                             key = "asr.transport.text.${event}",
-                            minIntervalMs = 1_000
+                            intervalMillis = 1_000
                         )
                     )
                 )
@@ -150,7 +150,7 @@ class ASRStarscreamTransport(
                     AppLogEvent(
                         domain = AppLogDomain.Asr,
                         level = AppLogLevel.Debug,
-                        operation = "传输二进制消息",
+                        name = "传输二进制消息",
                         message = "ASR传输收到二进制消息",
                         fields = listOf(
                             AppLogField.generation(generation.toInt()),
@@ -158,7 +158,7 @@ class ASRStarscreamTransport(
                         ),
                         throttle = AppLogThrottle.PerKey(
                             key = "asr.transport.binary",
-                            minIntervalMs = 1_000
+                            intervalMillis = 1_000
                         )
                     )
                 )
@@ -170,7 +170,7 @@ class ASRStarscreamTransport(
                     AppLogEvent(
                         domain = AppLogDomain.Asr,
                         level = AppLogLevel.Info,
-                        operation = "传输已关闭",
+                        name = "传输已关闭",
                         message = "ASR传输已关闭",
                         fields = listOf(
                             AppLogField.generation(generation.toInt()),
@@ -187,7 +187,7 @@ class ASRStarscreamTransport(
                     AppLogEvent(
                         domain = AppLogDomain.Asr,
                         level = AppLogLevel.Error,
-                        operation = "传输错误",
+                        name = "传输错误",
                         message = "ASR传输发生错误",
                         fields = listOf(
                             AppLogField.generation(generation.toInt()),

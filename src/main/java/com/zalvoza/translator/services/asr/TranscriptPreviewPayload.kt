@@ -25,7 +25,7 @@ internal data class TranscriptPreviewPayload(
         return ASRTranscriptPreview(
             // The preview text is the stable text followed by the unstable stash.
             text = text + (stash ?: ""),
-            detectedLanguage = language ?: defaultLanguage ?: "und",
+            language = language ?: defaultLanguage ?: "und",
             eventID = eventID,
             itemID = itemID,
             contentIndex = contentIndex,

@@ -119,7 +119,7 @@ class AppRecognitionLifecycleCoordinator(
             // Invalidate first, so the previous lifecycle's later updates are handled only while
             // it is the source of this pending switch.
             invalidateLifecycle(previousLifecycle)
-            lifecycles[previousLifecycle.id]?.adapter?.stopRecognition(previousLifecycle.id)
+            lifecycles[previousLifecycle.id]?.adapter?.stopRecognition(previousLifecycle.id.rawValue)
         }
 
         currentLifecycle = lifecycle
@@ -152,7 +152,7 @@ class AppRecognitionLifecycleCoordinator(
         // releaseSuppressedSourceStopWhenReady read it to follow the source lifecycle's state.
         sourceLifecycleByPendingLifecycleID[lifecycle.id] = previousLifecycle
 
-        val didStart = adapter.startRecognition(lifecycle.id)
+        val didStart = adapter.startRecognition(lifecycle.id.rawValue)
         // A synchronous start failure answers the device and releases any suppressed source stop
         // through failPendingActivation, just as a later failure state would.
         if (!didStart) {
@@ -242,7 +242,7 @@ class AppRecognitionLifecycleCoordinator(
         if (currentLifecycle?.id == lifecycleID) {
             currentLifecycle = null
         }
-        record.adapter.stopRecognition(lifecycleID)
+        record.adapter.stopRecognition(lifecycleID.rawValue)
     }
 
     fun update(
@@ -317,18 +317,17 @@ class AppRecognitionLifecycleCoordinator(
             pendingModeStartLifecycleIDs -= lifecycle.id
             modeSessionStartTimeMilliseconds[lifecycle.id] = currentTimeMilliseconds()
             analyticsTracker.trackModeStarted(
-                modeID = getAnalyticsModeID(lifecycle.mode),
+                modeID = lifecycle.mode.analyticsModeID,
                 deviceSerialNumber = deviceSerialNumberProvider().orEmpty(),
-                sourceLanguageCode = lifecycles[lifecycle.id]?.adapter?.modeStartedAnalyticsSourceLanguage,
-                targetLanguageCode = lifecycles[lifecycle.id]?.adapter?.modeStartedAnalyticsTargetLanguage,
+                sourceLanguage = lifecycles[lifecycle.id]?.adapter?.modeStartedAnalyticsSourceLanguage,
+                targetLanguage = lifecycles[lifecycle.id]?.adapter?.modeStartedAnalyticsTargetLanguage,
             )
             return
         }
 
         if (
             lifecycle.id in pendingModeStartLifecycleIDs &&
-            isAppRecognitionStartFailure(
-                state = currentState,
+            currentState.isAppRecognitionStartFailure(
                 previousState = previousState,
             )
         ) {
@@ -346,7 +345,7 @@ class AppRecognitionLifecycleCoordinator(
         // 12_500, the duration is 2_500 ms. Negative differences are clamped to 0.
         val startedAt = modeSessionStartTimeMilliseconds.remove(lifecycle.id) ?: return
         analyticsTracker.trackModeStopped(
-            modeID = getAnalyticsModeID(lifecycle.mode),
+            modeID = lifecycle.mode.analyticsModeID,
             deviceSerialNumber = deviceSerialNumberProvider().orEmpty(),
             durationMilliseconds = (currentTimeMilliseconds() - startedAt).coerceAtLeast(0),
         )
@@ -354,7 +353,7 @@ class AppRecognitionLifecycleCoordinator(
 
     private fun trackModeStartFailed(mode: AppRecognitionMode) {
         analyticsTracker.trackModeStartFailed(
-            modeID = getAnalyticsModeID(mode),
+            modeID = mode.analyticsModeID,
             deviceSerialNumber = deviceSerialNumberProvider().orEmpty(),
         )
     }
@@ -407,7 +406,7 @@ class AppRecognitionLifecycleCoordinator(
         // never earlier.
         if (state.isAppRecognitionRunning) {
             pending.command?.let {
-                logDeviceCommandPrepare(it, lifecycle.mode)
+                logDeviceCommandPrepare(it.rawValue, lifecycle.mode)
                 commandSender.sendRecognitionDeviceCommand(it)
             }
             pending.response?.let {
@@ -417,7 +416,7 @@ class AppRecognitionLifecycleCoordinator(
                         sourceMode = pending.suppressedSourceMode,
                         succeeded = true,
                     )
-                logDeviceReplyRequested(responseResult, lifecycle.mode, succeeded = true)
+                logDeviceReplyRequested(responseResult, lifecycle.mode, passed = true)
                 it.sendRecognitionDeviceResponse(responseResult)
             }
             pendingActivation = null
@@ -439,7 +438,7 @@ class AppRecognitionLifecycleCoordinator(
                         sourceMode = pending.suppressedSourceMode,
                         succeeded = false,
                     )
-                logDeviceReplyRequested(responseResult, lifecycle.mode, succeeded = false)
+                logDeviceReplyRequested(responseResult, lifecycle.mode, passed = false)
                 it.sendRecognitionDeviceResponse(responseResult)
             }
             // Called before pendingActivation is cleared, because it reads that value.
@@ -474,7 +473,7 @@ class AppRecognitionLifecycleCoordinator(
     private fun sendStopCommand(mode: AppRecognitionMode) {
         // The policy may have no stop command for a mode, and then nothing is sent.
         commandPolicy.stopCommand(mode)?.let {
-            logDeviceCommandPrepare(it, mode)
+            logDeviceCommandPrepare(it.rawValue, mode)
             commandSender.sendRecognitionDeviceCommand(it)
         }
     }
@@ -488,7 +487,7 @@ class AppRecognitionLifecycleCoordinator(
             // Switch results need a different source mode. With no source or the same mode, the
             // result is a plain start. Any target other than correction falls through to the
             // translation results.
-            sourceMode == AppRecognitionMode.translation && targetMode == AppRecognitionMode.correction -> {
+            sourceMode == AppRecognitionMode.Translation && targetMode == AppRecognitionMode.Correction -> {
                 if (succeeded) {
                     AppRecognitionDeviceResponseResult.SwitchToCorrectionSucceeded
                 } else {
@@ -496,7 +495,7 @@ class AppRecognitionLifecycleCoordinator(
                 }
             }
 
-            sourceMode == AppRecognitionMode.correction && targetMode == AppRecognitionMode.translation -> {
+            sourceMode == AppRecognitionMode.Correction && targetMode == AppRecognitionMode.Translation -> {
                 if (succeeded) {
                     AppRecognitionDeviceResponseResult.SwitchToTranslationSucceeded
                 } else {
@@ -504,7 +503,7 @@ class AppRecognitionLifecycleCoordinator(
                 }
             }
 
-            targetMode == AppRecognitionMode.correction -> {
+            targetMode == AppRecognitionMode.Correction -> {
                 if (succeeded) {
                     AppRecognitionDeviceResponseResult.CorrectionStartSucceeded
                 } else {

@@ -57,14 +57,14 @@ val AppRecognitionDeviceCommand.Companion.ScenarioPracticePlaybackStopped: AppRe
     get() = AppRecognitionDeviceCommand("scenarioPracticePlaybackStopped")
 
 /**
- * chipsetStartCommand takes (target, source), the reverse of shouldRequestPermissionForSwitch. The
- * permission check parses as (source.kind to target.kind) !in set, because infix calls bind
- * tighter than !in. It skips asking only for Translation→Translation and Correction→Correction, so
- * ScenarioPractice→ScenarioPractice still asks.
+ * activationCommand takes (target, source), the reverse of switchSuppressesSourceStop. The
+ * suppression check parses as (source.kind to target.kind) !in set, because infix calls bind
+ * tighter than !in. It is false only for Translation→Translation and Correction→Correction, so
+ * ScenarioPractice→ScenarioPractice still gives true.
  */
 val AppRecognitionDeviceCommandPolicy.Companion.ExpressionAndScenarioPractice: AppRecognitionDeviceCommandPolicy
     get() = AppRecognitionDeviceCommandPolicy(
-        chipsetStartCommand = { target, source ->
+        activationCommand = { target, source ->
             when (source?.kind to target.kind) {
                 (AppRecognitionModeKind.Correction to AppRecognitionModeKind.Translation) -> AppRecognitionDeviceCommand.SwitchToTranslation
                 (AppRecognitionModeKind.Translation to AppRecognitionModeKind.Correction) -> AppRecognitionDeviceCommand.SwitchToCorrection
@@ -78,7 +78,7 @@ val AppRecognitionDeviceCommandPolicy.Companion.ExpressionAndScenarioPractice: A
                 }
             }
         },
-        chipsetStopCommand = { mode ->
+        stopCommand = { mode ->
             when (mode.kind) {
                 // The stop command depends on the mode's kind alone, and a scenario's instance ID
                 // plays no part.
@@ -87,7 +87,7 @@ val AppRecognitionDeviceCommandPolicy.Companion.ExpressionAndScenarioPractice: A
                 AppRecognitionModeKind.ScenarioPractice -> AppRecognitionDeviceCommand.StopScenarioPractice
             }
         },
-        shouldRequestPermissionForSwitch = { source, target ->
+        switchSuppressesSourceStop = { source, target ->
             source.kind to target.kind !in setOf(
                 AppRecognitionModeKind.Translation to AppRecognitionModeKind.Translation,
                 AppRecognitionModeKind.Correction to AppRecognitionModeKind.Correction,

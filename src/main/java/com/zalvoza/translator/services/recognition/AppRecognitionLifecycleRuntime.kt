@@ -7,23 +7,23 @@ import com.zalvoza.translator.shared.observability.AppLogField
 import com.zalvoza.translator.shared.observability.AppLogLevel
 import com.zalvoza.translator.shared.observability.AppLogger
 
-private fun logDeviceCommandPrepare(command: String, mode: AppRecognitionMode) {
+internal fun logDeviceCommandPrepare(command: String, mode: AppRecognitionMode) {
     AppLogger.shared.log(
         event = AppLogEvent(
             domain = AppLogDomain.Recognition,
             level = AppLogLevel.Info,
-            title = "发送设备命令",
-            summary = "向设备发送识别生命周期命令",
+            name = "发送设备命令",
+            message = "向设备发送识别生命周期命令",
             fields = JieliGateDiagnostics.commandFields(
                 stage = "command_prepare",
                 result = "passed",
-                reason = "command_prepare_passed",
-                component = "recognitionLifecycle",
-                handler = command,
-                command = command,
-                scenario = "send",
-                attachedDevice = false,
-                extraFields = listOf(AppLogField.string("识别模式", mode.rawValue)),
+                reasonCode = "command_prepare_passed",
+                trigger = "recognitionLifecycle",
+                commandType = command,
+                commandName = command,
+                commandDirection = "send",
+                hasReadySession = false,
+                extra = listOf(AppLogField.string("识别模式", mode.rawValue)),
             ),
         ),
     )
@@ -31,9 +31,9 @@ private fun logDeviceCommandPrepare(command: String, mode: AppRecognitionMode) {
 
 /**
  * The result stays "passed" because this logs the reply request; success or failure shows in
- * level, title and status.
+ * level, name and response result.
  */
-private fun logDeviceReplyRequested(
+internal fun logDeviceReplyRequested(
     result: AppRecognitionDeviceResponseResult,
     mode: AppRecognitionMode,
     passed: Boolean,
@@ -42,18 +42,18 @@ private fun logDeviceReplyRequested(
         event = AppLogEvent(
             domain = AppLogDomain.Recognition,
             level = if (passed) AppLogLevel.Info else AppLogLevel.Warning,
-            title = if (passed) "发送设备成功回包" else "发送设备失败回包",
-            summary = if (passed) "向设备发送识别成功回包" else "向设备发送识别失败回包",
+            name = if (passed) "发送设备成功回包" else "发送设备失败回包",
+            message = if (passed) "向设备发送识别成功回包" else "向设备发送识别失败回包",
             fields = JieliGateDiagnostics.commandFields(
                 stage = "command_reply",
                 result = "passed",
-                reason = "command_reply_requested",
-                component = "recognitionLifecycle",
-                scenario = "reply",
-                opCode = 1,
-                attachedDevice = false,
-                status = result.name,
-                extraFields = listOf(AppLogField.string("识别模式", mode.rawValue)),
+                reasonCode = "command_reply_requested",
+                trigger = "recognitionLifecycle",
+                commandDirection = "reply",
+                payloadLength = 1,
+                hasReadySession = false,
+                responseResult = result.name,
+                extra = listOf(AppLogField.string("识别模式", mode.rawValue)),
             ),
         ),
     )
@@ -95,7 +95,7 @@ internal fun RecognitionSessionState.isAppRecognitionActivationFailureState(
 /**
  * The when is exhaustive, so a new kind will not compile until it gets an analytics identifier.
  */
-private val AppRecognitionMode.analyticsModeID: String
+internal val AppRecognitionMode.analyticsModeID: String
     get() = when (kind) {
         AppRecognitionModeKind.Translation -> "translation"
         AppRecognitionModeKind.Correction -> "correction"

@@ -22,9 +22,9 @@ internal suspend fun cleanupCaptureJob(
         core.recordLifecycle(
             session = session,
             level = AppLogLevel.Warning,
-            eventType = "jieli_capture_release_failed",
-            source = RecognitionRuntimeFailureSource.Audio,
-            cause = cause,
+            reasonCode = "jieli_capture_release_failed",
+            failureSource = RecognitionRuntimeFailureSource.Audio,
+            error = cause,
         )
     }
 }

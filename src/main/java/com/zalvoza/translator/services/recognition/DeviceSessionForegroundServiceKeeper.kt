@@ -26,7 +26,7 @@ class DeviceSessionForegroundServiceKeeper(
             AppLogEvent(
                 domain = AppLogDomain.App,
                 level = AppLogLevel.Debug,
-                event = "设备会话保活状态同步",
+                name = "设备会话保活状态同步",
                 message = "设备会话保活已收到设备连接状态",
                 fields = listOf(
                     AppLogField.bool("is_device_ready", isReady),
@@ -72,7 +72,7 @@ class DeviceSessionForegroundServiceKeeper(
                     AppLogEvent(
                         domain = AppLogDomain.App,
                         level = AppLogLevel.Debug,
-                        event = "设备会话保活已持有",
+                        name = "设备会话保活已持有",
                         message = "设备会话前台服务已持有，跳过重复申请",
                         fields = listOf(
                             AppLogField.string("trigger", trigger),
@@ -126,7 +126,7 @@ class DeviceSessionForegroundServiceKeeper(
             AppLogEvent(
                 domain = AppLogDomain.App,
                 level = level,
-                event = event,
+                name = event,
                 message = message,
                 fields = buildList {
                     add(AppLogField.string("trigger", trigger))

@@ -56,7 +56,7 @@ class FunAsrRecognitionSessionAdapter(
         }
     }
 
-    override suspend fun start(sourceLanguage: String) {
+    override suspend fun start(sourceLanguage: String?) {
         // Without network the session fails before capture access is requested.
         if (networkReachability.currentStatus != NetworkReachabilityStatus.Available) {
             // A network failure is reported as an ASR failure, not an audio one.
@@ -98,7 +98,7 @@ class FunAsrRecognitionSessionAdapter(
     }
 
     private fun handle(event: RecognitionRuntimeEvent) {
-        // sentenceID also fills requestID, and a missing speech start or end time becomes 0.
+        // sentenceID fills both eventID and itemID, and a missing speech start or end time becomes 0.
         when (event) {
             is RecognitionRuntimeEvent.StateChanged -> publishState(event.state.toSessionState())
             is RecognitionRuntimeEvent.TranscriptPreview -> publishAsr(
@@ -106,8 +106,8 @@ class FunAsrRecognitionSessionAdapter(
                     ASRTranscriptPreview(
                         text = event.transcript.text,
                         language = event.transcript.language,
-                        sentenceID = event.transcript.sentenceID,
-                        requestID = event.transcript.sentenceID,
+                        eventID = event.transcript.sentenceID,
+                        itemID = event.transcript.sentenceID,
                     ),
                 ),
             )
@@ -117,24 +117,24 @@ class FunAsrRecognitionSessionAdapter(
                     ASRTranscriptFinal(
                         text = event.transcript.text,
                         language = event.transcript.language,
-                        sentenceID = event.transcript.sentenceID,
-                        requestID = event.transcript.sentenceID,
-                        audioStartMS = event.transcript.beginTimeMillis,
-                        audioEndMS = event.transcript.endTimeMillis,
+                        eventID = event.transcript.sentenceID,
+                        itemID = event.transcript.sentenceID,
+                        beginTimeMillis = event.transcript.beginTimeMillis,
+                        endTimeMillis = event.transcript.endTimeMillis,
                     ),
                 ),
             )
 
             is RecognitionRuntimeEvent.SpeechStarted -> publishAsr(
                 ASRServiceEvent.SpeechStarted(
-                    sentenceID = event.sentenceID,
+                    itemID = event.sentenceID,
                     audioStartMS = event.audioStartMillis ?: 0,
                 ),
             )
 
             is RecognitionRuntimeEvent.SpeechStopped -> publishAsr(
                 ASRServiceEvent.SpeechStopped(
-                    sentenceID = event.sentenceID,
+                    itemID = event.sentenceID,
                     audioEndMS = event.audioEndMillis ?: 0,
                 ),
             )
@@ -151,7 +151,7 @@ class FunAsrRecognitionSessionAdapter(
                 ASRServiceEvent.Error(
                     ASRServerError(
                         message = event.failure.message,
-                        source = event.failure.source.name,
+                        type = event.failure.source.name,
                         code = event.failure.code,
                         null,
                         null,
@@ -170,7 +170,7 @@ class FunAsrRecognitionSessionAdapter(
                 asrState = ASRSessionState.Starting,
             )
 
-            is RecognitionRuntimeState.Running -> RecognitionSessionState.Running(taskID = taskID)
+            is RecognitionRuntimeState.Running -> RecognitionSessionState.Running(sessionID = taskID)
             RecognitionRuntimeState.Cleaning -> RecognitionSessionState.Cleaning(
                 audioState = AudioInputState.Cleaning,
                 asrState = ASRSessionState.Cleaning,

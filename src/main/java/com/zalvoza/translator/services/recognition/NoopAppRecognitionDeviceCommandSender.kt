@@ -5,5 +5,5 @@ object NoopAppRecognitionDeviceCommandSender : AppRecognitionDeviceCommandSendin
     /**
      * Ignores every command and returns Unit, so it never reaches a device.
      */
-    override fun sendRecognitionDeviceCommand(command: String) = Unit
+    override fun sendRecognitionDeviceCommand(command: AppRecognitionDeviceCommand) = Unit
 }

@@ -112,10 +112,10 @@ class Pcm16RingBuffer(capacityBytes: Int = DEFAULT_CAPACITY_BYTES) {
         get() = synchronized(lock) {
             Pcm16RingBufferSnapshot(
                 capacityBytes = capacity,
-                availableBytes = size,
+                bufferedBytes = size,
                 overflowCount = overflowCount,
                 droppedBytes = droppedBytes,
-                closed = closed
+                isClosed = closed
             )
         }
 

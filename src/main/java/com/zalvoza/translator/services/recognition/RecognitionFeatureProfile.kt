@@ -26,11 +26,11 @@ enum class RecognitionFeatureProfile {
     val funAsrConfiguration: FunAsrDialogConfiguration
         get() =
             when (this) {
-                // Null languages leaves recognition unlocked; Correction uses 1,200-byte chunks,
-                // the other profiles use 800.
-                Translation -> FunAsrDialogConfiguration(languages = null, chunkBytes = 800)
-                Correction -> FunAsrDialogConfiguration(languages = listOf("en"), chunkBytes = 1_200)
-                ScenarioPractice -> FunAsrDialogConfiguration(languages = listOf("en"), chunkBytes = 800)
+                // Null language hints leave recognition unlocked; Correction ends a sentence after
+                // 1,200 ms of silence, the other profiles after 800.
+                Translation -> FunAsrDialogConfiguration(languageHints = null, maxSentenceSilenceMillis = 800)
+                Correction -> FunAsrDialogConfiguration(languageHints = listOf("en"), maxSentenceSilenceMillis = 1_200)
+                ScenarioPractice -> FunAsrDialogConfiguration(languageHints = listOf("en"), maxSentenceSilenceMillis = 800)
             }
 
     /**

@@ -83,7 +83,7 @@ open class RecognitionForegroundService : Service() {
                 description = "保持实时识别和设备连接在后台运行"
                 setShowBadge(false)
             }
-        manager.createNotificationChannel(channel)
+        manager!!.createNotificationChannel(channel)
     }
 
     private fun makeNotification(serviceTypes: Set<RecognitionForegroundServiceType>): Notification {

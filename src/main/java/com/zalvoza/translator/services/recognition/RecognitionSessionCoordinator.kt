@@ -82,7 +82,7 @@ class RecognitionSessionCoordinator internal constructor(
         }
     }
 
-    override suspend fun start(sourceLanguage: String) {
+    override suspend fun start(sourceLanguage: String?) {
         // Everything up to the launches runs under the lock, so a concurrent start sees the
         // Starting state and returns early.
         val generation = stateMutex.withLock {
@@ -265,8 +265,8 @@ class RecognitionSessionCoordinator internal constructor(
             AppLogEvent(
                 domain = AppLogDomain.Recognition,
                 level = AppLogLevel.Error,
-                message = "音频停止清理失败",
-                humanMessage = "识别音频停止清理失败，按已停止处理",
+                name = "音频停止清理失败",
+                message = "识别音频停止清理失败，按已停止处理",
                 fields = AppLogField.errorSummary(error),
             ),
         )
@@ -313,8 +313,8 @@ class RecognitionSessionCoordinator internal constructor(
                 AppLogEvent(
                     domain = AppLogDomain.Recognition,
                     level = AppLogLevel.Error,
-                    message = "音频停止失败",
-                    humanMessage = "识别音频停止失败，识别按失败处理",
+                    name = "音频停止失败",
+                    message = "识别音频停止失败，识别按失败处理",
                     fields = listOf(AppLogField.string("停止原因", reason)) + AppLogField.errorSummary(error),
                 ),
             )

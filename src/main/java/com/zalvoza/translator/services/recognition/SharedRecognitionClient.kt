@@ -31,8 +31,8 @@ class SharedRecognitionClient internal constructor(
         val lease = runtime.start(
             ownerID = ownerID,
             profile = profile,
-            onState = { mutableState.value = it },
-            onEvent = { mutableEvents.tryEmit(it) }
+            stateSink = { mutableState.value = it },
+            eventSink = { mutableEvents.tryEmit(it) }
         )
         // The lease is recorded only after runtime.start returns, so a stop racing with start
         // sends a null leaseID.
@@ -42,7 +42,7 @@ class SharedRecognitionClient internal constructor(
 
     suspend fun stop() {
         val lease = currentLease.get()
-        runtime.stop(ownerID = ownerID, leaseID = lease?.id)
+        runtime.stop(ownerID = ownerID, expectedLeaseID = lease?.id)
         // Only clear the lease if no newer one was started meanwhile.
         currentLease.compareAndSet(lease, null)
     }

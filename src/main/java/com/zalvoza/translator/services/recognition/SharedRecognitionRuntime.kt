@@ -79,12 +79,12 @@ class SharedRecognitionRuntime(
                 core.handleAsrEvent(event)
             }
         }
-        asrAdapter.setOnEvent { event ->
+        asrAdapter.onEvent = { event ->
             asrEventChannel.trySend(event)
         }
         // Each capture event gets its own coroutine, so, unlike ASR events, their handling order
         // is not guaranteed.
-        captureChannel.setOnEvent { generation, event ->
+        captureChannel.onEvent = { generation, event ->
             runtimeScope.launch {
                 core.handleCaptureEvent(generation, event)
             }
@@ -109,7 +109,7 @@ class SharedRecognitionRuntime(
         eventSink: (RecognitionRuntimeEvent) -> Boolean,
     ): RecognitionRuntimeLease {
         return core.start(
-            ownerID = ownerID,
+            ownerID = RecognitionRuntimeOwnerID(ownerID),
             profile = profile,
             stateSink = stateSink,
             eventSink = eventSink,
@@ -118,9 +118,9 @@ class SharedRecognitionRuntime(
 
     internal suspend fun stop(
         ownerID: String,
-        expectedLeaseID: UUID,
+        expectedLeaseID: UUID?,
     ) {
-        core.stop(ownerID, expectedLeaseID)
+        core.stop(RecognitionRuntimeOwnerID(ownerID), expectedLeaseID)
     }
 
     suspend fun diagnosticsSnapshot(): RecognitionRuntimeDiagnosticsSnapshot {
@@ -138,8 +138,8 @@ class SharedRecognitionRuntime(
             core.shutdown()
             // Callbacks are detached before the channel closes, so no new events are queued during
             // teardown.
-            asrAdapter.setOnEvent(null)
-            captureChannel.setOnEvent(null)
+            asrAdapter.onEvent = null
+            captureChannel.onEvent = null
             asrEventChannel.close()
             // Release runs on the FunASR dispatcher (single-threaded by default), so it is
             // serialized with the other adapter operations.

@@ -24,12 +24,12 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal class SharedRecognitionRuntimeCore(
     private val initializationConfigurationProvider: () -> FunAsrInitializationConfiguration,
     private val asrAdapter: FunAsrDialogAdapter,
-    private val captureChannel: JieliCaptureChannel,
+    internal val captureChannel: JieliCaptureChannel,
     private val foregroundServiceKeeper: RecognitionForegroundServiceKeeping,
     private val scope: CoroutineScope,
     private val funAsrOperationDispatcher: CoroutineDispatcher,
     private val cleanupTimeoutMillis: Long,
-    private val startupTimeoutMillis: Long,
+    internal val startupTimeoutMillis: Long,
     private val logEvent: (AppLogEvent) -> Unit,
 ) {
     private val operationMutex = Mutex()
@@ -86,8 +86,7 @@ internal class SharedRecognitionRuntimeCore(
             // The timeout acts only if the session with this lease id is still in the "starting"
             // phase. A late firing after Running, a failure or a newer session does nothing.
             session.startupTimeoutJob = scope.launch {
-                delay(startupTimeoutMillis)
-                handleStartupTimeout(lease.id)
+                startupTimeoutWatch(this@SharedRecognitionRuntimeCore, session)
             }
             session
         }
@@ -105,7 +104,7 @@ internal class SharedRecognitionRuntimeCore(
                     // Capture acquisition runs concurrently with ASR initialize and start. Its
                     // Deferred is stored so cleanup can release a lease that arrives after the
                     // session is gone.
-                    scope.async { captureChannel.acquire(session.lease.generation, profile) }
+                    scope.async { startCapture(this@SharedRecognitionRuntimeCore, session, profile) }
                         .also { session.captureStart = it }
                 }
             } catch (error: Throwable) {
@@ -248,7 +247,7 @@ internal class SharedRecognitionRuntimeCore(
                     // for the same sentence are ignored.
                     if (session.activeSentenceID != kind.sentenceID) {
                         session.activeSentenceID = kind.sentenceID
-                        session.eventSink(RecognitionRuntimeEvent.SpeechStarted(kind.sentenceID))
+                        session.eventSink(RecognitionRuntimeEvent.SpeechStarted(kind.sentenceID, audioStartMillis = null))
                     }
                 }
                 is FunAsrDialogEventKind.SpeechActivityChanged -> {
@@ -263,7 +262,7 @@ internal class SharedRecognitionRuntimeCore(
                             RecognitionRuntimeEvent.SpeechActivityChanged(kind.isActive),
                         )
                         stoppedSentenceID?.let {
-                            session.eventSink(RecognitionRuntimeEvent.SpeechStopped(it))
+                            session.eventSink(RecognitionRuntimeEvent.SpeechStopped(it, audioEndMillis = null))
                         }
                     }
                 }
@@ -351,7 +350,7 @@ internal class SharedRecognitionRuntimeCore(
         }
     }
 
-    private suspend fun handleStartupTimeout(leaseID: UUID) {
+    internal suspend fun handleStartupTimeout(leaseID: UUID) {
         operationMutex.withLock {
             val session = activeSession?.takeIf {
                 it.lease.id == leaseID && it.phase == "starting"
@@ -397,7 +396,7 @@ internal class SharedRecognitionRuntimeCore(
             generation = session?.lease?.generation,
             phase = session?.phase ?: "idle",
             taskID = session?.taskID,
-            bufferSnapshot = session?.audioBuffer?.snapshot,
+            buffer = session?.audioBuffer?.snapshot,
             staleCallbackCount = staleCallbackCount,
             sdkOperation = sdkOperation,
             cleanupTimeoutSubsystem = cleanupTimeoutSubsystem,
@@ -456,19 +455,11 @@ internal class SharedRecognitionRuntimeCore(
         session.captureLease = null
         session.captureStart = null
         // If no lease exists yet, the pending acquisition is awaited and whatever lease it yields
-        // is released. A failed acquisition or a failing release is absorbed by the Result.
+        // is released. A failed acquisition is absorbed; a failing release is logged.
         val captureCleanup = if (captureLease != null || captureStart != null) {
             scope.launch {
-                    if (captureLease != null) {
-                        captureLease.release()
-                    } else {
-                        captureStart?.let { start ->
-                            start.await()
-                                .mapCatching { acquiredLease -> acquiredLease.release() }
-                        }
-                    }
-                    Unit
-                }
+                cleanupCaptureJob(captureLease, captureStart, this@SharedRecognitionRuntimeCore, session)
+            }
         } else {
             null
         }
@@ -568,7 +559,7 @@ internal class SharedRecognitionRuntimeCore(
         )
     }
 
-    private fun recordLifecycle(
+    internal fun recordLifecycle(
         session: Session,
         level: AppLogLevel = AppLogLevel.Info,
         reasonCode: String,
@@ -578,7 +569,7 @@ internal class SharedRecognitionRuntimeCore(
     ) {
         val bufferSnapshot = session.audioBuffer.snapshot
         val fields = buildList {
-            add(AppLogField.string("owner_id", session.lease.ownerID))
+            add(AppLogField.string("owner_id", session.lease.ownerID.rawValue))
             add(AppLogField.string("lease_id", session.lease.id.toString()))
             add(AppLogField.long("generation", session.lease.generation))
             add(AppLogField.string("phase", session.phase))
@@ -602,7 +593,7 @@ internal class SharedRecognitionRuntimeCore(
             AppLogEvent(
                 domain = AppLogDomain.Recognition,
                 level = level,
-                title = "共享识别生命周期",
+                name = "共享识别生命周期",
                 message = "共享识别生命周期已记录",
                 fields = fields,
             ),
@@ -616,7 +607,7 @@ internal class SharedRecognitionRuntimeCore(
         endTimeMillis = endTimeMillis,
     )
 
-    private data class Session(
+    internal data class Session(
         val lease: RecognitionRuntimeLease,
         val profile: RecognitionFeatureProfile,
         val audioBuffer: Pcm16RingBuffer,

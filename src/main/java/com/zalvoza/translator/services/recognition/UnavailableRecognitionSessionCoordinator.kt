@@ -24,7 +24,7 @@ class UnavailableRecognitionSessionCoordinator(
     /**
      * Every start fails at once with an Audio failure, whatever the source language.
      */
-    override suspend fun start(sourceLanguage: String) {
+    override suspend fun start(sourceLanguage: String?) {
         publish(RecognitionSessionState.Failed(message = message, source = RecognitionFailureSource.Audio))
     }
 

@@ -178,7 +178,7 @@ class AndroidFunAsrDialogAdapter(
                     RecognitionRuntimeFailure(
                         source = RecognitionRuntimeFailureSource.Asr,
                         message = "Fun-ASR recognition failed",
-                        detailCode = resultCode.toString(),
+                        code = resultCode.toString(),
                     ),
                 ),
                 generation,
@@ -239,7 +239,7 @@ class AndroidFunAsrDialogAdapter(
             AppLogEvent(
                 domain = AppLogDomain.Asr,
                 level = AppLogLevel.Info,
-                eventKey = "Fun-ASR音频饥饿",
+                name = "Fun-ASR音频饥饿",
                 message = "Fun-ASR音频回调暂时无数据，保持当前识别会话",
                 fields = listOf(
                     AppLogField.int("返回码", resultCode),

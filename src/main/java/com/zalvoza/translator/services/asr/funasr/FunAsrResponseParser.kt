@@ -29,9 +29,9 @@ object FunAsrResponseParser {
                         sentenceID = it,
                         text = sentence.stringValue("text").orEmpty(),
                         heartbeat = sentence.boolValue("heartbeat") ?: false,
-                        isLast = sentence.boolValue("sentence_end"),
-                        startTimeMilliseconds = sentence.intValue("begin_time"),
-                        endTimeMilliseconds = sentence.intValue("end_time"),
+                        sentenceEnd = sentence.boolValue("sentence_end"),
+                        beginTimeMillis = sentence.intValue("begin_time"),
+                        endTimeMillis = sentence.intValue("end_time"),
                     )
                 }
             },
