@@ -58,9 +58,9 @@ val AppRecognitionDeviceCommand.Companion.ScenarioPracticePlaybackStopped: AppRe
 
 /**
  * activationCommand takes (target, source), the reverse of switchSuppressesSourceStop. The
- * permission check parses as (source.kind to target.kind) !in set, because infix calls bind
- * tighter than !in. It skips asking only for Translation→Translation and Correction→Correction, so
- * ScenarioPractice→ScenarioPractice still asks.
+ * suppression check parses as (source.kind to target.kind) !in set, because infix calls bind
+ * tighter than !in. It is false only for Translation→Translation and Correction→Correction, so
+ * ScenarioPractice→ScenarioPractice still gives true.
  */
 val AppRecognitionDeviceCommandPolicy.Companion.ExpressionAndScenarioPractice: AppRecognitionDeviceCommandPolicy
     get() = AppRecognitionDeviceCommandPolicy(
