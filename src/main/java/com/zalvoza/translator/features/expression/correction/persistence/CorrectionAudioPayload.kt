@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Size and duration may be null; path is always present.
  */
 @Serializable
-private data class CorrectionAudioPayload(
+data class CorrectionAudioPayload(
     val path: String,
     val fileSizeBytes: Long?,
     val durationSeconds: Double?,

@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
-internal interface CorrectionHistoryDao {
+interface CorrectionHistoryDao {
     @Query("SELECT * FROM correction_history ORDER BY createdAtEpochMS DESC")
     suspend fun loadRecords(): List<CorrectionHistoryRecord>
 

@@ -1,11 +1,15 @@
 package com.zalvoza.translator.features.expression.correction.persistence
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
 /**
  * id, orderIndex and audio path are also kept outside payloadJson.
  */
+@Entity(tableName = "correction_history", primaryKeys = ["id"])
 data class CorrectionHistoryRecord(
     val id: String,
-    val orderIndex: Int,
+    @ColumnInfo(name = "createdAtEpochMS") val orderIndex: Int,
     val payloadJson: String,
-    val referencedAudioPath: String?
+    @ColumnInfo(name = "audioFilePath") val referencedAudioPath: String?
 )

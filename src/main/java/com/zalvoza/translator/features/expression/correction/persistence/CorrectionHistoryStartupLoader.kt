@@ -34,11 +34,11 @@ internal class CorrectionHistoryStartupLoader(
             audioDirectory = managedAudioDirectory,
             defaultAudioDirectory = defaultAudioDirectory,
             fileManager = managedFileManager,
-            logIssue = ::logCorrectionHistoryIssue,
-            enumerateIssueMessage = {
+            log = ::logCorrectionHistoryIssue,
+            enumerateDirectoryFailureMessage = {
                 "Failed to enumerate correction audio directory: $it"
             },
-            deleteIssueMessage = {
+            removeFileFailureMessage = {
                 "Failed to remove correction audio file: $it"
             },
         ).deleteOrphanAudioFiles(referencedAudioPaths)
@@ -47,11 +47,11 @@ internal class CorrectionHistoryStartupLoader(
 ) {
     // A getter, so each access builds a new workflow around the current store.
     private val restorationWorkflow
-        get() = ExpressionHistoryRestorationWorkflow(
-            fetchRestorationSource = { store ->
+        get() = ExpressionHistoryRestorationWorkflow<CorrectionSegment, CorrectionHistoryStore>(
+            loadSnapshot = { store ->
                 val snapshot = store.loadStartupSnapshot()
                 ExpressionHistorySnapshot(
-                    historyItems = snapshot.segments,
+                    items = snapshot.segments,
                     referencedAudioPaths = snapshot.referencedAudioPaths,
                 )
             },
@@ -60,24 +60,24 @@ internal class CorrectionHistoryStartupLoader(
                     ExpressionHistoryRestorationSupport.sanitizeRestoredItem(
                         item = segment,
                         fileManager = fileManager,
-                        isInterruptedProcessing = { it.isProcessing },
+                        isProcessing = { it.isProcessing },
                         interruptProcessing = { it.copy(debugInfo = it.debugInfo.copy()).apply { interruptProcessing() } },
                         audioPath = { it.audioPath },
                         sanitizeMissingAudio = { it.copy(debugInfo = it.debugInfo.copy()).apply { sanitizeMissingAudio() } },
                     ),
                 )
             },
-            persistItems = { store, segments -> store.upsertSegments(segments) },
-            logIssue = ::logCorrectionHistoryIssue,
+            persistCorrectedItems = { store, segments -> store.upsertSegments(segments) },
+            log = ::logCorrectionHistoryIssue,
         )
 
     // Builds a new shared loader on every call and returns its result.
     suspend fun load(): ExpressionHistoryStartupLoadResult<CorrectionHistoryStore, CorrectionSegment> {
-        return ExpressionHistoryStartupLoader(
+        return ExpressionHistoryStartupLoader<CorrectionHistoryStore, CorrectionSegment>(
             storeFactory = storeFactory,
             fileManager = fileManager,
             audioDirectory = audioDirectory,
-            restoreAndPersistSanitizedState = { store, cleanupFileManager ->
+            restoreItems = { store, cleanupFileManager ->
                 restorationWorkflow.restore(store, cleanupFileManager)
             },
             cleanOrphanAudioFiles = cleanOrphanAudioFiles,

@@ -6,7 +6,7 @@ import com.zalvoza.translator.features.expression.correction.session.CorrectionS
  * Segments are returned together with the audio paths they reference. Those paths keep their files
  * from being removed as orphans.
  */
-internal data class CorrectionHistoryStartupSnapshot(
+data class CorrectionHistoryStartupSnapshot(
     val segments: List<CorrectionSegment>,
     val referencedAudioPaths: Set<String>,
 )

@@ -6,7 +6,7 @@ import com.zalvoza.translator.features.expression.correction.session.CorrectionS
  * Persistence for correction segments. Startup reads one combined snapshot, and restored segments
  * are written back with upsertSegments.
  */
-internal interface CorrectionHistoryStore {
+interface CorrectionHistoryStore {
     suspend fun loadStartupSnapshot(): CorrectionHistoryStartupSnapshot
 
     suspend fun loadSegments(): List<CorrectionSegment>

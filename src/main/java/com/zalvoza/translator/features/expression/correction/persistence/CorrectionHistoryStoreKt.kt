@@ -9,8 +9,8 @@ import com.zalvoza.translator.shared.observability.AppPersistenceLogger
  */
 fun logCorrectionHistoryIssue(message: String) {
     AppPersistenceLogger.logIssue(
-        domainLabel = "纠错历史",
-        operationLabel = "历史操作",
-        detail = message,
+        area = "纠错历史",
+        operation = "历史操作",
+        message = message,
     )
 }

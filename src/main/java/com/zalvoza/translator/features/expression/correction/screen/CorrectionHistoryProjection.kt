@@ -2,7 +2,7 @@ package com.zalvoza.translator.features.expression.correction.screen
 
 import com.zalvoza.translator.features.expression.foundation.selection.ExpressionWordSelection
 
-internal data class CorrectionHistoryProjection(
+data class CorrectionHistoryProjection(
     val rows: List<CorrectionHistoryRowPresentation>,
     val selectedWordSelection: ExpressionWordSelection?,
 ) {

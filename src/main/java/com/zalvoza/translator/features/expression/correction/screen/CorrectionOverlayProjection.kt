@@ -5,6 +5,6 @@ import com.zalvoza.translator.features.expression.foundation.selection.Expressio
 /**
  * Carries only the selected word and no history rows.
  */
-internal data class CorrectionOverlayProjection(
+data class CorrectionOverlayProjection(
     val selectedWordSelection: ExpressionWordSelection?,
 )

@@ -3,7 +3,7 @@ package com.zalvoza.translator.features.expression.correction.session
 /**
  * The start time is in nanoseconds, but stored durations are milliseconds.
  */
-private data class CorrectionProcessingDurationContext(
+internal data class CorrectionProcessingDurationContext(
     val asrItemID: String,
     val asrSpeechDurationMillis: Long?,
     val downstreamStartedAtNanos: Long,

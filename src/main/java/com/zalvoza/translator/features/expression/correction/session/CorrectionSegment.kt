@@ -104,7 +104,7 @@ data class CorrectionSegment(
             val tts = processing.state as? CorrectionSegmentProcessing.AwaitingTTS ?: return null
             val spokenText = tts.review.spokenText ?: return null
             return PendingCorrectionTTSInput(
-                segmentId = id,
+                id = id,
                 review = tts.review,
                 spokenText = spokenText
             )

@@ -6,7 +6,7 @@ import java.io.File
 
 class ExpressionHistoryAudioFileCleaner(
     private val audioDirectory: File?,
-    private val defaultAudioDirectory: () -> File?,
+    private val defaultAudioDirectory: () -> File,
     private val fileManager: PersistenceAudioFileManaging = JavaPersistenceAudioFileManager,
     private val log: (String) -> Unit,
     private val enumerateDirectoryFailureMessage: (String) -> String,

@@ -1,6 +1,6 @@
 package com.zalvoza.translator.features.expression.foundation.history
 
-internal class ExpressionHistoryDeletionWorkflow<Item, Store, ID>(
+class ExpressionHistoryDeletionWorkflow<Item, Store, ID>(
     private val deleteItemInStore: suspend (Store, ID) -> Unit,
     private val deleteAllInStore: suspend (Store) -> Unit,
     private val itemID: (Item) -> ID,
@@ -17,9 +17,9 @@ internal class ExpressionHistoryDeletionWorkflow<Item, Store, ID>(
         val item = items.firstOrNull { itemID(it) == id }
             ?: return ExpressionHistoryDeletionOutcome(
                 deletedItemID = null,
-                didDeleteAll = false,
-                didStopPlayback = false,
-                audioPaths = emptyList(),
+                clearsAllItems = false,
+                shouldStopPlayback = false,
+                audioPathsToDelete = emptyList(),
             )
 
         // The playing state and audio paths come from the in-memory item. This class itself stops
@@ -27,9 +27,9 @@ internal class ExpressionHistoryDeletionWorkflow<Item, Store, ID>(
         deleteItemInStore(store, id)
         return ExpressionHistoryDeletionOutcome(
             deletedItemID = id,
-            didDeleteAll = false,
-            didStopPlayback = isItemPlaying(item),
-            audioPaths = itemAudioPaths(item),
+            clearsAllItems = false,
+            shouldStopPlayback = isItemPlaying(item),
+            audioPathsToDelete = itemAudioPaths(item),
         )
     }
 
@@ -42,9 +42,9 @@ internal class ExpressionHistoryDeletionWorkflow<Item, Store, ID>(
         deleteAllInStore(store)
         return ExpressionHistoryDeletionOutcome(
             deletedItemID = null,
-            didDeleteAll = true,
-            didStopPlayback = items.any(isItemPlaying),
-            audioPaths = items.flatMap(itemAudioPaths),
+            clearsAllItems = true,
+            shouldStopPlayback = items.any(isItemPlaying),
+            audioPathsToDelete = items.flatMap(itemAudioPaths),
         )
     }
 }

@@ -4,7 +4,7 @@ package com.zalvoza.translator.features.expression.foundation.history
  * canCleanOrphanAudioFiles is false only after a failed load, so empty sets there don't mean
  * nothing is referenced.
  */
-internal data class ExpressionHistoryRestorationOutcome<Item>(
+data class ExpressionHistoryRestorationOutcome<Item>(
     val items: List<Item>,
     val referencedAudioPaths: Set<String>,
     val canCleanOrphanAudioFiles: Boolean,

@@ -1,12 +1,20 @@
 package com.zalvoza.translator.features.expression.foundation.persistence
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.zalvoza.translator.features.expression.correction.persistence.CorrectionHistoryDao
+import com.zalvoza.translator.features.expression.correction.persistence.CorrectionHistoryRecord
 import com.zalvoza.translator.features.expression.translation.persistence.TranslationHistoryDao
+import com.zalvoza.translator.features.expression.translation.persistence.TranslationHistoryRecord
 import java.io.File
 
+@Database(
+    entities = [CorrectionHistoryRecord::class, TranslationHistoryRecord::class],
+    version = 1,
+    exportSchema = false
+)
 abstract class ExpressionHistoryDatabase : RoomDatabase() {
     abstract fun correctionHistoryDao(): CorrectionHistoryDao
     abstract fun translationHistoryDao(): TranslationHistoryDao

@@ -45,7 +45,7 @@ class ExpressionSpeechSession(
     }
 
     suspend fun startRecognition(
-        sourceLanguage: String,
+        sourceLanguage: String?,
         onBeforeStart: () -> Unit = {},
         onStartFailure: (Throwable) -> Unit,
     ) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Lets the speech shell UI work with any state type. recognitionState reads the recognition
  * session out of each State value.
  */
-internal data class ExpressionSpeechShellAdapter<State>(
+data class ExpressionSpeechShellAdapter<State>(
     val initialState: State,
     val stateFlow: StateFlow<State>,
     val errorMessageFlow: SharedFlow<String>,

@@ -6,7 +6,7 @@ import java.time.Instant
 /**
  * sourceText is null when the source must be hidden, as for blocked segments.
  */
-internal data class TranslationHistoryCardPresentation(
+data class TranslationHistoryCardPresentation(
     val sourceText: TokenizedTextPresentation?,
     val content: Content,
     val createdAt: Instant,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Visible only in this file; size and duration may be null, path may not.
  */
 @Serializable
-private data class TranslationAudioPayload(
+data class TranslationAudioPayload(
     val path: String,
     val fileSizeBytes: Long?,
     val durationSeconds: Double?,

@@ -28,9 +28,9 @@ class TranslationHistoryStartupLoader(
             audioDirectory = audioDirectory,
             defaultAudioDirectory = defaultAudioDirectory,
             fileManager = fileManager,
-            logIssue = ::logTranslationHistoryIssue,
-            enumerationMessage = { reason -> "Failed to enumerate translation audio directory: $reason" },
-            removalMessage = { reason -> "Failed to remove translation audio file: $reason" }
+            log = ::logTranslationHistoryIssue,
+            enumerateDirectoryFailureMessage = { reason -> "Failed to enumerate translation audio directory: $reason" },
+            removeFileFailureMessage = { reason -> "Failed to remove translation audio file: $reason" }
         ).deleteOrphanAudioFiles(referencedPaths)
     },
     private val logInitializationFailure: (String) -> Unit = ::logTranslationHistoryIssue
@@ -40,7 +40,7 @@ class TranslationHistoryStartupLoader(
             storeFactory = storeFactory,
             fileManager = fileManager,
             audioDirectory = audioDirectory,
-            restore = { store, fileManager -> restorationWorkflow.restore(store, fileManager) },
+            restoreItems = { store, fileManager -> restorationWorkflow.restore(store, fileManager) },
             cleanOrphanAudioFiles = cleanOrphanAudioFiles,
             logInitializationFailure = logInitializationFailure
         ).load()
@@ -52,12 +52,12 @@ class TranslationHistoryStartupLoader(
     // debugInfo of the stored segment.
     private val restorationWorkflow: ExpressionHistoryRestorationWorkflow<TranslationSegment, TranslationHistoryStore>
         get() = ExpressionHistoryRestorationWorkflow<TranslationSegment, TranslationHistoryStore>(
-            loadStartupSnapshot = { store ->
+            loadSnapshot = { store ->
                 store.loadStartupSnapshot().let { snapshot ->
                     ExpressionHistorySnapshot(snapshot.segments, snapshot.referencedAudioPaths)
                 }
             },
-            prepareRestoredItem = { segment, fileManager ->
+            sanitizeItem = { segment, fileManager ->
                 sanitizeRestoredAudioDuration(
                     ExpressionHistoryRestorationSupport.sanitizeRestoredItem(
                         item = segment,
@@ -73,8 +73,8 @@ class TranslationHistoryStartupLoader(
                     )
                 )
             },
-            persistRestoredItems = { store, segments -> store.upsertSegments(segments) },
-            logFailure = ::logTranslationHistoryIssue
+            persistCorrectedItems = { store, segments -> store.upsertSegments(segments) },
+            log = ::logTranslationHistoryIssue
         )
 
     // Re-reads the WAV file so a restored completed segment reports the actual audio duration.

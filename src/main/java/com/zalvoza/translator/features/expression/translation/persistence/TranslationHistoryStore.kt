@@ -22,7 +22,7 @@ interface TranslationHistoryStore {
  */
 internal fun logTranslationHistoryIssue(message: String) {
     AppPersistenceLogger.logIssue(
-        ownerKey = "翻译历史",
+        area = "翻译历史",
         operation = "历史操作",
         message = message
     )

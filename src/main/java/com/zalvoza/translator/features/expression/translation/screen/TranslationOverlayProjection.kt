@@ -7,7 +7,7 @@ import com.zalvoza.translator.features.expression.translation.language.Translati
  * Value-equal data class: two projections with the same selection, draft configuration and flags
  * compare equal.
  */
-internal data class TranslationOverlayProjection(
+data class TranslationOverlayProjection(
     val selectedWordSelection: ExpressionWordSelection?,
     val isLanguageSelectionPanelPresented: Boolean,
     val draftLanguageConfiguration: TranslationLanguageConfiguration,

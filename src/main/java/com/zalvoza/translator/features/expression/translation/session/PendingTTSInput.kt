@@ -3,7 +3,7 @@ package com.zalvoza.translator.features.expression.translation.session
 /**
  * Value equality includes id, so matching text and language with different ids stay distinct.
  */
-internal data class PendingTTSInput(
+data class PendingTTSInput(
     val id: String,
     val translatedText: String,
     val targetLanguage: String

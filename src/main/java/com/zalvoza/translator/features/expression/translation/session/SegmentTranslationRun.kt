@@ -34,7 +34,7 @@ private class SegmentTranslationRun(
             // Cancellation is rethrown; any other error becomes a failure outcome.
             val detection = try {
                 coordinator.languageDetectionService.detectLanguage(
-                    AliMTLanguageDetectionRequest(id = id, text = transcript.text)
+                    AliMTLanguageDetectionRequest(id = id, sourceText = transcript.text)
                 )
             } catch (cancellation: CancellationException) {
                 // Rethrowing keeps the cancel issued after a moderation block from being recorded
@@ -73,7 +73,7 @@ private class SegmentTranslationRun(
                 coordinator.mtService.translate(
                     MTRequest(
                         id = id,
-                        text = transcript.text,
+                        sourceText = transcript.text,
                         sourceLanguage = route.mtSourceLanguage,
                         targetLanguage = targetCode,
                     )
@@ -114,7 +114,7 @@ private class SegmentTranslationRun(
                     coordinator.moderationService.moderate(
                         ContentModerationRequest(
                             id = id,
-                            text = transcript.text,
+                            transcriptText = transcript.text,
                         )
                     )
                 },
@@ -139,30 +139,43 @@ private class SegmentTranslationRun(
                     translation = translationOutcome.translation,
                     route = translationOutcome.route,
                     configuration = configuration,
-                    languageDetectionDuration = translationOutcome.languageDetectionDurationMillis,
-                    mtDuration = translationOutcome.mtDurationMillis,
-                    moderationLatencyMS = moderation.latencyMS,
+                    languageDetectionDurationMillis = translationOutcome.languageDetectionDurationMillis,
+                    mtDurationMillis = translationOutcome.mtDurationMillis,
+                    moderationDurationMillis = moderation.latencyMS.toLong(),
                 )
             }
 
             is TranslationWorkOutcome.Failure -> {
                 coordinator.applyTranslationFailure(
                     error = translationOutcome.error,
-                    failedStage = translationOutcome.stage,
-                    expectedSourceText = id,
-                    languageDetectionDuration = translationOutcome.languageDetectionDurationMillis,
-                    mtDuration = translationOutcome.mtDurationMillis,
-                    moderationLatencyMS = moderation.latencyMS,
+                    stage = translationOutcome.stage,
+                    id = id,
+                    languageDetectionDurationMillis = translationOutcome.languageDetectionDurationMillis,
+                    mtDurationMillis = translationOutcome.mtDurationMillis,
+                    moderationDurationMillis = moderation.latencyMS.toLong(),
                 )
             }
 
             is TranslationWorkOutcome.Unsupported -> {
                 coordinator.applyUnsupportedLanguage(
-                    sourceText = id,
-                    languageDetectionDuration = translationOutcome.languageDetectionDurationMillis,
-                    moderationLatencyMS = moderation.latencyMS,
+                    id = id,
+                    languageDetectionDurationMillis = translationOutcome.languageDetectionDurationMillis,
+                    moderationDurationMillis = moderation.latencyMS.toLong(),
                 )
             }
         }
     }
+}
+
+/**
+ * Runs one segment's translation steps in the caller's scope: language detection and MT alongside
+ * moderation, then the outcome is applied to the coordinator (TTS follows a success).
+ */
+internal suspend fun CoroutineScope.translateSegmentPipeline(
+    segmentID: String,
+    session: TranslationSessionCoordinator,
+    configuration: TranslationLanguageConfiguration,
+    transcript: ASRTranscriptFinal,
+) {
+    SegmentTranslationRun(session, segmentID, configuration, transcript).execute(this)
 }

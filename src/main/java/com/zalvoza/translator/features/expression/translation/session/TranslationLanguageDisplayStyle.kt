@@ -3,7 +3,7 @@ package com.zalvoza.translator.features.expression.translation.session
 /**
  * Declaration order fixes ordinal values, so reordering changes ordinal and compareTo results.
  */
-internal enum class TranslationLanguageDisplayStyle {
+enum class TranslationLanguageDisplayStyle {
     OneWay,
     Bidirectional
 }

@@ -3,7 +3,7 @@ package com.zalvoza.translator.features.expression.translation.session
 /**
  * Exhaustive when expressions over this enum stop compiling if an entry is added.
  */
-internal enum class TranslationPipelineState {
+enum class TranslationPipelineState {
     Processing,
     Ready,
     Failed,

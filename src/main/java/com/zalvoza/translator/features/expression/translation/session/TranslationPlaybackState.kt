@@ -3,7 +3,7 @@ package com.zalvoza.translator.features.expression.translation.session
 /**
  * Only two states exist, so anything not Playing is represented as Idle.
  */
-internal enum class TranslationPlaybackState {
+enum class TranslationPlaybackState {
     Idle,
     Playing
 }

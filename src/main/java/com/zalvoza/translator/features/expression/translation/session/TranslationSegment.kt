@@ -21,13 +21,13 @@ data class TranslationSegment(
     val createdAt: Instant
 ) {
     val translatedText: String?
-        get() = phase.translatedTextForDisplay
+        get() = phase.getTranslatedTextForDisplay()
 
     /**
      * This reads the same value as translatedText.
      */
     val translatedTextForDisplay: String?
-        get() = phase.translatedTextForDisplay
+        get() = phase.getTranslatedTextForDisplay()
 
     val pipelineState: TranslationPipelineState
         get() = when (phase) {
@@ -80,14 +80,14 @@ data class TranslationSegment(
         }
 
     val errorMessage: String?
-        get() = phase.errorMessage
+        get() = phase.getErrorMessage()
 
     /**
      * Only a segment whose phase is terminal may be deleted, so a segment still processing is
      * never removed mid-request.
      */
     val canDelete: Boolean
-        get() = phase.isTerminal
+        get() = phase.isTerminal()
 
     val isProcessing: Boolean
         get() = phase is TranslationSegmentPhase.Processing
@@ -99,14 +99,14 @@ data class TranslationSegment(
             val value = phase as? TranslationSegmentPhase.Processing ?: return null
             val awaitingTTS = value.state as? TranslationSegmentProcessing.AwaitingTTS ?: return null
             return PendingTTSInput(
-                segmentId = id,
-                text = awaitingTTS.translatedText,
-                language = targetLanguage
+                id = id,
+                translatedText = awaitingTTS.translatedText,
+                targetLanguage = targetLanguage
             )
         }
 
     val playableAudio: TranslationAudioAsset?
-        get() = phase.playableAudio
+        get() = phase.getPlayableAudio()
 
     /**
      * These are null whenever the phase has no playable audio.
@@ -203,7 +203,7 @@ data class TranslationSegment(
         debugInfo.failureMessage = null
         phase = TranslationSegmentPhase.Completed(
             translatedText = awaitingTTS.translatedText,
-            audioAsset = TranslationAudioAsset(
+            audio = TranslationAudioAsset(
                 path = audioPath,
                 fileSizeBytes = audioFileSizeBytes,
                 durationSeconds = audioDurationSeconds

@@ -1,7 +1,7 @@
 package com.zalvoza.translator.features.expression.translation.session
 
 /** 转写阶段产生的最小闭包状态。 */
-internal sealed class TranslationSegmentProcessing {
+sealed class TranslationSegmentProcessing {
     data object AwaitingMT : TranslationSegmentProcessing()
     /**
      * Carries the translated text forward into the TTS stage.

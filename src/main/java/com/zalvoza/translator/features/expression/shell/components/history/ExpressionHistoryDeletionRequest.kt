@@ -1,6 +1,6 @@
 package com.zalvoza.translator.features.expression.shell.components.history
 
-internal data class ExpressionHistoryDeletionRequest(
+data class ExpressionHistoryDeletionRequest(
     val title: String,
     val message: String,
     val confirmTitle: String,
