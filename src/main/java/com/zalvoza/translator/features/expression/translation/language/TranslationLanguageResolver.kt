@@ -57,9 +57,9 @@ object TranslationLanguageResolver {
             is TranslationLanguageConfiguration.SingleDirection ->
                 TranslationLanguageRouteResolution.Matched(
                     route = TranslationResolvedRoute(
-                        detectedLanguageCode = normalizedLanguage.canonicalCode,
-                        mtSourceCode = normalizedLanguage.mtSourceCode,
-                        targetLanguage = configuration.target,
+                        sourceLanguageCode = normalizedLanguage.canonicalCode,
+                        mtSourceLanguage = normalizedLanguage.mtSourceCode,
+                        target = configuration.target,
                     ),
                 )
 
@@ -70,17 +70,17 @@ object TranslationLanguageResolver {
                 when (canonical) {
                     configuration.pair.first -> TranslationLanguageRouteResolution.Matched(
                         route = TranslationResolvedRoute(
-                            detectedLanguageCode = normalizedLanguage.canonicalCode,
-                            mtSourceCode = normalizedLanguage.mtSourceCode,
-                            targetLanguage = configuration.pair.second,
+                            sourceLanguageCode = normalizedLanguage.canonicalCode,
+                            mtSourceLanguage = normalizedLanguage.mtSourceCode,
+                            target = configuration.pair.second,
                         ),
                     )
 
                     configuration.pair.second -> TranslationLanguageRouteResolution.Matched(
                         route = TranslationResolvedRoute(
-                            detectedLanguageCode = normalizedLanguage.canonicalCode,
-                            mtSourceCode = normalizedLanguage.mtSourceCode,
-                            targetLanguage = configuration.pair.first,
+                            sourceLanguageCode = normalizedLanguage.canonicalCode,
+                            mtSourceLanguage = normalizedLanguage.mtSourceCode,
+                            target = configuration.pair.first,
                         ),
                     )
 
