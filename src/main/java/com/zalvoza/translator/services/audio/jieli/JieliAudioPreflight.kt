@@ -10,20 +10,19 @@ import com.zalvoza.translator.services.jieli.connection.JieliDeviceSession
 class JieliAudioPreflight(
     private val sessionProvider: () -> JieliDeviceSession?
 ) : AudioCapturePreflightChecking {
-    override fun getCurrentStatus(): AudioCapturePreflightStatus {
+    override val currentStatus: AudioCapturePreflightStatus
         // The provider is called on every check, so a dropped session is seen at once.
-        return if (sessionProvider() != null) {
+        get() = if (sessionProvider() != null) {
             AudioCapturePreflightStatus.Ready
         } else {
             AudioCapturePreflightStatus.Unavailable(NOT_READY_MESSAGE)
         }
-    }
 
     /**
      * This only re-checks the current status; nothing is requested from the user.
      */
     override suspend fun requestCaptureAccess(): AudioCapturePreflightStatus {
-        return getCurrentStatus()
+        return currentStatus
     }
 
     companion object {
