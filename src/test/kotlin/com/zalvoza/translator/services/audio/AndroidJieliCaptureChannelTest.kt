@@ -1,0 +1,89 @@
+package com.zalvoza.translator.services.audio
+
+import com.jieli.bluetooth.impl.rcsp.record.RecordOpImpl
+import com.jieli.bluetooth.standin.StandInEarphone
+import com.zalvoza.translator.services.audio.jieli.AndroidJieliCaptureChannel
+import com.zalvoza.translator.services.audio.jieli.JieliSdkRecordOperator
+import com.zalvoza.translator.services.jieli.connection.JieliBluetoothConnectionService
+import com.zalvoza.translator.services.jieli.connection.JieliConnectionState
+import com.zalvoza.translator.services.jieli.connection.JieliDeviceCandidateFilter
+import com.zalvoza.translator.services.jieli.connection.JieliScanCoordinator
+import com.zalvoza.translator.services.jieli.connection.JieliScanPreflightStatus
+import com.zalvoza.translator.services.jieli.connection.JieliTargetProduct
+import com.zalvoza.translator.services.jieli.core.JieliSdkManager
+import com.zalvoza.translator.services.recognition.Pcm16RingBuffer
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlin.math.sqrt
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The recogniser's capture path: the earphone records (the stand-in sends Opus packets of a 440 Hz
+ * tone), the channel decodes them, and 16 kHz PCM16 reaches the ring buffer.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AndroidJieliCaptureChannelTest {
+    private val tone: File = File.createTempFile("tone", ".wav")
+    private lateinit var service: JieliBluetoothConnectionService
+
+    @After
+    fun tearDown() {
+        service.release()
+        StandInEarphone.reset()
+        System.clearProperty("standin.jieli.recordFile")
+        tone.delete()
+    }
+
+    @Test
+    fun opusFromTheEarphoneBecomes16kHzPcmInTheBuffer() = runBlocking {
+        writeTone(tone, seconds = 2)
+        System.setProperty("standin.jieli.recordFile", tone.path)
+        StandInEarphone.reset()
+        val sdk = JieliSdkManager.create(RuntimeEnvironment.getApplication())
+        service = JieliBluetoothConnectionService(sdk, JieliDeviceCandidateFilter(JieliTargetProduct(1, 1)))
+        JieliScanCoordinator(preflight = { JieliScanPreflightStatus.Ready }, scanner = service).scanIfReady()
+        withTimeout(5_000) { service.state.first { it is JieliConnectionState.RcspReady } }
+        val channel = AndroidJieliCaptureChannel(
+            sessionProvider = { service.readySession },
+            operatorFactory = { JieliSdkRecordOperator(RecordOpImpl.getInstance(sdk.rcspOp)) },
+        )
+        val buffer = Pcm16RingBuffer()
+
+        val lease = channel.acquireCapture(generation = 1, audioBuffer = buffer)
+        withTimeout(10_000) { while (buffer.snapshot.bufferedBytes < 16_000) delay(20) }
+        val pcm = buffer.read(16_000)
+        channel.releaseCapture(lease)
+
+        assertEquals(16_000, pcm.size)
+        val samples = ShortArray(pcm.size / 2).also { ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
+        val steady = samples.copyOfRange(1_600, samples.size)
+        val rms = sqrt(steady.sumOf { it.toDouble() * it } / steady.size)
+        assertTrue("rms $rms", rms > 3_000)
+        // Counted at 16 kHz, the zero crossings give back the tone's 440 Hz.
+        val crossings = (1 until steady.size).count { (steady[it - 1] < 0) != (steady[it] < 0) }
+        assertEquals(440.0, crossings / 2.0 / (steady.size / 16_000.0), 25.0)
+    }
+
+    private fun writeTone(file: File, seconds: Int) {
+        val count = 16_000 * seconds
+        val buffer = ByteBuffer.allocate(44 + count * 2).order(ByteOrder.LITTLE_ENDIAN)
+        buffer.put("RIFF".toByteArray()).putInt(36 + count * 2).put("WAVE".toByteArray())
+        buffer.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
+        buffer.put("data".toByteArray()).putInt(count * 2)
+        for (i in 0 until count) buffer.putShort((10_000 * sin(2 * PI * 440 * i / 16_000)).toInt().toShort())
+        file.writeBytes(buffer.array())
+    }
+}
