@@ -1,6 +1,13 @@
 package com.zalvoza.translator.services.jieli
 
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 import com.jieli.bluetooth.standin.StandInEarphone
+import com.zalvoza.translator.features.onboarding.persistence.OnboardingDataStoreCompletionStore
+import com.zalvoza.translator.features.onboarding.viewmodels.OnboardingFlowViewModel
+import com.zalvoza.translator.features.onboarding.viewmodels.OnboardingStep
 import com.zalvoza.translator.services.jieli.connection.JieliBluetoothConnectionService
 import com.zalvoza.translator.services.jieli.connection.JieliConnectionState
 import com.zalvoza.translator.services.jieli.connection.JieliDeviceCandidateFilter
@@ -22,6 +29,11 @@ import com.zalvoza.translator.services.jieli.device.JieliSdkRcspResponseSender
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastSink
 import com.zalvoza.translator.shared.AppToastStyle
+import com.zalvoza.translator.shared.permissions.BluetoothPermissionAuthorization
+import com.zalvoza.translator.shared.permissions.BluetoothPermissionProviding
+import com.zalvoza.translator.shared.permissions.LocationPermissionAuthorization
+import com.zalvoza.translator.shared.permissions.LocationPermissionProviding
+import com.zalvoza.translator.shared.permissions.LocationServiceProviding
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,8 +52,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+private val Context.onboardingStoreUnderTest: DataStore<Preferences> by preferencesDataStore(
+    name = "onboarding-completion.preferences_pb",
+)
+
 /**
- * The earphone jobs through the Jieli stand-in: readiness gate, device mode frames, battery and SN.
+ * The earphone jobs through the Jieli stand-in: readiness gate, device mode frames, battery and SN,
+ * and onboarding up to a connected device.
  */
 @RunWith(RobolectricTestRunner::class)
 class JieliDeviceReadinessTest {
@@ -54,6 +71,7 @@ class JieliDeviceReadinessTest {
     private lateinit var presentation: JieliDevicePresentationCoordinator
     private lateinit var presenter: JieliDeviceReadinessPresenter
     private lateinit var sender: JieliDeviceModeCommandSender
+    private lateinit var controller: JieliDeviceReadinessController
 
     @Before
     fun setUp() {
@@ -63,7 +81,7 @@ class JieliDeviceReadinessTest {
         val scan = JieliScanCoordinator(preflight = { preflight }, scanner = service)
         deviceCoordinator = JieliDeviceCoordinator(service.state, { null }, scope)
         presentation = JieliDevicePresentationCoordinator({ preflight }, service.state, deviceCoordinator, scope)
-        val controller = JieliDeviceReadinessController(
+        controller = JieliDeviceReadinessController(
             preflightStatusProvider = { preflight },
             connectionStates = service.state,
             scanIfReady = scan::scanIfReady,
@@ -126,5 +144,34 @@ class JieliDeviceReadinessTest {
         val device = presentation.state.value.device
         assertEquals(42, device?.batteryState?.percent)
         assertEquals(true, device?.batteryState?.isCharging)
+    }
+
+    @Test
+    fun onboardingWalksToAConnectedDeviceAndIsRemembered() = runBlocking {
+        val context = RuntimeEnvironment.getApplication()
+        val bluetooth = object : BluetoothPermissionProviding {
+            override var authorization = BluetoothPermissionAuthorization.NotDetermined
+            override suspend fun requestAuthorization() = BluetoothPermissionAuthorization.Authorized.also { authorization = it }
+        }
+        val location = object : LocationPermissionProviding {
+            override var authorization = LocationPermissionAuthorization.NotDetermined
+            override suspend fun requestAuthorization() = LocationPermissionAuthorization.Authorized.also { authorization = it }
+        }
+        val locationService = object : LocationServiceProviding {
+            override val isLocationServiceEnabled = true
+        }
+        val store = OnboardingDataStoreCompletionStore(context.onboardingStoreUnderTest)
+        val viewModel = OnboardingFlowViewModel(
+            bluetooth, location, locationService, controller, store, OnboardingFlowViewModel.defaultSlides, onComplete = {},
+        )
+
+        viewModel.requestInitialPermissions()
+        assertTrue(viewModel.isDeviceConnected)
+        viewModel.continueToCarousel()
+        assertEquals(OnboardingStep.FeatureCarousel, viewModel.step)
+        repeat(5) { viewModel.advanceCarousel() }
+
+        assertTrue(viewModel.hasCompletedFlow)
+        assertTrue(OnboardingDataStoreCompletionStore(context.onboardingStoreUnderTest).loadHasCompletedOnboarding())
     }
 }

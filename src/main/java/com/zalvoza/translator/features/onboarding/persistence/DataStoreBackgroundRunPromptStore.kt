@@ -2,8 +2,8 @@ package com.zalvoza.translator.features.onboarding.persistence
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 
 import kotlinx.coroutines.flow.catch
@@ -21,12 +21,12 @@ class DataStoreBackgroundRunPromptStore(
     /**
      * The flag is stored under this key, so a different key sees none of the earlier value.
      */
-    private val preferencesKey: Preferences.Key<Boolean> = PreferencesKeys.booleanKey(key)
+    private val preferencesKey: Preferences.Key<Boolean> = booleanPreferencesKey(key)
 
     override suspend fun hasShownBackgroundRunPrompt(): Boolean {
         return dataStore.data
             .catch {
-                emit(PreferencesFactory.createEmpty())
+                emit(emptyPreferences())
             }
             .map { preferences ->
                 preferences[preferencesKey] == true

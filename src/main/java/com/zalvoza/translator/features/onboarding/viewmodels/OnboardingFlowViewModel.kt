@@ -41,7 +41,7 @@ class OnboardingFlowViewModel(
         private set
     var locationAuthorization by mutableStateOf(locationPermissionProvider.authorization)
         private set
-    var isLocationServiceEnabled by mutableStateOf(locationService.isLocationServiceEnabled())
+    var isLocationServiceEnabled by mutableStateOf(locationService.isLocationServiceEnabled)
         private set
     var step by mutableStateOf(OnboardingStep.ReadinessCards)
         private set
@@ -152,7 +152,7 @@ class OnboardingFlowViewModel(
     suspend fun requestInitialPermissions() {
         authorization = bluetoothPermissionProvider.authorization
         locationAuthorization = locationPermissionProvider.authorization
-        isLocationServiceEnabled = locationService.isLocationServiceEnabled()
+        isLocationServiceEnabled = locationService.isLocationServiceEnabled
         // Order matters: Bluetooth first, then location. The flow stops at the first prerequisite
         // still missing.
         if (authorization != BluetoothPermissionAuthorization.Authorized) {
@@ -175,13 +175,13 @@ class OnboardingFlowViewModel(
      */
     fun refreshAuthorization() {
         authorization = bluetoothPermissionProvider.authorization
-        isLocationServiceEnabled = locationService.isLocationServiceEnabled()
+        isLocationServiceEnabled = locationService.isLocationServiceEnabled
     }
 
     suspend fun refreshReadiness() {
         authorization = bluetoothPermissionProvider.authorization
         locationAuthorization = locationPermissionProvider.authorization
-        isLocationServiceEnabled = locationService.isLocationServiceEnabled()
+        isLocationServiceEnabled = locationService.isLocationServiceEnabled
         if (
             authorization != BluetoothPermissionAuthorization.Authorized ||
             locationAuthorization != LocationPermissionAuthorization.Authorized ||
@@ -239,7 +239,7 @@ class OnboardingFlowViewModel(
     }
 
     suspend fun requestLocationPermissionReadiness(): OnboardingLocationPermissionAction {
-        isLocationServiceEnabled = locationService.isLocationServiceEnabled()
+        isLocationServiceEnabled = locationService.isLocationServiceEnabled
         if (!isLocationServiceEnabled) return OnboardingLocationPermissionAction.OpenLocationSettings
         // Denied is asked again, and only a repeated denial sends the user to app settings.
         // Restricted goes straight to app settings.
@@ -264,7 +264,7 @@ class OnboardingFlowViewModel(
     suspend fun handleDeviceConnectionAction(): Boolean {
         authorization = bluetoothPermissionProvider.authorization
         locationAuthorization = locationPermissionProvider.authorization
-        isLocationServiceEnabled = locationService.isLocationServiceEnabled()
+        isLocationServiceEnabled = locationService.isLocationServiceEnabled
         if (
             authorization != BluetoothPermissionAuthorization.Authorized ||
             locationAuthorization != LocationPermissionAuthorization.Authorized ||
@@ -309,29 +309,29 @@ class OnboardingFlowViewModel(
          */
         val defaultSlides: List<OnboardingSlide> = listOf(
             OnboardingSlide(
-                artworkResourcePath = AppArtwork.onboardingFeature1,
+                artworkResId = AppArtwork.onboardingFeature1,
                 title = "实时翻译模式",
-                detail = "在家是孩子的“外教老师”，出门是全家的“随身翻译”！中外对话秒翻译，大人小孩都能用",
+                description = "在家是孩子的“外教老师”，出门是全家的“随身翻译”！中外对话秒翻译，大人小孩都能用",
             ),
             OnboardingSlide(
-                artworkResourcePath = AppArtwork.onboardingFeature2,
+                artworkResId = AppArtwork.onboardingFeature2,
                 title = "语法纠错模式",
-                detail = "自动纠正语法错误，带你告别“中式英语”，练出地道口语",
+                description = "自动纠正语法错误，带你告别“中式英语”，练出地道口语",
             ),
             OnboardingSlide(
-                artworkResourcePath = AppArtwork.onboardingFeature3,
+                artworkResId = AppArtwork.onboardingFeature3,
                 title = "情景练习",
-                detail = "精心整理多个常用英语场景，帮助孩子沉浸式练习口语发音与用法",
+                description = "精心整理多个常用英语场景，帮助孩子沉浸式练习口语发音与用法",
             ),
             OnboardingSlide(
-                artworkResourcePath = AppArtwork.onboardingFeature4,
+                artworkResId = AppArtwork.onboardingFeature4,
                 title = "跟读训练",
-                detail = "点击英语生词，智能生成情景练习，单词发音与常见用法全掌握",
+                description = "点击英语生词，智能生成情景练习，单词发音与常见用法全掌握",
             ),
             OnboardingSlide(
-                artworkResourcePath = AppArtwork.onboardingFeature5,
+                artworkResId = AppArtwork.onboardingFeature5,
                 title = "设备按键指南",
-                detail = "长按AI键开始对话，便捷开启实时翻译，随时随地练习口语",
+                description = "长按AI键开始对话，便捷开启实时翻译，随时随地练习口语",
             ),
         )
     }
