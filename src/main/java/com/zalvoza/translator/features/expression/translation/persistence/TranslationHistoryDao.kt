@@ -32,15 +32,15 @@ interface TranslationHistoryDao {
      */
     @Query(
         """
-        SELECT DISTINCT key AS path
+        SELECT DISTINCT `key` AS path
         FROM (
-            SELECT sourceTTSAudioPath AS key FROM translation_history_records WHERE sourceTTSAudioPath IS NOT NULL
+            SELECT sourceTTSAudioPath AS `key` FROM translation_history_records WHERE sourceTTSAudioPath IS NOT NULL
             UNION
-            SELECT targetTTSAudioPath AS key FROM translation_history_records WHERE targetTTSAudioPath IS NOT NULL
+            SELECT targetTTSAudioPath AS `key` FROM translation_history_records WHERE targetTTSAudioPath IS NOT NULL
             UNION
-            SELECT sourceReplayAudioPath AS key FROM translation_history_records WHERE sourceReplayAudioPath IS NOT NULL
+            SELECT sourceReplayAudioPath AS `key` FROM translation_history_records WHERE sourceReplayAudioPath IS NOT NULL
             UNION
-            SELECT targetReplayAudioPath AS key FROM translation_history_records WHERE targetReplayAudioPath IS NOT NULL
+            SELECT targetReplayAudioPath AS `key` FROM translation_history_records WHERE targetReplayAudioPath IS NOT NULL
         )
         """,
     )
