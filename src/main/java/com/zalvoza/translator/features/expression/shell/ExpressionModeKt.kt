@@ -3,22 +3,22 @@
 package com.zalvoza.translator.features.expression.shell
 
 import com.zalvoza.translator.services.recognition.AppRecognitionMode
-import com.zalvoza.translator.services.recognition.correction
-import com.zalvoza.translator.services.recognition.translation
+import com.zalvoza.translator.services.recognition.Correction
+import com.zalvoza.translator.services.recognition.Translation
 
 /**
  * No else branch: adding an ExpressionMode forces a mapping here.
  */
 fun ExpressionMode.toAppRecognitionMode(): AppRecognitionMode = when (this) {
-    ExpressionMode.Translation -> AppRecognitionMode.translation
-    ExpressionMode.Correction -> AppRecognitionMode.correction
+    ExpressionMode.Translation -> AppRecognitionMode.Translation
+    ExpressionMode.Correction -> AppRecognitionMode.Correction
 }
 
 /**
  * Values other than translation and correction map to null.
  */
 fun AppRecognitionMode.toExpressionModeOrNull(): ExpressionMode? = when (this) {
-    AppRecognitionMode.translation -> ExpressionMode.Translation
-    AppRecognitionMode.correction -> ExpressionMode.Correction
+    AppRecognitionMode.Translation -> ExpressionMode.Translation
+    AppRecognitionMode.Correction -> ExpressionMode.Correction
     else -> null
 }

@@ -7,7 +7,7 @@ import com.zalvoza.translator.features.expression.correction.session.CorrectionS
  * The id is always the segment's id. The flags are computed ahead of time, so a row needs no
  * session state.
  */
-internal data class CorrectionHistoryRowPresentation(
+data class CorrectionHistoryRowPresentation(
     val id: String,
     val segment: CorrectionSegment,
     val cardPresentation: CorrectionHistoryCardPresentation,

@@ -1,9 +1,6 @@
 package com.zalvoza.translator.features.expression.shell.speech
 
-/**
- * Private, so only code in this file can refer to it.
- */
-private enum class ExpressionSpeechPrimaryAction {
+internal enum class ExpressionSpeechPrimaryAction {
     Start,
     Stop,
 }

@@ -98,10 +98,10 @@ class ExpressionSpeechShell<State>(
     private fun showErrorToast(message: String) {
         adapter.toastSink.show(
             AppToastModel(
-                text = message,
+                message = message,
                 style = AppToastStyle.Error,
                 accessory = AppToastAccessory.None,
-                durationMillis = 1_500_000_000L
+                durationNanoseconds = 1_500_000_000L
             )
         )
     }

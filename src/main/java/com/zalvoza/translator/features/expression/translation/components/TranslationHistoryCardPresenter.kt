@@ -76,15 +76,15 @@ internal object TranslationHistoryCardPresenter {
         // comes first, so it applies even while the segment is processing.
         if (segment.languageDisplayStyle == TranslationLanguageDisplayStyle.Bidirectional) {
             return TranslationLanguageTagPresentation(
-                sourceLabel = shortLabel(segment.displaySourceLanguage),
-                connectorSymbol = "arrow-left-arrow-right",
-                targetLabel = shortLabel(segment.displayTargetLanguage),
+                leadingText = shortLabel(segment.displaySourceLanguage),
+                iconAssetName = "arrow-left-arrow-right",
+                trailingText = shortLabel(segment.displayTargetLanguage),
             )
         }
         // This is an equality check, so it matches only Processing in the AwaitingMT stage. Other
         // processing stages fall through to the one-way tag.
         if (segment.phase == TranslationSegmentPhase.Processing(TranslationSegmentProcessing.AwaitingMT)) {
-            return TranslationLanguageTagPresentation(sourceLabel = "识别中...")
+            return TranslationLanguageTagPresentation(leadingText = "识别中...")
         }
         val sourceLanguage =
             if (segment.translatedTextForDisplay != null && segment.sourceLanguage != "und") {
@@ -93,9 +93,9 @@ internal object TranslationHistoryCardPresenter {
                 "自动识别"
             }
         return TranslationLanguageTagPresentation(
-            sourceLabel = sourceLanguage,
-            connectorSymbol = "arrow-right",
-            targetLabel = shortLabel(segment.displayTargetLanguage),
+            leadingText = sourceLanguage,
+            iconAssetName = "arrow-right",
+            trailingText = shortLabel(segment.displayTargetLanguage),
         )
     }
 
@@ -125,7 +125,7 @@ internal object TranslationHistoryCardPresenter {
         languageCode: String,
         tokenizationCache: HistoryTextTokenizationCache,
     ): TokenizedTextPresentation = tokenizationCache.presentation(
-        rawText = text,
+        forText = text,
         languageCode = languageCode,
     )
 }

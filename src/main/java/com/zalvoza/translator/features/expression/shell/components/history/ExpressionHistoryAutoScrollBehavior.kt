@@ -46,4 +46,30 @@ internal class ExpressionHistoryAutoScrollBehavior(
     )
 
     fun shouldAutoScrollOnInitialItems(itemCount: Int): Boolean = itemCount > 0
+
+    /**
+     * The first rendered items always scroll; later updates follow shouldAutoScrollAfterItemsChange,
+     * where the last item's layout changed when both lists end in the same item and it is no longer
+     * layout-equivalent.
+     */
+    fun <Item, ID> shouldScrollAfterUpdate(
+        previousItems: List<Item>,
+        renderedItems: List<Item>,
+        itemKey: (Item) -> ID,
+        isLayoutEquivalent: (oldItem: Item, newItem: Item) -> Boolean,
+        distanceToBottom: Double,
+    ): Boolean {
+        if (previousItems.isEmpty()) {
+            return shouldAutoScrollOnInitialItems(renderedItems.size)
+        }
+        val oldLast = previousItems.last()
+        val newLast = renderedItems.lastOrNull()
+        return shouldAutoScrollAfterItemsChange(
+            oldIDs = previousItems.map(itemKey),
+            newIDs = renderedItems.map(itemKey),
+            didLastItemLayoutChange = newLast != null && itemKey(oldLast) == itemKey(newLast) &&
+                !isLayoutEquivalent(oldLast, newLast),
+            distanceToBottom = distanceToBottom,
+        )
+    }
 }

@@ -36,8 +36,8 @@ internal fun historyDistanceToBottom(
     ) ?: return Double.POSITIVE_INFINITY
 
     return autoScrollBehavior.distanceToBottom(
-        distanceToBottom = distance.toDouble(),
-        tolerance = 0.0,
+        contentBottom = distance.toDouble(),
+        viewportBottom = 0.0,
     )
 }
 

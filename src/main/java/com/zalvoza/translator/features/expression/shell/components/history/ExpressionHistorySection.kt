@@ -1,5 +1,6 @@
 package com.zalvoza.translator.features.expression.shell.components.history
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.LocalOverscrollConfiguration
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,6 +49,7 @@ fun <Content> ExpressionHistoryPane(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun <Item : Any> ExpressionHistorySection(
     items: List<Item>,
@@ -64,7 +66,7 @@ fun <Item : Any> ExpressionHistorySection(
     }
     val autoScrollBehavior = remember(bottomThreshold) {
         ExpressionHistoryAutoScrollBehavior(
-            bottomThreshold = bottomThreshold,
+            bottomThresholdPx = bottomThreshold,
         )
     }
     var lastRenderedItems by remember { mutableStateOf(emptyList<Item>()) }
@@ -90,11 +92,12 @@ fun <Item : Any> ExpressionHistorySection(
             if (latestItems != lastRenderedItems) {
                 null
             } else {
-                listState.historyDistanceToBottom(
+                historyDistanceToBottom(
+                    listState = listState,
                     anchorIndex = historyBottomAnchorIndex(latestItems.size),
-                    lastVisibleItemIndex = latestItems.lastIndex,
-                    bottomTailHeightPx = bottomTailHeightPx,
-                    behavior = autoScrollBehavior,
+                    lastRealItemIndex = latestItems.lastIndex,
+                    bottomTailPx = bottomTailHeightPx,
+                    autoScrollBehavior = autoScrollBehavior,
                 )
             }
         }
@@ -119,11 +122,12 @@ fun <Item : Any> ExpressionHistorySection(
                 // the distance flow above measure again.
                 lastRenderedItems = renderedItems
                 if (shouldScroll) {
-                    listState.forceScrollRelativeToBottomSpacing(
+                    listState.scrollToHistoryBottom(
                         anchorIndex = historyBottomAnchorIndex(renderedItems.size),
-                        spacingPx = bottomSpacingPx,
-                        bottomTailHeightPx = bottomTailHeightPx,
-                        behavior = autoScrollBehavior,
+                        lastRealItemIndex = renderedItems.lastIndex,
+                        rowSpacingPx = bottomSpacingPx,
+                        bottomTailPx = bottomTailHeightPx,
+                        animated = true,
                     )
                 }
             }

@@ -88,7 +88,7 @@ fun ExpressionControlPanel(
                 if (presentation.showsPrimaryActionSpinner) {
                     AppLoadingSpinner(
                         size = 32.dp,
-                        tint = ExpressionColors.controlForeground,
+                        color = ExpressionColors.controlForeground,
                         strokeWidth = 4.dp
                     )
                 } else {

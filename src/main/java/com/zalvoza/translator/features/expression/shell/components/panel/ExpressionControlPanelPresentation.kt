@@ -49,8 +49,8 @@ data class ExpressionControlPanelPresentation(
                 showsPrimaryActionSpinner = showsPrimaryActionSpinner(recognitionState),
                 isPrimaryActionDisabled = isControlDisabled,
                 waveformHeights = AudioWaveformHeightMapper.map(
-                    snapshot = audioSpectrum,
-                    isActive = isSpeechActive,
+                    spectrum = audioSpectrum,
+                    isSpeechActive = isSpeechActive,
                     configuration = expressionSpeechWaveformConfiguration,
                 ),
                 accessory = accessory,
