@@ -73,7 +73,7 @@ internal val ExpressionDeviceModeIntent.opensExpressionMode: Boolean
  * A start and a switch to the same mode share one activation target. For example, StartCorrection
  * and SwitchToCorrection both give Correction.
  */
-private val ExpressionDeviceModeIntent.activationTargetMode: ExpressionMode?
+internal val ExpressionDeviceModeIntent.activationTargetMode: ExpressionMode?
     get() = when (this) {
         ExpressionDeviceModeIntent.StartTranslation,
         ExpressionDeviceModeIntent.SwitchToTranslation -> ExpressionMode.Translation
@@ -83,7 +83,7 @@ private val ExpressionDeviceModeIntent.activationTargetMode: ExpressionMode?
         ExpressionDeviceModeIntent.StopCorrection -> null
     }
 
-private val ExpressionDeviceModeIntent.stopTargetMode: ExpressionMode?
+internal val ExpressionDeviceModeIntent.stopTargetMode: ExpressionMode?
     get() = when (this) {
         ExpressionDeviceModeIntent.StopTranslation -> ExpressionMode.Translation
         ExpressionDeviceModeIntent.StopCorrection -> ExpressionMode.Correction
@@ -94,7 +94,7 @@ private val ExpressionDeviceModeIntent.stopTargetMode: ExpressionMode?
     }
 
 // A switch suppresses the stop of the mode it switches away from.
-private fun ExpressionDeviceModeIntent.suppressesStop(mode: ExpressionMode): Boolean =
+internal fun ExpressionDeviceModeIntent.suppressesStop(mode: ExpressionMode): Boolean =
     when (this) {
         ExpressionDeviceModeIntent.SwitchToTranslation -> mode == ExpressionMode.Correction
         ExpressionDeviceModeIntent.SwitchToCorrection -> mode == ExpressionMode.Translation
@@ -108,7 +108,7 @@ private fun ExpressionDeviceModeIntent.suppressesStop(mode: ExpressionMode): Boo
  * The mode a switch leaves, which is the mode for which suppressesStop returns true. For example,
  * SwitchToCorrection gives Translation, and starts and stops give null.
  */
-private val ExpressionDeviceModeIntent.suppressedSourceMode: ExpressionMode?
+internal val ExpressionDeviceModeIntent.suppressedSourceMode: ExpressionMode?
     get() = when (this) {
         ExpressionDeviceModeIntent.SwitchToTranslation -> ExpressionMode.Correction
         ExpressionDeviceModeIntent.SwitchToCorrection -> ExpressionMode.Translation
@@ -121,20 +121,20 @@ private val ExpressionDeviceModeIntent.suppressedSourceMode: ExpressionMode?
 /**
  * Inverse of stopTargetMode: Translation.stopIntent.stopTargetMode is Translation.
  */
-private val ExpressionMode.stopIntent: ExpressionDeviceModeIntent
+internal val ExpressionMode.stopIntent: ExpressionDeviceModeIntent
     get() = when (this) {
         ExpressionMode.Translation -> ExpressionDeviceModeIntent.StopTranslation
         ExpressionMode.Correction -> ExpressionDeviceModeIntent.StopCorrection
     }
 
-private val RecognitionSessionState.isRunning: Boolean
+internal val RecognitionSessionState.isRunning: Boolean
     get() = this is RecognitionSessionState.Running
 
 /**
  * Cleaning and Starting both count as activation still in progress. Idle, Running and Failed do
  * not.
  */
-private val RecognitionSessionState.isActivationProgressState: Boolean
+internal val RecognitionSessionState.isActivationProgressState: Boolean
     get() = when (this) {
         is RecognitionSessionState.Cleaning,
         is RecognitionSessionState.Starting -> true
@@ -144,7 +144,7 @@ private val RecognitionSessionState.isActivationProgressState: Boolean
     }
 
 // Idle and Cleaning count as a failure only if the activation had already started.
-private fun RecognitionSessionState.isActivationFailureState(didStart: Boolean): Boolean =
+internal fun RecognitionSessionState.isActivationFailureState(didStart: Boolean): Boolean =
     when (this) {
         is RecognitionSessionState.Failed -> true
         RecognitionSessionState.Idle,

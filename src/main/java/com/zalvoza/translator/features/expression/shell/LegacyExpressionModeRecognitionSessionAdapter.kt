@@ -1,7 +1,6 @@
 package com.zalvoza.translator.features.expression.shell
 
 import com.zalvoza.translator.features.expression.shell.presentation.ExpressionModeContent
-import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleID
 import com.zalvoza.translator.services.recognition.AppRecognitionMode
 import com.zalvoza.translator.services.recognition.AppRecognitionSessionAdapting
 import com.zalvoza.translator.services.recognition.AppRecognitionSessionStartDecision
@@ -23,18 +22,18 @@ internal class LegacyExpressionModeRecognitionSessionAdapter(
      * Returns the content's own result unchanged.
      */
     override suspend fun startRecognition(
-        lifecycleID: AppRecognitionLifecycleID,
+        lifecycleID: String,
     ): Boolean = content.startRecognition()
 
     override fun stopRecognition(
-        lifecycleID: AppRecognitionLifecycleID,
+        lifecycleID: String,
     ) {
         content.stopRecognition()
     }
 
     // Legacy content has no separate cancel action, so cancelling stops recognition.
     override fun cancelRecognition(
-        lifecycleID: AppRecognitionLifecycleID,
+        lifecycleID: String,
     ) {
         content.stopRecognition()
     }

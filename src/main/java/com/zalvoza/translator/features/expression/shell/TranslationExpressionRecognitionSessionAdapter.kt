@@ -3,11 +3,10 @@ package com.zalvoza.translator.features.expression.shell
 import com.zalvoza.translator.features.expression.translation.language.getModeStartedAnalyticsSourceLanguage
 import com.zalvoza.translator.features.expression.translation.language.getModeStartedAnalyticsTargetLanguage
 import com.zalvoza.translator.features.expression.translation.screen.TranslationExpressionContentOwner
-import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleID
 import com.zalvoza.translator.services.recognition.AppRecognitionMode
 import com.zalvoza.translator.services.recognition.AppRecognitionSessionAdapting
 import com.zalvoza.translator.services.recognition.AppRecognitionSessionStartDecision
-import com.zalvoza.translator.services.recognition.translation
+import com.zalvoza.translator.services.recognition.Translation
 
 /**
  * Adapts the translation screen's view model to the recognition session interface; lifecycle IDs
@@ -16,7 +15,7 @@ import com.zalvoza.translator.services.recognition.translation
 internal class TranslationExpressionRecognitionSessionAdapter(
     private val owner: TranslationExpressionContentOwner,
 ) : AppRecognitionSessionAdapting {
-    override val mode: AppRecognitionMode = AppRecognitionMode.translation
+    override val mode: AppRecognitionMode = AppRecognitionMode.Translation
 
     override suspend fun canStartRecognition(): AppRecognitionSessionStartDecision =
         AppRecognitionSessionStartDecision.Allowed
@@ -25,14 +24,14 @@ internal class TranslationExpressionRecognitionSessionAdapter(
      * Reads the configuration's current value on every call, so analytics get the languages in
      * effect at call time.
      */
-    override fun getModeStartedAnalyticsSourceLanguage(): String? =
-        owner.viewModel.effectiveLanguageConfiguration.value.getModeStartedAnalyticsSourceLanguage()
+    override val modeStartedAnalyticsSourceLanguage: String?
+        get() = owner.viewModel.effectiveLanguageConfiguration.value.getModeStartedAnalyticsSourceLanguage()
 
-    override fun getModeStartedAnalyticsTargetLanguage(): String? =
-        owner.viewModel.effectiveLanguageConfiguration.value.getModeStartedAnalyticsTargetLanguage()
+    override val modeStartedAnalyticsTargetLanguage: String?
+        get() = owner.viewModel.effectiveLanguageConfiguration.value.getModeStartedAnalyticsTargetLanguage()
 
     override suspend fun startRecognition(
-        lifecycleID: AppRecognitionLifecycleID,
+        lifecycleID: String,
     ): Boolean {
         owner.viewModel.startRecognition()
         // Always reports success, whatever the view model's start does.
@@ -40,13 +39,13 @@ internal class TranslationExpressionRecognitionSessionAdapter(
     }
 
     override fun stopRecognition(
-        lifecycleID: AppRecognitionLifecycleID,
+        lifecycleID: String,
     ) {
         owner.viewModel.stopRecognition()
     }
 
     override fun cancelRecognition(
-        lifecycleID: AppRecognitionLifecycleID,
+        lifecycleID: String,
     ) {
         // Cancel goes to a separate view model action rather than stopRecognition.
         owner.viewModel.cancel()

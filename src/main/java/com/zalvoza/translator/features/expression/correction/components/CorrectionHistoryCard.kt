@@ -68,7 +68,7 @@ fun CorrectionHistoryCard(
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
             .background(ExpressionColors.surfacePrimary)
-            .appPlainCombinedClickable(onClick = {}, onLongPress = onLongPress)
+            .appPlainCombinedClickable(onClick = {}, onLongClick = onLongPress)
             .padding(HistoryCardStyle.cardPadding),
         verticalArrangement = Arrangement.spacedBy(HistoryCardStyle.contentSpacing),
         horizontalAlignment = Alignment.Start,
@@ -236,9 +236,9 @@ private fun CorrectionReviewContent(
         message?.takeIf { it.isNotEmpty() }?.let { text ->
             TokenizedText(
                 presentation = TokenizedTextPresentation.Plain(text),
-                style = HistoryCardStyle.resultTextStyle,
-                color = ExpressionColors.textPrimary,
-                decoration = TokenDecorationStyle.historyCardDefault(AppColors.textDecorationMarker),
+                textStyle = HistoryCardStyle.resultTextStyle,
+                textColor = ExpressionColors.textPrimary,
+                decorationStyle = TokenDecorationStyle.historyCardDefault(AppColors.textDecorationMarker),
             )
         }
         // The corrected sentence is skipped when its plain text is empty, so an empty result never
@@ -277,12 +277,12 @@ private fun CorrectionTokenText(
         ?.tokenID
     TokenizedText(
         presentation = presentation,
-        style = style,
-        color = color,
-        decoration = decoration,
-        selectedTokenId = selectedTokenId,
-        selectionBackground = AppColors.selectionBackground,
-        onTokenTapped = { token ->
+        textStyle = style,
+        textColor = color,
+        decorationStyle = decoration,
+        selectedTokenID = selectedTokenId,
+        selectedTokenBackgroundColor = AppColors.selectionBackground,
+        onWordTap = { token ->
             onWordTapped(
                 ExpressionWordSelection(
                     segmentID = segmentID,
@@ -299,7 +299,7 @@ private fun CorrectionTokenText(
  */
 private fun WordToken.selection(): WordTokenSelection = WordTokenSelection(
     tokenID = id,
-    surfaceText = text,
+    text = text,
 )
 
 @Composable

@@ -1,9 +1,9 @@
 package com.zalvoza.translator.features.expression.correction.components
 
 /**
- * Private to this file, so only code here can use these kinds.
+ * Icon variants for a status row: one for ongoing work and one for a warning.
  */
-private enum class StatusIconKind {
+internal enum class StatusIconKind {
     Progress,
     Warning
 }

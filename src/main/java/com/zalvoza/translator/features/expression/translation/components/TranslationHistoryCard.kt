@@ -229,7 +229,7 @@ private fun PlaybackIconButton(
             .size(HistoryCardStyle.playIconFrame)
             .clip(CircleShape)
             .background(ExpressionColors.brandPrimary.copy(alpha = if (isEnabled) 1f else 0.4f))
-            .appPlainClickable(enabled = isEnabled, action = onPlayTapped),
+            .appPlainClickable(enabled = isEnabled, onClick = onPlayTapped),
         contentAlignment = Alignment.Center,
     ) {
         Icon(
@@ -251,13 +251,13 @@ private fun TranslationTokenText(
     onWordTapped: (ExpressionWordSelection) -> Unit,
 ) {
     TokenizedText(
-        model = presentation,
-        style = if (role == ExpressionHistoryTextRole.Source) {
+        presentation = presentation,
+        textStyle = if (role == ExpressionHistoryTextRole.Source) {
             HistoryCardStyle.sourceTextStyle
         } else {
             HistoryCardStyle.resultTextStyle
         },
-        color = color,
+        textColor = color,
         decorationStyle = TokenDecorationStyle.historyCardDefault(
             markerColor = AppColors.textDecorationMarker,
         ),
@@ -265,8 +265,8 @@ private fun TranslationTokenText(
             ?.takeIf { it.segmentID == segmentID && it.textRole == role }
             ?.token
             ?.tokenID,
-        selectionBackground = AppColors.selectionBackground,
-        onTokenTapped = remember(onWordTapped, segmentID, role) {
+        selectedTokenBackgroundColor = AppColors.selectionBackground,
+        onWordTap = remember(onWordTapped, segmentID, role) {
             { token: WordToken ->
                 onWordTapped(
                     ExpressionWordSelection(
@@ -294,9 +294,9 @@ private fun TranslationStatusRow(
     ) {
         when (kind) {
             StatusIconKind.Progress -> AppLoadingSpinner(
-                diameter = HistoryCardStyle.statusSpinnerSize,
+                size = HistoryCardStyle.statusSpinnerSize,
                 color = ExpressionColors.brandPrimary,
-                lineWidth = HistoryCardStyle.statusSpinnerLineWidth,
+                strokeWidth = HistoryCardStyle.statusSpinnerLineWidth,
             )
             StatusIconKind.Warning -> Icon(
                 painter = painterResource(AppArtwork.exclamationmarkCircle),
