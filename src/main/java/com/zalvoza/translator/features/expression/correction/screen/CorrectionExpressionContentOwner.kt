@@ -45,8 +45,8 @@ class CorrectionExpressionContentOwner(
         ExpressionPresentationProjectionState(
             CorrectionExpressionProjectionFactory.historyProjection(
                 inputs = CorrectionExpressionProjectionFactory.historyInputs(
-                    viewState = viewModel.viewState.value,
-                    activeSelection = viewModel.selectedWordSelection.value
+                    state = viewModel.viewState.value,
+                    selectedWordSelection = viewModel.selectedWordSelection.value
                 ),
                 tokenizationCache = tokenizationCache
             )
@@ -54,18 +54,18 @@ class CorrectionExpressionContentOwner(
     val controlState: ExpressionPresentationProjectionState<ExpressionControlPanelPresentation> =
         ExpressionPresentationProjectionState(
             CorrectionExpressionProjectionFactory.controlProjection(
-                inputs = CorrectionExpressionProjectionFactory.controlInputs(viewState = viewModel.viewState.value)
+                inputs = CorrectionExpressionProjectionFactory.controlInputs(state = viewModel.viewState.value)
             )
         )
     val overlayState: ExpressionPresentationProjectionState<CorrectionOverlayProjection> =
         ExpressionPresentationProjectionState(
-            CorrectionOverlayProjection(activeSelection = viewModel.selectedWordSelection.value)
+            CorrectionOverlayProjection(selectedWordSelection = viewModel.selectedWordSelection.value)
         )
     private val timestampRefreshController = ExpressionHistoryTimestampRefreshController(
         scope = scope,
         refreshIntervalMillis = historyTimestampRefreshIntervalMillis,
         sleep = historyTimestampSleep,
-        onRefresh = {
+        refresh = {
             timestampState.update(this.timestampNowProvider())
         }
     )
@@ -89,8 +89,8 @@ class CorrectionExpressionContentOwner(
                 viewModel.selectedWordSelection
             ) { uiState, activeSelection ->
                 CorrectionExpressionProjectionFactory.historyInputs(
-                    viewState = uiState,
-                    activeSelection = activeSelection
+                    state = uiState,
+                    selectedWordSelection = activeSelection
                 )
             }.collect { inputs ->
                 historyState.update(
@@ -107,7 +107,7 @@ class CorrectionExpressionContentOwner(
                 controlState.update(
                     CorrectionExpressionProjectionFactory.controlProjection(
                         inputs = CorrectionExpressionProjectionFactory.controlInputs(
-                            viewState = uiState
+                            state = uiState
                         )
                     )
                 )
@@ -117,7 +117,7 @@ class CorrectionExpressionContentOwner(
         jobs += scope.launch(start = CoroutineStart.UNDISPATCHED) {
             viewModel.selectedWordSelection.collect { activeSelection ->
                 overlayState.update(
-                    CorrectionOverlayProjection(activeSelection = activeSelection)
+                    CorrectionOverlayProjection(selectedWordSelection = activeSelection)
                 )
             }
         }

@@ -75,7 +75,7 @@ internal object CorrectionExpressionProjectionFactory {
         // the session state.
         return ExpressionControlPanelPresentation.speech(
             copy = controlCopy,
-            currentText = inputs.state.currentTranscript,
+            currentTranscript = inputs.state.currentTranscript,
             recognitionState = inputs.state.recognitionState,
             audioSpectrum = inputs.state.audioSpectrum,
             isSpeechActive = inputs.state.isSpeechActive,
@@ -83,8 +83,8 @@ internal object CorrectionExpressionProjectionFactory {
             isControlDisabled = semanticState.isControlDisabled,
             accessory =
                 ExpressionControlPanelAccessoryPresentation.FixedButton(
-                    text = "英文",
-                    isActive = true,
+                    title = "英文",
+                    isEnabled = true,
                     width = 86.0,
                 ),
         )
@@ -95,10 +95,10 @@ internal object CorrectionExpressionProjectionFactory {
      */
     private val controlCopy =
         ExpressionSpeechControlCopy(
-            startText = "开始语法纠错",
-            prompt = "请说英语",
-            recognizingText = "语法纠错启动中",
-            stoppingText = "语法纠错结束中",
+            idlePrompt = "开始语法纠错",
+            listeningPrompt = "请说英语",
+            startingPrompt = "语法纠错启动中",
+            stoppingPrompt = "语法纠错结束中",
         )
 
     data class HistoryInputs(

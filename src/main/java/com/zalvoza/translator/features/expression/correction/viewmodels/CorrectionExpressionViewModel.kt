@@ -42,14 +42,14 @@ class CorrectionExpressionViewModel(
      */
     private val expressionSpeechShell = ExpressionSpeechShell(
         ExpressionSpeechShellAdapter(
-            initialSessionState = sessionCoordinator.state.value,
-            sessionState = sessionCoordinator.state,
-            alertMessages = sessionCoordinator.errorMessageFlow,
+            initialState = sessionCoordinator.state.value,
+            stateFlow = sessionCoordinator.state,
+            errorMessageFlow = sessionCoordinator.errorMessageFlow,
             toastSink = toastSink,
-            recognitionStateSelector = { it.recognitionState },
-            startRecognitionAction = { startRecognitionThroughReadinessGate() },
-            stopRecognitionAction = { stopRecognition() },
-            dismissInactivityNoticeAction = { sessionCoordinator.dismissInactivityNotice() }
+            recognitionState = { it.recognitionState },
+            startRecognition = { startRecognitionThroughReadinessGate() },
+            stopRecognition = { stopRecognition() },
+            dismissInactivityNotice = { sessionCoordinator.dismissInactivityNotice() }
         ),
         scope = scope
     )
@@ -76,10 +76,10 @@ class CorrectionExpressionViewModel(
     val fixedLanguageTitle: String
         get() = "英文"
 
-    val errorMessage: String
+    val errorMessage: String?
         get() = viewState.value.statusMessage
 
-    val inactivityBannerMessage: String
+    val inactivityBannerMessage: String?
         get() = viewState.value.inactivityNoticeMessage
 
     val isRunning: Boolean
@@ -268,9 +268,9 @@ class CorrectionExpressionViewModel(
     ): ExpressionScenarioPracticeRequest? {
         val segment = viewState.value.segments.firstOrNull { it.id == selection.segmentID } ?: return null
         return ExpressionScenarioPracticeRequest(
-            targetWord = selection.token.text,
+            selectedWord = selection.token.text,
             sourceText = segment.sourceText,
-            correctedText = segment.correctedTextForDisplay,
+            referenceText = segment.correctedTextForDisplay,
             source = ExpressionScenarioPracticeSource.Correction
         )
     }

@@ -74,7 +74,7 @@ class TranslationExpressionContentOwner(
         scope = scope,
         refreshIntervalMillis = historyTimestampRefreshIntervalMillis,
         sleep = historyTimestampSleep,
-        onRefresh = {
+        refresh = {
             timestampState.update(timestampNowProvider())
         },
     )
@@ -102,7 +102,7 @@ class TranslationExpressionContentOwner(
                 )
             }.collect { inputs ->
                 historyState.update(
-                    projection = TranslationExpressionProjectionFactory.historyProjection(
+                    newValue = TranslationExpressionProjectionFactory.historyProjection(
                         inputs = inputs,
                         tokenizationCache = tokenizationCache,
                     ),

@@ -35,10 +35,10 @@ internal object TranslationExpressionProjectionFactory {
      * Fixed labels reused by every control projection.
      */
     private val controlCopy = ExpressionSpeechControlCopy(
-        prompt = "开始实时翻译",
-        activePrimary = "请说话",
-        preparingPrimary = "实时翻译启动中",
-        stoppingPrimary = "实时翻译结束中"
+        idlePrompt = "开始实时翻译",
+        listeningPrompt = "请说话",
+        startingPrompt = "实时翻译启动中",
+        stoppingPrompt = "实时翻译结束中"
     )
 
     fun historyInputs(
@@ -103,12 +103,12 @@ internal object TranslationExpressionProjectionFactory {
         val semanticState = ExpressionSpeechSemanticState.make(state.recognitionState)
         return ExpressionControlPanelPresentation.speech(
             copy = controlCopy,
-            currentText = state.currentTranscript,
+            currentTranscript = state.currentTranscript,
             recognitionState = state.recognitionState,
-            spectrum = state.audioSpectrum,
-            isActionEnabled = state.isSpeechActive,
-            isActive = semanticState.isRunning,
-            isProcessing = semanticState.isControlDisabled,
+            audioSpectrum = state.audioSpectrum,
+            isSpeechActive = state.isSpeechActive,
+            isRunning = semanticState.isRunning,
+            isControlDisabled = semanticState.isControlDisabled,
             accessory = translationControlPanelAccessory(
                 configuration = inputs.effectiveLanguageConfiguration,
                 isEnabled = !semanticState.isControlDisabled
@@ -127,14 +127,14 @@ internal object TranslationExpressionProjectionFactory {
         return when (configuration) {
             is TranslationLanguageConfiguration.SingleDirection -> ExpressionControlPanelAccessoryPresentation.Button(
                 leadingText = "自动识别",
-                leadingIconName = "arrow-right",
+                iconAssetName = "arrow-right",
                 trailingText = configuration.target.displayName,
                 isEnabled = isEnabled
             )
 
             is TranslationLanguageConfiguration.Bilingual -> ExpressionControlPanelAccessoryPresentation.Button(
                 leadingText = configuration.pair.first.displayName,
-                leadingIconName = "arrow-left-arrow-right",
+                iconAssetName = "arrow-left-arrow-right",
                 trailingText = configuration.pair.second.displayName,
                 isEnabled = isEnabled
             )

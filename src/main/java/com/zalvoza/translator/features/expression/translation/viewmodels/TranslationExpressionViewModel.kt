@@ -48,11 +48,11 @@ class TranslationExpressionViewModel(
      */
     private val expressionSpeechShell = ExpressionSpeechShell<TranslationSessionState>(
         adapter = ExpressionSpeechShellAdapter(
-            initialSessionState = sessionCoordinator.state.value,
-            sessionState = sessionCoordinator.state,
+            initialState = sessionCoordinator.state.value,
+            stateFlow = sessionCoordinator.state,
             errorMessageFlow = sessionCoordinator.errorMessageFlow,
             toastSink = toastSink,
-            recognitionStateOf = { it.recognitionState },
+            recognitionState = { it.recognitionState },
             startRecognition = { startRecognitionThroughReadinessGate() },
             stopRecognition = { stopRecognition() },
             dismissInactivityNotice = { sessionCoordinator.dismissInactivityNotice() }
@@ -108,10 +108,10 @@ class TranslationExpressionViewModel(
             rememberedSingleDirectionTarget = rememberedSingleDirectionTarget
         )
 
-    val errorMessage: String
+    val errorMessage: String?
         get() = viewState.value.statusMessage
 
-    val inactivityBannerMessage: String
+    val inactivityBannerMessage: String?
         get() = viewState.value.inactivityNoticeMessage
 
     val isWordPanelPresented: Boolean
@@ -406,8 +406,8 @@ class TranslationExpressionViewModel(
             return null
         }
         return ExpressionScenarioPracticeRequest(
-            token = selection.token.text,
-            originalText = segment.sourceText,
+            selectedWord = selection.token.text,
+            sourceText = segment.sourceText,
             referenceText = segment.translatedTextForDisplay,
             source = ExpressionScenarioPracticeSource.Translation
         )
