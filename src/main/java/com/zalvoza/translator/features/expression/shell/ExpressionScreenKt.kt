@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import com.zalvoza.translator.features.expression.shell.presentation.ExpressionModeContent
 import com.zalvoza.translator.features.expression.shell.presentation.ExpressionPageContext
 
-private fun targetContentMode(
+internal fun targetContentMode(
     intent: ExpressionDeviceModeIntent,
     selectedMode: ExpressionMode
 ): ExpressionMode {
@@ -19,7 +19,7 @@ private fun targetContentMode(
     }
 }
 
-private fun appRecognitionTargetMode(intent: ExpressionDeviceModeIntent): ExpressionMode? {
+internal fun appRecognitionTargetMode(intent: ExpressionDeviceModeIntent): ExpressionMode? {
     return when (intent) {
         ExpressionDeviceModeIntent.StartTranslation,
         ExpressionDeviceModeIntent.SwitchToTranslation -> ExpressionMode.Translation
@@ -46,10 +46,10 @@ internal fun handleModeSelection(
 
     // While recognition runs, neither callback switches directly; the caller gets a request with
     // both modes and decides. The banner stays, since the switch may be declined.
-    if (activeModeContent.isRecognitionRunning) {
+    if (activeModeContent.isRecognitionRunning()) {
         onConfirmRequired(
             ExpressionModeSwitchRequest(
-                fromMode = selectedMode,
+                sourceMode = selectedMode,
                 targetMode = mode
             )
         )
@@ -69,13 +69,13 @@ internal fun updateExpressionModePageContexts(
     translationContent.updatePageContext(
         ExpressionPageContext(
             isAppActive = isAppActive,
-            isCurrentModeVisible = selectedMode == ExpressionMode.Translation
+            isHistoryVisible = selectedMode == ExpressionMode.Translation
         )
     )
     correctionContent.updatePageContext(
         ExpressionPageContext(
             isAppActive = isAppActive,
-            isCurrentModeVisible = selectedMode == ExpressionMode.Correction
+            isHistoryVisible = selectedMode == ExpressionMode.Correction
         )
     )
 }
@@ -89,7 +89,7 @@ internal fun updateExpressionModePageContextsForDisappear(
     // app-active flag carries over.
     val context = ExpressionPageContext(
         isAppActive = isAppActive,
-        isCurrentModeVisible = false
+        isHistoryVisible = false
     )
     translationContent.updatePageContext(context)
     correctionContent.updatePageContext(context)

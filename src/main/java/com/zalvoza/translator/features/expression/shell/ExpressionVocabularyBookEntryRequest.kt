@@ -3,7 +3,7 @@ package com.zalvoza.translator.features.expression.shell
 /**
  * `when` is exhaustive over ExpressionMode, so a new mode needs a branch in both getters.
  */
-private data class ExpressionVocabularyBookEntryRequest(val mode: ExpressionMode) {
+internal data class ExpressionVocabularyBookEntryRequest(val mode: ExpressionMode) {
     val modeTitle: String
         get() = when (mode) {
             ExpressionMode.Translation -> "实时翻译"
