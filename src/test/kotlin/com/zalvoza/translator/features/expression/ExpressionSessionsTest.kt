@@ -6,6 +6,13 @@ import com.zalvoza.translator.features.expression.correction.persistence.RoomCor
 import com.zalvoza.translator.features.expression.correction.session.CorrectionSegmentPhase
 import com.zalvoza.translator.features.expression.correction.session.CorrectionSessionCoordinator
 import com.zalvoza.translator.features.expression.foundation.persistence.ExpressionHistoryDatabase
+import com.zalvoza.translator.features.expression.shell.ExpressionMode
+import com.zalvoza.translator.features.expression.shell.ExpressionModeSwitchRequest
+import com.zalvoza.translator.features.expression.shell.expressionDeviceModeIntent
+import com.zalvoza.translator.features.expression.shell.handleExpressionDeviceModeIntent
+import com.zalvoza.translator.features.expression.shell.handleModeSelection
+import com.zalvoza.translator.features.expression.shell.components.history.ExpressionHistoryDeletionRequest
+import com.zalvoza.translator.features.expression.shell.presentation.ExpressionModeContent
 import com.zalvoza.translator.features.expression.translation.persistence.RoomTranslationHistoryStore
 import com.zalvoza.translator.features.expression.translation.persistence.TranslationHistoryStartupLoader
 import com.zalvoza.translator.features.expression.translation.session.TranslationSegment
@@ -19,6 +26,7 @@ import com.zalvoza.translator.services.audio.AudioPlaybackCoordinator
 import com.zalvoza.translator.services.audio.AudioPlaybackToken
 import com.zalvoza.translator.services.audio.core.AudioCapturePreflightChecking
 import com.zalvoza.translator.services.audio.core.AudioCapturePreflightStatus
+import com.zalvoza.translator.services.jieli.device.JieliDeviceEvent
 import com.zalvoza.translator.services.llm.contentmoderation.ContentModerationService
 import com.zalvoza.translator.services.llm.correctionllm.CorrectionLLMService
 import com.zalvoza.translator.services.mt.AliMTLanguageDetectionConfiguration
@@ -34,6 +42,7 @@ import com.zalvoza.translator.services.recognition.JieliCaptureEvent
 import com.zalvoza.translator.services.recognition.JieliCaptureLease
 import com.zalvoza.translator.services.recognition.Pcm16RingBuffer
 import com.zalvoza.translator.services.recognition.RecognitionFeatureProfile
+import com.zalvoza.translator.services.recognition.RecognitionSessionState
 import com.zalvoza.translator.services.recognition.SharedRecognitionRuntime
 import com.zalvoza.translator.services.tts.TTSAudioFileStore
 import com.zalvoza.translator.services.tts.TTSService
@@ -45,6 +54,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -227,5 +237,62 @@ class ExpressionSessionsTest {
         awaitValue { player.played.firstOrNull() }
         assertEquals(listOf(completed.audio.path), player.played.toList())
         session.stopRecognition()
+    }
+
+    /** The mode content the screen gives a session: the translation coordinator's start, stop and state. */
+    private fun modeContent(session: TranslationSessionCoordinator) = ExpressionModeContent(
+        hasHistoryProvider = { session.state.value.segments.isNotEmpty() },
+        recognitionStateProvider = { session.state.value.recognitionState },
+        inactivityBannerMessageProvider = { session.state.value.inactivityNoticeMessage.orEmpty() },
+        dismissInactivityBanner = session::dismissInactivityNotice,
+        startRecognition = { session.startRecognition(); true },
+        stopRecognition = session::stopRecognition,
+        makeDeleteAllRequest = { ExpressionHistoryDeletionRequest.deleteAll { session.deleteAllHistory() } },
+        mainContent = {},
+        bottomPanelContent = {},
+        overlayContent = {},
+    )
+
+    @Test
+    fun deviceButtonsStartAndStopTranslationAndASwitchWhileRunningAsksFirst() = runBlocking<Unit> {
+        val session = translation()
+        val translationContent = modeContent(session)
+        val correctionContent = modeContent(translation())
+        fun handle(event: JieliDeviceEvent) = handleExpressionDeviceModeIntent(
+            intent = requireNotNull(expressionDeviceModeIntent(event)),
+            selectedMode = ExpressionMode.Translation,
+            translationContent = translationContent,
+            correctionContent = correctionContent,
+        )
+        StandInNui.reset()
+        StandInNui.setSentences("I love coffee")
+
+        val start = handle(JieliDeviceEvent.DeviceRequestedRealtimeTranslationStart())
+        assertEquals(ExpressionMode.Translation, start.selectedMode)
+        assertTrue(start.startTargetRecognition())
+        withTimeout(10_000) { session.state.first { it.recognitionState is RecognitionSessionState.Running } }
+
+        var switchRequest: ExpressionModeSwitchRequest? = null
+        var switched = false
+        handleModeSelection(
+            mode = ExpressionMode.Correction,
+            selectedMode = ExpressionMode.Translation,
+            activeModeContent = translationContent,
+            onDirectSwitch = { switched = true },
+            onConfirmRequired = { switchRequest = it },
+        )
+        assertFalse(switched)
+        assertEquals(ExpressionModeSwitchRequest(ExpressionMode.Translation, ExpressionMode.Correction), switchRequest)
+
+        handle(JieliDeviceEvent.DeviceRequestedRealtimeTranslationStop)
+        withTimeout(10_000) { session.state.first { it.recognitionState == RecognitionSessionState.Idle } }
+        handleModeSelection(
+            mode = ExpressionMode.Correction,
+            selectedMode = ExpressionMode.Translation,
+            activeModeContent = translationContent,
+            onDirectSwitch = { switched = true },
+            onConfirmRequired = { switchRequest = null },
+        )
+        assertTrue(switched)
     }
 }
