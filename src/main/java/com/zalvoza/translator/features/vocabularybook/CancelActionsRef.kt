@@ -3,7 +3,7 @@ package com.zalvoza.translator.features.vocabularybook
 /**
  * Function object holding the view model; calling it forwards to cancelActions.
  */
-private class CancelActionsRef(private val viewModel: VocabularyBookViewModel) : () -> Unit {
+internal class CancelActionsRef(private val viewModel: VocabularyBookViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.cancelActions()
     }

@@ -1,7 +1,7 @@
 package com.zalvoza.translator.features.vocabularybook
 
 /** Downloads dictionary data. */
-internal interface EcdictDictionaryDataLoading {
+interface EcdictDictionaryDataLoading {
     /**
      * Returns the whole body as bytes, so the full download sits in memory.
      */

@@ -1,7 +1,7 @@
 package com.zalvoza.translator.features.vocabularybook
 
 /** Fetches a dictionary entry for a token. */
-internal interface EcdictDictionaryProviding {
+interface EcdictDictionaryProviding {
     /**
      * Declared for Java callers. Kotlin does not enforce checked exceptions.
      */

@@ -12,7 +12,7 @@ class HttpEcdictDictionaryProvider(
         if (lookupKey == null) {
             logVocabularyDictionary(
                 level = AppLogLevel.Warning,
-                eventName = "生词本词典请求跳过",
+                name = "生词本词典请求跳过",
                 message = "词典请求词元不支持",
                 fields = listOf(AppLogField.string("原始词元", token)),
             )
@@ -28,7 +28,7 @@ class HttpEcdictDictionaryProvider(
         // includes the download time.
         val startedAt = System.currentTimeMillis()
         logVocabularyDictionary(
-            eventName = "生词本词典请求开始",
+            name = "生词本词典请求开始",
             message = "开始请求生词本词典条目",
             fields = listOf(
                 AppLogField.string("词典词元", token),
@@ -42,14 +42,14 @@ class HttpEcdictDictionaryProvider(
         val rawData = runCatching {
             dataLoader.loadData(url)
         }.getOrElse { throwable ->
-            val durationMs = startedAt.elapsedMillis()
+            val durationMs = elapsedMillis(startedAt)
             // HttpStatus carries the status code and response body, so that case logs a body
             // preview. Any other failure logs only an error summary.
             when (throwable) {
                 is EcdictDictionaryProviderError.HttpStatus -> {
                     logVocabularyDictionary(
                         level = AppLogLevel.Error,
-                        eventName = "生词本词典HTTP失败",
+                        name = "生词本词典HTTP失败",
                         message = "词典条目返回非成功状态码",
                         fields = listOf(
                             AppLogField.string("词典Key", lookupKey.key),
@@ -57,13 +57,13 @@ class HttpEcdictDictionaryProvider(
                             AppLogField.int("HTTP状态码", throwable.statusCode),
                             AppLogField.payloadLength("响应体长度", throwable.responseBody.length),
                             AppLogField.durationMillis("耗时", durationMs),
-                        ) + AppLogField.bodyPreview(body = throwable.responseBody)
+                        ) + AppLogField.bodyPreview(value = throwable.responseBody)
                     )
                 }
                 else -> {
                     logVocabularyDictionary(
                         level = AppLogLevel.Error,
-                        eventName = "生词本词典请求失败",
+                        name = "生词本词典请求失败",
                         message = "词典条目网络请求失败",
                         fields = listOf(
                             AppLogField.string("词典Key", lookupKey.key),
@@ -86,16 +86,16 @@ class HttpEcdictDictionaryProvider(
         return runCatching {
             VocabularyFetchedEntry(
                 entry = VocabularyEcdictEntry.decode(payload),
-                rawDataJson = payload
+                rawJson = payload
             ).also { fetchedEntry ->
                 logVocabularyDictionary(
-                    eventName = "生词本词典请求成功",
+                    name = "生词本词典请求成功",
                     message = "词典条目获取并解析成功",
                     fields = listOf(
                         AppLogField.string("词典Key", lookupKey.key),
                         AppLogField.string("词典URL", url),
                         AppLogField.payloadLength("响应体长度", payload.length),
-                        AppLogField.durationMillis("耗时", startedAt.elapsedMillis()),
+                        AppLogField.durationMillis("耗时", elapsedMillis(startedAt)),
                         AppLogField.string("条目单词", fetchedEntry.entry.word),
                         AppLogField.string("条目Key", fetchedEntry.entry.key),
                         AppLogField.count("释义行数", fetchedEntry.entry.translationLines.size),
@@ -105,14 +105,14 @@ class HttpEcdictDictionaryProvider(
         }.getOrElse { throwable ->
             logVocabularyDictionary(
                 level = AppLogLevel.Error,
-                eventName = "生词本词典解析失败",
+                name = "生词本词典解析失败",
                 message = "词典条目JSON解析失败",
                 fields = listOf(
                     AppLogField.string("词典Key", lookupKey.key),
                     AppLogField.string("词典URL", url),
                     AppLogField.payloadLength("响应体长度", payload.length),
-                    AppLogField.durationMillis("耗时", startedAt.elapsedMillis()),
-                ) + AppLogField.errorSummary(throwable) + AppLogField.bodyPreview(body = payload)
+                    AppLogField.durationMillis("耗时", elapsedMillis(startedAt)),
+                ) + AppLogField.errorSummary(throwable) + AppLogField.bodyPreview(value = payload)
             )
             throw throwable
         }

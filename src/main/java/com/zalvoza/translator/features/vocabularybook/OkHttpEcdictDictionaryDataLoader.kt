@@ -19,7 +19,7 @@ class OkHttpEcdictDictionaryDataLoader(
             val body = response.body?.bytes() ?: ByteArray(0)
             if (!response.isSuccessful) {
                 throw EcdictDictionaryProviderError.HttpStatus(
-                    status = response.code,
+                    statusCode = response.code,
                     responseBody = body.decodeToString(),
                 )
             }

@@ -10,8 +10,8 @@ object UnavailableEcdictDictionaryProvider : EcdictDictionaryProviding {
     override suspend fun fetchEntry(token: String): VocabularyFetchedEntry {
         logVocabularyDictionary(
             level = AppLogLevel.Error,
-            message = "生词本词典配置缺失",
-            diagnostic = "PublicBucketBaseURL为空，无法派生词典地址",
+            name = "生词本词典配置缺失",
+            message = "PublicBucketBaseURL为空，无法派生词典地址",
             fields = listOf(
                 AppLogField.string("词典词元", token),
             ),

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Sheet body passing only the generate-practice and delete actions; no cancel callback is given to
  * the content.
  */
-private class VocabularyActionSheetBody(private val viewModel: VocabularyBookViewModel) {
+internal class VocabularyActionSheetBody(private val viewModel: VocabularyBookViewModel) {
 	@Composable
 	operator fun invoke(scope: BoxScope) {
 		VocabularyActionSheetContent(

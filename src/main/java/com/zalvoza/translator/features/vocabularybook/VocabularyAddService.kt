@@ -41,8 +41,8 @@ class VocabularyAddService(
         val record = VocabularyRecord(
             id = idProvider(),
             entry = entry.entry,
-            entryJson = entry.rawJson,
-            audioMetadata = null,
+            rawEntryJson = entry.rawJson,
+            audio = null,
             isFavorite = false,
             createdAt = current,
             updatedAt = current,
@@ -67,7 +67,7 @@ class VocabularyAddService(
         }
         val audioMetadata = synthesizeAudio(record) ?: return VocabularyAddOutcome.Added(record)
         // Only updatedAt moves forward. createdAt keeps its first value.
-        val updatedRecord = record.copy(audioMetadata = audioMetadata, updatedAt = now())
+        val updatedRecord = record.copy(audio = audioMetadata, updatedAt = now())
         try {
             store.upsert(updatedRecord)
         } catch (error: Throwable) {
@@ -93,9 +93,9 @@ class VocabularyAddService(
             // The request id is derived from the key, e.g. key "apple" gives "vocabulary-apple".
             ttsService.synthesize(
                 TTSRequest(
-                    id = "vocabulary-${record.key}",
+                    itemID = "vocabulary-${record.key}",
                     text = record.word,
-                    languageCode = "en",
+                    targetLanguage = "en",
                 ),
             ).toAudioMetadata()
         } catch (error: Throwable) {

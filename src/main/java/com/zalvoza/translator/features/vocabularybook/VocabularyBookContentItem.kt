@@ -9,9 +9,9 @@ internal class VocabularyBookContentItem(
     private val onTogglePlayback: (VocabularyPresentationRow) -> Unit,
     private val onToggleFavorite: (VocabularyPresentationRow) -> Unit,
     private val onShowActions: (VocabularyPresentationRow) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items. Each lambda below captures this row, so every card callback
         // reports the row that card shows.
         val row = items[index]

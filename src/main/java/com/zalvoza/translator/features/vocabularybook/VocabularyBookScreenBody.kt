@@ -18,7 +18,7 @@ import com.zalvoza.translator.shared.AppPageHeader
  * Screen body built from the view model and state holders it receives; the detail flag is written
  * here and read elsewhere.
  */
-private class VocabularyBookScreenBody(
+internal class VocabularyBookScreenBody(
 	private val onBack: () -> Unit,
 	private val viewModel: VocabularyBookViewModel,
 	private val presentationState: State<VocabularyBookPresentation>,
@@ -46,7 +46,7 @@ private class VocabularyBookScreenBody(
 				// presentation recomposes them.
 				VocabularyBookControls(
 					presentation = presentationState.value,
-					onSortModeChange = VocabularyBookControlsRef1(viewModel),
+					onSortModeChange = SelectFilterReference(viewModel),
 					onToggleDefinitionVisibility = viewModel::toggleDefinitionVisibility,
 				)
 				VocabularyBookContent(

@@ -14,6 +14,6 @@ internal val vocabularyBookPageBackground: @Composable BoxScope.(Modifier) -> Un
     { bgModifier ->
         AppPageBackground(
             modifier = bgModifier,
-            imageResId = AppArtwork.vocabularyPageBackground
+            backgroundRes = AppArtwork.vocabularyPageBackground
         )
     }

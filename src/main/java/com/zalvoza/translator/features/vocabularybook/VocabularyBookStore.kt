@@ -16,7 +16,7 @@ interface VocabularyBookStore {
 
     suspend fun updateFavorite(key: String, isFavorite: Boolean, updatedAt: Instant)
 
-    suspend fun updateAudioMetadata(key: String, audio: VocabularyAudioMetadata, updatedAt: Instant)
+    suspend fun updateAudioMetadata(key: String, audio: VocabularyAudioMetadata?, updatedAt: Instant)
 
     suspend fun delete(key: String)
 

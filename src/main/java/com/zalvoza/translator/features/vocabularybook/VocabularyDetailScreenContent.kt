@@ -9,9 +9,9 @@ internal class VocabularyDetailScreenContent(
     private val viewModel: VocabularyBookViewModel,
     private val detailPresentation: State<VocabularyDetailPresentation?>,
     private val isDetailPresented: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: BoxScope) {
+    operator fun invoke(scope: BoxScope) {
         // Throws if no detail presentation is set when composed.
         val presentation = detailPresentation.value!!
         // Back clears the presented flag before closing the detail. Playback and favorite re-read

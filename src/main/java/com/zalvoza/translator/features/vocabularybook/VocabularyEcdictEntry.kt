@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 
-internal data class VocabularyEcdictEntry(
+data class VocabularyEcdictEntry(
     val word: String,
     val key: String,
     val phonetic: String?,

@@ -1,6 +1,6 @@
 package com.zalvoza.translator.features.vocabularybook
 
-internal enum class VocabularyFilter {
+enum class VocabularyFilter {
     ALL,
     FAVORITES,
 }

@@ -1,6 +1,6 @@
 package com.zalvoza.translator.features.vocabularybook
 
-internal data class VocabularyPresentationRow(
+data class VocabularyPresentationRow(
     val record: VocabularyRecord,
     val translationLines: List<String>,
     val isDefinitionHidden: Boolean,
