@@ -22,7 +22,7 @@ internal suspend fun observeOtaDeviceCheckTriggers(
         jieliDeviceConnectionState,
         JieliOtaDeviceCheckTriggerKey::from,
     ).distinctUntilChanged().collect { key ->
-        if (key != null && !jieliOtaOperationGuard.isUpgradeInProgress()) {
+        if (key != null && !jieliOtaOperationGuard.isUpgradeInProgress) {
             otaFeature.checkWhenDeviceVersionAvailable()
         }
     }

@@ -34,12 +34,12 @@ class SettingsFeature(
     val requestLocationPermission: suspend () -> LocationPermissionAuthorization,
     val openAppSettings: () -> Unit,
     val toastSink: AppToastSink?,
-    val remoteLegalPages: RemoteLegalPageCatalog = RemoteLegalPageCatalog.default
+    val remoteLegalPages: RemoteLegalPageCatalog = RemoteLegalPageCatalog.Default
 ) {
     @Composable
     fun makeRootView(
         selectedRowKind: SettingsRowKind?,
-        onSelectedRowChange: (SettingsRowKind) -> Unit,
+        onSelectedRowChange: (SettingsRowKind?) -> Unit,
         showHistoryClearConfirmation: Boolean = false,
         onAutoStartOtaConsumed: () -> Unit,
         onBack: () -> Unit
@@ -47,9 +47,9 @@ class SettingsFeature(
         SettingsRootView(
             feature = this,
             onBack = onBack,
-            selectedRowKind = selectedRowKind,
-            onSelectedRowKindChange = onSelectedRowChange,
-            showHistoryClearConfirmation = showHistoryClearConfirmation,
+            selectedContentKind = selectedRowKind,
+            onSelectedRowChange = onSelectedRowChange,
+            shouldAutoStartOta = showHistoryClearConfirmation,
             onAutoStartOtaConsumed = onAutoStartOtaConsumed
         )
     }
@@ -104,7 +104,7 @@ class SettingsFeature(
     // accessory; success uses the sink's own success toast.
     fun presentClearHistoryResult(didClearAllHistory: Boolean) {
         if (didClearAllHistory) {
-            toastSink?.showSuccess(text = "已清空")
+            toastSink?.showSuccess(message = "已清空")
         } else {
             toastSink?.show(
                 AppToastModel(
@@ -118,6 +118,6 @@ class SettingsFeature(
     }
 
     fun presentCopySuccess() {
-        toastSink?.showSuccess(text = "复制成功")
+        toastSink?.showSuccess(message = "复制成功")
     }
 }

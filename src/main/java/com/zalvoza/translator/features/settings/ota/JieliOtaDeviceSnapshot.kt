@@ -6,7 +6,7 @@ import com.zalvoza.translator.services.jieli.device.JieliDevicePresentationState
  * Device fields arrive together with the connection flag, so one snapshot describes one consistent
  * moment.
  */
-internal data class JieliOtaDeviceSnapshot(
+data class JieliOtaDeviceSnapshot(
     val isConnected: Boolean,
     val firmwareVersion: String?,
     val batteryPercent: Int?,

@@ -1,6 +1,6 @@
 package com.zalvoza.translator.features.settings.ota
 
-internal enum class JieliOtaDialogState(
+enum class JieliOtaDialogState(
     val title: String,
     val message: String,
 ) {

@@ -50,7 +50,7 @@ class JieliOtaFeature(
     private val packageDownloader: JieliOtaPackageDownloading? = null,
     private val sdkAdapter: JieliOtaSdkAdapter = NoopJieliOtaSdkAdapter,
     private val networkPreflightPresenter: NetworkPreflightPresenter? = null,
-    private val deviceSnapshotProvider: () -> JieliOtaDeviceSnapshot = { JieliOtaDeviceSnapshot.disconnected },
+    private val deviceSnapshotProvider: () -> JieliOtaDeviceSnapshot = { JieliOtaDeviceSnapshot.Disconnected },
     private val toastSink: AppToastSink? = null,
     private val presentDeviceDisconnected: () -> Unit = {},
     private val stopActiveExpressionWork: () -> Unit = {},
@@ -120,7 +120,7 @@ class JieliOtaFeature(
         if (!snapshot.isConnected || snapshot.firmwareVersion == null) {
             availability = JieliOtaAvailability(
                 kind = JieliOtaAvailabilityKind.Disconnected,
-                manifestURL = manifestUrl
+                manifestUrl = manifestUrl
             )
             mutableState.value = JieliOtaViewState.upToDate(
                 softwareCurrentVersion = appVersion,
@@ -166,7 +166,7 @@ class JieliOtaFeature(
                 val result = JieliOtaCheckReducer.reduce(
                     currentVersion = snapshot.firmwareVersion,
                     manifest = manifest,
-                    manifestURL = configuredManifestUrl
+                    manifestUrl = configuredManifestUrl
                 )
                 availability = result.availability
                 mutableState.value = JieliOtaViewState.fromAvailability(result.availability, softwareAvailability)
@@ -224,7 +224,7 @@ class JieliOtaFeature(
                     message = "软件升级地址不可用，请稍后再试",
                     style = AppToastStyle.Error,
                     accessory = AppToastAccessory.None,
-                    duration = 1_500_000_000L
+                    durationNanoseconds = 1_500_000_000L
                 )
             )
         }
@@ -280,7 +280,7 @@ class JieliOtaFeature(
         // The pre-upgrade state becomes the base for every progress update, and it is restored on
         // failure or cancellation. It must be captured before the in-progress state replaces it.
         val previousState = mutableState.value
-        mutableState.value = previousState.inProgress(progress = 0f, stepText = "升级包下载中")
+        mutableState.value = previousState.inProgress(progress = 0f, statusText = "升级包下载中")
         operationGuard.beginUpgrade()
         stopActiveExpressionWork()
 
@@ -320,7 +320,7 @@ class JieliOtaFeature(
         recomputeNotificationRedDot()
         mutablePromptState.value = JieliOtaPromptState(
             source = JieliOtaPromptSource.Hardware,
-            mandatory = availability.mandatory
+            isMandatory = availability.mandatory
         )
     }
 
@@ -341,7 +341,7 @@ class JieliOtaFeature(
         recomputeNotificationRedDot()
         mutablePromptState.value = JieliOtaPromptState(
             source = JieliOtaPromptSource.Software,
-            mandatory = isMandatory
+            isMandatory = isMandatory
         )
     }
 
@@ -356,7 +356,7 @@ class JieliOtaFeature(
         JieliOtaPreflightChecker(
             isDeviceConnected = { deviceSnapshotProvider().isConnected },
             batteryPercent = { deviceSnapshotProvider().batteryPercent },
-            isCharging = { deviceSnapshotProvider().isBatteryCharging },
+            isBatteryCharging = { deviceSnapshotProvider().isBatteryCharging },
             minimumBatteryPercent = MinimumHardwareUpgradeBatteryPercent
         )
 
@@ -368,12 +368,12 @@ class JieliOtaFeature(
         try {
             val downloadResult = runCatching {
                 downloader.downloadPackage(packageUrl) { progress ->
-                    mutableState.value = baseState.inProgress(progress = progress, stepText = "升级包下载中")
+                    mutableState.value = baseState.inProgress(progress = progress, statusText = "升级包下载中")
                 }
             }
             downloadResult
                 .onSuccess { file ->
-                    mutableState.value = baseState.inProgress(progress = 0f, stepText = "校验文件中")
+                    mutableState.value = baseState.inProgress(progress = 0f, statusText = "校验文件中")
                     val upgradeResult = sdkAdapter.startUpgrade(file) { phase ->
                         applyUpgradePhase(phase, baseState)
                     }
@@ -388,7 +388,7 @@ class JieliOtaFeature(
                             message = HardwareUpgradeFailureMessage,
                             style = AppToastStyle.Error,
                             accessory = AppToastAccessory.None,
-                            duration = 1_500_000_000L
+                            durationNanoseconds = 1_500_000_000L
                         )
                     )
                 }
@@ -405,7 +405,7 @@ class JieliOtaFeature(
             is JieliOtaUpgradePhase.Upgrading -> baseState.inProgress(phase.progress, "硬件升级中，请不要关闭奇多多口语宝")
             JieliOtaUpgradePhase.WaitingReconnect -> baseState.inProgress(
                 progress = max(mutableState.value.progress, 0.9f),
-                stepText = "等待设备回连"
+                statusText = "等待设备回连"
             )
 
             JieliOtaUpgradePhase.Rebooting -> baseState.inProgress(1f, "设备重启中")
@@ -434,7 +434,7 @@ class JieliOtaFeature(
                         message = HardwareUpgradeFailureMessage,
                         style = AppToastStyle.Error,
                         accessory = AppToastAccessory.None,
-                        duration = 1_500_000_000L
+                        durationNanoseconds = 1_500_000_000L
                     )
                 )
             }

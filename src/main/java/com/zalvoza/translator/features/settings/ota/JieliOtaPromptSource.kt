@@ -3,7 +3,7 @@ package com.zalvoza.translator.features.settings.ota
 /**
  * Picks the prompt texts; a mandatory Hardware prompt also starts OTA automatically.
  */
-internal enum class JieliOtaPromptSource {
+enum class JieliOtaPromptSource {
     Software,
     Hardware,
 }

@@ -1,6 +1,6 @@
 package com.zalvoza.translator.features.settings.ota
 
-internal data class JieliOtaPromptState(
+data class JieliOtaPromptState(
     val source: JieliOtaPromptSource,
     val isMandatory: Boolean,
 ) {

@@ -56,19 +56,19 @@ internal class JieliOtaUpgradeBoxContent(
                 // Upgrade buttons call the feature directly; whether they show depends only on the
                 // flags in state.
                 JieliOtaVersionCard(
-                    title = "软件版本",
+                    name = "软件版本",
                     currentVersion = stateDelegate.value.softwareCurrentVersion,
                     latestVersion = stateDelegate.value.softwareLatestVersion,
-                    showsUpgradeButton = stateDelegate.value.showsSoftwareUpgradeButton,
+                    showUpgradeButton = stateDelegate.value.showsSoftwareUpgradeButton,
                     onUpgradeClick = feature::startSoftwareUpgrade
                 )
                 // Hardware versions may be null and show as "--"; software versions are passed
                 // through unchanged.
                 JieliOtaVersionCard(
-                    title = "硬件版本",
+                    name = "硬件版本",
                     currentVersion = stateDelegate.value.hardwareCurrentVersion ?: "--",
                     latestVersion = stateDelegate.value.hardwareLatestVersion ?: "--",
-                    showsUpgradeButton = stateDelegate.value.showsHardwareUpgradeButton,
+                    showUpgradeButton = stateDelegate.value.showsHardwareUpgradeButton,
                     onUpgradeClick = feature::startHardwareUpgrade
                 )
             }

@@ -47,7 +47,8 @@ fun JieliOtaUpgradeScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val state by feature.state.collectAsState()
+    val stateDelegate = feature.state.collectAsState()
+    val state by stateDelegate
     val dialogState by feature.dialogState.collectAsState()
     // Back is swallowed rather than the gesture disabled while the upgrade is InProgress, so
     // neither the gesture nor the content's back action can leave mid-upgrade.
@@ -69,10 +70,10 @@ fun JieliOtaUpgradeScreen(
         }
     }
     // Runs when the screen leaves composition or feature changes, so leaving the screen by any
-    // path cancels the feature's work.
+    // path tells the feature the page is gone.
     DisposableEffect(feature) {
         onDispose {
-            feature.cancel()
+            feature.markOtaUpgradePageDisappeared()
         }
     }
 
@@ -82,14 +83,14 @@ fun JieliOtaUpgradeScreen(
     ) {
         Box(modifier = modifier.fillMaxSize()) {
             AppScreen(
-                topBar = {},
+                background = otaScreenBackground,
             ) {
-                JieliOtaUpgradeContent(
+                JieliOtaUpgradeBoxContent(
                     shouldBlockBack = shouldBlockBack,
                     onBack = onBack,
                     feature = feature,
-                    state = state,
-                )
+                    stateDelegate = stateDelegate,
+                )(this)
             }
             // Declared after the screen content inside the Box, so it draws on top of it and
             // covers the page while the upgrade runs.
@@ -99,16 +100,16 @@ fun JieliOtaUpgradeScreen(
                     statusText = state.statusText,
                 )
             }
-            // Only a confirm button is shown because cancelText is null; dismissing and confirming
-            // are routed to separate feature calls.
+            // Only a confirm button is shown because cancelTitle is null; dismissing and confirming
+            // both close the dialog.
             dialogState?.let { dialog ->
                 AppConfirmationDialog(
                     title = dialog.title,
                     message = dialog.message,
-                    cancelText = null,
-                    confirmText = "知道了",
-                    onDismiss = feature::dismissDialog,
-                    onConfirm = feature::confirmDialog,
+                    cancelTitle = null,
+                    confirmTitle = "知道了",
+                    onCancel = feature::dismissDialog,
+                    onConfirm = feature::dismissDialog,
                 )
             }
         }

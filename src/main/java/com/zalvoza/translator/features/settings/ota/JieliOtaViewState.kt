@@ -76,8 +76,8 @@ data class JieliOtaViewState(
     val showsSoftwareUpgradeButton: Boolean
         get() {
             return JieliOtaSemanticVersion.compare(
-                candidate = softwareLatestVersion,
-                current = softwareCurrentVersion,
+                lhs = softwareLatestVersion,
+                rhs = softwareCurrentVersion,
             ) == VersionComparison.Newer
         }
 
@@ -87,8 +87,8 @@ data class JieliOtaViewState(
             val current = hardwareCurrentVersion ?: return false
             val latest = hardwareLatestVersion ?: return false
             return JieliOtaSemanticVersion.compare(
-                candidate = latest,
-                current = current,
+                lhs = latest,
+                rhs = current,
             ) == VersionComparison.Newer
         }
 

@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Never reads packageFile. It reports two phases and then always returns Success.
  */
-private object NoopJieliOtaSdkAdapter : JieliOtaSdkAdapter {
+internal object NoopJieliOtaSdkAdapter : JieliOtaSdkAdapter {
     override suspend fun startUpgrade(
         packageFile: File,
         onPhase: (JieliOtaUpgradePhase) -> Unit,

@@ -29,7 +29,7 @@ fun SettingsClearHistoryScreen(
             modifier = modifier.fillMaxSize(),
         ) {
             AppScreen(
-                title = { SettingsClearHistoryTitle() },
+                background = ComposableSingletonsSettingsClearHistoryScreen.`lambda-1`,
             ) {
                 SettingsClearHistoryContent(
                     onBack = onBack,
@@ -42,16 +42,16 @@ fun SettingsClearHistoryScreen(
                 AppConfirmationDialog(
                     title = target.confirmation.title,
                     message = target.confirmation.message,
-                    cancelText = "取消",
-                    confirmText = target.confirmation.confirmTitle,
-                    onDismiss = { pendingTarget.value = null },
+                    cancelTitle = "取消",
+                    confirmTitle = target.confirmation.confirmTitle,
+                    onCancel = { pendingTarget.value = null },
                     onConfirm = {
                         // Close the dialog first, then clear in the background.
                         pendingTarget.value = null
                         scope.launch {
                             // This scope belongs to the composition, so the clear is cancelled if
                             // the screen leaves composition first.
-                            feature.clearHistory(target)
+                            feature.presentClearHistoryResult(feature.clearHistory(target))
                         }
                     },
                 )
@@ -61,7 +61,7 @@ fun SettingsClearHistoryScreen(
 }
 
 /**
- * The when must cover every target. Its Boolean result is ignored above.
+ * The when must cover every target. Its Boolean result picks the toast above.
  */
 private suspend fun com.zalvoza.translator.features.settings.SettingsFeature.clearHistory(
     target: SettingsClearHistoryTarget,

@@ -33,7 +33,7 @@ enum class SettingsClearHistoryTarget(
         )
     ),
     /**
-     * Only this target sets confirmActionLabel. The other targets rely on the confirmation's
+     * Only this target sets confirmTitle. The other targets rely on the confirmation's
      * default label.
      */
     VocabularyBook(
@@ -41,7 +41,7 @@ enum class SettingsClearHistoryTarget(
         confirmation = SettingsClearHistoryConfirmation(
             title = "清空生词本",
             message = "确定要清空生词本吗？此操作无法撤销",
-            confirmActionLabel = "确认"
+            confirmTitle = "确认"
         )
     ),
     /**

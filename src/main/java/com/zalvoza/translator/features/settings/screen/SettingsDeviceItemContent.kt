@@ -21,8 +21,8 @@ internal fun LazyItemScope.SettingsDeviceItemContent(
 ) {
     SettingsDeviceCard(
         presentation = presentation.value,
-        isConnected = isDeviceConnected.value,
-        onCopyText = feature::presentCopySuccess,
+        connected = isDeviceConnected.value,
+        onCopySuccess = feature::presentCopySuccess,
         modifier = Modifier.fillMaxWidth(),
     )
 }

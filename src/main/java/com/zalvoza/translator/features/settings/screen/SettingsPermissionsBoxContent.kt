@@ -73,3 +73,15 @@ internal fun BoxScope.SettingsPermissionsBoxContent(
         }
     }
 }
+
+/**
+ * Re-reads both authorizations from the feature into the page's states.
+ */
+internal fun refreshAuthorizations(
+    feature: SettingsFeature,
+    bluetoothAuthorization: MutableState<BluetoothPermissionAuthorization>,
+    locationAuthorization: MutableState<LocationPermissionAuthorization>,
+) {
+    bluetoothAuthorization.value = feature.bluetoothAuthorization()
+    locationAuthorization.value = feature.locationAuthorization()
+}

@@ -50,7 +50,7 @@ internal fun BoxScope.SettingsRootViewContent(
             item {
                 // Receives the State holders unread, so the caller does not recompose when device
                 // status changes.
-                SettingsRootViewDeviceItem(
+                SettingsDeviceItemContent(
                     feature = feature,
                     presentation = presentation,
                     isDeviceConnected = isDeviceConnected,

@@ -37,6 +37,8 @@ import com.zalvoza.translator.R
 import com.zalvoza.translator.app.RemoteLegalPageKind
 import com.zalvoza.translator.features.onboarding.screen.OnboardingTutorialCarouselView
 import com.zalvoza.translator.features.settings.SettingsFeature
+import com.zalvoza.translator.features.settings.components.SettingsDeviceCard
+import com.zalvoza.translator.features.settings.components.SettingsListSection
 import com.zalvoza.translator.features.settings.components.SettingsRowKind
 import com.zalvoza.translator.features.settings.ota.JieliOtaUpgradeScreen
 import com.zalvoza.translator.features.settings.styling.SettingsColors
@@ -46,6 +48,7 @@ import com.zalvoza.translator.shared.AppArtwork
 import com.zalvoza.translator.shared.AppCard
 import com.zalvoza.translator.shared.AppDivider
 import com.zalvoza.translator.shared.AppInteractivePopGestureEnabled
+import com.zalvoza.translator.shared.AppPageHeader
 import com.zalvoza.translator.shared.appPlainClickable
 import com.zalvoza.translator.shared.AppScreen
 import com.zalvoza.translator.shared.RemoteWebPageScreen
@@ -70,25 +73,26 @@ fun SettingsRootView(
     // A null kind shows the settings list. Any other kind replaces the whole view with that row's
     // screen, and each of those screens returns to the list by setting the selection back to null.
     when (selectedContentKind) {
-        null -> AppInteractivePopGestureEnabled(enabled = false, onSwipeBack = onBack) {
+        null -> AppInteractivePopGestureEnabled(enabled = false, onBack = onBack) {
             Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-            AppScreen(title = { Text(text = stringResource(R.string.translator_settings_title)) }) {
+            AppScreen(background = ComposableSingletonsSettingsScreen.`lambda-1`) {
                 Column(
-                    modifier = Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
+                    AppPageHeader(title = stringResource(R.string.translator_settings_title), onBack = onBack)
                     Spacer(modifier = Modifier.height(12.dp))
-                    SettingsDeviceStatusCard(deviceStatusPresentation)
+                    SettingsDeviceCard(
+                        presentation = deviceStatusPresentation,
+                        connected = deviceConnected,
+                        onCopySuccess = feature::presentCopySuccess,
+                    )
 
                     Spacer(modifier = Modifier.height(24.dp))
 
-                    SettingsOptionsSection(
-                        presentation = feature.optionsPresentation,
-                        onRowClick = onSelectedRowChange,
-                        rowEnabled = { row -> isSettingsRowEnabled(row, deviceConnected = deviceConnected) },
-                        trailingText = settingsTrailingText(feature),
-                        trailingTone = settingsTrailingTone(feature),
-                        showsOtaRedDot = showsOtaRedDot,
+                    SettingsListSection(
+                        onSelect = onSelectedRowChange,
+                        showUpgradeBadge = showsOtaRedDot,
                     )
 
                     Spacer(modifier = Modifier.height(112.dp))
@@ -143,7 +147,7 @@ fun SettingsRootView(
             // caller can learn when the request has been used.
             JieliOtaUpgradeScreen(
                 feature = feature.otaFeature,
-                shouldStartOnAppear = shouldAutoStartOta,
+                autoStartOnAppear = shouldAutoStartOta,
                 onAutoStartConsumed = onAutoStartOtaConsumed,
                 onBack = {
                     onSelectedRowChange(null)
@@ -229,15 +233,16 @@ private fun SettingsPermissionsScreen(
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    AppInteractivePopGestureEnabled(enabled = false, onSwipeBack = onBack) {
+    AppInteractivePopGestureEnabled(enabled = false, onBack = onBack) {
         AppScreen(
             modifier = modifier,
-            title = { Text(text = stringResource(R.string.translator_settings_permissions_title)) },
+            background = ComposableSingletonsSettingsScreen.`lambda-2`,
         ) {
             Column(
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
+                AppPageHeader(title = stringResource(R.string.translator_settings_permissions_title), onBack = onBack)
                 Spacer(modifier = Modifier.height(16.dp))
 
                 Text(
@@ -258,15 +263,14 @@ private fun SettingsPermissionsScreen(
                 ) {
                     Column(modifier = Modifier.fillMaxWidth()) {
                         SettingsPermissionRow(
-                            presentation = SettingsPermissionPresentation.bluetoothRow(bluetoothAuthorization),
+                            presentation = SettingsPermissionRowPresentation.bluetooth(bluetoothAuthorization),
                             onClick = {
                                 coroutineScope.launch {
-                                    // The status is re-read only when the request reports true.
-                                    // Otherwise the shown status waits for the next resume
-                                    // refresh.
-                                    if (feature.requestBluetoothAuthorizationIfNeeded()) {
-                                        bluetoothAuthorization = feature.bluetoothAuthorization()
-                                    }
+                                    // The status is re-read once the request (or the trip to app
+                                    // settings) has finished; the resume refresh catches later
+                                    // changes.
+                                    feature.requestBluetoothPermissionForSettings()
+                                    bluetoothAuthorization = feature.bluetoothAuthorization()
                                 }
                             },
                         )
@@ -276,12 +280,11 @@ private fun SettingsPermissionsScreen(
                             thickness = SettingsSizes.hairline,
                         )
                         SettingsPermissionRow(
-                            presentation = SettingsPermissionPresentation.locationRow(locationAuthorization),
+                            presentation = SettingsPermissionRowPresentation.preciseLocation(locationAuthorization),
                             onClick = {
                                 coroutineScope.launch {
-                                    if (feature.requestLocationAuthorizationIfNeeded()) {
-                                        locationAuthorization = feature.locationAuthorization()
-                                    }
+                                    feature.requestLocationPermissionForSettings()
+                                    locationAuthorization = feature.locationAuthorization()
                                 }
                             },
                         )
@@ -302,7 +305,7 @@ private fun SettingsPermissionsScreen(
 }
 
 @Composable
-private fun SettingsPermissionRow(
+internal fun SettingsPermissionRow(
     presentation: SettingsPermissionRowPresentation,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,

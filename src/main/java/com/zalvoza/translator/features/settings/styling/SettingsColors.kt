@@ -19,6 +19,7 @@ internal object SettingsColors {
     val permissionStatusAuthorized = AppColors.textTertiary
     val permissionStatusUnauthorized = AppColors.textSecondary
     val chevron = AppColors.textSecondary
+    val cardDivider = AppColors.surfaceSecondary
     val statusConnected = AppColors.statusConnected
     val statusDisconnected = AppColors.statusDisconnected
     val batteryNormal = AppColors.batteryNormal

@@ -11,4 +11,5 @@ internal object SettingsTypography {
     val permissionStatus = AppTextStyles.body
     val deviceName = AppTextStyles.bodyLargeMedium
     val deviceMeta = AppTextStyles.caption
+    val secondaryText = AppTextStyles.body
 }

@@ -77,7 +77,7 @@ class AndroidJieliOtaSdkAdapter(
                         "硬件升级进度", "杰理硬件升级进度已更新",
                         listOf(
                             AppLogField.int("进度类型", type),
-                            AppLogField.double("进度", fraction),
+                            AppLogField.double("进度", fraction.toDouble()),
                         ),
                         AppLogThrottle.PerKey("jieli.ota.progress.$type.${(fraction * 10).toInt()}", 1_000L),
                     ))
