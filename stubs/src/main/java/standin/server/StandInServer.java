@@ -21,7 +21,7 @@ public final class StandInServer {
         Response handle(Request request) throws IOException;
     }
 
-    /** The routes, path to handler; a new stand-in endpoint is one more line here. */
+    /** The routes, path to handler (a path ending in "/" serves everything under it); a new stand-in endpoint is one more line here. */
     static Map<String, Handler> routes() {
         Map<String, Handler> routes = new LinkedHashMap<>();
         routes.put("/mt/chat/completions", LanguageStandIns::translate);
@@ -29,6 +29,7 @@ public final class StandInServer {
         routes.put("/llm/chat/completions", ChatCompletionsStandIn::complete);
         routes.put("/tts/speech", SpeechStandIn::gateway);
         routes.put("/api/v3/tts/unidirectional", SpeechStandIn::primary);
+        routes.put(DictionaryStandIn.PREFIX, DictionaryStandIn::entry);
         return routes;
     }
 
@@ -107,6 +108,10 @@ public final class StandInServer {
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawQuery(), headers, exchange.getRequestBody().readAllBytes());
             Handler handler = routes.get(request.path());
+            // A route ending in "/" serves every path under it.
+            for (Map.Entry<String, Handler> route : routes.entrySet()) {
+                if (handler == null && route.getKey().endsWith("/") && request.path().startsWith(route.getKey())) handler = route.getValue();
+            }
             response = handler == null
                     ? Response.json(404, Map.of("error", Map.of("message", "no stand-in at " + request.path())))
                     : handler.handle(request);

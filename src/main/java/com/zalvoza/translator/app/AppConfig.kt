@@ -12,6 +12,8 @@ data class AppConfig(
     val umengAnalyticsConfiguration: UmengAnalyticsConfiguration,
     val remoteLegalPages: RemoteLegalPageCatalog,
     val remoteLogConfiguration: RemoteLogConfiguration,
+    /** Where the vocabulary book's ECDICT entries are served; null leaves the dictionary unavailable. */
+    val dictionaryBaseUrl: String? = null,
 ) {
     companion object {
         const val resourceName = "app-config.properties"
@@ -56,6 +58,7 @@ data class AppConfig(
                     deploymentEnvironment = optional("remoteLog.deploymentEnvironment"),
                     resourceAttributes = emptyMap(),
                 ),
+                dictionaryBaseUrl = optional("dictionary.baseUrl"),
             )
         }
     }
