@@ -29,6 +29,9 @@ public final class StandInServer {
         routes.put("/llm/chat/completions", ChatCompletionsStandIn::complete);
         routes.put("/tts/speech", SpeechStandIn::gateway);
         routes.put("/api/v3/tts/unidirectional", SpeechStandIn::primary);
+        routes.put("/ota/manifest.json", UpgradeStandIns::manifest);
+        routes.put("/ota/firmware.bin", UpgradeStandIns::firmware);
+        routes.put("/app/software-config.json", UpgradeStandIns::softwareConfig);
         return routes;
     }
 

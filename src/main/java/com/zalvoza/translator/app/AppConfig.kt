@@ -12,6 +12,8 @@ data class AppConfig(
     val umengAnalyticsConfiguration: UmengAnalyticsConfiguration,
     val remoteLegalPages: RemoteLegalPageCatalog,
     val remoteLogConfiguration: RemoteLogConfiguration,
+    val jieliOtaManifestUrl: String? = null,
+    val softwareUpgradeConfigUrl: String? = null,
 ) {
     companion object {
         const val resourceName = "app-config.properties"
@@ -56,6 +58,8 @@ data class AppConfig(
                     deploymentEnvironment = optional("remoteLog.deploymentEnvironment"),
                     resourceAttributes = emptyMap(),
                 ),
+                jieliOtaManifestUrl = optional("ota.manifestUrl"),
+                softwareUpgradeConfigUrl = optional("softwareUpgrade.configUrl"),
             )
         }
     }
