@@ -32,6 +32,11 @@ public final class StandInServer {
         routes.put("/ota/manifest.json", UpgradeStandIns::manifest);
         routes.put("/ota/firmware.bin", UpgradeStandIns::firmware);
         routes.put("/app/software-config.json", UpgradeStandIns::softwareConfig);
+        routes.put("/app/download", UpgradeStandIns::legalPage);
+        routes.put("/legal/user-agreement.html", UpgradeStandIns::legalPage);
+        routes.put("/legal/privacy-policy.html", UpgradeStandIns::legalPage);
+        routes.put("/legal/about-us.html", UpgradeStandIns::legalPage);
+        routes.put("/legal/contact-us.html", UpgradeStandIns::legalPage);
         return routes;
     }
 

@@ -1,7 +1,8 @@
 // Stand-in: the upgrade server the app reads: the earphone firmware manifest, the firmware package it
-// names, and the app's software-upgrade config. Own code written from the app's calls (manifest
-// {"version","url","mandatory"}; config {"ios":{"version"},"android":{"version","marketUrl",
-// "fallbackUrl"}}). Every answer is computed from the settings below and the request.
+// names, the app's software-upgrade config and its download page, and the four legal pages of
+// Settings. Own code written from the app's calls (manifest {"version","url","mandatory"}; config
+// {"ios":{"version"},"android":{"version","marketUrl","fallbackUrl"}}). Every answer is computed from
+// the settings below and the request.
 package standin.server;
 
 import java.io.ByteArrayOutputStream;
@@ -52,6 +53,15 @@ final class UpgradeStandIns {
         reply.put("ios", Map.of("version", version));
         reply.put("android", android);
         return StandInServer.Response.json(200, reply);
+    }
+
+    /** GET /legal/<name>.html or /app/download: a plain page titled after the name (user-agreement -> User agreement). */
+    static StandInServer.Response legalPage(StandInServer.Request request) {
+        String name = request.path().substring(request.path().lastIndexOf('/') + 1).replace(".html", "").replace('-', ' ');
+        String title = name.isEmpty() ? "" : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        String html = "<!doctype html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p>Stand-in page served by " + base(request) + "</p></body></html>";
+        return new StandInServer.Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String offeredFirmwareVersion() {

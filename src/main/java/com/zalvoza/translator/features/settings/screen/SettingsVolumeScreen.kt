@@ -58,6 +58,7 @@ import com.zalvoza.translator.features.settings.styling.SettingsTypography
 import com.zalvoza.translator.services.audio.volume.MediaVolumePromptPresenting
 import com.zalvoza.translator.shared.AppColors
 import com.zalvoza.translator.shared.AppInteractivePopGestureEnabled
+import com.zalvoza.translator.shared.AppPageHeader
 import com.zalvoza.translator.shared.AppScreen
 
 import kotlin.math.roundToInt
@@ -147,13 +148,10 @@ fun SettingsVolumeScreen(
     ) {
         AppScreen(
             modifier = modifier,
-            title = { style: TextStyle ->
-                Text(
-                    text = "媒体音量",
-                    style = style,
-                )
-            },
-            body = {
+            background = ComposableSingletonsSettingsScreen.`lambda-1`,
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                AppPageHeader(title = "媒体音量", onBack = onBack)
                 VolumeControlCard(
                     volume = currentVolume.intValue,
                     maximumVolume = maximumVolume.intValue,
@@ -173,12 +171,12 @@ fun SettingsVolumeScreen(
                             .padding(horizontal = 16.dp),
                     )
                 }
-            },
-        )
+            }
+        }
     }
 }
 
-private fun refreshVolume(
+internal fun refreshVolume(
     audioManager: AudioManager,
     maximumVolume: androidx.compose.runtime.MutableIntState,
     currentVolume: androidx.compose.runtime.MutableIntState,

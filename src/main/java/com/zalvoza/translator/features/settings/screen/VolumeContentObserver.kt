@@ -19,6 +19,6 @@ class VolumeContentObserver(
      * volume.
      */
     override fun onChange(selfChange: Boolean) {
-        refreshSettingsVolume(audioManager, maximumVolume, currentVolume)
+        refreshVolume(audioManager, maximumVolume, currentVolume)
     }
 }
