@@ -75,7 +75,7 @@ class SettingsFeatureTest {
     fun speechRateSavedBySettingsIsTheRateTtsSends() = runBlocking {
         val context = RuntimeEnvironment.getApplication()
         val store = DataStoreTTSSpeechRateSettingsStore(context.ttsSpeechRateStoreUnderTest)
-        saveSetting(CoroutineScope(Dispatchers.Default), store, TTSSpeechRateScope.Conversation, TTSSpeechRateSetting.fromTick(12))
+        saveSetting(this, store, TTSSpeechRateScope.Conversation, TTSSpeechRateSetting.fromTick(12))
         withTimeout(5_000) { store.values(TTSSpeechRateScope.Conversation).first { it.tick == 12 } }
 
         var sentBody = ""
