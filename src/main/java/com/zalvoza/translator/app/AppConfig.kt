@@ -14,6 +14,8 @@ data class AppConfig(
     val remoteLogConfiguration: RemoteLogConfiguration,
     /** Where the vocabulary book's ECDICT entries are served; null leaves the dictionary unavailable. */
     val dictionaryBaseUrl: String? = null,
+    val jieliOtaManifestUrl: String? = null,
+    val softwareUpgradeConfigUrl: String? = null,
 ) {
     companion object {
         const val resourceName = "app-config.properties"
@@ -59,6 +61,8 @@ data class AppConfig(
                     resourceAttributes = emptyMap(),
                 ),
                 dictionaryBaseUrl = optional("dictionary.baseUrl"),
+                jieliOtaManifestUrl = optional("ota.manifestUrl"),
+                softwareUpgradeConfigUrl = optional("softwareUpgrade.configUrl"),
             )
         }
     }
