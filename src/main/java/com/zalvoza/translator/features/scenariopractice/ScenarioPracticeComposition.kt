@@ -114,7 +114,7 @@ object ScenarioPracticeComposition {
                 repository = repository,
                 seedLoader = seedLoader,
                 remoteContentProvider = remoteContentProvider,
-                versionStore = contentVersionStore
+                contentVersionStore = contentVersionStore
             )
             audioService = ScenarioPracticeAudioService(
                 repository = repository,
@@ -122,12 +122,12 @@ object ScenarioPracticeComposition {
                 audioDirectory = scenarioPracticeAudioDirectory(context)
             )
             followReadingSessionCoordinator = ScenarioPracticeFollowReadingSessionCoordinator(
-                recognitionService = recognitionService,
+                service = recognitionService,
                 toastSink = toastSink,
                 appAudioOwnerCoordinator = appAudioOwnerCoordinator
             )
             generationService = ScenarioPracticeGenerationService(
-                llmService = ScenarioPracticeLLMService(llmConfiguration),
+                service = ScenarioPracticeLLMService(llmConfiguration),
                 sharedState = sharedState,
                 toastSink = toastSink,
                 analyticsTracker = analyticsTracker,
@@ -138,12 +138,12 @@ object ScenarioPracticeComposition {
                 opusGate = playbackOpusGate
             )
             feedbackSoundResolver = ResourceScenarioPracticeFeedbackSoundResolver(context)
-            // startScenarioPractice runs only when the feature invokes it, not here. The startup
+            // startContentBootstrapAction runs only when the feature invokes it, not here. The startup
             // loader runs first so that the refresh reads the seeded or remote content it has just
             // stored.
             ScenarioPracticeFeature(
                 sharedState = sharedState,
-                generationService = generationService,
+                scenarioGenerator = generationService,
                 repository = repository,
                 audioService = audioService,
                 playbackController = playbackController,
@@ -154,7 +154,7 @@ object ScenarioPracticeComposition {
                 networkPreflightPresenter = networkPreflightPresenter,
                 recognitionLifecycleCoordinator = recognitionLifecycleCoordinator,
                 detailDismissRequestEvents = detailDismissRequestEvents,
-                startScenarioPractice = {
+                startContentBootstrapAction = {
                     startupLoader.start()
                     sharedState.refresh()
                 }
@@ -172,8 +172,8 @@ object ScenarioPracticeComposition {
         liteLLMBaseUrl: String
     ): ScenarioPracticeLLMConfiguration {
         return AIServiceConfiguration.makeScenarioPracticeLLMConfiguration(
-            scenarioPracticeApiKey = apiKey,
-            liteLLMAPIBaseURL = liteLLMBaseUrl
+            apiKey = apiKey,
+            liteLLMBaseUrl = liteLLMBaseUrl
         )
     }
 

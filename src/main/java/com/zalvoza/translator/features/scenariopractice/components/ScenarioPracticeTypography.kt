@@ -30,11 +30,11 @@ object ScenarioPracticeTypography {
      * weight.
      */
     val generationSelectedWord: AppTextStyle = AppTextStyle(
-        sizeSp = 24.sp,
+        fontSize = 24.sp,
         fontWeight = FontWeight.Medium
     )
 
-    val detailSource: AppTextStyle = AppTextStyle(sizeSp = 24.sp)
+    val detailSource: AppTextStyle = AppTextStyle(fontSize = 24.sp)
 
     val detailTranslation: AppTextStyle = AppTextStyles.bodyLarge
 

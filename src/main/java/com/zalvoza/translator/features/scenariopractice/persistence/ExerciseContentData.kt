@@ -3,10 +3,10 @@ package com.zalvoza.translator.features.scenariopractice.persistence
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only this file can encode or decode this shape.
+ * The shape ScenarioPracticeMapper encodes into and decodes from contentJson.
  */
 @Serializable
-private data class ExerciseContentData(
+internal data class ExerciseContentData(
     val originalText: String,
     val translatedText: String,
 )

@@ -54,7 +54,7 @@ class InMemoryScenarioPracticeStore(
         replaceScenario(id) { it.copy(isUnread = isUnread) }
     }
 
-    override suspend fun updateExerciseCachedAudioPath(exerciseID: String, cachedAudioRelativePath: String) {
+    override suspend fun updateExerciseCachedAudioPath(exerciseID: String, cachedAudioRelativePath: String?) {
         // Only the exercise id is known, so every scenario's list is searched and rebuilt.
         exercisesByScenarioID.replaceAll { _, exercises ->
             exercises.map { exercise ->

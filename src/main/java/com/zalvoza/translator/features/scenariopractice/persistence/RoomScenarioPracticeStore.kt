@@ -65,7 +65,7 @@ class RoomScenarioPracticeStore(
 
     override suspend fun updateExerciseCachedAudioPath(exerciseID: String, cachedAudioRelativePath: String?) {
         dao.updateExerciseCachedAudioPath(
-            id = exerciseID,
+            exerciseID = exerciseID,
             cachedAudioRelativePath = cachedAudioRelativePath
         )
     }

@@ -3,10 +3,10 @@ package com.zalvoza.translator.features.scenariopractice.persistence
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; property names become the serialized keys.
+ * Used by ScenarioPracticeMapper; property names become the serialized keys.
  */
 @Serializable
-private data class ScenarioContentData(
+internal data class ScenarioContentData(
     val title: String,
     val description: String,
     val exerciseCount: Int,

@@ -8,9 +8,9 @@ class ScenarioPracticeAudioFileRemover(
     private val fileManager: PersistenceAudioFileManaging = JavaPersistenceAudioFileManager,
     private val log: (String) -> Unit = { message ->
         AppPersistenceLogger.logIssue(
-            scope = "情景练习音频",
-            action = "删除音频文件",
-            failureMessage = message
+            area = "情景练习音频",
+            operation = "删除音频文件",
+            message = message
         )
     }
 ) : ScenarioPracticeAudioFileRemoving {

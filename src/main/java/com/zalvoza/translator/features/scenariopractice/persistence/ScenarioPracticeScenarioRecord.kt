@@ -1,8 +1,11 @@
 package com.zalvoza.translator.features.scenariopractice.persistence
 
+import androidx.room.Entity
+
 /**
  * key is nullable, so a record can exist without one.
  */
+@Entity(tableName = "ScenarioPracticeScenario", primaryKeys = ["id"])
 data class ScenarioPracticeScenarioRecord(
     val id: String,
     val key: String?,

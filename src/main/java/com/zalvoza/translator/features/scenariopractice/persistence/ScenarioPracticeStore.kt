@@ -13,7 +13,7 @@ interface ScenarioPracticeStore {
     )
     suspend fun updateScenarioPin(id: String, isPinned: Boolean, pinOrder: Int)
     suspend fun updateScenarioUnreadState(id: String, isUnread: Boolean)
-    suspend fun updateExerciseCachedAudioPath(exerciseID: String, cachedAudioRelativePath: String)
+    suspend fun updateExerciseCachedAudioPath(exerciseID: String, cachedAudioRelativePath: String?)
     suspend fun deleteScenario(id: String)
     suspend fun replaceSystemContent(
         scenarios: List<ScenarioPracticeScenario>,

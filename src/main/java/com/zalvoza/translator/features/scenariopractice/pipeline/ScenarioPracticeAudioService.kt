@@ -5,16 +5,18 @@ import com.zalvoza.translator.features.scenariopractice.persistence.ScenarioPrac
 import com.zalvoza.translator.services.tts.TTSRequest
 import com.zalvoza.translator.services.tts.TTSServiceProtocol
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.withContext
 
 /** 情景练习音频服务，使用 TTS 为练习题合成音频文件。 */
 class ScenarioPracticeAudioService(
-    repository: ScenarioPracticeRepository,
+    private val repository: ScenarioPracticeRepository,
     private val ttsService: TTSServiceProtocol,
-    audioDirectory: File,
+    private val audioDirectory: File,
     private val targetLanguage: String = "en",
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 ) {
@@ -28,7 +30,7 @@ class ScenarioPracticeAudioService(
         return try {
             val result = ttsService.synthesize(
                 TTSRequest(
-                    id = exercise.id,
+                    itemID = exercise.id,
                     text = exercise.originalText,
                     targetLanguage = targetLanguage
                 )
@@ -45,5 +47,36 @@ class ScenarioPracticeAudioService(
                 error.message ?: "语音生成失败"
             )
         }
+    }
+
+    /**
+     * Returns the exercise's audio file path. A cached file under audioDirectory is used while it
+     * still exists; otherwise the audio is synthesized, moved into audioDirectory as
+     * "<exercise id>.<extension>", and its relative path stored on the exercise so later visits
+     * and re-imports keep it.
+     */
+    suspend fun prepareAudioFile(exercise: ScenarioPracticeExercise): String {
+        exercise.cachedAudioRelativePath?.takeIf { it.isNotEmpty() }?.let { relativePath ->
+            val cachedFile = audioDirectory.resolve(relativePath)
+            if (cachedFile.exists()) return cachedFile.path
+        }
+        val synthesizedFile = File(synthesizeAudio(exercise))
+        val relativePath = "${exercise.id}.${synthesizedFile.extension.ifEmpty { "audio" }}"
+        val targetFile = audioDirectory.resolve(relativePath)
+        try {
+            withContext(Dispatchers.IO) {
+                audioDirectory.mkdirs()
+                if (!synthesizedFile.renameTo(targetFile)) {
+                    synthesizedFile.copyTo(targetFile, overwrite = true)
+                    synthesizedFile.delete()
+                }
+            }
+        } catch (error: IOException) {
+            throw ScenarioPracticeAudioServiceError.GenerationFailed(
+                error.message ?: "语音生成失败"
+            )
+        }
+        repository.updateExerciseCachedAudioPath(exercise.id, relativePath)
+        return targetFile.path
     }
 }

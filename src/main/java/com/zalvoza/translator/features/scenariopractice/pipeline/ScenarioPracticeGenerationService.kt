@@ -45,7 +45,7 @@ class ScenarioPracticeGenerationService(
         val deviceSerial = deviceSerialNumberProvider().orEmpty()
         analyticsTracker.trackScenarioGenerationRequested(
             deviceSerialNumber = deviceSerial,
-            source = request.source.getAnalyticsValue(),
+            sourceMode = request.source.getAnalyticsValue(),
         )
         logScenarioPractice(
             name = "生成开始",
@@ -102,7 +102,7 @@ class ScenarioPracticeGenerationService(
             // up.
             analyticsTracker.trackScenarioGenerationFailed(
                 deviceSerialNumber = deviceSerial,
-                source = request.source.getAnalyticsValue(),
+                sourceMode = request.source.getAnalyticsValue(),
             )
             logScenarioPractice(
                 level = AppLogLevel.Error,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Playback operations for scenario practice. Each play call closes the Opus gate before delegating
  * to the coordinator.
  */
-internal interface ScenarioPracticePlaybackControlling {
+interface ScenarioPracticePlaybackControlling {
     fun addPlaybackEventObserver(
         scope: CoroutineScope,
         observer: (CoordinatedAudioPlaybackEvent) -> Unit

@@ -2,8 +2,8 @@ package com.zalvoza.translator.features.scenariopractice.pipeline
 
 import com.zalvoza.translator.services.recognition.AppRecognitionDeviceCommand
 import com.zalvoza.translator.services.recognition.AppRecognitionDeviceCommandSending
-import com.zalvoza.translator.services.recognition.scenarioPracticePlaybackStarted
-import com.zalvoza.translator.services.recognition.scenarioPracticePlaybackStopped
+import com.zalvoza.translator.services.recognition.ScenarioPracticePlaybackStarted
+import com.zalvoza.translator.services.recognition.ScenarioPracticePlaybackStopped
 import com.zalvoza.translator.shared.observability.AppLogDomain
 import com.zalvoza.translator.shared.observability.AppLogEvent
 import com.zalvoza.translator.shared.observability.AppLogField
@@ -39,7 +39,7 @@ internal class ScenarioPracticePlaybackOpusGate(
         isGateClosed = true
         logger.info("播报门控关闭", "情景练习播报门控已关闭", id)
         commandSender.sendRecognitionDeviceCommand(
-            AppRecognitionDeviceCommand.scenarioPracticePlaybackStarted
+            AppRecognitionDeviceCommand.ScenarioPracticePlaybackStarted
         )
     }
 
@@ -61,7 +61,7 @@ internal class ScenarioPracticePlaybackOpusGate(
         isGateClosed = false
         logger.info("播报门控恢复", "情景练习播报门控已恢复", id)
         commandSender.sendRecognitionDeviceCommand(
-            AppRecognitionDeviceCommand.scenarioPracticePlaybackStopped
+            AppRecognitionDeviceCommand.ScenarioPracticePlaybackStopped
         )
     }
 
@@ -78,7 +78,7 @@ internal class ScenarioPracticePlaybackOpusGate(
         isGateClosed = false
         logger.info("播报门控强制恢复", "情景练习播报门控已强制恢复", null)
         commandSender.sendRecognitionDeviceCommand(
-            AppRecognitionDeviceCommand.scenarioPracticePlaybackStopped
+            AppRecognitionDeviceCommand.ScenarioPracticePlaybackStopped
         )
     }
 
@@ -89,7 +89,7 @@ internal class ScenarioPracticePlaybackOpusGate(
                 AppLogEvent(
                     domain = AppLogDomain.ScenarioPractice,
                     level = AppLogLevel.Info,
-                    eventName = eventName,
+                    name = eventName,
                     message = message,
                     fields = listOf(
                         AppLogField.playbackID(playbackID)

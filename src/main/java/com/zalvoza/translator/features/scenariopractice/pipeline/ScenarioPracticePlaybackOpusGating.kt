@@ -3,7 +3,7 @@ package com.zalvoza.translator.features.scenariopractice.pipeline
 /**
  * Begin closes the gate. Finish with the matching ID, or forceRestore, reopens it.
  */
-internal interface ScenarioPracticePlaybackOpusGating {
+interface ScenarioPracticePlaybackOpusGating {
     fun beginPlayback(id: String)
     fun finishPlayback(id: String)
     fun forceRestore()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so renaming one changes the sent payload.
  */
 @Serializable
-data class BatchRequest(
+internal data class BatchRequest(
     val installationId: String,
     val appVersion: String,
     val events: List<LearningEvent>,

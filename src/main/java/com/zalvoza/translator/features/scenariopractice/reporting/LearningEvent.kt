@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails if any is missing.
  */
 @Serializable
-data class LearningEvent(
+internal data class LearningEvent(
     val eventId: String,
     val schemaVersion: Int,
     val deviceSn: String,

@@ -13,6 +13,6 @@ internal val scenarioPracticeDetailLambda1: @Composable BoxScope.(Modifier) -> U
   { bgModifier ->
     AppPageBackground(
       modifier = bgModifier,
-      resId = ScenarioPracticeArtwork.detailPageBackgroundResId,
+      backgroundRes = ScenarioPracticeArtwork.detailPageBackgroundResId,
     )
   }

@@ -13,6 +13,6 @@ internal val scenarioPracticeListLambda1: @Composable BoxScope.(Modifier) -> Uni
   { bgModifier ->
     AppPageBackground(
       modifier = bgModifier,
-      resId = ScenarioPracticeArtwork.listPageBackgroundResId,
+      backgroundRes = ScenarioPracticeArtwork.listPageBackgroundResId,
     )
   }

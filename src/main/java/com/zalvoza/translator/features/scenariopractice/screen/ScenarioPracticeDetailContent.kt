@@ -57,30 +57,30 @@ internal fun BoxScope.ScenarioPracticeDetailContent(
             } else {
                 // Reached only when an exercise exists and the skeleton flag is off.
                 ScenarioPracticeDetailMainCard(
-                    progressIndex = presentation.progressExerciseNumber,
-                    totalExercises = presentation.progressExerciseTotal,
-                    originalText = currentExercise.originalText,
-                    highlightedTokenIDs = presentation.followReadingMatchedTokenIDs,
+                    current = presentation.progressExerciseNumber,
+                    total = presentation.progressExerciseTotal,
+                    sourceText = currentExercise.originalText,
+                    matchedSourceTokenIDs = presentation.followReadingMatchedTokenIDs,
                     translatedText = currentExercise.translatedText,
-                    isPlayingAudio = presentation.isCurrentExerciseAudioPlaying,
-                    isListeningForFollowReading = presentation.isFollowReadingListening,
-                    isFollowReadingPromptVisible = presentation.isFollowReadingPromptVisible,
-                    followReadingResult = presentation.followReadingResult,
+                    isSpeakerActive = presentation.isCurrentExerciseAudioPlaying,
+                    isRecording = presentation.isFollowReadingListening,
+                    showWaveform = presentation.isFollowReadingPromptVisible,
+                    result = presentation.followReadingResult,
                     followReadingWaveformHeights = presentation.followReadingWaveformHeights,
-                    onTapAudio = viewModel::playCurrentExerciseAudio,
+                    onPlayTapped = viewModel::handlePlayAudioTap,
                     modifier = Modifier.fillMaxSize()
                 )
             }
         }
 
         ScenarioPracticeBottomActionBar(
-            isFirstExercise = presentation.isOnFirstExercise,
-            canGoToPrevious = presentation.canGoToPrevious,
+            isPreviousMuted = presentation.isOnFirstExercise,
+            previousEnabled = presentation.canGoToPrevious,
             nextEnabled = presentation.canTriggerNextAction,
             nextActionTitle = presentation.nextActionTitle,
-            onTapPrevious = viewModel::showPreviousExercise,
-            onTapNextExercise = viewModel::showNextExercise,
-            onTapNextAction = viewModel::triggerNextAction,
+            onPreviousTapped = viewModel::handlePreviousExerciseTap,
+            onPlayTapped = viewModel::handlePlayAudioTap,
+            onNextTapped = viewModel::handleNextOrFinishTap,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = horizontalPadding)

@@ -40,9 +40,9 @@ fun ScenarioPracticeDetailScreen(
         audioService = feature.audioService,
         playbackController = feature.playbackController ?: NoopScenarioPracticePlaybackController,
         sharedState = feature.sharedState,
-        coroutineScope = coroutineScope,
+        scope = coroutineScope,
         toastSink = feature.toastSink,
-        followReadingSessionCoordinator = feature.followReadingSessionCoordinator,
+        followReadingSession = feature.followReadingSessionCoordinator,
         feedbackSoundResolver = feature.feedbackSoundResolver,
         recognitionLifecycleCoordinator = feature.recognitionLifecycleCoordinator,
         readinessPresenter = feature.readinessPresenter

@@ -45,7 +45,7 @@ fun ScenarioPracticeRootView(
     } else {
         ScenarioPracticeDetailScreen(
             feature = feature,
-            scenarioId = currentScenarioId,
+            scenarioID = currentScenarioId,
             onBack = { detailScenarioId = null },
             modifier = modifier
         )

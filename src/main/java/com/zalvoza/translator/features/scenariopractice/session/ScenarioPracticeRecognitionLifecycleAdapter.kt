@@ -1,6 +1,5 @@
 package com.zalvoza.translator.features.scenariopractice.session
 
-import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleID
 import com.zalvoza.translator.services.recognition.AppRecognitionMode
 import com.zalvoza.translator.services.recognition.AppRecognitionSessionAdapting
 import com.zalvoza.translator.services.recognition.AppRecognitionSessionStartDecision
@@ -20,17 +19,17 @@ class ScenarioPracticeRecognitionLifecycleAdapter(
         }
     }
 
-    override suspend fun startRecognition(lifecycleID: AppRecognitionLifecycleID): Boolean {
+    override suspend fun startRecognition(lifecycleID: String): Boolean {
         session.startRecognition()
         return true
     }
 
-    override fun stopRecognition(lifecycleID: AppRecognitionLifecycleID) {
+    override fun stopRecognition(lifecycleID: String) {
         session.stopRecognition()
     }
 
     // Cancelling is handled the same way as stopping.
-    override fun cancelRecognition(lifecycleID: AppRecognitionLifecycleID) {
+    override fun cancelRecognition(lifecycleID: String) {
         session.stopRecognition()
     }
 }

@@ -15,7 +15,7 @@ data class ScenarioPracticeDetailPresentation(
     val scenarioTitle: String = "",
     val currentExercise: ScenarioPracticeExercise? = null,
     val isShowingExerciseSkeleton: Boolean = true,
-    val currentAudioStatus: ScenarioPracticeExerciseAudioStatus = ScenarioPracticeExerciseAudioStatus.empty,
+    val currentAudioStatus: ScenarioPracticeExerciseAudioStatus = ScenarioPracticeExerciseAudioStatus.Empty,
     val isCurrentExerciseAudioPlaying: Boolean = false,
     val canGoToPrevious: Boolean = false,
     val isOnFirstExercise: Boolean = true,

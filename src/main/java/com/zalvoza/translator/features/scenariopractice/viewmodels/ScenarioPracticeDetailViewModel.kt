@@ -26,12 +26,18 @@ import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessPresenti
 import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessTrigger
 import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleActivationSource
 import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleCoordinator
+import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleID
 import com.zalvoza.translator.services.recognition.RecognitionSessionState
 import com.zalvoza.translator.shared.AppToastAccessory
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastSink
 import com.zalvoza.translator.shared.AppToastStyle
 import com.zalvoza.translator.shared.audio.ui.AudioWaveformHeightMapper
+import com.zalvoza.translator.shared.observability.AppLogDomain
+import com.zalvoza.translator.shared.observability.AppLogEvent
+import com.zalvoza.translator.shared.observability.AppLogField
+import com.zalvoza.translator.shared.observability.AppLogLevel
+import com.zalvoza.translator.shared.observability.AppLogger
 import java.io.File
 import java.time.Duration
 import java.time.Instant
@@ -41,10 +47,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 class ScenarioPracticeDetailViewModel(
     private val scenarioID: String,
@@ -93,7 +99,7 @@ class ScenarioPracticeDetailViewModel(
     private val playbackSuppressedFollowReadingRoundIDs: MutableSet<String> = mutableSetOf()
     private var currentExerciseAudioPath: String? = null
     private var playbackObservation: AudioPlaybackObservation? = null
-    private var appRecognitionLifecycleID: String? = null
+    private var appRecognitionLifecycleID: AppRecognitionLifecycleID? = null
     private var followReadingLifecycleID: Long = 0
     private var followReadingActivationJob: Job? = null
 
@@ -110,7 +116,7 @@ class ScenarioPracticeDetailViewModel(
                 }
             }
             scope.launch {
-                followReadingSession.resultPresentationCompletion.collect { completion ->
+                followReadingSession.resultPresentationCompletions.collect { completion ->
                     handleResultPresentationCompletion(completion)
                 }
             }
@@ -118,7 +124,7 @@ class ScenarioPracticeDetailViewModel(
     }
 
     suspend fun load() {
-        _presentation.value = _presentation.value.copy(isLoading = true)
+        _presentation.value = _presentation.value.copy(isShowingExerciseSkeleton = true)
         val scenarioDetail = repository?.loadScenarioDetail(scenarioID)
         if (scenarioDetail == null) {
             exercises = emptyList()
@@ -126,7 +132,7 @@ class ScenarioPracticeDetailViewModel(
             currentExerciseAudioPath = null
             // With no detail the whole presentation is replaced, which drops every earlier
             // exercise and follow-reading field.
-            _presentation.value = ScenarioPracticeDetailPresentation(isLoading = false)
+            _presentation.value = ScenarioPracticeDetailPresentation(isShowingExerciseSkeleton = false)
             return
         }
 
@@ -144,7 +150,7 @@ class ScenarioPracticeDetailViewModel(
             }
         }
         publishCurrentExercise(scenarioTitle = scenarioDetail.first.title)
-        _presentation.value = _presentation.value.copy(isLoading = false)
+        _presentation.value = _presentation.value.copy(isShowingExerciseSkeleton = false)
 
         if (scenarioDetail.first.isUnread) {
             // A failed read mark must not abort loading an exercise that is already shown.
@@ -170,14 +176,13 @@ class ScenarioPracticeDetailViewModel(
         // loaded.
         if (presentation.isShowingFinishDialog || !presentation.canTriggerNextAction) {
             logScenarioPracticeDecision(
-                eventName = "exercise_switch",
-                outcome = "blocked",
-                reason = "exercise_switch_blocked_cooldown",
-                status = "blocked",
+                stage = "exercise_switch",
+                result = "blocked",
+                reasonCode = "exercise_switch_blocked_cooldown",
+                resultCategory = "blocked",
                 decision = "block",
-                playbackContext = currentPlaybackContext(),
+                context = currentPlaybackContext(),
                 exercise = presentation.currentExercise,
-                detail = if (isExerciseSwitchCoolingDown) "cooldown" else "navigation_availability",
             )
             return
         }
@@ -213,13 +218,12 @@ class ScenarioPracticeDetailViewModel(
         val exercise = _presentation.value.currentExercise
         if (exercise == null) {
             logScenarioPracticeDecision(
-                eventName = "manual_action",
-                outcome = "suppressed",
-                reason = "manual_action_suppressed",
-                status = "skipped",
+                stage = "manual_action",
+                result = "suppressed",
+                reasonCode = "manual_action_suppressed",
+                resultCategory = "skipped",
                 decision = "block",
-                playbackContext = currentPlaybackContext(),
-                detail = "missing_exercise",
+                context = currentPlaybackContext(),
             )
             return
         }
@@ -276,15 +280,13 @@ class ScenarioPracticeDetailViewModel(
     fun handleDetailExit() {
         val playbackContext = currentPlaybackContext()
         logScenarioPracticeDecision(
-            eventName = "session_cleanup",
-            outcome = "requested",
-            reason = "session_cleanup_requested",
-            status = "cleanup",
+            stage = "session_cleanup",
+            result = "requested",
+            reasonCode = "session_cleanup_requested",
+            resultCategory = "cleanup",
             decision = "proceed",
-            playbackContext = playbackContext,
+            context = playbackContext,
             exercise = _presentation.value.currentExercise,
-            trigger = "page_exit",
-            source = "session_cleanup",
         )
         // The order matters: bump the generation, invalidate and stop the old context, then
         // restore. Any late event for the old context no longer matches the page.
@@ -293,7 +295,7 @@ class ScenarioPracticeDetailViewModel(
         playbackController.invalidateContext(playbackContext)
         playbackController.stopAndClear()
         playbackController.forceRestore()
-        _presentation.value = _presentation.value.copy(isPlaybackInProgress = false)
+        _presentation.value = _presentation.value.copy(isCurrentExerciseAudioPlaying = false)
         clearPlaybackProtectionTracking()
         manualPlaybackPreparationJob?.cancel()
         manualPlaybackPreparationJob = null
@@ -313,23 +315,22 @@ class ScenarioPracticeDetailViewModel(
         val exercise = _presentation.value.currentExercise
         if (exercise == null) {
             logScenarioPracticeDecision(
-                eventName = "follow_reading_start",
-                outcome = "blocked",
-                reason = "follow_reading_start_blocked_missing_exercise",
-                status = "blocked",
+                stage = "follow_reading_start",
+                result = "blocked",
+                reasonCode = "follow_reading_start_blocked_missing_exercise",
+                resultCategory = "blocked",
                 decision = "block",
-                playbackContext = currentPlaybackContext(),
-                detail = "missing_exercise",
+                context = currentPlaybackContext(),
             )
             return
         }
         logScenarioPracticeDecision(
-            eventName = "follow_reading_start",
-            outcome = "requested",
-            reason = "follow_reading_start_requested",
-            status = "requested",
+            stage = "follow_reading_start",
+            result = "requested",
+            reasonCode = "follow_reading_start_requested",
+            resultCategory = "requested",
             decision = "proceed",
-            playbackContext = currentPlaybackContext(),
+            context = currentPlaybackContext(),
             exercise = exercise,
         )
         activateFollowReadingLifecycle()
@@ -354,8 +355,8 @@ class ScenarioPracticeDetailViewModel(
         _presentation.value = pageState.copy(
             scenarioTitle = scenarioTitle,
             currentExercise = exercise,
-            currentAudioStatus = ScenarioPracticeExerciseAudioStatus.empty,
-            isPlaybackInProgress = false,
+            currentAudioStatus = ScenarioPracticeExerciseAudioStatus.Empty,
+            isCurrentExerciseAudioPlaying = false,
             canGoToPrevious = navigationAvailability.canGoToPrevious,
             isOnFirstExercise = currentExerciseIndex == 0,
             canGoToNext = navigationAvailability.canGoToNext,
@@ -380,15 +381,15 @@ class ScenarioPracticeDetailViewModel(
             } else {
                 _presentation.value.isFollowReadingListening
             },
-            isFollowReadingEnabled = !shouldResetFollowReadingPresentation,
+            isFollowReadingPromptVisible = !shouldResetFollowReadingPresentation,
             followReadingWaveformHeights = if (shouldResetFollowReadingPresentation) {
                 scenarioPracticeFollowReadingWaveformConfiguration.idleHeights
             } else {
                 _presentation.value.followReadingWaveformHeights
             },
-            currentExerciseNumber = if (exercises.isEmpty()) 0 else currentExerciseIndex + 1,
-            exerciseCount = exercises.size,
-            nextActionLabel = if (isOnLastExercise()) "完成" else "下一题",
+            progressExerciseNumber = if (exercises.isEmpty()) 0 else currentExerciseIndex + 1,
+            progressExerciseTotal = exercises.size,
+            nextActionTitle = if (isOnLastExercise()) "完成" else "下一题",
         )
         scheduleFollowReadingActivationIfPossible()
     }
@@ -398,14 +399,13 @@ class ScenarioPracticeDetailViewModel(
         // interrupt recognition.
         if (isFollowReadingActivationActive) {
             logScenarioPracticeDecision(
-                eventName = "follow_reading_start",
-                outcome = "blocked",
-                reason = "follow_reading_start_blocked_active_lifecycle",
-                status = "blocked",
+                stage = "follow_reading_start",
+                result = "blocked",
+                reasonCode = "follow_reading_start_blocked_active_lifecycle",
+                resultCategory = "blocked",
                 decision = "block",
-                playbackContext = currentPlaybackContext(),
+                context = currentPlaybackContext(),
                 exercise = _presentation.value.currentExercise,
-                detail = "active_lifecycle",
             )
             return
         }
@@ -417,14 +417,13 @@ class ScenarioPracticeDetailViewModel(
         followReadingActivationJob = null
         if (!isFollowReadingPageActive || _presentation.value.currentExercise == null) {
             logScenarioPracticeDecision(
-                eventName = "follow_reading_start",
-                outcome = "blocked",
-                reason = "follow_reading_start_blocked_missing_exercise",
-                status = "blocked",
+                stage = "follow_reading_start",
+                result = "blocked",
+                reasonCode = "follow_reading_start_blocked_missing_exercise",
+                resultCategory = "blocked",
                 decision = "block",
-                playbackContext = currentPlaybackContext(),
+                context = currentPlaybackContext(),
                 exercise = _presentation.value.currentExercise,
-                detail = if (isFollowReadingPageActive) "missing_exercise" else "page_inactive",
             )
             return
         }
@@ -472,7 +471,7 @@ class ScenarioPracticeDetailViewModel(
             // were not forwarded to the coordinator.
             coordinator.update(
                 lifecycleID = it.id,
-                recognitionState = session.state.value.recognitionState,
+                state = session.state.value.recognitionState,
             )
         }
     }
@@ -517,51 +516,42 @@ class ScenarioPracticeDetailViewModel(
             1 -> pageState.canGoToNext
             else -> {
                 logScenarioPracticeDecision(
-                    eventName = "exercise_switch",
-                    outcome = "blocked",
-                    reason = "manual_action_suppressed",
-                    status = "blocked",
+                    stage = "exercise_switch",
+                    result = "blocked",
+                    reasonCode = "manual_action_suppressed",
+                    resultCategory = "blocked",
                     decision = "block",
-                    playbackContext = currentPlaybackContext(),
+                    context = currentPlaybackContext(),
                     exercise = pageState.currentExercise,
-                    detail = "invalid_delta",
                 )
                 return
             }
         }
         if (!canNavigate) {
             logScenarioPracticeDecision(
-                eventName = "exercise_switch",
-                outcome = "blocked",
-                reason = if (isExerciseSwitchCoolingDown) {
+                stage = "exercise_switch",
+                result = "blocked",
+                reasonCode = if (isExerciseSwitchCoolingDown) {
                     "exercise_switch_blocked_cooldown"
                 } else {
                     "manual_action_suppressed"
                 },
-                status = "blocked",
+                resultCategory = "blocked",
                 decision = "block",
-                playbackContext = currentPlaybackContext(),
+                context = currentPlaybackContext(),
                 exercise = pageState.currentExercise,
-                detail = if (isExerciseSwitchCoolingDown) {
-                    "cooldown"
-                } else if (delta < 0) {
-                    "first_exercise"
-                } else {
-                    "last_exercise"
-                },
             )
             return
         }
         val playbackContext = currentPlaybackContext()
         logScenarioPracticeDecision(
-            eventName = "exercise_switch",
-            outcome = "requested",
-            reason = "exercise_switch_requested",
-            status = "requested",
+            stage = "exercise_switch",
+            result = "requested",
+            reasonCode = "exercise_switch_requested",
+            resultCategory = "requested",
             decision = "proceed",
-            playbackContext = playbackContext,
+            context = playbackContext,
             exercise = pageState.currentExercise,
-            trigger = if (shouldAutoplay) "automatic" else "user_manual",
         )
         // A new generation makes every request in the old context stale. The stop below still
         // targets the old context.
@@ -593,12 +583,12 @@ class ScenarioPracticeDetailViewModel(
         }
         publishCurrentExercise()
         logScenarioPracticeDecision(
-            eventName = "exercise_switch",
-            outcome = "completed",
-            reason = "exercise_switch_completed",
-            status = "success",
+            stage = "exercise_switch",
+            result = "completed",
+            reasonCode = "exercise_switch_completed",
+            resultCategory = "success",
             decision = "proceed",
-            playbackContext = currentPlaybackContext(),
+            context = currentPlaybackContext(),
             exercise = _presentation.value.currentExercise,
         )
         scheduleExerciseSwitchCooldownIfNeeded()
@@ -629,7 +619,7 @@ class ScenarioPracticeDetailViewModel(
             _presentation.value = _presentation.value.copy(
                 currentAudioStatus = ScenarioPracticeExerciseAudioStatus(
                     phase = ScenarioPracticeExerciseAudioPhase.Loading,
-                    isCached = false,
+                    hadLocalCache = false,
                 ),
             )
         }
@@ -651,8 +641,8 @@ class ScenarioPracticeDetailViewModel(
                 _presentation.value = _presentation.value.copy(
                     currentAudioStatus = ScenarioPracticeExerciseAudioStatus(
                         phase = ScenarioPracticeExerciseAudioPhase.Ready,
-                        succeeded = true,
-                        isCached = false,
+                        isSuccessful = true,
+                        hadLocalCache = false,
                     ),
                 )
                 playPreparedAudio(exercise, filePath, playbackContext)
@@ -670,8 +660,8 @@ class ScenarioPracticeDetailViewModel(
                 _presentation.value = _presentation.value.copy(
                     currentAudioStatus = ScenarioPracticeExerciseAudioStatus(
                         phase = ScenarioPracticeExerciseAudioPhase.Failed,
-                        succeeded = false,
-                        isCached = false,
+                        isSuccessful = false,
+                        hadLocalCache = false,
                     ),
                 )
                 toastSink?.show(
@@ -679,7 +669,7 @@ class ScenarioPracticeDetailViewModel(
                         message = serviceUnavailableMessage,
                         style = AppToastStyle.Error,
                         accessory = AppToastAccessory.None,
-                        durationNanos = 1_500_000_000L,
+                        durationNanoseconds = 1_500_000_000L,
                     ),
                 )
             } finally {
@@ -708,13 +698,13 @@ class ScenarioPracticeDetailViewModel(
             currentAudioStatus = if (isCached) {
                 ScenarioPracticeExerciseAudioStatus(
                     phase = ScenarioPracticeExerciseAudioPhase.Ready,
-                    succeeded = true,
-                    isCached = true,
+                    isSuccessful = true,
+                    hadLocalCache = true,
                 )
             } else {
                 ScenarioPracticeExerciseAudioStatus(
                     phase = ScenarioPracticeExerciseAudioPhase.Loading,
-                    isCached = false,
+                    hadLocalCache = false,
                 )
             },
         )
@@ -733,15 +723,15 @@ class ScenarioPracticeDetailViewModel(
             _presentation.value = _presentation.value.copy(
                 currentAudioStatus = ScenarioPracticeExerciseAudioStatus(
                     phase = ScenarioPracticeExerciseAudioPhase.Ready,
-                    elapsedSeconds = if (isCached) {
+                    loadDurationSeconds = if (isCached) {
                         null
                     } else {
                         // Load time in seconds for uncached audio, for example 2350 ms gives 2.35.
                         // A cache hit reports null.
                         Duration.between(startedAt, dateProvider()).toMillis() / 1000.0
                     },
-                    succeeded = true,
-                    isCached = isCached,
+                    isSuccessful = true,
+                    hadLocalCache = isCached,
                 ),
             )
             // While a manual preparation is running, autoplay only updates the status and lets the
@@ -764,13 +754,13 @@ class ScenarioPracticeDetailViewModel(
             _presentation.value = _presentation.value.copy(
                 currentAudioStatus = ScenarioPracticeExerciseAudioStatus(
                     phase = ScenarioPracticeExerciseAudioPhase.Failed,
-                    elapsedSeconds = if (isCached) {
+                    loadDurationSeconds = if (isCached) {
                         null
                     } else {
                         Duration.between(startedAt, dateProvider()).toMillis() / 1000.0
                     },
-                    succeeded = false,
-                    isCached = isCached,
+                    isSuccessful = false,
+                    hadLocalCache = isCached,
                 ),
             )
             toastSink?.show(
@@ -778,7 +768,7 @@ class ScenarioPracticeDetailViewModel(
                     message = serviceUnavailableMessage,
                     style = AppToastStyle.Error,
                     accessory = AppToastAccessory.None,
-                    durationNanos = 1_500_000_000L,
+                    durationNanoseconds = 1_500_000_000L,
                 ),
             )
         }
@@ -851,7 +841,7 @@ class ScenarioPracticeDetailViewModel(
         appRecognitionLifecycleID?.let { lifecycleID ->
             recognitionLifecycleCoordinator?.update(
                 lifecycleID = lifecycleID,
-                recognitionState = state.recognitionState,
+                state = state.recognitionState,
             )
         }
         val previousResult = _presentation.value.followReadingResult
@@ -861,15 +851,15 @@ class ScenarioPracticeDetailViewModel(
             // state.
             state.currentRoundID?.let { playbackSuppressedFollowReadingRoundIDs += it }
             logScenarioPracticeDecision(
-                eventName = "follow_reading_presentation",
-                outcome = "suppressed",
-                reason = "follow_reading_interrupted_by_playback",
-                status = "interrupted",
+                stage = "follow_reading_presentation",
+                result = "suppressed",
+                reasonCode = "follow_reading_interrupted_by_playback",
+                resultCategory = "interrupted",
                 decision = "block",
-                playbackContext = currentPlaybackContext(),
+                context = currentPlaybackContext(),
                 exercise = _presentation.value.currentExercise,
                 roundID = state.currentRoundID,
-                guard = "playback_protection",
+                suppressedBy = "playback_protection",
             )
         }
         // While a protected prompt plays, session state is still received but shown as idle. Token
@@ -886,10 +876,10 @@ class ScenarioPracticeDetailViewModel(
             followReadingPhase = phase,
             followReadingResult = result,
             isFollowReadingListening = phase == ScenarioPracticeFollowReadingPhase.Listening,
-            isFollowReadingEnabled = canProjectResult,
+            isFollowReadingPromptVisible = canProjectResult,
             followReadingWaveformHeights = AudioWaveformHeightMapper.map(
                 spectrum = state.audioSpectrum,
-                isListening = phase == ScenarioPracticeFollowReadingPhase.Listening,
+                isSpeechActive = phase == ScenarioPracticeFollowReadingPhase.Listening,
                 configuration = scenarioPracticeFollowReadingWaveformConfiguration,
             ),
             shouldExitToScenarioList = _presentation.value.shouldExitToScenarioList || state.didReachInactivityTimeout,
@@ -918,41 +908,38 @@ class ScenarioPracticeDetailViewModel(
     private fun playFeedbackSoundIfNeeded(result: ScenarioPracticeFollowReadingResult?) {
         if (isPlaybackPresentationSuppressed) {
             logScenarioPracticeDecision(
-                eventName = "feedback_playback",
-                outcome = "skipped",
-                reason = "feedback_playback_skipped_playback_protection",
-                status = "skipped",
+                stage = "feedback_playback",
+                result = "skipped",
+                reasonCode = "feedback_playback_skipped_playback_protection",
+                resultCategory = "skipped",
                 decision = "block",
-                playbackContext = currentPlaybackContext(),
+                context = currentPlaybackContext(),
                 exercise = _presentation.value.currentExercise,
-                guard = "playback_protection",
-                skipReason = "presentation_suppressed",
+                suppressedBy = "playback_protection",
             )
             return
         }
         val exercise = _presentation.value.currentExercise
         if (exercise == null) {
             logScenarioPracticeDecision(
-                eventName = "feedback_playback",
-                outcome = "skipped",
-                reason = "feedback_playback_skipped_no_result",
-                status = "skipped",
+                stage = "feedback_playback",
+                result = "skipped",
+                reasonCode = "feedback_playback_skipped_no_result",
+                resultCategory = "skipped",
                 decision = "block",
-                playbackContext = currentPlaybackContext(),
-                skipReason = "missing_result_or_exercise",
+                context = currentPlaybackContext(),
             )
             return
         }
         if (result == null) {
             logScenarioPracticeDecision(
-                eventName = "feedback_playback",
-                outcome = "skipped",
-                reason = "feedback_playback_skipped_no_result",
-                status = "skipped",
+                stage = "feedback_playback",
+                result = "skipped",
+                reasonCode = "feedback_playback_skipped_no_result",
+                resultCategory = "skipped",
                 decision = "block",
-                playbackContext = currentPlaybackContext(),
+                context = currentPlaybackContext(),
                 exercise = exercise,
-                skipReason = "missing_result_or_exercise",
             )
             return
         }
@@ -963,31 +950,30 @@ class ScenarioPracticeDetailViewModel(
         val filePath = feedbackSoundResolver?.filePath(sound)
         if (filePath == null) {
             logScenarioPracticeDecision(
-                eventName = "feedback_playback",
-                outcome = "skipped",
-                reason = "feedback_playback_skipped_missing_asset",
-                status = "skipped",
+                stage = "feedback_playback",
+                result = "skipped",
+                reasonCode = "feedback_playback_skipped_missing_asset",
+                resultCategory = "skipped",
                 decision = "block",
-                playbackContext = currentPlaybackContext(),
+                context = currentPlaybackContext(),
                 exercise = exercise,
-                skipReason = "missing_asset",
             )
             return
         }
         logScenarioPracticeDecision(
-            eventName = "feedback_playback",
-            outcome = "requested",
-            reason = "feedback_playback_requested",
-            status = "requested",
+            stage = "feedback_playback",
+            result = "requested",
+            reasonCode = "feedback_playback_requested",
+            resultCategory = "requested",
             decision = "proceed",
-            playbackContext = currentPlaybackContext(),
+            context = currentPlaybackContext(),
             exercise = exercise,
         )
 
         val request = AudioPlaybackRequest(
             context = currentPlaybackContext(),
             itemID = "feedback-${exercise.id}-${sound.name.lowercase()}",
-            orderIndex = exercise.orderIndex,
+            orderKey = exercise.orderIndex,
             filePath = filePath,
             intent = AudioPlaybackIntent.Manual,
         )
@@ -1013,14 +999,14 @@ class ScenarioPracticeDetailViewModel(
         intent: AudioPlaybackIntent,
     ) {
         logScenarioPracticeDecision(
-            eventName = "protected_playback",
-            outcome = "started",
-            reason = "protected_playback_started",
-            status = "started",
+            stage = "protected_playback",
+            result = "started",
+            reasonCode = "protected_playback_started",
+            resultCategory = "started",
             decision = "proceed",
-            playbackContext = context,
+            context = context,
             exercise = exercise,
-            guard = "playback_protection",
+            suppressedBy = "playback_protection",
         )
         applyProtectedPlaybackPresentation(
             ScenarioPracticePlaybackPresentationPolicy.SuppressFollowReading,
@@ -1058,7 +1044,7 @@ class ScenarioPracticeDetailViewModel(
             followReadingPhase = ScenarioPracticeFollowReadingPhase.Idle,
             followReadingResult = null,
             isFollowReadingListening = false,
-            isFollowReadingEnabled = false,
+            isFollowReadingPromptVisible = false,
             followReadingWaveformHeights = scenarioPracticeFollowReadingWaveformConfiguration.idleHeights,
         )
     }
@@ -1072,37 +1058,35 @@ class ScenarioPracticeDetailViewModel(
         clearPlaybackProtectionTracking()
         if (staleState != null && !isFollowReadingStateSuppressedByPlayback(staleState)) {
             logScenarioPracticeDecision(
-                eventName = "follow_reading_restore",
-                outcome = "skipped",
-                reason = "follow_reading_restore_skipped_state_changed",
-                status = "skipped",
+                stage = "follow_reading_restore",
+                result = "skipped",
+                reasonCode = "follow_reading_restore_skipped_state_changed",
+                resultCategory = "skipped",
                 decision = "block",
-                playbackContext = playbackContext,
+                context = playbackContext,
                 exercise = _presentation.value.currentExercise,
                 roundID = staleState.currentRoundID,
-                detail = "android_restore_clears_follow_reading_state",
             )
         } else {
             logScenarioPracticeDecision(
-                eventName = "follow_reading_restore",
-                outcome = "skipped",
-                reason = "follow_reading_restore_skipped_state_changed",
-                status = "skipped",
+                stage = "follow_reading_restore",
+                result = "skipped",
+                reasonCode = "follow_reading_restore_skipped_state_changed",
+                resultCategory = "skipped",
                 decision = "block",
-                playbackContext = playbackContext,
+                context = playbackContext,
                 exercise = _presentation.value.currentExercise,
-                detail = "state_changed",
             )
         }
         // Whichever branch logged, the follow-reading presentation is always reset to idle and
         // re-enabled.
         _presentation.value = _presentation.value.copy(
-            isPlaybackInProgress = false,
+            isCurrentExerciseAudioPlaying = false,
             followReadingMatchedTokenIDs = emptySet(),
             followReadingPhase = ScenarioPracticeFollowReadingPhase.Idle,
             followReadingResult = null,
             isFollowReadingListening = false,
-            isFollowReadingEnabled = true,
+            isFollowReadingPromptVisible = true,
             followReadingWaveformHeights = scenarioPracticeFollowReadingWaveformConfiguration.idleHeights,
         )
     }
@@ -1113,12 +1097,12 @@ class ScenarioPracticeDetailViewModel(
         when (protectedPlaybackPresentationPolicy) {
             ScenarioPracticePlaybackPresentationPolicy.PreserveFollowReadingResult -> {
                 logScenarioPracticeDecision(
-                    eventName = "protected_playback",
-                    outcome = "restored",
-                    reason = "protected_playback_restored",
-                    status = "success",
+                    stage = "protected_playback",
+                    result = "restored",
+                    reasonCode = "protected_playback_restored",
+                    resultCategory = "success",
                     decision = "proceed",
-                    playbackContext = currentPlaybackContext(),
+                    context = currentPlaybackContext(),
                     exercise = _presentation.value.currentExercise,
                 )
                 clearPlaybackProtectionTracking()
@@ -1130,14 +1114,13 @@ class ScenarioPracticeDetailViewModel(
 
             null -> {
                 logScenarioPracticeDecision(
-                    eventName = "protected_playback",
-                    outcome = "skipped",
-                    reason = "protected_playback_restore_skipped",
-                    status = "skipped",
+                    stage = "protected_playback",
+                    result = "skipped",
+                    reasonCode = "protected_playback_restore_skipped",
+                    resultCategory = "skipped",
                     decision = "block",
-                    playbackContext = currentPlaybackContext(),
+                    context = currentPlaybackContext(),
                     exercise = _presentation.value.currentExercise,
-                    skipReason = "missing_policy",
                 )
                 restoreFollowReadingPromptAfterPlayback()
             }
@@ -1158,10 +1141,10 @@ class ScenarioPracticeDetailViewModel(
                 if (protectedPlaybackPresentationPolicy ==
                     ScenarioPracticePlaybackPresentationPolicy.PreserveFollowReadingResult
                 ) {
-                    _presentation.value = _presentation.value.copy(isPlaybackInProgress = false)
+                    _presentation.value = _presentation.value.copy(isCurrentExerciseAudioPlaying = false)
                 } else {
                     beginPlaybackPresentationSuppression()
-                    _presentation.value = _presentation.value.copy(isPlaybackInProgress = true)
+                    _presentation.value = _presentation.value.copy(isCurrentExerciseAudioPlaying = true)
                 }
             }
             is CoordinatedAudioPlaybackEvent.Finished,
@@ -1182,15 +1165,13 @@ class ScenarioPracticeDetailViewModel(
     private fun showFinishDialog() {
         val playbackContext = currentPlaybackContext()
         logScenarioPracticeDecision(
-            eventName = "session_cleanup",
-            outcome = "requested",
-            reason = "session_cleanup_requested",
-            status = "cleanup",
+            stage = "session_cleanup",
+            result = "requested",
+            reasonCode = "session_cleanup_requested",
+            resultCategory = "cleanup",
             decision = "proceed",
-            playbackContext = playbackContext,
+            context = playbackContext,
             exercise = _presentation.value.currentExercise,
-            trigger = "finish",
-            source = "user_manual",
         )
         // Finishing tears playback down like an exit, but keeps the observer and the audio cache
         // alive while the dialog shows.
@@ -1202,7 +1183,7 @@ class ScenarioPracticeDetailViewModel(
         clearPlaybackProtectionTracking()
         handleFollowReadingDisappear()
         _presentation.value = _presentation.value.copy(
-            isPlaybackInProgress = false,
+            isCurrentExerciseAudioPlaying = false,
             isShowingFinishDialog = true,
         )
     }
@@ -1281,7 +1262,7 @@ class ScenarioPracticeDetailViewModel(
         return AudioPlaybackRequest(
             context = context,
             itemID = exercise.id,
-            orderIndex = exercise.orderIndex,
+            orderKey = exercise.orderIndex,
             filePath = filePath,
             intent = intent,
         )
@@ -1318,4 +1299,67 @@ class ScenarioPracticeDetailViewModel(
             )
         }
     }
+}
+
+/**
+ * 1.5 seconds, expressed in milliseconds.
+ */
+private const val defaultScenarioPracticeExerciseSwitchCooldownMillis = 1_500L
+
+/**
+ * Logs one Info-level business-decision event. The optional arguments are only added as fields
+ * when they are non-null.
+ */
+private fun logScenarioPracticeDecision(
+    stage: String,
+    result: String,
+    reasonCode: String,
+    resultCategory: String,
+    decision: String,
+    context: AudioPlaybackContext,
+    exercise: ScenarioPracticeExercise? = null,
+    roundID: String? = null,
+    interruptedBy: String? = null,
+    suppressedBy: String? = null,
+    stopReason: String? = null,
+    skippedStage: String? = null,
+    blockedStage: String? = null,
+    deferredReason: String? = null,
+) {
+    // session_id and context_scope both carry scope.rawValue. exercise_id and item_id both carry
+    // the exercise id. These base fields are always built, even when exercise is null.
+    val fields = mutableListOf(
+        AppLogField.string("session_id", context.scope.rawValue),
+        AppLogField.string("context_scope", context.scope.rawValue),
+        AppLogField.string("generation", context.generation.toString()),
+        AppLogField.string("stage", stage),
+        AppLogField.string("result", result),
+        AppLogField.string("reason_code", reasonCode),
+        AppLogField.string("result_category", resultCategory),
+        AppLogField.string("decision", decision),
+        AppLogField.scenarioID(exercise?.scenarioID),
+        AppLogField.string("exercise_id", exercise?.id),
+        AppLogField.string("item_id", exercise?.id),
+        AppLogField.contentLength("原文", exercise?.originalText),
+    )
+    // Each optional field is appended only when present, so an absent key is simply left out of
+    // the event.
+    roundID?.let { fields.add(AppLogField.string("round_id", it)) }
+    interruptedBy?.let { fields.add(AppLogField.string("interrupted_by", it)) }
+    suppressedBy?.let { fields.add(AppLogField.string("suppressed_by", it)) }
+    stopReason?.let { fields.add(AppLogField.string("stop_reason", it)) }
+    skippedStage?.let { fields.add(AppLogField.string("skipped_stage", it)) }
+    blockedStage?.let { fields.add(AppLogField.string("blocked_stage", it)) }
+    deferredReason?.let { fields.add(AppLogField.string("deferred_reason", it)) }
+
+    // Every decision is logged at Info, whatever its result.
+    AppLogger.shared.log(
+        AppLogEvent(
+            AppLogDomain.ScenarioPractice,
+            AppLogLevel.Info,
+            "情景练习业务决策",
+            "情景练习业务决策已记录",
+            fields
+        )
+    )
 }

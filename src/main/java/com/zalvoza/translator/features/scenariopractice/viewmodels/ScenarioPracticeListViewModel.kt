@@ -97,7 +97,7 @@ class ScenarioPracticeListViewModel(
         if (presenter != null) {
             presenter.performWhenReady(
                 JieliDeviceReadinessTrigger.ScenarioPracticeEntry,
-                action = { openScenarioThroughNetworkPreflight(scenarioID, onOpenScenario) }
+                continuation = { openScenarioThroughNetworkPreflight(scenarioID, onOpenScenario) }
             )
             return
         }
@@ -118,7 +118,7 @@ class ScenarioPracticeListViewModel(
         scope.launch {
             presenter.performWhenNetworkAvailable(
                 featureName = NetworkRequiredFeatureName,
-                action = { onOpenScenario(scenarioID) }
+                operation = { onOpenScenario(scenarioID) }
             )
         }
     }
@@ -210,7 +210,7 @@ class ScenarioPracticeListViewModel(
             occurrenceCountsByNormalizedWord[item.normalizedWord] = occurrenceIndex
             ScenarioPracticeGenerationStatusPresentation(
                 id = item.id,
-                title = if (occurrenceIndex > 1) {
+                displayWord = if (occurrenceIndex > 1) {
                     "${item.displayWord} #$occurrenceIndex"
                 } else {
                     item.displayWord

@@ -1,9 +1,9 @@
 package com.zalvoza.translator.features.scenariopractice.viewmodels
 
 /**
- * Private, so it is usable only within this file.
+ * How a protected prompt playback treats follow reading; used by the detail view model.
  */
-private enum class ScenarioPracticePlaybackPresentationPolicy {
+internal enum class ScenarioPracticePlaybackPresentationPolicy {
     SuppressFollowReading,
     PreserveFollowReadingResult
 }
