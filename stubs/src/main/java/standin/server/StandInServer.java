@@ -29,6 +29,7 @@ public final class StandInServer {
         routes.put("/llm/chat/completions", ChatCompletionsStandIn::complete);
         routes.put("/tts/speech", SpeechStandIn::gateway);
         routes.put("/api/v3/tts/unidirectional", SpeechStandIn::primary);
+        routes.put("/scenario-practice/config.json", ScenarioPracticeContentStandIn::config);
         return routes;
     }
 

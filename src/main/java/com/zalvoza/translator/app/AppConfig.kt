@@ -10,6 +10,8 @@ import java.util.Properties
  */
 data class AppConfig(
     val umengAnalyticsConfiguration: UmengAnalyticsConfiguration,
+    /** Scenario practice's remote built-in content (JSON); null leaves only the shipped seed. */
+    val scenarioPracticeConfigUrl: String? = null,
     val remoteLegalPages: RemoteLegalPageCatalog,
     val remoteLogConfiguration: RemoteLogConfiguration,
 ) {
@@ -42,6 +44,7 @@ data class AppConfig(
                     appKey = value("umeng.appKey").orEmpty(),
                     channel = value("umeng.channel").orEmpty(),
                 ),
+                scenarioPracticeConfigUrl = optional("scenarioPractice.configUrl"),
                 remoteLegalPages = RemoteLegalPageCatalog(
                     userAgreementUrl = optional("legal.userAgreementUrl"),
                     privacyPolicyUrl = optional("legal.privacyPolicyUrl"),
