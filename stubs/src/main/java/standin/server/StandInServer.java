@@ -38,6 +38,7 @@ public final class StandInServer {
         routes.put("/legal/privacy-policy.html", UpgradeStandIns::legalPage);
         routes.put("/legal/about-us.html", UpgradeStandIns::legalPage);
         routes.put("/legal/contact-us.html", UpgradeStandIns::legalPage);
+        routes.put("/scenario-practice/config.json", ScenarioPracticeContentStandIn::config);
         return routes;
     }
 

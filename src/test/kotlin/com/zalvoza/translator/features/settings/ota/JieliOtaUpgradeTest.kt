@@ -32,7 +32,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,8 +108,9 @@ class JieliOtaUpgradeTest {
     fun newerManifestShowsTheRedDotAndTheUpgradeRunsToSuccess() = runBlocking {
         deviceAppears(batteryPercent = 80)
 
-        assertTrue(feature.notificationRedDot.value)
-        assertEquals(JieliOtaPromptSource.Hardware, feature.promptState.value?.source)
+        // The red dot and the prompt follow the phase on the feature's own scope.
+        withTimeout(5_000) { feature.notificationRedDot.first { it } }
+        assertEquals(JieliOtaPromptSource.Hardware, withTimeout(5_000) { feature.promptState.first { it != null } }?.source)
         assertEquals("1.0.1", feature.state.value.hardwareLatestVersion)
 
         feature.startHardwareUpgrade()
