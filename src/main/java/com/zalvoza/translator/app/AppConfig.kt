@@ -10,8 +10,14 @@ import java.util.Properties
  */
 data class AppConfig(
     val umengAnalyticsConfiguration: UmengAnalyticsConfiguration,
+    /** Scenario practice's remote built-in content (JSON); null leaves only the shipped seed. */
+    val scenarioPracticeConfigUrl: String? = null,
     val remoteLegalPages: RemoteLegalPageCatalog,
     val remoteLogConfiguration: RemoteLogConfiguration,
+    /** Where the vocabulary book's ECDICT entries are served; null leaves the dictionary unavailable. */
+    val dictionaryBaseUrl: String? = null,
+    val jieliOtaManifestUrl: String? = null,
+    val softwareUpgradeConfigUrl: String? = null,
 ) {
     companion object {
         const val resourceName = "app-config.properties"
@@ -42,6 +48,7 @@ data class AppConfig(
                     appKey = value("umeng.appKey").orEmpty(),
                     channel = value("umeng.channel").orEmpty(),
                 ),
+                scenarioPracticeConfigUrl = optional("scenarioPractice.configUrl"),
                 remoteLegalPages = RemoteLegalPageCatalog(
                     userAgreementUrl = optional("legal.userAgreementUrl"),
                     privacyPolicyUrl = optional("legal.privacyPolicyUrl"),
@@ -56,6 +63,9 @@ data class AppConfig(
                     deploymentEnvironment = optional("remoteLog.deploymentEnvironment"),
                     resourceAttributes = emptyMap(),
                 ),
+                dictionaryBaseUrl = optional("dictionary.baseUrl"),
+                jieliOtaManifestUrl = optional("ota.manifestUrl"),
+                softwareUpgradeConfigUrl = optional("softwareUpgrade.configUrl"),
             )
         }
     }

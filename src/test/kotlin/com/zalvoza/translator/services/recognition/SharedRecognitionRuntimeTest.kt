@@ -7,7 +7,7 @@ import com.zalvoza.translator.services.audio.core.AudioCapturePreflightChecking
 import com.zalvoza.translator.services.audio.core.AudioCapturePreflightStatus
 import com.zalvoza.translator.services.network.NetworkReachabilityProviding
 import com.zalvoza.translator.services.network.NetworkReachabilityStatus
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 class SharedRecognitionRuntimeTest {
     private class SpeakingCaptureChannel : JieliCaptureChannel {
         override var onEvent: ((Long, JieliCaptureEvent) -> Unit)? = null
-        val released = Collections.synchronizedList(mutableListOf<JieliCaptureLease>())
+        val released = CopyOnWriteArrayList<JieliCaptureLease>()
         var lease: JieliCaptureLease? = null
 
         override suspend fun acquireCapture(
@@ -83,7 +83,7 @@ class SharedRecognitionRuntimeTest {
     )
 
     private fun CoroutineScope.collectAsrEvents(adapter: FunAsrRecognitionSessionAdapter): MutableList<ASRServiceEvent> {
-        val events = Collections.synchronizedList(mutableListOf<ASRServiceEvent>())
+        val events = CopyOnWriteArrayList<ASRServiceEvent>()
         launch(Dispatchers.Default, start = CoroutineStart.UNDISPATCHED) {
             adapter.events.collect { if (it is RecognitionSessionEvent.AsrEvent) events += it.event }
         }
@@ -131,11 +131,14 @@ class SharedRecognitionRuntimeTest {
         adapter.start(null)
         withTimeout(5_000) { adapter.state.first { it is RecognitionSessionState.Running } }
 
+        // Collected unconfined, so the short-lived Failed state is seen before the session goes Idle.
+        val states = CopyOnWriteArrayList<RecognitionSessionState>()
+        scope.launch(Dispatchers.Unconfined) { adapter.state.collect { states.add(it) } }
+
         StandInNui.raiseError(240068)
 
-        val failed = withTimeout(5_000) { adapter.state.first { it is RecognitionSessionState.Failed } }
-        assertEquals(RecognitionSessionState.Failed("Fun-ASR recognition failed", RecognitionFailureSource.Asr), failed)
         withTimeout(5_000) { adapter.state.first { it == RecognitionSessionState.Idle } }
+        assertTrue(RecognitionSessionState.Failed("Fun-ASR recognition failed", RecognitionFailureSource.Asr) in states)
         val error = events.filterIsInstance<ASRServiceEvent.Error>().single().error
         assertEquals("240068", error.code)
         assertEquals(listOf(channel.lease), channel.released.toList())
