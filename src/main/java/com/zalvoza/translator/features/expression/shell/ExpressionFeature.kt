@@ -32,11 +32,11 @@ class ExpressionFeature(
         } else {
             // Callbacks come straight from the arguments, so once any override is given, an
             // omitted callback becomes null.
+            // The home has no close or mode-switch callback in its dependencies; starting practice
+            // opens scenario practice.
             dependencies.copy(
                 deviceEvents = resolvedDeviceEvents,
-                onClose = onClose,
-                onSwitchMode = onSwitchMode,
-                onStartPractice = onStartPractice
+                onOpenScenarioPractice = onStartPractice
             )
         }
 

@@ -7,7 +7,7 @@ import com.zalvoza.translator.services.recognition.AppRecognitionDeviceCommandPo
 import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleCoordinator
 import com.zalvoza.translator.services.recognition.AppRecognitionSessionAdapting
 import com.zalvoza.translator.services.recognition.NoopAppRecognitionDeviceCommandSender
-import com.zalvoza.translator.services.recognition.expressionAndScenarioPractice
+import com.zalvoza.translator.services.recognition.ExpressionAndScenarioPractice
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -32,8 +32,8 @@ data class ExpressionScreenDependencies(
     val deviceModeCommandSender: JieliDeviceModeCommandSending = NoopJieliDeviceModeCommandSender,
     val recognitionLifecycleCoordinator: AppRecognitionLifecycleCoordinator =
         AppRecognitionLifecycleCoordinator(
-            deviceCommandPolicy = AppRecognitionDeviceCommandPolicy.expressionAndScenarioPractice,
-            deviceCommandSender = NoopAppRecognitionDeviceCommandSender,
+            commandPolicy = AppRecognitionDeviceCommandPolicy.ExpressionAndScenarioPractice,
+            commandSender = NoopAppRecognitionDeviceCommandSender,
         ),
     val onOpenVocabularyBook: (() -> Unit)? = null,
     val onOpenScenarioPractice: (() -> Unit)? = null,
