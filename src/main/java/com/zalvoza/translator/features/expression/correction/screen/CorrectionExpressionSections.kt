@@ -35,18 +35,18 @@ internal fun CorrectionHistorySection(
     }
 
     ExpressionHistorySection(
-        rows = historyState.rows,
-        rowToKey = rowToKey,
-        contentEquivalent = contentEquivalent,
+        items = historyState.rows,
+        itemKey = rowToKey,
+        isLayoutEquivalent = contentEquivalent,
     ) { row ->
         CorrectionHistoryCard(
-            id = row.id,
+            segmentID = row.id,
             presentation = row.cardPresentation,
-            timestamp = timestamp,
-            playbackEnabled = row.isPlaybackEnabled,
+            timestampReferenceDate = timestamp,
+            isEnabled = row.isPlaybackEnabled,
             isPlaying = row.isPlaying,
-            selectedWordSelection = historyState.selectedWordSelection,
-            onPlay = remember(row, owner) {
+            selection = historyState.selectedWordSelection,
+            onPlayTapped = remember(row, owner) {
                 {
                     // Keyed on row, so a new row presentation rebuilds this lambda and isPlaying
                     // is never stale; tapping a playing row stops it instead of restarting it.
@@ -57,10 +57,10 @@ internal fun CorrectionHistorySection(
                     }
                 }
             },
-            onSelectWord = remember(owner.viewModel) {
+            onWordTapped = remember(owner.viewModel) {
                 owner.viewModel::selectWord
             },
-            onDelete = remember(row, owner, onRequestDeletion) {
+            onLongPress = remember(row, owner, onRequestDeletion) {
                 {
                     // Taps on rows that cannot be deleted are ignored, and no deletion request is
                     // built.
@@ -113,10 +113,10 @@ internal fun CorrectionControlSection(
     // caller's current value; it defaults to StartCorrection.
     ExpressionControlPanel(
         presentation = controlState,
-        onStart = remember(startIntent, onIntent) {
+        onPrimaryAction = remember(startIntent, onIntent) {
             { onIntent(startIntent()) }
         },
-        onFixedLanguage = remember(viewModel) {
+        onAccessoryAction = remember(viewModel) {
             { viewModel.handleFixedLanguageTapped() }
         },
     )
@@ -133,12 +133,12 @@ internal fun CorrectionOverlayContent(
     // The bottom sheet is in the composition only while the overlay state holds a selected word.
     if (selection != null) {
         AppBottomSheet(
-            onDismissRequest = remember(viewModel) { viewModel::dismissWordPanel },
-            containerColor = AppColors.surfacePrimary,
+            onDismiss = remember(viewModel) { viewModel::dismissWordPanel },
+            color = AppColors.surfacePrimary,
         ) {
             ScenarioPracticeGenerationPanel(
-                selectedWord = selection.token.text,
-                onGenerateScenarioPractice = remember(viewModel) { viewModel::handleGenerateScenarioPracticeTapped },
+                selectedWordText = selection.token.text,
+                onGenerate = remember(viewModel) { viewModel::handleGenerateScenarioPracticeTapped },
                 onAddVocabulary = remember(viewModel) { viewModel::handleAddVocabularyTapped },
             )
         }

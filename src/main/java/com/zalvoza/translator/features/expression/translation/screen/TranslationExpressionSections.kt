@@ -22,17 +22,17 @@ fun TranslationHistorySection(
     owner: TranslationExpressionContentOwner,
     onRequestDeletion: (ExpressionHistoryDeletionRequest) -> Unit,
 ) {
-    val historyState by owner.historyState.collectAsState()
+    val historyState by owner.historyState.valueFlow.collectAsState()
     // One reference timestamp is shared by every card.
-    val referenceTimestamp by owner.timestampState.collectAsState()
+    val referenceTimestamp by owner.timestampState.valueFlow.collectAsState()
     val viewModel = owner.viewModel
 
     // Rows are keyed by id. Content equality also compares the three language-tag fields, so a tag
     // change alone still counts as changed content.
     ExpressionHistorySection(
-        rows = historyState.rows,
+        items = historyState.rows,
         itemKey = { it.id },
-        itemContentEquals = { lhs, rhs ->
+        isLayoutEquivalent = { lhs, rhs ->
             translationAutoScrollContentIsEquivalent(lhs, rhs) &&
                 lhs.languageTagPresentation.leadingText == rhs.languageTagPresentation.leadingText &&
                 lhs.languageTagPresentation.iconAssetName == rhs.languageTagPresentation.iconAssetName &&
@@ -40,13 +40,13 @@ fun TranslationHistorySection(
         },
     ) { row ->
         TranslationHistoryCard(
-            id = row.id,
+            segmentID = row.id,
             presentation = row.cardPresentation,
-            referenceTimestamp = referenceTimestamp,
-            languageTag = row.languageTagPresentation,
-            isPlaybackEnabled = row.isPlaybackEnabled,
+            timestampReferenceDate = referenceTimestamp,
+            languageTagPresentation = row.languageTagPresentation,
+            isEnabled = row.isPlaybackEnabled,
             isPlaying = row.isPlaying,
-            selectedWordSelection = historyState.selectedWordSelection,
+            selection = historyState.selectedWordSelection,
             onPlayTapped = {
                 if (row.isPlaying) {
                     viewModel.stopPlayback()
@@ -54,8 +54,8 @@ fun TranslationHistorySection(
                     viewModel.playAudio(row.id)
                 }
             },
-            onWordSelected = viewModel::selectWord,
-            onDeleteTapped = {
+            onWordTapped = viewModel::selectWord,
+            onLongPress = {
                 if (row.canDelete) {
                     // Taps on rows that cannot be deleted are dropped, and the request is built by
                     // the owner rather than from the row.
@@ -91,11 +91,11 @@ fun TranslationControlSection(
     startIntent: () -> ExpressionDeviceModeIntent = { ExpressionDeviceModeIntent.StartTranslation },
     onStartIntent: (ExpressionDeviceModeIntent) -> Unit = {},
 ) {
-    val controlPresentation by owner.controlState.collectAsState()
+    val controlPresentation by owner.controlState.valueFlow.collectAsState()
     ExpressionControlPanel(
         presentation = controlPresentation,
-        onStartIntent = { onStartIntent(startIntent()) },
-        onLanguageEntryTapped = { viewModel.handleLanguageEntryTapped() },
+        onPrimaryAction = { onStartIntent(startIntent()) },
+        onAccessoryAction = { viewModel.handleLanguageEntryTapped() },
     )
 }
 
@@ -104,18 +104,18 @@ fun TranslationOverlayContent(
     viewModel: TranslationExpressionViewModel,
     owner: TranslationExpressionContentOwner,
 ) {
-    val overlayState by owner.overlayState.collectAsState()
+    val overlayState by owner.overlayState.valueFlow.collectAsState()
     // The sheet exists only while a word selection is present, and dismissing it goes through the
     // view model.
     overlayState.selectedWordSelection?.let { selection ->
         AppBottomSheet(
             onDismiss = viewModel::dismissWordPanel,
-            containerColor = AppColors.surfacePrimary,
+            color = AppColors.surfacePrimary,
         ) {
             ScenarioPracticeGenerationPanel(
-                query = selection.token.text,
-                onGenerateTapped = viewModel::handleGenerateScenarioPracticeTapped,
-                onAddToVocabularyTapped = viewModel::handleAddVocabularyTapped,
+                selectedWordText = selection.token.text,
+                onGenerate = viewModel::handleGenerateScenarioPracticeTapped,
+                onAddVocabulary = viewModel::handleAddVocabularyTapped,
             )
         }
     }
@@ -124,10 +124,10 @@ fun TranslationOverlayContent(
         AppBottomSheet(onDismiss = viewModel::dismissLanguageSelectionPanel) {
             TranslationLanguageSelectionPanel(
                 draftConfiguration = overlayState.draftLanguageConfiguration,
-                onDismissTapped = viewModel::dismissLanguageSelectionPanel,
-                onBilingualPairSelected = viewModel::selectBilingualPair,
-                onSingleDirectionTargetSelected = viewModel::updateSingleDirectionDraftTarget,
-                onConfirmTapped = viewModel::saveLanguageConfiguration,
+                onClose = viewModel::dismissLanguageSelectionPanel,
+                onSelectBilingualPair = viewModel::selectBilingualPair,
+                onUpdateSingleDirectionTarget = viewModel::updateSingleDirectionDraftTarget,
+                onSave = viewModel::saveLanguageConfiguration,
             )
         }
     }
@@ -138,9 +138,9 @@ fun TranslationOverlayContent(
         AppConfirmationDialog(
             title = "退出实时翻译",
             message = "切换语言需要先退出当前实时翻译，确认退出吗？",
-            dismissText = "取消",
-            confirmText = "确认",
-            onDismiss = viewModel::cancelLanguageChangeAfterExitPrompt,
+            cancelTitle = "取消",
+            confirmTitle = "确认",
+            onCancel = viewModel::cancelLanguageChangeAfterExitPrompt,
             onConfirm = viewModel::confirmLanguageChangeAfterExitPrompt,
         )
     }
