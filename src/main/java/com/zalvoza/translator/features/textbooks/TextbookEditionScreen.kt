@@ -34,6 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
@@ -96,7 +97,7 @@ internal fun TextbookEditionScreen(
         AppPageHeader(
             title = "教材筛选",
             onBack = onBack,
-            iconRes = R.drawable.textbook_picker_back
+            iconResId = R.drawable.textbook_picker_back
         )
 
         // The first two paddings come before clip and background, so they space the pill from its
@@ -232,4 +233,39 @@ internal fun TextbookEditionScreen(
             }
         }
     }
+}
+
+@Composable
+private fun TextbookEditionSectionHeader(section: TextbookEditionSection) {
+    Text(
+        text = section.title,
+        color = AppColors.textSecondary,
+        fontSize = 12.sp,
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
+    )
+}
+
+// The row whose id equals the current edition is marked; choosing any row hides the keyboard
+// before the choice is handed on.
+@Composable
+private fun TextbookEditionItem(
+    item: TextbookOption,
+    focusManager: FocusManager,
+    onSelect: (TextbookOption) -> Unit,
+    edition: String
+) {
+    val selected = item.id == edition
+    Text(
+        text = item.name,
+        color = AppColors.textPrimary,
+        fontSize = 14.sp,
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(if (selected) AppColors.selectionBackground else Color.Transparent)
+            .appPlainClickable {
+                focusManager.clearFocus()
+                onSelect(item)
+            }
+            .padding(horizontal = 16.dp, vertical = 12.dp)
+    )
 }

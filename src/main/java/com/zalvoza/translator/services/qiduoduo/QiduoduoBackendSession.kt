@@ -15,7 +15,7 @@ import com.zalvoza.translator.services.network.NetworkRequestDiagnosticsWebSocke
 import com.zalvoza.translator.services.recognition.JieliCaptureChannel
 import com.zalvoza.translator.services.recognition.JieliCaptureEvent
 import com.zalvoza.translator.services.recognition.JieliCaptureLease
-import com.zalvoza.translator.services.recognition.JieliCapturePCMOutput
+import com.zalvoza.translator.services.recognition.Pcm16RingBuffer
 import com.zalvoza.translator.services.recognition.NoopRecognitionForegroundServiceKeeper
 import com.zalvoza.translator.services.recognition.RecognitionFailureSource
 import com.zalvoza.translator.services.recognition.RecognitionForegroundServiceKeeping
@@ -147,7 +147,7 @@ class QiduoduoBackendSession(
         // Capture events count only for the generation that acquired the capture and only while
         // Running. Events from an earlier capture, or ones arriving during start or cleanup, are
         // ignored.
-        captureChannel.setOnEvent { eventGeneration, event ->
+        captureChannel.onEvent = { eventGeneration, event ->
             val currentSession =
                 synchronized(lock) {
                     eventGeneration == generation && stateFlow.value is RecognitionSessionState.Running
@@ -170,7 +170,7 @@ class QiduoduoBackendSession(
                         fail(
                             message = event.failure.message,
                             source = RecognitionFailureSource.Audio,
-                            code = event.failure.code,
+                            code = event.failure.code.orEmpty(),
                         )
                     }
                 }
@@ -188,7 +188,7 @@ class QiduoduoBackendSession(
         }
     }
 
-    override suspend fun start(sourceLanguage: String) {
+    override suspend fun start(sourceLanguage: String?) {
         // A Failed session may be restarted. Starting, Running and Cleaning sessions ignore the
         // call.
         if (state.value !is RecognitionSessionState.Idle && state.value !is RecognitionSessionState.Failed) return
@@ -350,7 +350,10 @@ class QiduoduoBackendSession(
                     ),
             )
             startupLease = foregroundServiceKeeper.acquire()
-            val lease = captureChannel.acquireCapture(sessionGeneration, JieliCapturePCMOutput.Sink(::sendPCM), 4)
+            // The channel fills a ring buffer; a pump below hands its PCM to sendPCM while this
+            // generation holds the socket.
+            val pcmBuffer = Pcm16RingBuffer()
+            val lease = captureChannel.acquireCapture(sessionGeneration, pcmBuffer, 4)
             var retainedCapture = false
             synchronized(lock) {
                 // Stop or a newer start may have run while capture was being acquired. Cleanup
@@ -377,6 +380,12 @@ class QiduoduoBackendSession(
             publishState(RecognitionSessionState.Running(capturedSessionID))
             // The JSON ping runs in addition to OkHttp's protocol ping at the same 30 s interval.
             pingJob = scope.launch { pingLoop(sessionGeneration) }
+            scope.launch {
+                while (isCurrent(sessionGeneration)) {
+                    val pcm = pcmBuffer.read(3_200)
+                    if (pcm.isEmpty()) delay(20) else sendPCM(pcm)
+                }
+            }
         } catch (cancellation: CancellationException) {
             val retainedLease = detachStartupLease(startupLease)
             retainedLease?.release()
@@ -1324,7 +1333,7 @@ class QiduoduoBackendSession(
         pendingTurnIDs.forEach { streamingHub.discardTurn(it) }
     }
 
-    private fun sendPCM(pcm: ByteArray) {
+    internal fun sendPCM(pcm: ByteArray) {
         // Empty buffers are skipped and do not advance the sequence.
         if (pcm.isEmpty()) return
         val frameSend =
@@ -1382,7 +1391,7 @@ class QiduoduoBackendSession(
         }
     }
 
-    private suspend fun pingLoop(sessionGeneration: Long) {
+    internal suspend fun pingLoop(sessionGeneration: Long) {
         if (!isCurrent(sessionGeneration) || state.value !is RecognitionSessionState.Running) return
         while (true) {
             delay(pingIntervalMilliseconds)
@@ -1400,7 +1409,7 @@ class QiduoduoBackendSession(
         }
     }
 
-    private suspend fun cleanup(sessionGeneration: Long) {
+    internal suspend fun cleanup(sessionGeneration: Long) {
         // Does nothing if a newer start has taken over, so a late stop or socket callback cannot
         // tear down the newer connection.
         if (synchronized(lock) { generation != sessionGeneration }) return
@@ -1518,7 +1527,7 @@ class QiduoduoBackendSession(
         }
     }
 
-    private fun fail(
+    internal fun fail(
         message: String,
         source: RecognitionFailureSource,
         code: String,

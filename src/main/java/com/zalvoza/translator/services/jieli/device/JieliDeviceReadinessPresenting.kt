@@ -11,4 +11,8 @@ interface JieliDeviceReadinessPresenting {
      * Callback form of canProceed. The continuation itself cannot suspend.
      */
     fun performWhenReady(trigger: JieliDeviceReadinessTrigger, continuation: () -> Unit)
+
+    /** Screens that switch the automatic connection dialog and its text; no-ops unless a presenter shows such a dialog. */
+    fun setAutomaticConnectionDialogEnabled(enabled: Boolean) {}
+    fun setConnectionDialogPresentation(presentation: JieliDeviceReadinessDialogState?) {}
 }
