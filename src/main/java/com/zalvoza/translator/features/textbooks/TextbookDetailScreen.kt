@@ -91,12 +91,12 @@ fun TextbookDetailScreen(
         // Playback actions run in a cancellable job when a device session is present.
         if ((action is TextbookDetailAction.PlayAll || action is TextbookDetailAction.PlayUnit) && session != null) {
             actionJob.value = scope.launch {
-                playTextbookAction(
-                    session = session,
-                    state = detailState,
+                dispatchPlayback(
+                    deviceSession = session,
+                    detailState = detailState,
                     onAction = onAction,
                     action = action,
-                    wordRoute = wordRoute,
+                    wordRouteState = wordRoute,
                 )
             }
         } else {
@@ -108,7 +108,7 @@ fun TextbookDetailScreen(
                 if (onAction != null) {
                     onAction(detail, action)
                 } else {
-                    wordRoute.value = wordRoute(detail = detail, action = action)
+                    wordRoute.value = detail.wordRoute(action)
                 }
             }
         }
@@ -176,9 +176,9 @@ fun TextbookDetailScreen(
                     contentAlignment = Alignment.Center,
                 ) {
                     TextbookEmptyState(
-                        title = "教材加载失败，请稍后重试",
+                        message = "教材加载失败，请稍后重试",
                         modifier = Modifier.padding(horizontal = 24.dp),
-                        onRetry = { scope.launch { detailState.reload() } },
+                        onClick = { scope.launch { detailState.load() } },
                     )
                 }
             } else {
@@ -247,7 +247,7 @@ fun TextbookDetailScreen(
                     TextbookUnitListSkeleton()
                 } else if (detailState.detail?.units.isNullOrEmpty()) {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        TextbookEmptyState(title = "当前教材暂时没有可学习内容")
+                        TextbookEmptyState(message = "当前教材暂时没有可学习内容")
                     }
                 } else {
                     LazyColumn(
@@ -266,7 +266,7 @@ fun TextbookDetailScreen(
                         ) { unit ->
                             UnitProgressCard(
                                 unit = unit,
-                                onClick = { dispatch(TextbookDetailAction.PlayUnit(unit.id)) },
+                                onClick = { dispatch(TextbookDetailAction.PlayUnit(unit)) },
                             )
                         }
                     }
@@ -288,7 +288,7 @@ private fun DetailSummary(state: TextbookDetailState) {
         verticalAlignment = Alignment.Top,
     ) {
         TextbookCover(
-            textbook = book,
+            book = book,
             modifier = Modifier
                 .size(width = 80.dp, height = 107.dp)
                 .clip(RoundedCornerShape(8.dp)),
@@ -423,7 +423,7 @@ private fun TextbookDetailBackground() {
         modifier = Modifier
             .fillMaxSize()
             .background(AppColors.surfaceSecondary),
-        content = { textbookDetailBackgroundContent() },
+        content = ComposableSingletonsTextbookDetailScreenKt.lambda1,
     )
 }
 
@@ -487,6 +487,31 @@ private fun TextbookUnitListSkeleton() {
         modifier = Modifier
             .fillMaxSize()
             .clearAndSetSemantics { },
-        content = { textbookUnitListSkeletonContent() },
+        content = ComposableSingletonsTextbookDetailScreenKt.lambda3,
     )
+}
+
+// One unit row: its title and word count; a tap plays the unit.
+@Composable
+private fun UnitProgressCard(unit: TextbookUnit, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(56.dp)
+            .background(Color.White, RoundedCornerShape(16.dp))
+            .appPlainClickable(onClick = onClick)
+            .semantics(properties = PlayUnitSemantics(unit))
+            .padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = unit.title,
+            modifier = Modifier.weight(1f),
+            color = AppColors.textPrimary,
+            fontSize = 14.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Text(text = "${unit.wordCount}词", color = AppColors.textSecondary, fontSize = 12.sp)
+    }
 }

@@ -50,6 +50,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
+import com.zalvoza.translator.shared.AppSkeletonBlock
 import com.zalvoza.translator.R
 import com.zalvoza.translator.shared.appPlainClickable
 import androidx.compose.foundation.horizontalScroll
@@ -133,15 +135,15 @@ fun TextbookListScreen(
         state = state,
         editionService = editionService,
         detailService = detailService,
-        onDetailAction = onDetailAction,
+        detailAction = onDetailAction,
         wordsService = wordsService,
         onWordEvent = onWordEvent,
         favoriteService = favoriteService,
-        playback = playback,
+        audioPlayback = playback,
         audioPlaying = audioPlaying,
-        session = session,
-        presenting = presenting,
-        reporting = reporting,
+        deviceSession = session,
+        jieliDevicePresenter = presenting,
+        learningReporting = reporting,
     )
 }
 
@@ -209,32 +211,32 @@ fun TextbookListContent(
                 deviceSession?.observeConnection()
             }
             TextbookDetailScreen(
-                textbook = requireNotNull(selectedTextbook),
-                onClose = { selectedTextbook = null },
+                book = requireNotNull(selectedTextbook),
+                onBack = { selectedTextbook = null },
                 service = detailService,
-                detailAction = detailAction,
+                onAction = detailAction,
                 wordsService = wordsService,
                 onWordEvent = onWordEvent,
                 favoriteService = favoriteService,
-                audioPlayback = audioPlayback,
+                playback = audioPlayback,
                 audioPlaying = audioPlaying,
-                deviceSession = deviceSession,
-                learningReporting = learningReporting,
+                session = deviceSession,
+                reporting = learningReporting,
             )
         } else if (isEditionPickerOpen) {
             TextbookEditionScreen(
                 service = editionService,
-                selectedEditionId = state.draft.editionId,
+                edition = state.draft.editionId.orEmpty(),
                 onBack = { isEditionPickerOpen = false },
-                onClose = { option ->
+                onSelect = { option ->
                     state.selectEditionOption(option)
                     isEditionPickerOpen = false
                 },
             )
         } else {
             TextbookBanner(
-                totalHeight = headerHeight,
-                topInset = topInset,
+                height = headerHeight,
+                top = topInset,
                 onBack = onBack,
             )
             Column(
@@ -254,20 +256,18 @@ fun TextbookListContent(
                     // picker replaces the list, so the sheet reappears when the picker closes.
                     TextbookFilterBar(
                         state = state,
-                        onEditionClick = {
-                            state.openFilter()
-                            isEditionPickerOpen = true
-                        },
-                        onLearningStatusClick = {
+                        // Each chip removes its own filter; the button opens the filter sheet.
+                        onClick = { state.openFilter() },
+                        onGradeClick = {
                             coroutineScope.launch {
                                 // Suspending calls run in the composition's scope and are
                                 // cancelled if this content leaves composition.
-                                state.closeFilterAndRefresh()
+                                state.removeGrade()
                             }
                         },
-                        onSortClick = {
+                        onEditionClick = {
                             coroutineScope.launch {
-                                state.toggleSortOrder()
+                                state.removeEdition()
                             }
                         },
                     )
@@ -275,7 +275,7 @@ fun TextbookListContent(
                         state = state,
                         gridState = gridState,
                         modifier = Modifier.weight(1f),
-                        onOpenTextbook = { selectedTextbook = it },
+                        onBook = { selectedTextbook = it },
                     )
                 }
             }
@@ -284,17 +284,16 @@ fun TextbookListContent(
             if (coversState.isFilterOpen) {
                 AppBottomSheet(
                     onDismiss = { coversState.closeFilter() },
-                    containerColor = AppColors.surfacePrimary,
-                    scrimColor = Color.Black.copy(alpha = 0.9f),
+                    color = AppColors.surfacePrimary,
                 ) {
                     TextbookFilterPanel(
                         state = state,
                         onEditionClick = {
                             isEditionPickerOpen = true
                         },
-                        onApply = {
+                        onConfirm = {
                             coroutineScope.launch {
-                                state.closeFilterAndRefresh()
+                                state.confirmFilter()
                             }
                         },
                     )
@@ -495,30 +494,29 @@ private fun TextbookGrid(
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         AppRefreshableGrid(
             items = state.books,
-            itemKey = { it.id },
+            key = { it.id },
             loadState = AppGridLoadState(
                 isRefreshing = state.isRefreshing,
                 isLoadingMore = state.isLoadingMore,
                 hasMore = state.hasMore,
                 error = state.error,
             ),
-            refreshToken = state.revision,
+            scrollToTopToken = state.revision,
             onRefresh = onRefresh,
             onLoadMore = onLoadMore,
             onRetry = onRetry,
             emptyMessage = "没有找到相关内容，换一个试试吧~",
-            contentModifier = Modifier.fillMaxSize().alpha(if (state.showsSkeleton) 0f else 1f).then(
+            modifier = Modifier.fillMaxSize().alpha(if (state.showsSkeleton) 0f else 1f).then(
                 if (state.showsSkeleton) Modifier.clearAndSetSemantics { } else Modifier
             ),
             gridState = gridState,
             horizontalPadding = 14.dp,
-            topPadding = 0.dp,
             bottomPadding = 24.dp,
             emptyContent = {
                 TextbookEmptyState(
                     message = if (state.error != null) "教材加载失败，请稍后重试" else "没有找到相关内容，换一个试试吧~",
                     modifier = Modifier.padding(top = 63.dp),
-                    onAction = if (state.error != null) { {
+                    onClick = if (state.error != null) { {
                         // Runs in the scope remembered above, which is cancelled when this grid
                         // leaves composition.
                         scope.launch {
@@ -527,7 +525,7 @@ private fun TextbookGrid(
                     } } else null,
                 )
             },
-        ) { book -> TextbookCard(book = book, onClick = { onBook(book) }) }
+        ) { book -> TextbookCard(textbook = book, onClick = { onBook(book) }) }
         // Drawn after the grid so it sits on top. The grid underneath is made transparent and
         // drops its semantics while the skeleton shows, so only the skeleton is seen and read by
         // accessibility services.
@@ -622,7 +620,7 @@ private fun TextbookFilterPanel(
             Text("年级", fontSize = 14.sp, lineHeight = 21.sp, color = AppColors.textPrimary)
             // The leading option has an empty id. Its selected flag is ignored: every option is
             // highlighted by comparing its id with the draft, not by its own flag.
-            val gradeOptions = listOf(TextbookOption(id = "", name = "全部", selected = false)) + grades
+            val gradeOptions = listOf(TextbookOption(bizId = "", name = "全部", common = false)) + grades
             // Three options per row. For example, 7 options make rows of 3, 3 and 1, and the last
             // row gets two spacers.
             gradeOptions.chunked(3).forEach { rowOptions ->
@@ -633,7 +631,7 @@ private fun TextbookFilterPanel(
                         // Grade taps change only the draft. Nothing is applied until the caller
                         // handles confirm.
                         OptionButton(option.name, state.draft.gradeId == value, Modifier.weight(1f)) {
-                            state.selectGrade(option)
+                            state.onGradeSelected(option)
                         }
                     }
                     // Fill the last row so every option keeps the same width.
@@ -667,14 +665,14 @@ private fun TextbookFilterPanel(
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             PanelButton(
                 text = "重置",
-                color = AppColors.surfaceSecondary,
+                background = AppColors.surfaceSecondary,
                 textColor = AppColors.textPrimary.copy(alpha = 0.80f),
                 modifier = Modifier.weight(1f),
                 onClick = state::resetDraft,
             )
             PanelButton(
                 text = "确认",
-                color = AppColors.brandPrimary,
+                background = AppColors.brandPrimary,
                 modifier = Modifier.weight(1f),
                 onClick = onConfirm,
             )
@@ -766,20 +764,7 @@ private fun PanelButton(
 @Preview(widthDp = 360, heightDp = 760)
 private fun TextbookListPreview() {
     AppTheme {
-        TextbookToolbar(
-            selectedCourse = Course.Ccc,
-            courses = Textbook.courseOptions,
-            sortMode = TextbookSortMode.Series,
-            uploadTextbookCount = 2,
-            name = "",
-            onNameChanged = { Unit },
-            onBackClick = { Unit },
-            onCourseClick = { Unit },
-            onResortClick = { Unit },
-            onUploadClick = { Unit },
-            onDeleteClick = { Unit },
-            onSettingsClick = { Unit }
-        )
+        TextbookBanner(height = 201.dp, top = 24.dp, onBack = {})
     }
 }
 
@@ -810,3 +795,20 @@ private fun TextbookGridSkeleton() {
 
 // Setter for the selected-textbook state held by the list content.
 private fun MutableState<Textbook?>.set(value: Textbook) { this.value = value }
+
+// One placeholder tile in the shape of TextbookCard: cover, title and grade pill.
+@Composable
+private fun TextbookCardSkeleton(modifier: Modifier) {
+    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .aspectRatio(0.74062663f)
+                .clip(RoundedCornerShape(16.dp))
+                .background(AppColors.surfaceSecondary)
+        )
+        Spacer(Modifier.height(4.dp))
+        AppSkeletonBlock(20.dp, cornerRadius = 999.dp, color = AppColors.surfaceSecondary)
+        AppSkeletonBlock(19.dp, width = 52.dp, cornerRadius = 999.dp, color = AppColors.surfaceSecondary)
+    }
+}

@@ -38,7 +38,7 @@ private val SelectedBackground = Color(0xFFFFF8DA)
 private val Pill = RoundedCornerShape(50)
 
 @Composable
-private fun FilterChip(
+internal fun FilterChip(
   label: String,
   onClick: () -> Unit,
 ) {
