@@ -212,12 +212,13 @@ class ListenViewModel(
         listJob = scope.launch {
             val outcome = runCatching {
                 val batch = withRateLimitBackoff {
-                    repository.albumItemsPage(
+                    repository.queryAlbums(
                         filter = filterAtRequest,
                         cursor = cursor,
+                        limit = 21,
                     )
                 }
-                albumPager.accept(batch, requestCursor = cursor)
+                albumPager.accept(batch, requestedCursor = cursor)
             }
             outcome
                 .onSuccess { page ->
@@ -280,17 +281,17 @@ class ListenViewModel(
 
     // 筛选弹层：草稿 = 当前或待提交选择；确认才提交并重新加载列表。
     fun onOpenFilterSheet() {
-        _state.update { it.copy(filterSheetOpen = true, draftFilter = it.filter) }
+        _state.update { it.copy(isFilterSheetVisible = true, draftFilter = it.filter) }
     }
 
     fun onCloseFilterSheet() {
-        _state.update { it.copy(filterSheetOpen = false, draftFilter = null) }
+        _state.update { it.copy(isFilterSheetVisible = false, draftFilter = null) }
     }
 
     fun onConfirmFilterSheet() {
         val draft = _state.value.draftFilter
         val current = _state.value.filter
-        _state.update { it.copy(filterSheetOpen = false, draftFilter = null) }
+        _state.update { it.copy(isFilterSheetVisible = false, draftFilter = null) }
         // Only a changed selection is committed, so closing without edits does not reload the
         // list.
         if (draft != null && draft != current) commitFilter(draft)
@@ -372,13 +373,14 @@ class ListenViewModel(
         var cursor: String? = null
         while (true) {
             val page = pager.accept(
-                pageItems = withRateLimitBackoff {
-                    repository.albumTracksPage(
+                items = withRateLimitBackoff {
+                    repository.albumTracks(
                         albumId = albumId,
                         cursor = cursor,
+                        limit = 100,
                     )
                 },
-                requestCursor = cursor,
+                requestedCursor = cursor,
             )
             // A repeated cursor ends the loop before its items are added, so a server that keeps
             // returning the same cursor cannot make this loop forever.
@@ -640,8 +642,8 @@ class ListenViewModel(
                 ?.takeIf {
                     ListenPlaybackUrlPolicy.isUsableFor(
                         source = it,
-                        durationMillis = playback.state.value.durationMillis,
-                        nowEpochMillis = clockMillis(),
+                        remainingPlayMillis = playback.state.value.durationMillis,
+                        nowMillis = clockMillis(),
                     )
                 }
             if (reusedNext != null) {
@@ -782,8 +784,8 @@ class ListenViewModel(
             nextSource?.trackId == next.id &&
             ListenPlaybackUrlPolicy.isUsableFor(
                 source = nextSource,
-                durationMillis = snapshot.durationMillis,
-                nowEpochMillis = nowEpochMillis,
+                remainingPlayMillis = snapshot.durationMillis,
+                nowMillis = nowEpochMillis,
             )
         ) {
             return

@@ -40,4 +40,9 @@ interface AppProductAnalyticsTracking {
     fun trackMediaVolumePromptShown(mediaVolumePercent: Int) = Unit
 
     fun trackMediaVolumePromptSettingsOpened(mediaVolumePercent: Int?) = Unit
+
+    // The listen tab has no place in this version, so its events are recorded by no tracker here.
+    fun trackListenEntered(deviceSerialNumber: String) = Unit
+
+    fun trackListenPlaybackStarted(deviceSerialNumber: String) = Unit
 }
