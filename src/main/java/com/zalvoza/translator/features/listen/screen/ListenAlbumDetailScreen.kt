@@ -132,7 +132,7 @@ fun ListenAlbumDetailScreen(
                         trackCount = detailState.album.trackCount,
                         loaded = detailState is ListenDetailState.Loaded,
                         deviceConnected = state.isDeviceConnected,
-                        onClick = viewModel::playAll
+                        onClick = viewModel::onPlayAllPressed
                     )
 
                     Box(
@@ -142,10 +142,10 @@ fun ListenAlbumDetailScreen(
                         contentAlignment = Alignment.TopStart
                     ) {
                         when (detailState) {
-                            is ListenDetailState.Skeleton -> ListenTrackListSkeleton(bottomSpace = trackListBottomPadding)
+                            is ListenDetailState.Skeleton -> ListenTrackListSkeleton(bottomPadding = trackListBottomPadding)
                             is ListenDetailState.Loaded -> if (detailState.tracks.isEmpty()) {
                                 ListenMessageStateContainer(
-                                    bottomSpace = trackListBottomPadding
+                                    bottomPadding = trackListBottomPadding
                                 ) {
                                     Text(
                                         text = "暂无音频",
@@ -156,12 +156,12 @@ fun ListenAlbumDetailScreen(
                                 ListenTrackList(
                                     tracks = detailState.tracks,
                                     currentTrackId = state.currentTrackId,
-                                    onTrackClick = viewModel::playTrack,
+                                    onTrackClick = viewModel::onTrackPressed,
                                     bottomSpace = trackListBottomPadding
                                 )
                             }
                             is ListenDetailState.LoadFailed -> ListenMessageStateContainer(
-                                bottomSpace = trackListBottomPadding
+                                bottomPadding = trackListBottomPadding
                             ) {
                                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                     Text(
@@ -171,7 +171,7 @@ fun ListenAlbumDetailScreen(
                                     Text(
                                         text = "重试",
                                         color = AppColors.brandPrimary,
-                                        modifier = Modifier.appPlainClickable(onClick = viewModel::retryDetail)
+                                        modifier = Modifier.appPlainClickable(onClick = viewModel::onAlbumDetailRetry)
                                     )
                                 }
                             }
@@ -183,11 +183,11 @@ fun ListenAlbumDetailScreen(
                 // bottom padding matches the fixedBottomPadding term in trackListBottomPadding.
                 if (showPlayerBar) {
                     ListenPlayerBar(
-                        playerState = viewModel.playerState,
-                        onPlayPause = viewModel::playPause,
-                        onPrevious = viewModel::skipPrevious,
-                        onNext = viewModel::skipNext,
-                        onExit = viewModel::exitCurrentTrack,
+                        state = viewModel.playerState,
+                        onPlayPause = viewModel::onPlayerTogglePressed,
+                        onPrevious = viewModel::onPlayerPreviousPressed,
+                        onNext = viewModel::onPlayerNextPressed,
+                        onPlayMode = viewModel::onPlayModeButtonPressed,
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .padding(
@@ -361,7 +361,7 @@ private fun ListenTrackList(
                 ) {
                     // The current track shows the pause artwork and every other track shows play.
                     Image(
-                        painter = painterResource(if (isCurrent) ListenArtwork.pauseStanding else ListenArtwork.play),
+                        painter = painterResource(if (isCurrent) ListenArtwork.playerPause else ListenArtwork.play),
                         contentDescription = null,
                         modifier = Modifier.size(ListenMetrics.detailTrackPlayIconSize),
                         colorFilter = ColorFilter.tint(if (isCurrent) AppColors.textOnBrand else AppColors.textSecondary)

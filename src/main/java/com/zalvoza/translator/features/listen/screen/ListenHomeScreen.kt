@@ -30,7 +30,7 @@ import com.zalvoza.translator.features.listen.ListenAlbumsState
 import com.zalvoza.translator.features.listen.ListenUiState
 import com.zalvoza.translator.features.listen.ListenViewModel
 import com.zalvoza.translator.features.listen.components.ListenAlbumGrid
-import com.zalvoza.translator.features.listen.components.ListenEmptyByFilterState
+import com.zalvoza.translator.features.listen.components.ListenEmptyState
 import com.zalvoza.translator.features.listen.components.ListenFilterRow
 import com.zalvoza.translator.features.listen.components.ListenGridSkeleton
 import com.zalvoza.translator.features.listen.components.ListenLoadFailedState
@@ -71,7 +71,7 @@ fun ListenHomeScreen(
     // Built once per pull state and attached to the box wrapping the album content. Scroll deltas
     // from the grid pass through it, so a pull only turns into a refresh when isAtTop holds.
     val connection = remember(pullToRefreshState) {
-        pullToRefreshState.connection(isAtTop = isAtTop, onRefresh = viewModel::onRefresh)
+        pullToRefreshState.connection(atTop = isAtTop, onRefresh = viewModel::onRefresh)
     }
 
     // Feeds the view model's refreshing flag back into the pull state, so the indicator settles
@@ -96,7 +96,7 @@ fun ListenHomeScreen(
                     ListenFilterRow(
                         filter = state.filter,
                         dimensions = state.filterDimensions,
-                        dimensionsState = state.filterDimensionsState,
+                        filterDimensionsState = state.filterDimensionsState,
                         savedEntries = state.savedFilterEntries,
                         onChipRemoved = viewModel::onFilterChipRemoved,
                         onOpenFilterSheet = viewModel::onOpenFilterSheet,
@@ -109,23 +109,23 @@ fun ListenHomeScreen(
                     // states are also kept clear of the player bar.
                     Box(Modifier.fillMaxWidth().weight(1f).nestedScroll(connection)) {
                         when (val albumsState = state.albumsState) {
-                            ListenAlbumsState.Skeleton -> ListenGridSkeleton(bottomInset = contentBottomInset)
+                            ListenAlbumsState.Skeleton -> ListenGridSkeleton(bottomPadding = contentBottomInset)
                             is ListenAlbumsState.Loaded -> ListenAlbumGrid(
                                 albums = albumsState.albums,
                                 hasMore = albumsState.hasMore,
                                 isLoadingMore = albumsState.isLoadingMore,
-                                bottomInset = contentBottomInset,
+                                bottomPadding = contentBottomInset,
                                 gridState = albumGridState,
-                                onAlbumClick = viewModel::onAlbumOpened,
+                                onOpenAlbum = viewModel::onAlbumOpened,
                                 onLoadMore = viewModel::onLoadMore,
                             )
                             ListenAlbumsState.EmptyByFilter -> ListenMessageStateContainer(
-                                bottomInset = contentBottomInset,
+                                bottomPadding = contentBottomInset,
                             ) {
-                                ListenEmptyByFilterState()
+                                ListenEmptyState()
                             }
                             ListenAlbumsState.LoadFailed -> ListenMessageStateContainer(
-                                bottomInset = contentBottomInset,
+                                bottomPadding = contentBottomInset,
                             ) {
                                 ListenLoadFailedState(onRetry = viewModel::onRetryLoad)
                             }

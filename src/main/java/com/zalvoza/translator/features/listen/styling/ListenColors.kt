@@ -43,6 +43,8 @@ internal object ListenColors {
     val progressTrack: Color = AppColors.textPrimary.copy(alpha = 0.3f)
     val progressFilled: Color = AppColors.textPrimary
     val skeleton: Color = Color(0xFFF2F2F2)
+    /** Round backing of a track row's play glyph. */
+    val defaultSurface: Color = AppColors.surfaceSecondary
 
     /**
      * 45% of textPrimary, lighter than the full-strength progressFilled.

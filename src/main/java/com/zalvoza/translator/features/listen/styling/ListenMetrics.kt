@@ -94,6 +94,11 @@ internal object ListenMetrics {
 
     // Detail list rows.
     val trackRowHeight = 48.dp
+    /** 24.dp icon plus 12.dp above and below gives the 48.dp trackRowHeight. */
+    val detailTrackVerticalPadding = 12.dp
+    val detailTrackIconSize = 24.dp
+    val detailTrackPlayIconSize = 12.dp
+    val detailTrackTextSpacing = 12.dp
 
     // Empty states.
     val emptyStateIllustrationSize = 160.dp
