@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -52,7 +53,9 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.zalvoza.translator.features.expression.shell.components.panel.ExpressionBottomPanel
 import com.zalvoza.translator.features.expression.shell.components.panel.ExpressionInactivityBanner
 import com.zalvoza.translator.shared.AppConfirmationDialog
+import com.zalvoza.translator.shared.AppArtwork
 import com.zalvoza.translator.shared.AppScreen
+import com.zalvoza.translator.shared.appPlainClickable
 
 /**
  * The logo and the text column are both 40dp tall, so the title and status pill sit centred beside
@@ -323,7 +326,7 @@ private fun activateRecognitionLifecycle(
         val session = when (mode) {
             ExpressionMode.Translation -> dependencies.translationRecognitionSessionAdapter()
             ExpressionMode.Correction -> dependencies.correctionRecognitionSessionAdapter()
-        }
+        } ?: return@launch
         val activationResult = dependencies.recognitionLifecycleCoordinator.activate(
             session,
             when (source) {
@@ -615,31 +618,35 @@ fun ExpressionScreen(
     val coroutineScope = rememberCoroutineScope()
     // Starts in Translation on every new composition. Held with remember, not rememberSaveable, so
     // the choice is not restored when the composition is recreated.
-    var selectedMode by remember { mutableStateOf(ExpressionMode.Translation) }
+    val selectedModeState = remember { mutableStateOf(ExpressionMode.Translation) }
+    var selectedMode by selectedModeState
     var historyDeletionRequest by remember {
         mutableStateOf<ExpressionHistoryDeletionRequest?>(null)
     }
-    var pendingModeSwitch by remember {
+    val pendingModeSwitchState = remember {
         mutableStateOf<ExpressionModeSwitchRequest?>(null)
     }
-    var pendingVocabularyBookEntry by remember {
+    var pendingModeSwitch by pendingModeSwitchState
+    val pendingVocabularyBookEntryState = remember {
         mutableStateOf<ExpressionVocabularyBookEntryRequest?>(null)
     }
-    var pendingScenarioPracticeEntry by remember {
+    var pendingVocabularyBookEntry by pendingVocabularyBookEntryState
+    val pendingScenarioPracticeEntryState = remember {
         mutableStateOf<ExpressionScenarioPracticeEntryRequest?>(null)
     }
+    var pendingScenarioPracticeEntry by pendingScenarioPracticeEntryState
     // Stays false until the lifecycle effect below reads the owner's current state. Page contexts
     // are first published as inactive.
     var isAppActive by remember {
         mutableStateOf(false)
     }
-    // Stays null until a start passes an ID back through the onTranslationLifecycleID or
-    // onCorrectionLifecycleID callbacks. Every mode action reads it through a getter lambda, so it
+    // Stays null until a successful activation stores its ID in the holder. Every mode action
+    // reads the holder when it runs, so it
     // always sees the latest value.
-    var translationRecognitionLifecycleID by remember {
+    val translationLifecycleIdState = remember {
         mutableStateOf<AppRecognitionLifecycleID?>(null)
     }
-    var correctionRecognitionLifecycleID by remember {
+    val correctionLifecycleIdState = remember {
         mutableStateOf<AppRecognitionLifecycleID?>(null)
     }
     // Assigned below: both contents are built with a reference to performAppModeIntent.
@@ -649,43 +656,37 @@ fun ExpressionScreen(
     // Passes both the selectedMode value at call time and a currentMode lambda. The lambda lets
     // the handler read the mode again after it has switched it.
     fun performAppModeIntent(intent: ExpressionDeviceModeIntent) {
-        performExpressionDeviceModeIntent(
-            selectedMode = selectedMode,
-            currentMode = { selectedMode },
-            onSelectMode = { selectedMode = it },
-            translationContent = translationContent,
-            correctionContent = correctionContent,
-            translationRecognitionPort = dependencies.translationRecognitionPort,
-            correctionRecognitionPort = dependencies.correctionRecognitionPort,
-            coroutineScope = coroutineScope,
-            translationLifecycleID = { translationRecognitionLifecycleID },
-            onTranslationLifecycleID = { translationRecognitionLifecycleID = it },
-            correctionLifecycleID = { correctionRecognitionLifecycleID },
-            onCorrectionLifecycleID = { correctionRecognitionLifecycleID = it },
+        performAppModeIntent(
+            state = selectedModeState,
+            scope = coroutineScope,
+            dependencies = dependencies,
+            translationLifecycleIdState = translationLifecycleIdState,
+            correctionLifecycleIdState = correctionLifecycleIdState,
+            translationContent = { translationContent },
+            correctionContent = { correctionContent },
             intent = intent
         )
     }
 
     // Reads both lifecycle IDs when called, not when this function was created.
     fun syncDeviceModeCommands() {
-        dependencies.syncDeviceModeCommands(
-            translationRecognitionLifecycleID,
-            translationContent,
-            correctionRecognitionLifecycleID,
-            correctionContent
+        syncDeviceModeCommands(
+            translationLifecycleIdState,
+            dependencies,
+            { translationContent },
+            correctionLifecycleIdState,
+            { correctionContent }
         )
     }
 
     // Clears the request before invoking, so the dialog closes even when no vocabulary book
     // callback is provided.
     fun confirmVocabularyBookEntry() {
-        pendingVocabularyBookEntry = null
-        dependencies.onOpenVocabularyBook?.invoke()
+        confirmVocabularyBookEntry(dependencies, pendingVocabularyBookEntryState, selectedModeState, translationLifecycleIdState, correctionLifecycleIdState)
     }
 
     fun confirmScenarioPracticeEntry() {
-        pendingScenarioPracticeEntry = null
-        dependencies.onOpenScenarioPractice?.invoke()
+        confirmScenarioPracticeEntry(dependencies, pendingScenarioPracticeEntryState, selectedModeState, translationLifecycleIdState, correctionLifecycleIdState)
     }
 
     // Keyed on dependencies. A new dependencies object rebuilds both contents, and the effects
@@ -735,14 +736,12 @@ fun ExpressionScreen(
             when (event) {
                 Lifecycle.Event.ON_RESUME -> {
                     isAppActive = true
-                    activeTranslationContent.value.onAppActiveChanged(true)
-                    activeCorrectionContent.value.onAppActiveChanged(true)
+                    updateExpressionModePageContexts(currentMode, true, activeTranslationContent.value, activeCorrectionContent.value)
                 }
 
                 Lifecycle.Event.ON_PAUSE -> {
                     isAppActive = false
-                    activeTranslationContent.value.onAppActiveChanged(false)
-                    activeCorrectionContent.value.onAppActiveChanged(false)
+                    updateExpressionModePageContexts(currentMode, false, activeTranslationContent.value, activeCorrectionContent.value)
                 }
 
                 else -> Unit
@@ -757,8 +756,7 @@ fun ExpressionScreen(
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
             isAppActive = false
-            activeTranslationContent.value.onAppActiveChanged(false)
-            activeCorrectionContent.value.onAppActiveChanged(false)
+            updateExpressionModePageContextsForDisappear(false, activeTranslationContent.value, activeCorrectionContent.value)
         }
     }
     // Page contexts are republished whenever the mode, foreground state or content instances
@@ -772,58 +770,34 @@ fun ExpressionScreen(
         updateExpressionModePageContexts(
             selectedMode = selectedMode,
             isAppActive = isAppActive,
-            translation = translationContent,
-            correction = correctionContent
+            translationContent = translationContent,
+            correctionContent = correctionContent
         )
     }
     // Restarts collection when either content is rebuilt. The mode is read from currentMode,
     // because a mode change alone does not restart this loop.
     LaunchedEffect(dependencies.deviceEvents, translationContent, correctionContent) {
         dependencies.deviceEvents.collect { event ->
-            when (event) {
-                is ExpressionDeviceEvent.ModeCommand -> performExpressionDeviceModeCommand(
-                    command = event.command,
-                    selectedMode = currentMode,
-                    translationContent = currentTranslationContent.value,
-                    correctionContent = currentCorrectionContent.value,
-                    onRequireConfirmation = { request ->
-                        pendingModeSwitch = request
-                    },
-                    translationRecognitionPort = dependencies.translationRecognitionPort,
-                    correctionRecognitionPort = dependencies.correctionRecognitionPort,
-                    coroutineScope = coroutineScope,
-                    translationLifecycleID = { translationRecognitionLifecycleID },
-                    onTranslationLifecycleID = { translationRecognitionLifecycleID = it },
-                    correctionLifecycleID = { correctionRecognitionLifecycleID },
-                    onCorrectionLifecycleID = { correctionRecognitionLifecycleID = it }
+            val intent = expressionDeviceModeIntent(event) ?: return@collect
+            val stopMode = intent.stopTargetMode
+            if (stopMode == null) {
+                performModeIntent(
+                    state = selectedModeState,
+                    scope = coroutineScope,
+                    dependencies = dependencies,
+                    translationLifecycleIdState = translationLifecycleIdState,
+                    correctionLifecycleIdState = correctionLifecycleIdState,
+                    translationContent = { currentTranslationContent.value },
+                    correctionContent = { currentCorrectionContent.value },
+                    intent = intent,
+                    source = ExpressionDeviceModeIntentSource.Device(event.appRecognitionDeviceResponse()),
+                    bannerContent = if (currentMode == ExpressionMode.Translation) currentTranslationContent.value else currentCorrectionContent.value,
+                    otherContent = if (currentMode == ExpressionMode.Translation) currentCorrectionContent.value else currentTranslationContent.value,
                 )
-
-                is ExpressionDeviceEvent.FunctionCommand -> performExpressionDeviceFunctionCommand(
-                    command = event.command,
-                    selectedMode = currentMode,
-                    translationContent = currentTranslationContent.value,
-                    correctionContent = currentCorrectionContent.value,
-                    onRequireVocabularyEntryConfirmation = {
-                        pendingVocabularyBookEntry = ExpressionVocabularyBookEntryRequest(currentMode)
-                    },
-                    onRequireScenarioPracticeEntryConfirmation = {
-                        pendingScenarioPracticeEntry =
-                            ExpressionScenarioPracticeEntryRequest(currentMode)
-                    },
-                    onOpenVocabularyBook = {
-                        dependencies.onOpenVocabularyBook?.invoke()
-                    },
-                    onOpenScenarioPractice = {
-                        dependencies.onOpenScenarioPractice?.invoke()
-                    },
-                    translationRecognitionPort = dependencies.translationRecognitionPort,
-                    correctionRecognitionPort = dependencies.correctionRecognitionPort,
-                    coroutineScope = coroutineScope,
-                    translationLifecycleID = { translationRecognitionLifecycleID },
-                    onTranslationLifecycleID = { translationRecognitionLifecycleID = it },
-                    correctionLifecycleID = { correctionRecognitionLifecycleID },
-                    onCorrectionLifecycleID = { correctionRecognitionLifecycleID = it }
-                )
+            } else {
+                lifecycleIDFor(translationLifecycleIdState, correctionLifecycleIdState, stopMode)?.let { lifecycleId ->
+                    dependencies.recognitionLifecycleCoordinator.deactivate(lifecycleId, AppRecognitionLifecycleActivationSource.Device)
+                }
             }
         }
     }
@@ -831,18 +805,12 @@ fun ExpressionScreen(
     // handler may switch modes through onSelectMode.
     LaunchedEffect(dependencies.externalRecognitionStopRequests) {
         dependencies.externalRecognitionStopRequests.collect {
-            performExpressionExternalStopRequest(
-                selectedMode = currentMode,
-                onSelectMode = { selectedMode = it },
-                translationContent = translationContent,
-                correctionContent = correctionContent,
-                translationRecognitionPort = dependencies.translationRecognitionPort,
-                correctionRecognitionPort = dependencies.correctionRecognitionPort,
-                coroutineScope = coroutineScope,
-                translationLifecycleID = { translationRecognitionLifecycleID },
-                onTranslationLifecycleID = { translationRecognitionLifecycleID = it },
-                correctionLifecycleID = { correctionRecognitionLifecycleID },
-                onCorrectionLifecycleID = { correctionRecognitionLifecycleID = it }
+            deactivateActiveRecognitionLifecycle(
+                selectedModeState,
+                translationLifecycleIdState,
+                correctionLifecycleIdState,
+                dependencies,
+                AppRecognitionLifecycleActivationSource.App,
             )
         }
     }
@@ -935,24 +903,24 @@ fun ExpressionScreen(
                     currentInactivityBannerMessage?.let { message ->
                         ExpressionInactivityBanner(
                             message = message,
-                            onDismiss = currentContent.dismissInactivityBanner
+                            onClose = currentContent.dismissInactivityBanner
                         )
                     }
                     ExpressionBottomPanel(
                         modes = ExpressionMode.entries,
                         selectedMode = selectedMode,
-                        isModeSelectionLocked = isModeSelectionLocked,
+                        isLocked = isModeSelectionLocked,
                         onSelectMode = { mode ->
                             handleModeSelection(
-                                targetMode = mode,
-                                currentMode = selectedMode,
-                                currentContent = currentContent,
+                                mode = mode,
+                                selectedMode = selectedMode,
+                                activeModeContent = currentContent,
                                 isModeSelectionLocked = isModeSelectionLocked,
-                                onSelectMode = { selectedMode = mode },
-                                onRequireConfirmation = { pendingModeSwitch = it }
+                                onDirectSwitch = { selectedMode = mode },
+                                onConfirmRequired = { pendingModeSwitch = it }
                             )
                         },
-                        content = { currentContent.panelContent() }
+                        content = { currentContent.bottomPanelContent() }
                     )
                 }
             }
@@ -966,9 +934,9 @@ fun ExpressionScreen(
             AppConfirmationDialog(
                 title = request.title,
                 message = request.message,
-                dismissTitle = "取消",
+                cancelTitle = "取消",
                 confirmTitle = request.confirmTitle,
-                onDismiss = { historyDeletionRequest = null },
+                onCancel = { historyDeletionRequest = null },
                 onConfirm = {
                     coroutineScope.launch {
                         // The request is cleared only after the suspend deletion returns. The
@@ -980,29 +948,25 @@ fun ExpressionScreen(
             )
         }
 
-        // confirmExpressionModeSwitch is given onDismiss so it decides when the pending switch is
-        // cleared.
+        // The pending switch is cleared before the confirmed switch runs.
         pendingModeSwitch?.let { request ->
             AppConfirmationDialog(
                 title = "切换模式",
                 message = request.message,
-                dismissTitle = "取消",
+                cancelTitle = "取消",
                 confirmTitle = "确认切换",
-                onDismiss = { pendingModeSwitch = null },
+                onCancel = { pendingModeSwitch = null },
                 onConfirm = {
-                    confirmExpressionModeSwitch(
+                    pendingModeSwitch = null
+                    performConfirmedModeSwitch(
+                        translationContent = { translationContent },
+                        correctionContent = { correctionContent },
+                        state = selectedModeState,
+                        scope = coroutineScope,
+                        dependencies = dependencies,
+                        translationLifecycleIdState = translationLifecycleIdState,
+                        correctionLifecycleIdState = correctionLifecycleIdState,
                         request = request,
-                        translationContent = translationContent,
-                        correctionContent = correctionContent,
-                        onSelectMode = { selectedMode = it },
-                        translationRecognitionPort = dependencies.translationRecognitionPort,
-                        correctionRecognitionPort = dependencies.correctionRecognitionPort,
-                        coroutineScope = coroutineScope,
-                        translationLifecycleID = { translationRecognitionLifecycleID },
-                        onTranslationLifecycleID = { translationRecognitionLifecycleID = it },
-                        correctionLifecycleID = { correctionRecognitionLifecycleID },
-                        onCorrectionLifecycleID = { correctionRecognitionLifecycleID = it },
-                        onDismiss = { pendingModeSwitch = null }
                     )
                 }
             )
@@ -1014,9 +978,9 @@ fun ExpressionScreen(
             AppConfirmationDialog(
                 title = "退出${request.modeTitle}模式",
                 message = "进入生词本需要先退出${request.modeName}，确认退出吗？",
-                dismissTitle = "取消",
+                cancelTitle = "取消",
                 confirmTitle = "确认",
-                onDismiss = { pendingVocabularyBookEntry = null },
+                onCancel = { pendingVocabularyBookEntry = null },
                 onConfirm = ::confirmVocabularyBookEntry
             )
         }
@@ -1025,9 +989,9 @@ fun ExpressionScreen(
             AppConfirmationDialog(
                 title = "退出${request.modeTitle}模式",
                 message = "开始情景练习需要先退出${request.modeName}，确认退出吗？",
-                dismissTitle = "取消",
+                cancelTitle = "取消",
                 confirmTitle = "确认",
-                onDismiss = { pendingScenarioPracticeEntry = null },
+                onCancel = { pendingScenarioPracticeEntry = null },
                 onConfirm = ::confirmScenarioPracticeEntry
             )
         }
@@ -1075,5 +1039,78 @@ private fun ExpressionHeader(
             scenarioPracticeRed = scenarioPracticeRed,
             showScenarioPracticeGenerating = showScenarioPracticeGenerating
         )
+    }
+}
+
+/**
+ * The connection status sits at the start; the clear, vocabulary book, scenario practice and
+ * settings entries sit at the end, each shown only when its flag is set.
+ */
+@Composable
+private fun ExpressionHeaderActionsCluster(
+    clearEnabled: Boolean,
+    showBluetoothAction: Boolean,
+    bluetoothActionEnabled: Boolean,
+    isDeviceConnected: Boolean,
+    showOtaRedDotOnSettings: Boolean,
+    onDeleteAll: () -> Unit,
+    onVocabularyBook: () -> Unit,
+    onScenarioPractice: () -> Unit,
+    onSettings: () -> Unit,
+    showVocabularyBookAction: Boolean,
+    showScenarioPracticeAction: Boolean,
+    showSettingsAction: Boolean,
+    scenarioPracticeRed: Boolean,
+    showScenarioPracticeGenerating: Boolean,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (showBluetoothAction) ExpressionDeviceConnectionHeader(connected = isDeviceConnected)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            HeaderActionEntry(
+                label = "清空",
+                iconRes = AppArtwork.delete,
+                contentDescription = "清空",
+                modifier = Modifier.appPlainClickable(enabled = clearEnabled, onClick = onDeleteAll),
+            )
+            if (showVocabularyBookAction) {
+                HeaderActionEntry(
+                    label = "生词本",
+                    iconRes = AppArtwork.vocabularyBook,
+                    contentDescription = "生词本",
+                    modifier = Modifier.appPlainClickable(enabled = bluetoothActionEnabled, onClick = onVocabularyBook),
+                )
+            }
+            if (showScenarioPracticeAction) {
+                ScenarioPracticeEntryIcon(
+                    hasNotificationDot = scenarioPracticeRed,
+                    isLoading = showScenarioPracticeGenerating,
+                    enabled = bluetoothActionEnabled,
+                    onClick = onScenarioPractice,
+                )
+            }
+            if (showSettingsAction) {
+                Box(modifier = Modifier.appPlainClickable(onClick = onSettings)) {
+                    HeaderActionEntry(
+                        label = "设置",
+                        iconRes = AppArtwork.setting,
+                        contentDescription = "设置",
+                    )
+                    if (showOtaRedDotOnSettings) {
+                        Box(
+                            modifier = Modifier
+                                .align(Alignment.TopEnd)
+                                .offset(x = (-4).dp)
+                                .size(8.dp)
+                                .clip(CircleShape)
+                                .background(ExpressionColors.notificationDot),
+                        )
+                    }
+                }
+            }
+        }
     }
 }

@@ -28,7 +28,7 @@ import com.zalvoza.translator.features.expression.shell.presentation.ExpressionM
 import com.zalvoza.translator.features.expression.shell.presentation.ExpressionPageContext
 
 @Composable
-private fun ScenarioPracticeEntryIcon(
+internal fun ScenarioPracticeEntryIcon(
     hasNotificationDot: Boolean,
     isLoading: Boolean,
     enabled: Boolean,
@@ -75,7 +75,7 @@ private fun ScenarioPracticeEntryIcon(
 }
 
 @Composable
-private fun HeaderActionEntry(
+internal fun HeaderActionEntry(
     label: String,
     iconRes: Int,
     contentDescription: String,
