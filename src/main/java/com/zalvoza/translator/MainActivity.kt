@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
         }
         if (bluetoothPermissionRequester.onRequestPermissionsResult(
                 requestCode,
-                permissions,
+                arrayOf(*permissions),
                 grantResults
             )
         ) {
@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
         }
         if (locationPermissionRequester.onRequestPermissionsResult(
                 requestCode,
-                permissions,
+                arrayOf(*permissions),
                 grantResults
             )
         ) {

@@ -2,11 +2,18 @@ package com.zalvoza.translator
 
 import android.app.Application
 import com.zalvoza.translator.app.AppConfig
+import com.zalvoza.translator.app.RemoteLogConfiguration
+import com.zalvoza.translator.app.UmengAnalyticsConfiguration
 import com.zalvoza.translator.services.audio.system.AndroidAppMediaVolumeMonitor
 import com.zalvoza.translator.services.audio.system.AndroidSystemAudioSessionAdapter
 import com.zalvoza.translator.services.audio.system.SystemAppAudioSessionController
 import com.zalvoza.translator.services.jieli.JieliAppRuntimeProvider
 import com.zalvoza.translator.services.jieli.core.JieliSdkManager
+import com.zalvoza.translator.shared.observability.AndroidAppLogSink
+import com.zalvoza.translator.shared.observability.AppLogger
+import com.zalvoza.translator.shared.observability.CompositeAppLogSink
+import com.zalvoza.translator.shared.observability.LocalFileAppLogSink
+import com.zalvoza.translator.shared.observability.OpenTelemetryAppLogSink
 import com.zalvoza.translator.shared.observability.RuntimeUmengAnalyticsClient
 import com.zalvoza.translator.shared.observability.UmengAnalytics
 
@@ -29,8 +36,12 @@ class TranslatorApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // A configuration that fails to load leaves analytics and remote logs off; the launch
+        // shows the configuration error screen.
+        val appConfig = runCatching { AppConfig.load() }.getOrNull()
+        configureLogging(appConfig?.remoteLogConfiguration ?: RemoteLogConfiguration.Disabled)
         umengAnalytics = UmengAnalytics(
-            configuration = AppConfig.load().umengAnalyticsConfiguration,
+            configuration = appConfig?.umengAnalyticsConfiguration ?: UmengAnalyticsConfiguration(),
             client = RuntimeUmengAnalyticsClient(this)
         )
         // preInitialize runs before the Jieli SDK manager is created.
@@ -46,6 +57,19 @@ class TranslatorApplication : Application() {
             mediaVolumeMonitorFactory = {
                 AndroidAppMediaVolumeMonitor(this)
             }
+        )
+    }
+
+    /** Logs go to logcat and files/app.log, and to the OTLP endpoint when remote logs are on. */
+    private fun configureLogging(remoteLogConfiguration: RemoteLogConfiguration) {
+        AppLogger.shared.configure(
+            CompositeAppLogSink(
+                listOfNotNull(
+                    AndroidAppLogSink(),
+                    LocalFileAppLogSink(this),
+                    OpenTelemetryAppLogSink.make(remoteLogConfiguration),
+                ),
+            ),
         )
     }
 }

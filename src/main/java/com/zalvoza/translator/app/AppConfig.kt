@@ -18,6 +18,14 @@ data class AppConfig(
     val dictionaryBaseUrl: String? = null,
     val jieliOtaManifestUrl: String? = null,
     val softwareUpgradeConfigUrl: String? = null,
+    val ttsEndpoint: String,
+    val mtEndpoint: String,
+    val languageDetectionEndpoint: String,
+    /** LiteLLM's base: correction, scenario generation and content moderation. */
+    val llmBaseUrl: String,
+    /** The earphone the app scans for. */
+    val jieliTargetUid: Int,
+    val jieliTargetPid: Int,
 ) {
     companion object {
         const val resourceName = "app-config.properties"
@@ -66,6 +74,12 @@ data class AppConfig(
                 dictionaryBaseUrl = optional("dictionary.baseUrl"),
                 jieliOtaManifestUrl = optional("ota.manifestUrl"),
                 softwareUpgradeConfigUrl = optional("softwareUpgrade.configUrl"),
+                ttsEndpoint = value("tts.endpoint").orEmpty(),
+                mtEndpoint = value("mt.endpoint").orEmpty(),
+                languageDetectionEndpoint = value("mt.languageDetectionEndpoint").orEmpty(),
+                llmBaseUrl = value("llm.baseUrl").orEmpty(),
+                jieliTargetUid = value("jieli.targetUid")?.toInt() ?: 0,
+                jieliTargetPid = value("jieli.targetPid")?.toInt() ?: 0,
             )
         }
     }

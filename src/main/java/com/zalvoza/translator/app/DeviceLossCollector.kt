@@ -4,7 +4,7 @@ import com.zalvoza.translator.services.audio.jieli.AndroidJieliCaptureChannel
 import com.zalvoza.translator.services.jieli.connection.JieliConnectionState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DeviceLossCollector(
+internal class DeviceLossCollector(
     private val captureChannel: AndroidJieliCaptureChannel,
 ) : FlowCollector<JieliConnectionState> {
     override suspend fun emit(value: JieliConnectionState) {

@@ -7,7 +7,7 @@ internal object RecognitionModeLabel : (AppRecognitionMode) -> String {
     /**
      * Any value other than translation or correction maps to the scenario practice label.
      */
-    override operator fun invoke(mode: AppRecognitionMode): String = when (mode.value) {
+    override operator fun invoke(mode: AppRecognitionMode): String = when (mode.rawValue) {
         "translation" -> "实时翻译"
         "correction" -> "语法纠错"
         else -> "情景练习"

@@ -3,9 +3,9 @@ package com.zalvoza.translator.app
 import com.zalvoza.translator.services.recognition.SharedRecognitionRuntime
 import kotlinx.coroutines.CoroutineScope
 
-private class RuntimeShutdownAction(
+internal class RuntimeShutdownAction(
     private val runtime: SharedRecognitionRuntime,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope receiver is ignored; shutdown runs in the calling coroutine.
      */

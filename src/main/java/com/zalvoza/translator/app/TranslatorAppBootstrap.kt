@@ -2,7 +2,7 @@ package com.zalvoza.translator.app
 
 import java.util.concurrent.CancellationException
 
-object TranslatorAppBootstrap {
+internal object TranslatorAppBootstrap {
     suspend fun makeLaunchState(
         configLoader: () -> AppConfig = AppConfig::load,
         privacyConsentStore: PrivacyConsentStoring = NoopAcceptedPrivacyConsentStore,

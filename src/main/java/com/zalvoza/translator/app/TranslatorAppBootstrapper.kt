@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class TranslatorAppBootstrapper(
+internal class TranslatorAppBootstrapper(
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
     private val privacyConsentStore: PrivacyConsentStoring = NoopAcceptedPrivacyConsentStore,
     private val routeContainerFactory: suspend (AppConfig) -> TranslatorAppRouteContainer = { appConfig ->

@@ -3,7 +3,7 @@ package com.zalvoza.translator.app
 /**
  * Only Ready holds a route container, and cancel() disposes it only while that state is current.
  */
-sealed class TranslatorAppLaunchState {
+internal sealed class TranslatorAppLaunchState {
     data object Loading : TranslatorAppLaunchState()
     data class Ready(val routeContainer: TranslatorAppRouteContainer) : TranslatorAppLaunchState()
     data class AwaitingPrivacyConsent(val content: PrivacyConsentLaunchContent) : TranslatorAppLaunchState()

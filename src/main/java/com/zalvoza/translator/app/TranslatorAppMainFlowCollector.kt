@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 /**
  * Maps device events to route resets, then forwards each event that has an expression intent.
  */
-private class TranslatorAppMainFlowCollector(
+internal class TranslatorAppMainFlowCollector(
     private val expressionDeviceEventRelay: MutableSharedFlow<JieliDeviceEvent>,
     private val settingsSelectedRow: MutableState<SettingsRowKind?>,
     private val shouldAutoStartOta: MutableState<Boolean>,
