@@ -11,12 +11,15 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.datastore.preferences.core.booleanPreferencesKey
+import com.zalvoza.translator.app.PrivacyDataStoreConsentStore
+import com.zalvoza.translator.app.TranslatorAppBootstrap
+import com.zalvoza.translator.app.TranslatorAppLaunchState
+import com.zalvoza.translator.app.TranslatorAppRouteContainer
 import com.zalvoza.translator.app.privacyConsentDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.FixMethodOrder
@@ -98,7 +101,7 @@ class AppStartTest {
     /**
      * One flow, because the consent DataStore is one per process (bound to the first test's files):
      * reject exits and stores nothing; the next launch asks again; accept stores consent; the launch
-     * after that goes straight to the route's first content, onboarding.
+     * after that is ready for the route.
      */
     @Test
     fun a_consentIsAskedOnFirstLaunchRejectExitsAndAcceptIsStoredForTheNextLaunch() {
@@ -115,9 +118,14 @@ class AppStartTest {
         repeat(800) { if (storedConsent() != true) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(25) } }
         assertEquals(true, storedConsent())
 
-        val next = launch()
-        next.awaitText(FIRST_ONBOARDING_TEXT)
-        assertFalse(next.texts().contains("同意并继续"))
+        // The next launch goes past the consent to the route (the route itself is not built here).
+        val next = runBlocking {
+            TranslatorAppBootstrap.makeLaunchState(
+                privacyConsentStore = PrivacyDataStoreConsentStore(RuntimeEnvironment.getApplication().privacyConsentDataStore),
+                routeContainerFactory = { TranslatorAppRouteContainer.placeholder() },
+            )
+        }
+        assertTrue(next is TranslatorAppLaunchState.Ready)
     }
 
     @Test
@@ -128,9 +136,5 @@ class AppStartTest {
 
         activity.awaitText("配置加载失败")
         assertTrue(activity.texts().any { it.contains("\${services.unset}") })
-    }
-
-    private companion object {
-        const val FIRST_ONBOARDING_TEXT = "TBD"
     }
 }

@@ -18,8 +18,9 @@ internal fun MainRouteOnboardingContent(
     val requestLocationPermissionFromOnboarding: () -> Unit = remember { {} }
     // The three settings callbacks are passed through from the dependencies unchanged, so the
     // onboarding view does not need its own platform access.
-    OnboardingFlowView(
-        viewModel = OnboardingFlowViewModel(
+    // One view model per dependencies: a new one on each recomposition would restart the flow.
+    val viewModel = remember(dependencies) {
+        OnboardingFlowViewModel(
             bluetoothPermissionProvider = dependencies.bluetoothPermissionProvider,
             locationPermissionProvider = dependencies.locationPermissionProvider,
             locationService = dependencies.locationService,
@@ -28,7 +29,10 @@ internal fun MainRouteOnboardingContent(
             slides = OnboardingFlowViewModel.defaultSlides,
             onComplete = requestLocationPermissionFromOnboarding,
             scope = dependencies.appScope,
-        ),
+        )
+    }
+    OnboardingFlowView(
+        viewModel = viewModel,
         onOpenSettings = dependencies.openAppSettings,
         onOpenBluetoothSettings = dependencies.openBluetoothSettings,
         onOpenLocationSettings = dependencies.openLocationSettings,

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -600,7 +601,8 @@ internal object TranslatorAppMainComposition {
             markShown = { scope.launch { backgroundRunPromptStore.markBackgroundRunPromptShown() } },
         )
 
-        // Expression
+        // Expression; its header opens the vocabulary book and Settings in the main flow.
+        val activeRoute = mutableStateOf<TranslatorAppMainRoute?>(null)
         val expressionFeature = ExpressionFeature(
             dependencies = environment.expressionDependenciesFactory?.invoke() ?: ExpressionScreenDependencies(
                 translationModeContent = { onDeviceModeIntent -> translationModeContent(translationOwner, onDeviceModeIntent) },
@@ -614,6 +616,8 @@ internal object TranslatorAppMainComposition {
                 externalRecognitionStopRequests = expressionStopRequests,
                 deviceModeCommandSender = deviceCommandSender,
                 recognitionLifecycleCoordinator = recognitionLifecycleCoordinator,
+                onOpenVocabularyBook = { activeRoute.value = TranslatorAppMainRoute.VocabularyBook },
+                onOpenSettings = { activeRoute.value = TranslatorAppMainRoute.Settings },
             ),
         )
 
@@ -637,6 +641,7 @@ internal object TranslatorAppMainComposition {
             openLocationSettings = openLocationSettings,
         )
         val prompts = MainFlowPrompts(
+            activeRoute = activeRoute,
             otaFeature = otaFeature,
             mediaVolumePromptPresenter = mediaVolumePromptPresenter,
             backgroundRunPromptController = backgroundRunPromptController,
@@ -690,8 +695,9 @@ internal object TranslatorAppMainComposition {
     }
 }
 
-/** What the main flow shows beside the four features: the app prompts. */
+/** What the main flow holds beside the four features: the open route and the app prompts. */
 internal class MainFlowPrompts(
+    val activeRoute: MutableState<TranslatorAppMainRoute?>,
     val otaFeature: JieliOtaFeature,
     val mediaVolumePromptPresenter: MediaVolumePromptPresenter,
     val backgroundRunPromptController: BackgroundRunPromptController,
@@ -711,7 +717,8 @@ internal fun TranslatorAppMainFlowView(
     scenarioPracticeFeature: ScenarioPracticeFeature,
     settingsFeature: SettingsFeature,
 ) {
-    val activeRoute = remember { mutableStateOf<TranslatorAppMainRoute?>(null) }
+    val prompts = LocalMainFlowPrompts.current
+    val activeRoute = prompts?.activeRoute ?: remember { mutableStateOf<TranslatorAppMainRoute?>(null) }
     val settingsSelectedRow = remember { mutableStateOf<SettingsRowKind?>(null) }
     val shouldAutoStartOta = remember { mutableStateOf(false) }
     val expressionDeviceEventRelay = remember { MutableSharedFlow<JieliDeviceEvent>() }
@@ -741,7 +748,7 @@ internal fun TranslatorAppMainFlowView(
             TranslatorAppMainRoute.ScenarioPractice -> scenarioPracticeFeature.makeRootView(onBack = closeRoute)
             TranslatorAppMainRoute.VocabularyBook -> vocabularyBookFeature.makeRootView(onDismiss = closeRoute, onSettings = openSettings)
         }
-        LocalMainFlowPrompts.current?.let { prompts ->
+        prompts?.let { prompts ->
             JieliOtaPromptOverlay(promptCoordinator, prompts.otaFeature) { autoStart ->
                 settingsSelectedRow.value = SettingsRowKind.VersionUpgrade
                 shouldAutoStartOta.value = autoStart
