@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 private val Context.ttsSpeechRateStoreUnderTest: DataStore<Preferences> by preferencesDataStore(
-    name = "tts-speech-rate-settings.preferences_pb",
+    name = "tts-speech-rate-settings-under-test.preferences_pb",
 )
 
 @RunWith(RobolectricTestRunner::class)
