@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.server.StandInServer
@@ -35,6 +36,8 @@ class AppStart {
         if (System.getProperty("app.start.consented") == "true") {
             runBlocking { PrivacyDataStoreConsentStore(context.privacyConsentDataStore).markPrivacyConsentAccepted() }
         }
+        // Frames follow the clock that the loop below advances (an endless animation never lets setup() idle).
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val deadline = System.currentTimeMillis() + (System.getProperty("app.start.seconds") ?: "5").toLong() * 1000
         while (System.currentTimeMillis() < deadline) {
