@@ -1,0 +1,113 @@
+package com.zalvoza.translator
+
+import android.media.AudioAttributes
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.AudioPort
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.google.common.collect.ImmutableList
+import com.jieli.bluetooth.standin.StandInEarphone
+import com.zalvoza.translator.app.PrivacyDataStoreConsentStore
+import com.zalvoza.translator.app.privacyConsentDataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.util.ReflectionHelpers
+import standin.server.StandInServer
+
+/**
+ * A run of the app through scenario practice: a word of a translation card asks the LLM stand-in
+ * for a scenario, which is opened from the list and followed through its first exercise.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h852dp-xhdpi")
+class AppRunScenarioPracticeTest {
+    private val server = StandInServer.start(0)
+    private var run: AppRun? = null
+
+    @Before
+    fun consentGiven() {
+        System.setProperty("services.baseUrl", server.url())
+        runBlocking {
+            PrivacyDataStoreConsentStore(RuntimeEnvironment.getApplication().privacyConsentDataStore).markPrivacyConsentAccepted()
+        }
+    }
+
+    @After
+    fun stop() {
+        run?.close()
+        StandInEarphone.reset()
+        System.clearProperty("services.baseUrl")
+        server.stop()
+    }
+
+    @Test
+    fun aScenarioGeneratedFromAWordOfATranslationIsOpenedAndItsFirstExerciseFollowedRead() {
+        val run = AppRun().also { run = it }
+        run.willHear("今天天气很好。")
+        earphoneCarriesMediaAudio()
+        run.walkToMainFlow()
+        run.await("OTA offer or the main flow") { "OTA版本更新" in run.texts() || "开始实时翻译" in run.texts() }
+        run.idle(500)
+        if ("OTA版本更新" in run.texts()) run.click("取消")
+        run.clickAfter("开始实时翻译")
+        run.await("translated") { run.texts().let { "开启应用后台运行" in it || "today" in it } }
+        if ("开启应用后台运行" in run.texts()) run.pressBack()
+        run.awaitText("today")
+
+        // A word of the card opens its sheet, which asks the LLM stand-in for a scenario around it.
+        run.click("today")
+        run.click("生成情景练习")
+        // The header entry leaves the running translation first; the list shows the generated scenario.
+        run.click("情景练习")
+        run.click("确认")
+        run.awaitText("Practice: today", 30)
+
+        // The detail plays the first exercise by TTS and listens at once: the earphone hears it read back
+        // (the LLM stand-in's first line for "today").
+        val sentence = "I want to use the word today today."
+        run.willHear(sentence)
+        run.tap("Practice: today")
+        run.awaitText(sentence)
+        run.awaitText("读对了，太棒了！", 30)
+        assertTrue(run.playedFiles.any { "ScenarioPracticeTTSAudio" in it })
+        assertTrue(run.playedFiles.any { it.endsWith("scenario_practice_correct_v2.mp3") })
+        assertFalse(run.playedFiles.any { it.endsWith("scenario_practice_error_v2.mp3") })
+    }
+
+    /** The phone's media audio goes to the stand-in earphone (A2DP), as scenario practice asks before it starts. */
+    private fun earphoneCarriesMediaAudio() {
+        val earphone = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
+        val port = ReflectionHelpers.getField<Any>(earphone, "mPort")
+        ReflectionHelpers.setField(port, "mAddress", System.getProperty("standin.jieli.address", "00:11:22:33:44:55"))
+        ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SINK)
+        val media = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
+        val audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)
+        shadowOf(audioManager).setAudioDevicesForAttributes(media, ImmutableList.of(earphone))
+    }
+
+    /** A finger's tap on the node that shows [text] (for controls that read raw touches, not clicks). */
+    private fun AppRun.tap(text: String) {
+        val node = nodes().first { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text == text } }
+        val centre = node.boundsInWindow.center
+        val root = activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, centre.x, centre.y, 0))
+        idle(50)
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, centre.x, centre.y, 0))
+        idle()
+    }
+}
