@@ -1,0 +1,101 @@
+package com.zalvoza.translator
+
+import android.media.AudioAttributes
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.google.common.collect.ImmutableList
+import com.jieli.bluetooth.standin.StandInEarphone
+import com.zalvoza.translator.app.PrivacyDataStoreConsentStore
+import com.zalvoza.translator.app.privacyConsentDataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.util.ReflectionHelpers
+import standin.server.StandInServer
+
+/**
+ * A run of the app from a translation card to the vocabulary book: the stand-in server on loopback
+ * serves MT, TTS and the dictionary (WordNet through the stand-in).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h852dp-xhdpi")
+class AppRunVocabularyBookTest {
+    private val server = StandInServer.start(0)
+    private var run: AppRun? = null
+
+    @Before
+    fun consentGiven() {
+        System.setProperty("services.baseUrl", server.url())
+        runBlocking {
+            PrivacyDataStoreConsentStore(RuntimeEnvironment.getApplication().privacyConsentDataStore).markPrivacyConsentAccepted()
+        }
+    }
+
+    @After
+    fun stop() {
+        run?.close()
+        StandInEarphone.reset()
+        System.clearProperty("services.baseUrl")
+        server.stop()
+    }
+
+    @Test
+    fun aWordTappedInATranslationCardIsListedInTheVocabularyBookWithItsDefinitionAndPlays() {
+        val run = AppRun().also { run = it }
+        run.willHear("今天天气很好。")
+        run.walkToMainFlow()
+        run.clickAfter("开始实时翻译")
+        run.await("translated") { run.dismissPrompts(); "today" in run.texts() }
+
+        run.click("today")
+        run.click("加入生词本")
+        run.await("the word added") { run.dismissPrompts(); "添加成功" in run.texts() }
+        run.click("生词本")
+        // Recognition is still running: the book opens once the user confirms leaving it.
+        run.awaitText("进入生词本需要先退出实时翻译")
+        run.click("确认")
+        // WordNet's first sense of "today", as the stand-in dictionary gives it.
+        run.await("the word listed with its definition") { "today" in run.texts() && run.texts().any { it.startsWith("n. the present time or age") } }
+        routeMediaToTheEarphone()
+        run.clickDescribed("播放")
+        run.await("the word played") { run.dismissPrompts(); run.playedFiles.any { it.contains("VocabularyAudio") } }
+    }
+
+    /** The prompts that may or may not show in this process: the OTA dialog and the background-run page. */
+    private fun AppRun.dismissPrompts() {
+        if ("OTA版本更新" in texts()) click("取消")
+        if ("开启应用后台运行" in texts()) pressBack()
+    }
+
+    /** The phone's media output is the earphone (the book plays only through it), as the system reports an A2DP sink. */
+    private fun routeMediaToTheEarphone() {
+        val earphone = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
+        // The builder leaves the port without an address and role; the stand-in earphone's address, an output.
+        val port = ReflectionHelpers.getField<Any>(earphone, "mPort")
+        ReflectionHelpers.setField(port, "mAddress", "00:11:22:33:44:55")
+        ReflectionHelpers.setField(port, "mRole", ReflectionHelpers.getStaticField<Int>(Class.forName("android.media.AudioPort"), "ROLE_SINK"))
+        val media = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
+        val audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)!!
+        shadowOf(audioManager).setAudioDevicesForAttributes(media, ImmutableList.of(earphone))
+    }
+
+    /** Taps the control whose content description is [description] (an icon with no text). */
+    private fun AppRun.clickDescribed(description: String) {
+        var node = nodes().firstOrNull { description in it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } }
+            ?: throw AssertionError("\"$description\" not on screen: ${texts()}")
+        while (SemanticsActions.OnClick !in node.config) node = node.parent ?: throw AssertionError("\"$description\" is not clickable")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+}
