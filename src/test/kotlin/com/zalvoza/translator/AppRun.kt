@@ -6,6 +6,10 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.LocationManager
+import android.media.AudioAttributes
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.AudioPort
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -17,6 +21,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import com.alibaba.idst.nui.standin.StandInNui
+import com.google.common.collect.ImmutableList
 import com.zalvoza.translator.services.secrets.AISecretsRuntime
 import com.zalvoza.translator.services.secrets.UnlockedAISecrets
 import java.io.File
@@ -30,10 +35,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * A run of the app for the tests: MainActivity under Robolectric, driven the way a user does it
@@ -68,6 +75,7 @@ class AppRun(aiSecrets: UnlockedAISecrets? = testSecrets) {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        routeMediaToTheEarphone()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
     }
@@ -143,6 +151,12 @@ class AppRun(aiSecrets: UnlockedAISecrets? = testSecrets) {
             ?: throw AssertionError("nothing to tap after \"$text\"")
         target.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /** The prompts that may or may not show in this process: the OTA dialog and the background-run page. */
+    fun dismissPrompts() {
+        if ("OTA版本更新" in texts()) click("取消")
+        if ("开启应用后台运行" in texts()) pressBack()
     }
 
     /** The system back gesture. */
@@ -224,6 +238,21 @@ class AppRun(aiSecrets: UnlockedAISecrets? = testSecrets) {
         speech.writeBytes(buffer.array())
         System.setProperty("standin.jieli.recordFile", speech.path)
         StandInNui.setSentences(sentence)
+    }
+
+    /**
+     * The phone's media output is the stand-in earphone, as the system reports an A2DP sink (playback
+     * in the vocabulary book and scenario practice checks it first).
+     */
+    private fun routeMediaToTheEarphone() {
+        val earphone = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
+        // The builder leaves the port without an address and role: the earphone's address, an output.
+        val port = ReflectionHelpers.getField<Any>(earphone, "mPort")
+        ReflectionHelpers.setField(port, "mAddress", System.getProperty("standin.jieli.address", "00:11:22:33:44:55"))
+        ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SINK)
+        val media = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
+        val audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)!!
+        shadowOf(audioManager).setAudioDevicesForAttributes(media, ImmutableList.of(earphone))
     }
 
     fun screenshot(file: File) {

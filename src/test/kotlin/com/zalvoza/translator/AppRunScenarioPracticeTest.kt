@@ -1,13 +1,8 @@
 package com.zalvoza.translator
 
-import android.media.AudioAttributes
-import android.media.AudioDeviceInfo
-import android.media.AudioManager
-import android.media.AudioPort
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsProperties
-import com.google.common.collect.ImmutableList
 import com.jieli.bluetooth.standin.StandInEarphone
 import com.zalvoza.translator.app.PrivacyDataStoreConsentStore
 import com.zalvoza.translator.app.privacyConsentDataStore
@@ -20,11 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.util.ReflectionHelpers
 import standin.server.StandInServer
 
 /**
@@ -58,15 +50,9 @@ class AppRunScenarioPracticeTest {
     fun aScenarioGeneratedFromAWordOfATranslationIsOpenedAndItsFirstExerciseFollowedRead() {
         val run = AppRun().also { run = it }
         run.willHear("今天天气很好。")
-        earphoneCarriesMediaAudio()
         run.walkToMainFlow()
-        run.await("OTA offer or the main flow") { "OTA版本更新" in run.texts() || "开始实时翻译" in run.texts() }
-        run.idle(500)
-        if ("OTA版本更新" in run.texts()) run.click("取消")
         run.clickAfter("开始实时翻译")
-        run.await("translated") { run.texts().let { "开启应用后台运行" in it || "today" in it } }
-        if ("开启应用后台运行" in run.texts()) run.pressBack()
-        run.awaitText("today")
+        run.await("translated") { run.dismissPrompts(); "today" in run.texts() }
 
         // A word of the card opens its sheet, which asks the LLM stand-in for a scenario around it.
         run.click("today")
@@ -86,17 +72,6 @@ class AppRunScenarioPracticeTest {
         assertTrue(run.playedFiles.any { "ScenarioPracticeTTSAudio" in it })
         assertTrue(run.playedFiles.any { it.endsWith("scenario_practice_correct_v2.mp3") })
         assertFalse(run.playedFiles.any { it.endsWith("scenario_practice_error_v2.mp3") })
-    }
-
-    /** The phone's media audio goes to the stand-in earphone (A2DP), as scenario practice asks before it starts. */
-    private fun earphoneCarriesMediaAudio() {
-        val earphone = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
-        val port = ReflectionHelpers.getField<Any>(earphone, "mPort")
-        ReflectionHelpers.setField(port, "mAddress", System.getProperty("standin.jieli.address", "00:11:22:33:44:55"))
-        ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SINK)
-        val media = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
-        val audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)
-        shadowOf(audioManager).setAudioDevicesForAttributes(media, ImmutableList.of(earphone))
     }
 
     /** A finger's tap on the node that shows [text] (for controls that read raw touches, not clicks). */

@@ -66,15 +66,11 @@ class AppRunTest {
         val run = launch()
         run.willHear("今天天气很好。")
         run.walkToMainFlow()
-        run.awaitText("OTA版本更新")
-        run.click("取消")
 
         run.clickAfter("开始实时翻译")
-        // The stand-in MT gives back the words it knows: "today", "very good". The first start in
-        // this process also asks once to let the app run in the background: back closes that page.
-        run.await("translated") { run.texts().let { "开启应用后台运行" in it || "today" in it } }
-        if ("开启应用后台运行" in run.texts()) run.pressBack()
-        run.awaitText("today")
+
+        // The stand-in MT gives back the words it knows: "today", "very good".
+        run.await("translated") { run.dismissPrompts(); "today" in run.texts() }
         run.await("translation spoken") { run.playedFiles.any { it.contains("tts", ignoreCase = true) } }
         run.close()
         val restarted = launch()

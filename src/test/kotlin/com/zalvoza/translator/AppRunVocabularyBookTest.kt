@@ -1,11 +1,7 @@
 package com.zalvoza.translator
 
-import android.media.AudioAttributes
-import android.media.AudioDeviceInfo
-import android.media.AudioManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import com.google.common.collect.ImmutableList
 import com.jieli.bluetooth.standin.StandInEarphone
 import com.zalvoza.translator.app.PrivacyDataStoreConsentStore
 import com.zalvoza.translator.app.privacyConsentDataStore
@@ -16,11 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.util.ReflectionHelpers
 import standin.server.StandInServer
 
 /**
@@ -67,27 +60,8 @@ class AppRunVocabularyBookTest {
         run.click("确认")
         // WordNet's first sense of "today", as the stand-in dictionary gives it.
         run.await("the word listed with its definition") { "today" in run.texts() && run.texts().any { it.startsWith("n. the present time or age") } }
-        routeMediaToTheEarphone()
         run.clickDescribed("播放")
         run.await("the word played") { run.dismissPrompts(); run.playedFiles.any { it.contains("VocabularyAudio") } }
-    }
-
-    /** The prompts that may or may not show in this process: the OTA dialog and the background-run page. */
-    private fun AppRun.dismissPrompts() {
-        if ("OTA版本更新" in texts()) click("取消")
-        if ("开启应用后台运行" in texts()) pressBack()
-    }
-
-    /** The phone's media output is the earphone (the book plays only through it), as the system reports an A2DP sink. */
-    private fun routeMediaToTheEarphone() {
-        val earphone = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
-        // The builder leaves the port without an address and role; the stand-in earphone's address, an output.
-        val port = ReflectionHelpers.getField<Any>(earphone, "mPort")
-        ReflectionHelpers.setField(port, "mAddress", "00:11:22:33:44:55")
-        ReflectionHelpers.setField(port, "mRole", ReflectionHelpers.getStaticField<Int>(Class.forName("android.media.AudioPort"), "ROLE_SINK"))
-        val media = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
-        val audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)!!
-        shadowOf(audioManager).setAudioDevicesForAttributes(media, ImmutableList.of(earphone))
     }
 
     /** Taps the control whose content description is [description] (an icon with no text). */
