@@ -36,7 +36,11 @@ internal fun RemoteWebPageScreen(
                 Box(Modifier.fillMaxSize().background(AppColors.surfacePrimary))
             },
             content = {
-                RemoteWebPageContent(page = page)
+                // The header is the page's only way back: the back gesture is off here.
+                Column {
+                    AppPageHeader(title = page.title, onBack = onBack)
+                    RemoteWebPageContent(page = page)
+                }
             },
         )
     }
