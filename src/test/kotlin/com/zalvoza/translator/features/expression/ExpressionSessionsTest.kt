@@ -118,6 +118,8 @@ class ExpressionSessionsTest {
     fun tearDown() = runBlocking<Unit> {
         scope.cancel()
         runtime.shutdown()
+        // A save still in flight may be opening the database; closing it meanwhile deadlocks Room.
+        database.openHelper.writableDatabase
         database.close()
         server.stop()
         audioDirectory.deleteRecursively()
