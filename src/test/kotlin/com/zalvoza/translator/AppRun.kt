@@ -13,6 +13,15 @@ import android.media.AudioPort
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.datastore.preferences.core.edit
+import com.jieli.bluetooth.standin.StandInEarphone
+import com.zalvoza.translator.app.PrivacyDataStoreConsentStore
+import com.zalvoza.translator.app.privacyConsentDataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import standin.server.StandInServer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -131,13 +140,33 @@ class AppRun(aiSecrets: UnlockedAISecrets? = testSecrets) {
         await("\"$text\" shown", seconds) { texts().any { it.contains(text) } }
 
     /** Taps the clickable node that shows [text] (itself or its nearest clickable ancestor). */
-    fun click(text: String) {
-        var node: SemanticsNode? = nodes().firstOrNull { node ->
-            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text == text }
-        } ?: throw AssertionError("\"$text\" not on screen: ${texts()}")
+    fun click(text: String) = clickNode(
+        nodes().firstOrNull { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text == text } },
+        "\"$text\"",
+    )
+
+    /** Taps the clickable node labelled [description] for accessibility (an icon with no text). */
+    fun clickDescribed(description: String) = clickNode(
+        nodes().firstOrNull { description in it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } },
+        "\"$description\"",
+    )
+
+    private fun clickNode(found: SemanticsNode?, what: String) {
+        var node: SemanticsNode? = found ?: throw AssertionError("$what not on screen: ${texts()}")
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        requireNotNull(node) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        requireNotNull(node) { "$what is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /** A finger touches the screen at ([x], [y]) in window pixels and lifts (controls that read raw touches). */
+    fun touch(x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+            activity.window.decorView.dispatchTouchEvent(event)
+            event.recycle()
+            idle()
+        }
     }
 
     /** Taps the first clickable node after the one that shows [text] (a control with no label of its own). */
@@ -281,5 +310,35 @@ class AppRun(aiSecrets: UnlockedAISecrets? = testSecrets) {
             scenarioPracticeLLMAPIKey = "test-scenario",
             primaryTTSAPIKey = "test-tts",
         )
+    }
+}
+
+/**
+ * The runs of the app in one test: the stand-in server on loopback with AppConfig pointed at it, the
+ * privacy consent already given (or cleared, for a first launch), and afterwards every run closed and
+ * the earphone stand-in reset.
+ */
+class AppRuns(private val consentGiven: Boolean = true) : ExternalResource() {
+    lateinit var server: StandInServer
+        private set
+    private val runs = mutableListOf<AppRun>()
+
+    fun launch() = AppRun().also { runs += it }
+
+    override fun before() {
+        server = StandInServer.start(0)
+        System.setProperty("services.baseUrl", server.url())
+        // The consent DataStore is one per process: an earlier run may have left it either way.
+        runBlocking {
+            val store = RuntimeEnvironment.getApplication().privacyConsentDataStore
+            if (consentGiven) PrivacyDataStoreConsentStore(store).markPrivacyConsentAccepted() else store.edit { it.clear() }
+        }
+    }
+
+    override fun after() {
+        runs.forEach(AppRun::close)
+        StandInEarphone.reset()
+        System.clearProperty("services.baseUrl")
+        server.stop()
     }
 }

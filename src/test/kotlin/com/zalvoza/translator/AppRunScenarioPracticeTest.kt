@@ -1,23 +1,14 @@
 package com.zalvoza.translator
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsProperties
-import com.jieli.bluetooth.standin.StandInEarphone
-import com.zalvoza.translator.app.PrivacyDataStoreConsentStore
-import com.zalvoza.translator.app.privacyConsentDataStore
-import kotlinx.coroutines.runBlocking
-import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import standin.server.StandInServer
 
 /**
  * A run of the app through scenario practice: a word of a translation card asks the LLM stand-in
@@ -27,28 +18,12 @@ import standin.server.StandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h852dp-xhdpi")
 class AppRunScenarioPracticeTest {
-    private val server = StandInServer.start(0)
-    private var run: AppRun? = null
-
-    @Before
-    fun consentGiven() {
-        System.setProperty("services.baseUrl", server.url())
-        runBlocking {
-            PrivacyDataStoreConsentStore(RuntimeEnvironment.getApplication().privacyConsentDataStore).markPrivacyConsentAccepted()
-        }
-    }
-
-    @After
-    fun stop() {
-        run?.close()
-        StandInEarphone.reset()
-        System.clearProperty("services.baseUrl")
-        server.stop()
-    }
+    @get:Rule
+    val app = AppRuns()
 
     @Test
     fun aScenarioGeneratedFromAWordOfATranslationIsOpenedAndItsFirstExerciseFollowedRead() {
-        val run = AppRun().also { run = it }
+        val run = app.launch()
         run.willHear("今天天气很好。")
         run.walkToMainFlow()
         run.clickAfter("开始实时翻译")
@@ -77,12 +52,6 @@ class AppRunScenarioPracticeTest {
     /** A finger's tap on the node that shows [text] (for controls that read raw touches, not clicks). */
     private fun AppRun.tap(text: String) {
         val node = nodes().first { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text == text } }
-        val centre = node.boundsInWindow.center
-        val root = activity.window.decorView
-        val down = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, centre.x, centre.y, 0))
-        idle(50)
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, centre.x, centre.y, 0))
-        idle()
+        node.boundsInWindow.center.let { touch(it.x, it.y) }
     }
 }

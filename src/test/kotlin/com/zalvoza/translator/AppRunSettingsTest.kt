@@ -1,23 +1,14 @@
 package com.zalvoza.translator
 
 import android.Manifest
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import com.jieli.bluetooth.standin.StandInEarphone
-import com.zalvoza.translator.app.PrivacyDataStoreConsentStore
-import com.zalvoza.translator.app.privacyConsentDataStore
-import kotlinx.coroutines.runBlocking
-import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +20,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.net.HttpURLConnection
 import java.net.URL
-import standin.server.StandInServer
 
 /**
  * Each row of Settings in a run of the app, as a user goes through them: opened from the Expression
@@ -40,52 +30,14 @@ import standin.server.StandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h852dp-xhdpi")
 class AppRunSettingsTest {
-    private val server = StandInServer.start(0)
-    private val runs = mutableListOf<AppRun>()
-
-    @Before
-    fun consentGiven() {
-        System.setProperty("services.baseUrl", server.url())
-        runBlocking {
-            PrivacyDataStoreConsentStore(RuntimeEnvironment.getApplication().privacyConsentDataStore).markPrivacyConsentAccepted()
-        }
-    }
-
-    @After
-    fun stop() {
-        runs.forEach(AppRun::close)
-        StandInEarphone.reset()
-        System.clearProperty("services.baseUrl")
-        server.stop()
-    }
-
-    /** Taps the clickable node labelled [description] for accessibility (an icon with no text). */
-    private fun AppRun.clickDescribed(description: String) {
-        var node: SemanticsNode? = nodes().firstOrNull { description in it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } }
-            ?: throw AssertionError("\"$description\" not on screen: ${texts()}")
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        requireNotNull(node) { "\"$description\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
-    /** A finger touches the screen at ([x], [y]) in window pixels and lifts. */
-    private fun AppRun.touch(x: Float, y: Float) {
-        val down = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
-            activity.window.decorView.dispatchTouchEvent(event)
-            event.recycle()
-            idle()
-        }
-    }
+    @get:Rule
+    val app = AppRuns()
 
     private fun AppRun.webViewUrl(): String? {
         fun find(view: View): WebView? = view as? WebView
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         return find(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl }
     }
-
-    private fun launch() = AppRun().also { runs += it }
 
     /** The main flow with the earphone connected, then Settings from the header; prompts on the way are put aside. */
     private fun AppRun.openSettings() {
@@ -114,7 +66,7 @@ class AppRunSettingsTest {
 
     @Test
     fun a_theDeviceCardSpeechRatePermissionsClearHistoryAndTutorialRowsDoTheirJobs() {
-        val run = launch()
+        val run = app.launch()
         run.openSettings()
         // Device card: the connected earphone's serial number and battery; the SN copies.
         assertTrue(run.texts().containsAll(listOf("奇多多口语宝", "SN: SN0000000001", "80%")))
@@ -168,7 +120,7 @@ class AppRunSettingsTest {
     fun b_versionUpgradeRunsTheDeviceOtaAndOpensTheAppUpdateAndTheWebPagesOpenTheServersPages() {
         System.setProperty("standin.app.version", "1.0.1")
         try {
-            val run = launch()
+            val run = app.launch()
             run.openSettings()
             run.row("版本升级")
             // The software config and the firmware manifest both offer v1.0.1.
@@ -186,7 +138,7 @@ class AppRunSettingsTest {
                 run.row(row)
                 assertEquals(row, run.texts().first())
                 val url = run.webViewUrl()
-                assertEquals("${server.url()}/legal/$path.html", url)
+                assertEquals("${app.server.url()}/legal/$path.html", url)
                 assertEquals(200, (URL(url).openConnection() as HttpURLConnection).responseCode)
                 run.back()
             }

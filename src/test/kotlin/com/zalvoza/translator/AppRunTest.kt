@@ -1,22 +1,15 @@
 package com.zalvoza.translator
 
-import com.jieli.bluetooth.standin.StandInEarphone
-import com.zalvoza.translator.app.PrivacyDataStoreConsentStore
-import com.zalvoza.translator.app.privacyConsentDataStore
-import kotlinx.coroutines.runBlocking
-import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import standin.server.StandInServer
 
 /**
  * Runs of the app after the privacy consent: MainActivity with the earphone and recogniser stand-ins
@@ -28,42 +21,24 @@ import standin.server.StandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h852dp-xhdpi")
 class AppRunTest {
-    private val server = StandInServer.start(0)
-    private val runs = mutableListOf<AppRun>()
-
-    @Before
-    fun consentGiven() {
-        System.setProperty("services.baseUrl", server.url())
-        runBlocking {
-            PrivacyDataStoreConsentStore(RuntimeEnvironment.getApplication().privacyConsentDataStore).markPrivacyConsentAccepted()
-        }
-    }
-
-    @After
-    fun stop() {
-        runs.forEach(AppRun::close)
-        StandInEarphone.reset()
-        System.clearProperty("services.baseUrl")
-        server.stop()
-    }
-
-    private fun launch() = AppRun().also { runs += it }
+    @get:Rule
+    val app = AppRuns()
 
     @Test
     fun a_onboardingWalksToTheConnectedEarphoneAndTheMainFlowOpensStraightAwayNextTime() {
-        val first = launch()
+        val first = app.launch()
         first.walkToMainFlow()
         first.awaitText("已连接")
         first.close()
 
-        val next = launch()
+        val next = app.launch()
         next.awaitText("实时翻译")
         assertFalse(next.texts().contains("使用前准备"))
     }
 
     @Test
     fun b_aSentenceHeardByTheEarphoneComesBackTranslatedSpokenAndListedInHistory() {
-        val run = launch()
+        val run = app.launch()
         run.willHear("今天天气很好。")
         run.walkToMainFlow()
 
@@ -73,7 +48,7 @@ class AppRunTest {
         run.await("translated") { run.dismissPrompts(); "today" in run.texts() }
         run.await("translation spoken") { run.playedFiles.any { it.contains("tts", ignoreCase = true) } }
         run.close()
-        val restarted = launch()
+        val restarted = app.launch()
         restarted.awaitText("今天天气很好。")
         assertTrue(restarted.texts().contains("today"))
     }

@@ -1,20 +1,11 @@
 package com.zalvoza.translator
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import com.jieli.bluetooth.standin.StandInEarphone
-import com.zalvoza.translator.app.PrivacyDataStoreConsentStore
-import com.zalvoza.translator.app.privacyConsentDataStore
-import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import standin.server.StandInServer
 
 /**
  * A run of the app from a translation card to the vocabulary book: the stand-in server on loopback
@@ -24,28 +15,12 @@ import standin.server.StandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h852dp-xhdpi")
 class AppRunVocabularyBookTest {
-    private val server = StandInServer.start(0)
-    private var run: AppRun? = null
-
-    @Before
-    fun consentGiven() {
-        System.setProperty("services.baseUrl", server.url())
-        runBlocking {
-            PrivacyDataStoreConsentStore(RuntimeEnvironment.getApplication().privacyConsentDataStore).markPrivacyConsentAccepted()
-        }
-    }
-
-    @After
-    fun stop() {
-        run?.close()
-        StandInEarphone.reset()
-        System.clearProperty("services.baseUrl")
-        server.stop()
-    }
+    @get:Rule
+    val app = AppRuns()
 
     @Test
     fun aWordTappedInATranslationCardIsListedInTheVocabularyBookWithItsDefinitionAndPlays() {
-        val run = AppRun().also { run = it }
+        val run = app.launch()
         run.willHear("今天天气很好。")
         run.walkToMainFlow()
         run.clickAfter("开始实时翻译")
@@ -62,14 +37,5 @@ class AppRunVocabularyBookTest {
         run.await("the word listed with its definition") { "today" in run.texts() && run.texts().any { it.startsWith("n. the present time or age") } }
         run.clickDescribed("播放")
         run.await("the word played") { run.dismissPrompts(); run.playedFiles.any { it.contains("VocabularyAudio") } }
-    }
-
-    /** Taps the control whose content description is [description] (an icon with no text). */
-    private fun AppRun.clickDescribed(description: String) {
-        var node = nodes().firstOrNull { description in it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } }
-            ?: throw AssertionError("\"$description\" not on screen: ${texts()}")
-        while (SemanticsActions.OnClick !in node.config) node = node.parent ?: throw AssertionError("\"$description\" is not clickable")
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
     }
 }
