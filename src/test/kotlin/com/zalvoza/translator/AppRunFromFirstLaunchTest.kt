@@ -14,19 +14,21 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Runs of the app after the privacy consent: MainActivity with the earphone and recogniser stand-ins
  * and the stand-in server on loopback, driven through its screens. Onboarding is stored once per
- * process, so its test runs first (surefire runs the classes in alphabetical order).
+ * process, so its test runs first: surefire runs the classes in alphabetical order, and this one
+ * leads the AppRun classes.
  */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h852dp-xhdpi")
-class AppRunTest {
+class AppRunFromFirstLaunchTest {
     @get:Rule
     val app = AppRuns()
 
     @Test
     fun a_onboardingWalksToTheConnectedEarphoneAndTheMainFlowOpensStraightAwayNextTime() {
         val first = app.launch()
+        first.awaitText("使用前准备")
         first.walkToMainFlow()
         first.awaitText("已连接")
         first.close()
