@@ -71,20 +71,7 @@ internal fun VocabularyBookCard(
                     )
                 }
             }
-            VocabularyIconButton(
-                iconResId = if (row.isPlaying) AppArtwork.stopFill else AppArtwork.speakerWaveFill,
-                contentDescription = if (row.isPlaying) "停止" else "播放",
-                onClick = onTogglePlayback,
-            )
-            VocabularyIconButton(
-                iconResId = if (row.record.isFavorite) {
-                    AppArtwork.vocabularyFavoriteSelected
-                } else {
-                    AppArtwork.vocabularyFavoriteNormal
-                },
-                contentDescription = if (row.record.isFavorite) "取消收藏" else "收藏",
-                onClick = onToggleFavorite,
-            )
+            VocabularyPlaybackAndFavoriteButtons(row, onTogglePlayback, onToggleFavorite)
             VocabularyIconButton(
                 iconResId = AppArtwork.twoEllipses,
                 contentDescription = "更多",
@@ -92,6 +79,29 @@ internal fun VocabularyBookCard(
             )
         }
     }
+}
+
+/** Play/stop and favourite for a word, as the card and the detail show them. */
+@Composable
+internal fun VocabularyPlaybackAndFavoriteButtons(
+    row: VocabularyPresentationRow,
+    onTogglePlayback: () -> Unit,
+    onToggleFavorite: () -> Unit,
+) {
+    VocabularyIconButton(
+        iconResId = if (row.isPlaying) AppArtwork.stopFill else AppArtwork.speakerWaveFill,
+        contentDescription = if (row.isPlaying) "停止" else "播放",
+        onClick = onTogglePlayback,
+    )
+    VocabularyIconButton(
+        iconResId = if (row.record.isFavorite) {
+            AppArtwork.vocabularyFavoriteSelected
+        } else {
+            AppArtwork.vocabularyFavoriteNormal
+        },
+        contentDescription = if (row.record.isFavorite) "取消收藏" else "收藏",
+        onClick = onToggleFavorite,
+    )
 }
 
 @Composable

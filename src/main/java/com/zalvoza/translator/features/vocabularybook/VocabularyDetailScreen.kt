@@ -68,20 +68,7 @@ internal fun VocabularyDetailScreen(
                         )
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                        VocabularyIconButton(
-                            iconResId = if (row.isPlaying) AppArtwork.stopFill else AppArtwork.speakerWaveFill,
-                            contentDescription = if (row.isPlaying) "停止" else "播放",
-                            onClick = onTogglePlayback,
-                        )
-                        VocabularyIconButton(
-                            iconResId = if (row.record.isFavorite) {
-                                AppArtwork.vocabularyFavoriteSelected
-                            } else {
-                                AppArtwork.vocabularyFavoriteNormal
-                            },
-                            contentDescription = if (row.record.isFavorite) "取消收藏" else "收藏",
-                            onClick = onToggleFavorite,
-                        )
+                        VocabularyPlaybackAndFavoriteButtons(row, onTogglePlayback, onToggleFavorite)
                     }
                 }
             }
