@@ -1,6 +1,8 @@
 package com.zalvoza.translator
 
+import com.jieli.bluetooth.standin.StandInEarphone
 import org.junit.Rule
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
@@ -54,4 +56,58 @@ class AppRunFromFirstLaunchTest {
         restarted.awaitText("今天天气很好。")
         assertTrue(restarted.texts().contains("today"))
     }
+
+    @Test
+    fun c_theChosenLanguagePairIsTheOneInUseAfterARestart() {
+        val run = app.launch()
+        run.walkToMainFlow()
+        run.click("中文")
+        run.click("日语")
+        run.click("保存")
+        run.close()
+
+        val restarted = app.launch()
+        restarted.walkToMainFlow()
+        assertEquals(listOf("中文", "日语"), restarted.texts().dropWhile { it != "开始实时翻译" }.drop(1).take(2))
+        // The runs after this one translate into English.
+        restarted.click("中文")
+        restarted.click("英语")
+        restarted.click("保存")
+    }
+
+    @Test
+    fun d_theRoundButtonStopsTranslationWithTheStopCommandAlone() {
+        val run = app.launch()
+        run.willHear("今天天气很好。")
+        run.walkToMainFlow()
+        run.clickAfter("开始实时翻译")
+        run.await("translated") { run.dismissPrompts(); "today" in run.texts() }
+
+        val sentBefore = StandInEarphone.receivedCommands().size
+        run.clickAfter("请说话")
+        run.awaitText("开始实时翻译")
+        run.idle(300)
+        assertEquals(listOf("FF F7 F1 12"), StandInEarphone.receivedCommands().drop(sentBefore).map { it.hex() })
+    }
+
+    @Test
+    fun e_restoredCardsStandInTheOrderTheyWereMade() {
+        val run = app.launch()
+        run.walkToMainFlow()
+        for ((sentence, translated) in listOf("今天天气很好。" to "today", "我喜欢喝茶。" to "tea")) {
+            run.willHear(sentence)
+            run.clickAfter("开始实时翻译")
+            run.await("translated") { run.dismissPrompts(); translated in run.texts() }
+            run.clickAfter("请说话")
+            run.awaitText("开始实时翻译")
+        }
+        run.close()
+
+        val restarted = app.launch()
+        restarted.awaitText("我喜欢喝茶。")
+        val texts = restarted.texts()
+        assertTrue(texts.indexOf("今天天气很好。") < texts.indexOf("我喜欢喝茶。"))
+    }
+
+    private fun ByteArray.hex() = joinToString(" ") { "%02X".format(it) }
 }

@@ -2,7 +2,7 @@ package com.zalvoza.translator.app
 
 import com.zalvoza.translator.services.secrets.DeviceSerialNumberRequestController
 
-private class DeviceSerialNumberHandlerRef(
+internal class DeviceSerialNumberHandlerRef(
     private val target: DeviceSerialNumberRequestController,
 ) : (String) -> Unit {
     override fun invoke(serialNumber: String) {

@@ -4,7 +4,7 @@ import com.zalvoza.translator.services.jieli.connection.JieliConnectionState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DeviceSerialNumberReadyFlow(
+internal class DeviceSerialNumberReadyFlow(
     private val source: Flow<JieliConnectionState.RcspReady>,
 ) : Flow<Unit> {
     override suspend fun collect(collector: FlowCollector<Unit>) {

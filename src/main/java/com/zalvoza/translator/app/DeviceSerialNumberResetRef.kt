@@ -2,7 +2,7 @@ package com.zalvoza.translator.app
 
 import com.zalvoza.translator.services.secrets.DeviceSerialNumberRequestController
 
-private class DeviceSerialNumberResetRef(
+internal class DeviceSerialNumberResetRef(
     private val target: DeviceSerialNumberRequestController,
 ) : () -> Unit {
     override fun invoke() {

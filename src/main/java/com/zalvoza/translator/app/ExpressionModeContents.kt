@@ -6,6 +6,9 @@ import com.zalvoza.translator.features.expression.correction.screen.CorrectionEx
 import com.zalvoza.translator.features.expression.correction.screen.CorrectionHistorySection
 import com.zalvoza.translator.features.expression.correction.screen.CorrectionOverlayContent
 import com.zalvoza.translator.features.expression.shell.ExpressionDeviceModeIntent
+import com.zalvoza.translator.features.expression.shell.ExpressionMode
+import com.zalvoza.translator.features.expression.shell.isRunning
+import com.zalvoza.translator.features.expression.shell.stopIntent
 import com.zalvoza.translator.features.expression.shell.components.history.ExpressionHistoryDeletionRequest
 import com.zalvoza.translator.features.expression.shell.presentation.ExpressionModeContent
 import com.zalvoza.translator.features.expression.translation.screen.TranslationControlSection
@@ -20,47 +23,61 @@ import com.zalvoza.translator.features.expression.translation.screen.Translation
 internal fun translationModeContent(
     owner: TranslationExpressionContentOwner,
     onDeviceModeIntent: (ExpressionDeviceModeIntent) -> Unit,
-): ExpressionModeContent = ExpressionModeContent(
-    hasHistoryProvider = { owner.hasHistory.value },
-    observedHasHistoryProvider = { owner.hasHistory.collectAsState().value },
-    recognitionStateProvider = { owner.viewModel.viewState.value.recognitionState },
-    observedRecognitionStateProvider = { owner.viewModel.viewState.collectAsState().value.recognitionState },
-    inactivityBannerMessageProvider = { owner.inactivityBannerMessage.value.orEmpty() },
-    observedInactivityBannerMessageProvider = { owner.inactivityBannerMessage.collectAsState().value.orEmpty() },
-    updatePageContext = owner::updatePageContext,
-    dismissInactivityBanner = owner::dismissInactivityBanner,
-    startRecognition = { owner.viewModel.startRecognitionThroughReadinessGate() },
-    stopRecognition = { owner.viewModel.stopRecognition() },
-    primaryActionIntentProvider = { ExpressionDeviceModeIntent.StartTranslation },
-    performPrimaryActionIntent = onDeviceModeIntent,
-    makeDeleteAllRequest = { owner.makeDeleteAllRequest() ?: emptyHistoryDeletionRequest() },
-    mainContent = { requestHistoryDeletion -> TranslationHistorySection(owner, requestHistoryDeletion) },
-    bottomPanelContent = { TranslationControlSection(owner.viewModel, owner, onStartIntent = onDeviceModeIntent) },
-    overlayContent = { TranslationOverlayContent(owner.viewModel, owner) },
-)
+): ExpressionModeContent {
+    // While the mode's recognition runs, the round button stops it.
+    val primaryActionIntent = {
+        if (owner.viewModel.viewState.value.recognitionState.isRunning) ExpressionMode.Translation.stopIntent
+        else ExpressionDeviceModeIntent.StartTranslation
+    }
+    return ExpressionModeContent(
+        hasHistoryProvider = { owner.hasHistory.value },
+        observedHasHistoryProvider = { owner.hasHistory.collectAsState().value },
+        recognitionStateProvider = { owner.viewModel.viewState.value.recognitionState },
+        observedRecognitionStateProvider = { owner.viewModel.viewState.collectAsState().value.recognitionState },
+        inactivityBannerMessageProvider = { owner.inactivityBannerMessage.value.orEmpty() },
+        observedInactivityBannerMessageProvider = { owner.inactivityBannerMessage.collectAsState().value.orEmpty() },
+        updatePageContext = owner::updatePageContext,
+        dismissInactivityBanner = owner::dismissInactivityBanner,
+        startRecognition = { owner.viewModel.startRecognitionThroughReadinessGate() },
+        stopRecognition = { owner.viewModel.stopRecognition() },
+        primaryActionIntentProvider = primaryActionIntent,
+        performPrimaryActionIntent = onDeviceModeIntent,
+        makeDeleteAllRequest = { owner.makeDeleteAllRequest() ?: emptyHistoryDeletionRequest() },
+        mainContent = { requestHistoryDeletion -> TranslationHistorySection(owner, requestHistoryDeletion) },
+        bottomPanelContent = { TranslationControlSection(owner.viewModel, owner, startIntent = primaryActionIntent, onStartIntent = onDeviceModeIntent) },
+        overlayContent = { TranslationOverlayContent(owner.viewModel, owner) },
+    )
+}
 
 /** The Expression screen's correction mode, read from its content owner. */
 internal fun correctionModeContent(
     owner: CorrectionExpressionContentOwner,
     onDeviceModeIntent: (ExpressionDeviceModeIntent) -> Unit,
-): ExpressionModeContent = ExpressionModeContent(
-    hasHistoryProvider = { owner.hasHistory.value },
-    observedHasHistoryProvider = { owner.hasHistory.collectAsState().value },
-    recognitionStateProvider = { owner.viewModel.viewState.value.recognitionState },
-    observedRecognitionStateProvider = { owner.viewModel.viewState.collectAsState().value.recognitionState },
-    inactivityBannerMessageProvider = { owner.inactivityBannerMessage.value.orEmpty() },
-    observedInactivityBannerMessageProvider = { owner.inactivityBannerMessage.collectAsState().value.orEmpty() },
-    updatePageContext = owner::updatePageContext,
-    dismissInactivityBanner = owner::dismissInactivityBanner,
-    startRecognition = { owner.viewModel.startRecognitionThroughReadinessGate() },
-    stopRecognition = { owner.viewModel.stopRecognition() },
-    primaryActionIntentProvider = { ExpressionDeviceModeIntent.StartCorrection },
-    performPrimaryActionIntent = onDeviceModeIntent,
-    makeDeleteAllRequest = { owner.makeDeleteAllRequest() ?: emptyHistoryDeletionRequest() },
-    mainContent = { requestHistoryDeletion -> CorrectionHistorySection(owner, requestHistoryDeletion) },
-    bottomPanelContent = { CorrectionControlSection(owner.viewModel, owner, onIntent = onDeviceModeIntent) },
-    overlayContent = { CorrectionOverlayContent(owner.viewModel, owner) },
-)
+): ExpressionModeContent {
+    // While the mode's recognition runs, the round button stops it.
+    val primaryActionIntent = {
+        if (owner.viewModel.viewState.value.recognitionState.isRunning) ExpressionMode.Correction.stopIntent
+        else ExpressionDeviceModeIntent.StartCorrection
+    }
+    return ExpressionModeContent(
+        hasHistoryProvider = { owner.hasHistory.value },
+        observedHasHistoryProvider = { owner.hasHistory.collectAsState().value },
+        recognitionStateProvider = { owner.viewModel.viewState.value.recognitionState },
+        observedRecognitionStateProvider = { owner.viewModel.viewState.collectAsState().value.recognitionState },
+        inactivityBannerMessageProvider = { owner.inactivityBannerMessage.value.orEmpty() },
+        observedInactivityBannerMessageProvider = { owner.inactivityBannerMessage.collectAsState().value.orEmpty() },
+        updatePageContext = owner::updatePageContext,
+        dismissInactivityBanner = owner::dismissInactivityBanner,
+        startRecognition = { owner.viewModel.startRecognitionThroughReadinessGate() },
+        stopRecognition = { owner.viewModel.stopRecognition() },
+        primaryActionIntentProvider = primaryActionIntent,
+        performPrimaryActionIntent = onDeviceModeIntent,
+        makeDeleteAllRequest = { owner.makeDeleteAllRequest() ?: emptyHistoryDeletionRequest() },
+        mainContent = { requestHistoryDeletion -> CorrectionHistorySection(owner, requestHistoryDeletion) },
+        bottomPanelContent = { CorrectionControlSection(owner.viewModel, owner, startIntent = primaryActionIntent, onIntent = onDeviceModeIntent) },
+        overlayContent = { CorrectionOverlayContent(owner.viewModel, owner) },
+    )
+}
 
 /** With no history there is nothing to delete: the request confirms into nothing. */
 private fun emptyHistoryDeletionRequest() = ExpressionHistoryDeletionRequest.deleteAll { }

@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.zalvoza.translator.services.jieli.audio.JieliAudioRouteReadinessPresenter
@@ -24,7 +25,6 @@ import com.zalvoza.translator.shared.AppColors
 import com.zalvoza.translator.shared.AppConfirmationDialog
 import com.zalvoza.translator.shared.AppLoadingSpinner
 import com.zalvoza.translator.shared.AppTextStyles
-import com.zalvoza.translator.shared.appPlainClickable
 
 /**
  * While a readiness run waits for the device, a scrim with a spinner and the presenter's caption
@@ -40,7 +40,7 @@ internal fun TranslatorAppMainComposition.JieliConnectionLoadingOverlay(
         modifier = Modifier
             .fillMaxSize()
             .background(AppColors.scrim)
-            .appPlainClickable(onClick = {}),
+            .pointerInput(Unit) { JieliConnectionLoadingPointerTracker().track(this) },
         contentAlignment = Alignment.Center,
     ) {
         Column(

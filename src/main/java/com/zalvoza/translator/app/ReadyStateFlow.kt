@@ -4,7 +4,7 @@ import com.zalvoza.translator.services.jieli.connection.JieliConnectionState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReadyStateFlow(
+internal class ReadyStateFlow(
     private val source: Flow<JieliConnectionState>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

@@ -28,6 +28,8 @@ import com.zalvoza.translator.features.expression.shell.ExpressionFeature
 import com.zalvoza.translator.features.expression.shell.TranslationExpressionRecognitionSessionAdapter
 import com.zalvoza.translator.features.expression.shell.ExpressionScreenDependencies
 import com.zalvoza.translator.features.expression.translation.language.TranslationLanguageDataStoreSettingsStore
+import com.zalvoza.translator.features.expression.translation.language.TranslationLanguageSelectionState
+import com.zalvoza.translator.features.expression.translation.language.TranslationLanguageSettingsLoadResult
 import com.zalvoza.translator.features.expression.translation.persistence.RoomTranslationHistoryStore
 import com.zalvoza.translator.features.expression.translation.persistence.TranslationHistoryStartupLoader
 import com.zalvoza.translator.features.expression.translation.screen.TranslationExpressionContentOwner
@@ -68,7 +70,6 @@ import com.zalvoza.translator.services.jieli.audio.JieliAudioRouteLostInterrupti
 import com.zalvoza.translator.services.jieli.audio.JieliAudioRouteReadinessPresenter
 import com.zalvoza.translator.services.jieli.audio.JieliAudioRouteReadinessProvider
 import com.zalvoza.translator.services.jieli.connection.AndroidJieliScanPreflight
-import com.zalvoza.translator.services.jieli.connection.JieliConnectionState
 import com.zalvoza.translator.services.jieli.connection.JieliTargetProduct
 import com.zalvoza.translator.services.jieli.device.JieliDeviceCoordinator
 import com.zalvoza.translator.services.jieli.device.JieliDeviceEvent
@@ -76,7 +77,6 @@ import com.zalvoza.translator.services.jieli.device.JieliDeviceEventService
 import com.zalvoza.translator.services.jieli.device.JieliDeviceInfo
 import com.zalvoza.translator.services.jieli.device.JieliDeviceInfoService
 import com.zalvoza.translator.services.jieli.device.JieliDeviceModeCommandSender
-import com.zalvoza.translator.services.jieli.device.JieliDevicePresentationAvailability
 import com.zalvoza.translator.services.jieli.device.JieliDevicePresentationCoordinator
 import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessController
 import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessPresenter
@@ -98,6 +98,7 @@ import com.zalvoza.translator.services.recognition.AndroidRecognitionForegroundS
 import com.zalvoza.translator.services.recognition.AppRecognitionDeviceCommandPolicy
 import com.zalvoza.translator.services.recognition.ExpressionAndScenarioPractice
 import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleCoordinator
+import com.zalvoza.translator.services.recognition.CommonAppRecognitionLifecyclePreflight
 import com.zalvoza.translator.services.recognition.FunAsrInitializationConfiguration
 import com.zalvoza.translator.services.recognition.FunAsrRecognitionSessionAdapter
 import com.zalvoza.translator.services.recognition.RecognitionFeatureProfile
@@ -131,6 +132,7 @@ import com.zalvoza.translator.shared.permissions.SystemBluetoothService
 import com.zalvoza.translator.shared.permissions.SystemLocationPermissionProvider
 import com.zalvoza.translator.shared.permissions.SystemLocationService
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -141,7 +143,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -343,7 +344,7 @@ internal object TranslatorAppMainComposition {
         val rcspReadyEvents = MakeAISecretsUnlockMapFlow(MakeAISecretsUnlockFilterFlow(connectionService.state))
         val serialNumberController = DeviceSerialNumberRequestController(
             requestSender = deviceCommandSender,
-            rcspReadyEvents = MakeAISecretsUnlockMapFlow(DeviceSerialNumberRequestFilterFlow(connectionService.state)),
+            rcspReadyEvents = DeviceSerialNumberReadyFlow(DeviceSerialNumberRequestFilterFlow(connectionService.state)),
             scope = scope,
         )
         val secretsUnlockController = DeviceAISecretsUnlockController(
@@ -353,21 +354,9 @@ internal object TranslatorAppMainComposition {
             vault = environment.aiSecretsVault,
             scope = scope,
         )
-        val secretKeyHandler = SecretKeyHandler(secretsUnlockController)
-        scope.launch {
-            deviceCoordinator.deviceEvents.collect { event ->
-                when (event) {
-                    is JieliDeviceEvent.DeviceSerialNumberReceived -> serialNumberController.handleDeviceSerialNumber(event.serialNumber)
-                    is JieliDeviceEvent.DeviceSecretKeyReceived -> secretKeyHandler(event.base64Key)
-                    else -> Unit
-                }
-            }
-        }
-        scope.launch {
-            connectionService.state.collect { state ->
-                if (state !is JieliConnectionState.RcspReady) serialNumberController.resetDeviceSerialNumberRequestState()
-            }
-        }
+        deviceCoordinator.deviceSerialNumberHandler = DeviceSerialNumberHandlerRef(serialNumberController)
+        deviceCoordinator.deviceSerialNumberResetHandler = DeviceSerialNumberResetRef(serialNumberController)
+        deviceCoordinator.deviceSecretKeyHandler = SecretKeyHandler(secretsUnlockController)
 
         // Network, playback, recognition
         val networkReachability = SystemNetworkReachability(AndroidNetworkPathMonitor(context))
@@ -401,6 +390,13 @@ internal object TranslatorAppMainComposition {
             networkReachability = networkReachability,
         )
         val recognitionLifecycleCoordinator = AppRecognitionLifecycleCoordinator(
+            preflight = CommonAppRecognitionLifecyclePreflight(
+                readinessPresenter = readinessPresenter,
+                networkPreflightPresenter = networkPreflightPresenter,
+                capturePreflight = jieliAppRuntime.capturePreflight,
+                toastSink = toastSink,
+                featureName = RecognitionModeLabel,
+            ),
             commandPolicy = AppRecognitionDeviceCommandPolicy.ExpressionAndScenarioPractice,
             commandSender = deviceCommandSender,
             analyticsTracker = recognitionAnalytics ?: com.zalvoza.translator.shared.observability.NoopAppRecognitionAnalyticsTracker,
@@ -485,6 +481,9 @@ internal object TranslatorAppMainComposition {
                 scope.launch { startScenarioPracticeGeneration(generator, request) }
             }
         }
+        val languageSettingsStore = TranslationLanguageDataStoreSettingsStore(context.translationLanguageDataStore)
+        val initialLanguageSelectionState = (languageSettingsStore.loadResult() as? TranslationLanguageSettingsLoadResult.Loaded)
+            ?.selectionState ?: TranslationLanguageSelectionState.default
         val translationOwner = TranslationExpressionContentOwner(
             viewModel = TranslationExpressionViewModel(
                 sessionCoordinator = TranslationSessionCoordinator(
@@ -507,12 +506,13 @@ internal object TranslatorAppMainComposition {
                     ttsService = tts("TranslationTTSAudio") { speechRateStore.loadConversationSpeechRateSetting() },
                     audioPlaybackCoordinator = audioPlaybackCoordinator,
                     historyStore = translationHistory.historyStore ?: RoomTranslationHistoryStore(expressionDatabase.translationHistoryDao()),
-                    initialSegments = translationHistory.initialItems,
+                    initialSegments = translationHistory.initialItems.sortedBy { it.orderIndex },
                     appAudioOwnerCoordinator = appAudioOwnerCoordinator,
                     scope = scope,
                     analyticsTracker = productAnalytics ?: NoopAppProductAnalyticsTracker,
                 ),
-                languageSettingsStore = TranslationLanguageDataStoreSettingsStore(context.translationLanguageDataStore),
+                languageSettingsStore = languageSettingsStore,
+                initialLanguageSelectionState = initialLanguageSelectionState,
                 toastSink = toastSink,
                 scenarioPracticeRequestHandler = scenarioRequestHandler,
                 vocabularyWordAdder = vocabularyAddService,
@@ -532,7 +532,7 @@ internal object TranslatorAppMainComposition {
                     ttsService = tts("CorrectionTTSAudio") { speechRateStore.loadConversationSpeechRateSetting() },
                     audioPlaybackCoordinator = audioPlaybackCoordinator,
                     historyStore = correctionHistory.historyStore ?: RoomCorrectionHistoryStore(expressionDatabase.correctionHistoryDao()),
-                    initialSegments = correctionHistory.initialItems,
+                    initialSegments = correctionHistory.initialItems.sortedBy { it.orderIndex },
                     appAudioOwnerCoordinator = appAudioOwnerCoordinator,
                     scope = scope,
                     analyticsTracker = productAnalytics ?: NoopAppProductAnalyticsTracker,
@@ -548,9 +548,8 @@ internal object TranslatorAppMainComposition {
         )
 
         // Settings and upgrades
-        val deviceConnected: StateFlow<Boolean> = presentationCoordinator.state
-            .map { it.availability == JieliDevicePresentationAvailability.Connected }
-            .stateIn(scope, SharingStarted.Eagerly, false)
+        val deviceConnected: StateFlow<Boolean> = ReadyStateFlow(connectionService.state)
+            .stateIn(scope, SharingStarted.Eagerly, connectionService.state.value.isReady)
         val otaGuard = JieliOtaOperationGuard()
         val expressionStopRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
         val otaFeature = JieliOtaFeature(
@@ -663,6 +662,9 @@ internal object TranslatorAppMainComposition {
                 deviceEventService.start()
                 serialNumberController.start()
                 secretsUnlockController.start()
+                val hasCompletedOnboardingForReadiness = Ref.BooleanRef().apply { element = hasCompletedOnboarding }
+                scope.launch { trackOnboardingCompletion(onboardingCompletionStore, hasCompletedOnboardingForReadiness) }
+                readinessPresenter.startDeviceDisconnectObservation { hasCompletedOnboardingForReadiness.element }
                 scope.launch { observeOtaDeviceCheckTriggers(presentationCoordinator.state, deviceConnected, otaGuard, otaFeature) }
                 scope.launch { checkSoftwareUpgrade(otaFeature) }
                 scope.launch { handleRouteLostEvents(audioRouteProvider, JieliAudioRouteLostInterruptionHandler(
