@@ -19,6 +19,7 @@ import androidx.datastore.preferences.core.edit
 import com.jieli.bluetooth.standin.StandInEarphone
 import com.zalvoza.translator.app.PrivacyDataStoreConsentStore
 import com.zalvoza.translator.app.privacyConsentDataStore
+import com.zalvoza.translator.services.audio.system.playbackAudioAttributes
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import standin.server.StandInServer
@@ -270,8 +271,10 @@ class AppRun(aiSecrets: UnlockedAISecrets? = testSecrets) {
     }
 
     /**
-     * The phone's media output is the stand-in earphone, as the system reports an A2DP sink (playback
-     * in the vocabulary book and scenario practice checks it first).
+     * The phone's media output is the stand-in earphone, as the system reports an A2DP sink for music
+     * and for the app's own playback (playback in the vocabulary book and scenario practice checks it
+     * first, the low-volume prompt reads the volume only then). The media volume is up: Robolectric
+     * starts it at 7 of 15, which the app counts as low.
      */
     private fun routeMediaToTheEarphone() {
         val earphone = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
@@ -281,7 +284,10 @@ class AppRun(aiSecrets: UnlockedAISecrets? = testSecrets) {
         ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SINK)
         val media = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
         val audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)!!
-        shadowOf(audioManager).setAudioDevicesForAttributes(media, ImmutableList.of(earphone))
+        for (attributes in listOf(media, playbackAudioAttributes())) {
+            shadowOf(audioManager).setAudioDevicesForAttributes(attributes, ImmutableList.of(earphone))
+        }
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
     }
 
     fun screenshot(file: File) {

@@ -1,10 +1,12 @@
 package com.zalvoza.translator
 
 import android.Manifest
+import android.media.AudioManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,20 +41,43 @@ class AppRunSettingsTest {
         return find(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl }
     }
 
-    /** The main flow with the earphone connected, then Settings from the header; prompts on the way are put aside. */
-    private fun AppRun.openSettings() {
+    private val upgradePrompts = listOf("OTA版本更新", "发现新版本")
+
+    /** The main flow with the earphone connected, the upgrade prompts put aside for a few seconds. */
+    private fun AppRun.walkPastUpgradePrompts() {
         walkToMainFlow()
-        val prompts = listOf("OTA版本更新", "发现新版本")
         val until = System.currentTimeMillis() + 4_000
         await("the prompts put aside") {
-            if (prompts.any { it in texts() }) click("取消")
-            System.currentTimeMillis() > until && prompts.none { it in texts() }
+            if (upgradePrompts.any { it in texts() }) click("取消")
+            System.currentTimeMillis() > until && upgradePrompts.none { it in texts() }
         }
+    }
+
+    /** The main flow with the earphone connected, then Settings from the header; prompts on the way are put aside. */
+    private fun AppRun.openSettings() {
+        walkPastUpgradePrompts()
         clickDescribed("设置")
         await("Settings shown") { "开启应用后台运行" in texts() || "语速控制" in texts() }
         if ("开启应用后台运行" in texts()) pressBack()
         awaitText("语速控制")
     }
+
+    private val audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)!!
+
+    /** The phone's media volume at 3 of 15, low enough for the prompt (a run of the app starts with it up). */
+    private fun lowMediaVolume() = audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+
+    /** The main flow with the earphone connected until the low-volume prompt shows; the upgrade prompts are put aside. */
+    private fun AppRun.awaitLowVolumePrompt() {
+        walkToMainFlow()
+        await("the low-volume prompt shown") {
+            if (upgradePrompts.any { it in texts() }) click("取消")
+            "音量有点小哦" in texts()
+        }
+    }
+
+    private fun AppRun.autoPromptSwitch() =
+        nodes().first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsProperties.ToggleableState]
 
     private fun AppRun.row(title: String) {
         click(title)
@@ -145,5 +170,51 @@ class AppRunSettingsTest {
         } finally {
             System.clearProperty("standin.app.version")
         }
+    }
+
+    @Test
+    fun c_goToSettingsOfTheLowVolumePromptOpensTheVolumePageWhoseSliderSetsTheVolumeAndWhoseSwitchTurnsThePromptBackOn() {
+        val run = app.launch()
+        lowMediaVolume()
+        run.awaitLowVolumePrompt()
+        run.click("去设置")
+        run.awaitText("低音量自动检测")
+        assertTrue("20%" in run.texts())
+
+        // A tap at the slider's end sets the full media volume.
+        val slider = run.nodes().first { it.config.getOrElseNullable(SemanticsProperties.ProgressBarRangeInfo) { null }?.range == 0f..15f }.boundsInWindow
+        run.touch(slider.right - 2, slider.center.y)
+        run.awaitText("100%")
+        assertEquals(15, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        // The switch turns the automatic prompt off and back on; back returns to the main flow.
+        assertEquals(ToggleableState.On, run.autoPromptSwitch())
+        run.clickAfter("打开后设备与APP连接时若音量较低将进行主动提示")
+        run.await("prompt off") { run.autoPromptSwitch() == ToggleableState.Off }
+        run.clickAfter("打开后设备与APP连接时若音量较低将进行主动提示")
+        run.await("prompt on") { run.autoPromptSwitch() == ToggleableState.On }
+        run.clickDescribed("返回")
+        run.await("the main flow shown") { "实时翻译" in run.texts() && "低音量自动检测" !in run.texts() }
+        run.close()
+
+        // Turned back on, the prompt shows again at the next launch.
+        val next = app.launch()
+        lowMediaVolume()
+        next.awaitLowVolumePrompt()
+    }
+
+    @Test
+    fun d_notAgainOfTheLowVolumePromptKeepsItAwayAtTheNextLaunch() {
+        val first = app.launch()
+        lowMediaVolume()
+        first.awaitLowVolumePrompt()
+        first.click("不再提示")
+        first.await("the prompt closed") { "音量有点小哦" !in first.texts() }
+        first.close()
+
+        val next = app.launch()
+        lowMediaVolume()
+        next.walkPastUpgradePrompts()
+        assertFalse("the low-volume prompt came back", "音量有点小哦" in next.texts())
     }
 }

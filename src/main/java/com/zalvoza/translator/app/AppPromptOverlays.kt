@@ -1,12 +1,17 @@
 package com.zalvoza.translator.app
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import com.zalvoza.translator.features.settings.ota.JieliOtaFeature
 import com.zalvoza.translator.features.settings.ota.JieliOtaPromptSource
 import com.zalvoza.translator.features.settings.screen.SettingsBackgroundRunScreen
+import com.zalvoza.translator.features.settings.screen.SettingsVolumeScreen
 import com.zalvoza.translator.services.audio.volume.MediaVolumePromptPresenting
 import com.zalvoza.translator.shared.AppConfirmationDialog
 
@@ -43,7 +48,9 @@ internal fun JieliOtaPromptOverlay(
 }
 
 /**
- * The low media-volume prompt, below the upgrade prompts in priority.
+ * The low media-volume prompt, below the upgrade prompts in priority. 不再提示 turns the automatic
+ * prompt off for good; 去设置 opens the volume page over the main flow (the presenter holds the
+ * prompt back while it shows) until its back closes it.
  */
 @Composable
 internal fun MediaVolumePromptOverlay(
@@ -51,6 +58,7 @@ internal fun MediaVolumePromptOverlay(
     presenter: MediaVolumePromptPresenting,
 ) {
     val dialog by presenter.dialogState.collectAsState()
+    var showsVolumeSettings by remember { mutableStateOf(false) }
     AppPromptGate(coordinator = coordinator, kind = AppPromptKind.MediaVolume, isPending = dialog != null) {
         val shown = dialog ?: return@AppPromptGate
         AppConfirmationDialog(
@@ -58,9 +66,19 @@ internal fun MediaVolumePromptOverlay(
             message = shown.message,
             cancelTitle = shown.cancelTitle,
             confirmTitle = shown.confirmTitle,
-            onCancel = presenter::dismiss,
-            onConfirm = presenter::confirmGoToVolumeSettings,
+            onCancel = { presenter.setAutoPromptEnabled(false) },
+            onConfirm = {
+                presenter.confirmGoToVolumeSettings()
+                showsVolumeSettings = true
+            },
         )
+    }
+    if (showsVolumeSettings) {
+        DisposableEffect(presenter) {
+            presenter.onSettingsVisibilityChanged(true)
+            onDispose { presenter.onSettingsVisibilityChanged(false) }
+        }
+        SettingsVolumeScreen(onBack = { showsVolumeSettings = false }, autoPromptPresenter = presenter)
     }
 }
 
