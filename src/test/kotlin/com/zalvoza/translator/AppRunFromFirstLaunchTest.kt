@@ -61,18 +61,23 @@ class AppRunFromFirstLaunchTest {
     fun c_theChosenLanguagePairIsTheOneInUseAfterARestart() {
         val run = app.launch()
         run.walkToMainFlow()
-        run.click("中文")
-        run.click("日语")
-        run.click("保存")
+        run.chooseLanguagePair("日语")
         run.close()
 
         val restarted = app.launch()
         restarted.walkToMainFlow()
         assertEquals(listOf("中文", "日语"), restarted.texts().dropWhile { it != "开始实时翻译" }.drop(1).take(2))
         // The runs after this one translate into English.
-        restarted.click("中文")
-        restarted.click("英语")
-        restarted.click("保存")
+        restarted.chooseLanguagePair("英语")
+    }
+
+    /** 中文 ⇄ [language] in the language panel, saved; the choice is written in the background. */
+    private fun AppRun.chooseLanguagePair(language: String) {
+        click("中文")
+        click(language)
+        click("保存")
+        val until = System.currentTimeMillis() + 1_000
+        await("the choice written") { System.currentTimeMillis() > until }
     }
 
     @Test
