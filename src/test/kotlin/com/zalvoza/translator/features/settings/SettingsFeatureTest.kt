@@ -24,10 +24,9 @@ import com.zalvoza.translator.shared.permissions.BluetoothPermissionAuthorizatio
 import com.zalvoza.translator.shared.permissions.LocationPermissionAuthorization
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import okhttp3.Request
 import okio.Buffer
 import org.junit.Assert.assertEquals
@@ -75,8 +74,9 @@ class SettingsFeatureTest {
     fun speechRateSavedBySettingsIsTheRateTtsSends() = runBlocking {
         val context = RuntimeEnvironment.getApplication()
         val store = DataStoreTTSSpeechRateSettingsStore(context.ttsSpeechRateStoreUnderTest)
-        saveSetting(this, store, TTSSpeechRateScope.Conversation, TTSSpeechRateSetting.fromTick(12))
-        withTimeout(5_000) { store.values(TTSSpeechRateScope.Conversation).first { it.tick == 12 } }
+        // saveSetting launches the save; wait for it: a read begun during DataStore's first write can
+        // come back with the old value under the new version and then drop the saved one for good.
+        coroutineScope { saveSetting(this, store, TTSSpeechRateScope.Conversation, TTSSpeechRateSetting.fromTick(12)) }
 
         var sentBody = ""
         val tts = PrimaryTTSService(
