@@ -259,15 +259,16 @@ class AppRun(aiSecrets: UnlockedAISecrets? = testSecrets) {
      */
     fun willHear(sentence: String) {
         val speech = File.createTempFile("speech", ".wav").apply { deleteOnExit() }
-        val count = 16_000
-        val buffer = ByteBuffer.allocate(44 + count * 2).order(ByteOrder.LITTLE_ENDIAN)
-        buffer.put("RIFF".toByteArray()).putInt(36 + count * 2).put("WAVE".toByteArray())
-        buffer.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
-        buffer.put("data".toByteArray()).putInt(count * 2)
-        for (i in 0 until count) buffer.putShort((10_000 * sin(2 * PI * 440 * i / 16_000)).toInt().toShort())
-        speech.writeBytes(buffer.array())
+        writeTone(speech, seconds = 1)
         System.setProperty("standin.jieli.recordFile", speech.path)
         StandInNui.setSentences(sentence)
+    }
+
+    /** From the main flow: the earphone hears [sentence], translation starts, and its card shows [translated]. */
+    fun translate(sentence: String, translated: String) {
+        willHear(sentence)
+        clickAfter("开始实时翻译")
+        await("translated") { dismissPrompts(); translated in texts() }
     }
 
     /**
@@ -317,6 +318,17 @@ class AppRun(aiSecrets: UnlockedAISecrets? = testSecrets) {
             primaryTTSAPIKey = "test-tts",
         )
     }
+}
+
+/** A 440 Hz tone of [seconds] as a 16 kHz mono PCM16 WAV file (what the stand-in earphone's microphone hears). */
+fun writeTone(file: File, seconds: Int) {
+    val count = 16_000 * seconds
+    val buffer = ByteBuffer.allocate(44 + count * 2).order(ByteOrder.LITTLE_ENDIAN)
+    buffer.put("RIFF".toByteArray()).putInt(36 + count * 2).put("WAVE".toByteArray())
+    buffer.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
+    buffer.put("data".toByteArray()).putInt(count * 2)
+    for (i in 0 until count) buffer.putShort((10_000 * sin(2 * PI * 440 * i / 16_000)).toInt().toShort())
+    file.writeBytes(buffer.array())
 }
 
 /**

@@ -43,13 +43,10 @@ class AppRunFromFirstLaunchTest {
     @Test
     fun b_aSentenceHeardByTheEarphoneComesBackTranslatedSpokenAndListedInHistory() {
         val run = app.launch()
-        run.willHear("今天天气很好。")
         run.walkToMainFlow()
 
-        run.clickAfter("开始实时翻译")
-
         // The stand-in MT gives back the words it knows: "today", "very good".
-        run.await("translated") { run.dismissPrompts(); "today" in run.texts() }
+        run.translate("今天天气很好。", "today")
         run.await("translation spoken") { run.playedFiles.any { it.contains("tts", ignoreCase = true) } }
         run.close()
         val restarted = app.launch()
@@ -83,10 +80,8 @@ class AppRunFromFirstLaunchTest {
     @Test
     fun d_theRoundButtonStopsTranslationWithTheStopCommandAlone() {
         val run = app.launch()
-        run.willHear("今天天气很好。")
         run.walkToMainFlow()
-        run.clickAfter("开始实时翻译")
-        run.await("translated") { run.dismissPrompts(); "today" in run.texts() }
+        run.translate("今天天气很好。", "today")
 
         val sentBefore = StandInEarphone.receivedCommands().size
         run.clickAfter("请说话")
@@ -100,9 +95,7 @@ class AppRunFromFirstLaunchTest {
         val run = app.launch()
         run.walkToMainFlow()
         for ((sentence, translated) in listOf("今天天气很好。" to "today", "我喜欢喝茶。" to "tea")) {
-            run.willHear(sentence)
-            run.clickAfter("开始实时翻译")
-            run.await("translated") { run.dismissPrompts(); translated in run.texts() }
+            run.translate(sentence, translated)
             run.clickAfter("请说话")
             run.awaitText("开始实时翻译")
         }

@@ -24,10 +24,8 @@ class AppRunScenarioPracticeTest {
     @Test
     fun aScenarioGeneratedFromAWordOfATranslationIsOpenedAndItsFirstExerciseFollowedRead() {
         val run = app.launch()
-        run.willHear("今天天气很好。")
         run.walkToMainFlow()
-        run.clickAfter("开始实时翻译")
-        run.await("translated") { run.dismissPrompts(); "today" in run.texts() }
+        run.translate("今天天气很好。", "today")
 
         // A word of the card opens its sheet, which asks the LLM stand-in for a scenario around it.
         run.click("today")

@@ -21,10 +21,8 @@ class AppRunVocabularyBookTest {
     @Test
     fun aWordTappedInATranslationCardIsListedInTheVocabularyBookWithItsDefinitionAndPlays() {
         val run = app.launch()
-        run.willHear("今天天气很好。")
         run.walkToMainFlow()
-        run.clickAfter("开始实时翻译")
-        run.await("translated") { run.dismissPrompts(); "today" in run.texts() }
+        run.translate("今天天气很好。", "today")
 
         run.click("today")
         run.click("加入生词本")

@@ -12,11 +12,10 @@ import com.zalvoza.translator.services.jieli.connection.JieliScanPreflightStatus
 import com.zalvoza.translator.services.jieli.connection.JieliTargetProduct
 import com.zalvoza.translator.services.jieli.core.JieliSdkManager
 import com.zalvoza.translator.services.recognition.Pcm16RingBuffer
+import com.zalvoza.translator.writeTone
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.math.PI
-import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -75,15 +74,5 @@ class AndroidJieliCaptureChannelTest {
         // Counted at 16 kHz, the zero crossings give back the tone's 440 Hz.
         val crossings = (1 until steady.size).count { (steady[it - 1] < 0) != (steady[it] < 0) }
         assertEquals(440.0, crossings / 2.0 / (steady.size / 16_000.0), 25.0)
-    }
-
-    private fun writeTone(file: File, seconds: Int) {
-        val count = 16_000 * seconds
-        val buffer = ByteBuffer.allocate(44 + count * 2).order(ByteOrder.LITTLE_ENDIAN)
-        buffer.put("RIFF".toByteArray()).putInt(36 + count * 2).put("WAVE".toByteArray())
-        buffer.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
-        buffer.put("data".toByteArray()).putInt(count * 2)
-        for (i in 0 until count) buffer.putShort((10_000 * sin(2 * PI * 440 * i / 16_000)).toInt().toShort())
-        file.writeBytes(buffer.array())
     }
 }
