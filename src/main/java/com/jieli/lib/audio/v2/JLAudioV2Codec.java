@@ -271,7 +271,7 @@ public class JLAudioV2Codec {
             setDecodeCallback(null);
         }
         if (encodeCallback != null) {
-            int type = (encodeCallback instanceof OnStreamStateCallback) ? 3 : 1;
+            int type = (encodeCallback instanceof OnStreamStateCallback) ? 4 : 2;
             reportErrorCode("release", encodeCallback, type, ErrorCode.ERR_SDK_RELEASE);
             setEncodeCallback(null);
         }
