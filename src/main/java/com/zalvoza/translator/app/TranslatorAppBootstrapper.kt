@@ -1,6 +1,7 @@
 package com.zalvoza.translator.app
 
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -60,6 +61,10 @@ internal class TranslatorAppBootstrapper(
                 }
                 mutableLaunchState.value = TranslatorAppLaunchState.Ready(routeContainer)
                 routeContainer.performLaunchWork()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // The state is left as it was; while still awaiting consent, acceptance can be tried again.
             } finally {
                 acceptingPrivacyConsent.set(false)
             }
