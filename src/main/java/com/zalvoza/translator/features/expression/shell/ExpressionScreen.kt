@@ -938,11 +938,12 @@ fun ExpressionScreen(
                 confirmTitle = request.confirmTitle,
                 onCancel = { historyDeletionRequest = null },
                 onConfirm = {
+                    if (historyDeletionRequest !== request) return@AppConfirmationDialog
+                    // The request is cleared before the suspend deletion is launched, so the
+                    // dialog closes at once and the deletion runs only once.
+                    historyDeletionRequest = null
                     coroutineScope.launch {
-                        // The request is cleared only after the suspend deletion returns. The
-                        // dialog stays shown until then.
                         request.confirmAction()
-                        historyDeletionRequest = null
                     }
                 }
             )
