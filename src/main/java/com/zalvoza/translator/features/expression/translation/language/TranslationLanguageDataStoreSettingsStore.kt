@@ -4,6 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
@@ -24,6 +25,8 @@ class TranslationLanguageDataStoreSettingsStore(
         // Any read failure, including I/O errors, becomes Corrupted instead of propagating.
         val preferences = try {
             dataStore.data.first()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             return TranslationLanguageSettingsLoadResult.Corrupted
         }
