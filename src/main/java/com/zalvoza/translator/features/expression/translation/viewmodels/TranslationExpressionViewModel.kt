@@ -194,11 +194,12 @@ class TranslationExpressionViewModel(
         if (isBlockedSegment(forItemID)) {
             return
         }
-        // performWhenReady may run playback later. The Blocked check above applies only at the
-        // moment of the tap.
+        // performWhenReady may run playback later, so the Blocked check is repeated when it runs.
         if (readinessPresenter != null) {
             readinessPresenter.performWhenReady(JieliDeviceReadinessTrigger.PlaybackAction) {
-                sessionCoordinator.playAudio(forItemID)
+                if (!isBlockedSegment(forItemID)) {
+                    sessionCoordinator.playAudio(forItemID)
+                }
             }
             return
         }
@@ -294,16 +295,18 @@ class TranslationExpressionViewModel(
             return
         }
         mutableIsLanguageExitConfirmationPresented.value = false
-        // Recognition may have ended between showing the prompt and confirming it. In that case
-        // the panel opens directly, with nothing to wait for.
-        if (!requiresLanguageExitConfirmation()) {
+        // Recognition may have ended and finished cleanup between showing the prompt and
+        // confirming it. In that case the panel opens directly, with nothing to wait for.
+        if (viewState.value.recognitionState.isLanguageSelectionAvailable) {
             presentLanguageSelectionPanel()
             return
         }
         // The flag is set before stopping, so a state emitted while stopping already finds it. The
         // panel then opens from applySessionState once recognition reaches Idle or Failed.
         isWaitingToPresentLanguageSelectionAfterExit = true
-        stopRecognition()
+        if (viewState.value.recognitionState !is RecognitionSessionState.Cleaning) {
+            stopRecognition()
+        }
     }
 
     fun cancelLanguageChangeAfterExitPrompt() {
