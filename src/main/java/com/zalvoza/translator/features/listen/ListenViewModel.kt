@@ -237,7 +237,10 @@ class ListenViewModel(
                         applyAlbumPage(mergedItems, page, isRefresh)
                     }
                 }
-                .onFailure { error -> handleListFailure(error) }
+                .onFailure { error ->
+                    if (error is CancellationException) throw error
+                    handleListFailure(error)
+                }
         }
     }
 
@@ -672,6 +675,7 @@ class ListenViewModel(
             runCatching { materializer.materialize(track.id, source.url) }
                 .onSuccess { file -> applyLocalFile(track, file) }
                 .onFailure { error ->
+                    if (error is CancellationException) throw error
                     // 下载失败：作废缓存并停播，不跳到下一首
                     logEvent(
                         AppLogEvent(
@@ -732,6 +736,7 @@ class ListenViewModel(
 
     private suspend fun loadSource(album: ListenAlbum, track: ListenTrack): Result<ListenPlaybackSource> =
         runCatching { withTransientRetry { repository.playbackUrl(album.id, track.id) } }
+            .onFailure { if (it is CancellationException) throw it }
 
     // 地址获取失败：记录日志并停播，不跳到下一首。
     private fun handleSourceFailure(error: Throwable) {
