@@ -21,6 +21,7 @@ class AndroidListenAudioPlaying(
     private var player: MediaPlayer? = null
     private var shouldPlay: Boolean = false
     private var startPositionMillis: Long = 0
+    private var isPrepared: Boolean = false
 
     override val hasPlayableInstance: Boolean
         get() = player != null
@@ -51,6 +52,7 @@ class AndroidListenAudioPlaying(
                 onError?.invoke(error)
                 return@setOnPreparedListener
             }
+            isPrepared = true
             onDurationChanged?.invoke(prepared.duration.toLong())
             if (startPositionMillis > 0L) {
                 prepared.seekTo(startPositionMillis.toInt())
@@ -92,7 +94,7 @@ class AndroidListenAudioPlaying(
         runCatching {
             // While still preparing, shouldPlay lets the prepared callback start playback; any
             // failure here is swallowed.
-            player?.takeIf { it.isPlaying.not() }?.start()
+            player?.takeIf { isPrepared && it.isPlaying.not() }?.start()
         }
     }
 
@@ -148,5 +150,6 @@ class AndroidListenAudioPlaying(
             release()
         }
         player = null
+        isPrepared = false
     }
 }
