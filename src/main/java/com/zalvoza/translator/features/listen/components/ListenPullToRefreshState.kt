@@ -54,8 +54,9 @@ class ListenPullToRefreshState(
         }
     }
 
-    /** Resolves a release: triggers the refresh intent or collapses. */
+    /** Resolves a release: triggers the refresh intent or collapses, and leaves an active refresh alone. */
     suspend fun release(velocity: Velocity, onRefresh: () -> Unit): Velocity {
+        if (isRefreshing) return Velocity.Zero
         if (listenShouldRefresh(progress)) {
             pullPx = fullPullPx
             onRefresh()
