@@ -62,8 +62,7 @@ fun ScenarioPracticeDetailSkeletonCard(modifier: Modifier = Modifier) {
         // overlap the top-end corner.
         Box(
             modifier = Modifier
-                .fillMaxWidth()
-                .fillMaxHeight()
+                .matchParentSize()
                 .background(ScenarioPracticeColors.detailCardBackground, shape),
         )
 
