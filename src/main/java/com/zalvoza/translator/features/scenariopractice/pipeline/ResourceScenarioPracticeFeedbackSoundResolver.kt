@@ -22,16 +22,21 @@ class ResourceScenarioPracticeFeedbackSoundResolver(
             // and the catch returns null.
             outputDirectory.mkdirs()
             val file = File(outputDirectory, fileName(forSound))
-            // A non-empty copy is reused by name. A zero-length file, such as one left by an
-            // interrupted copy, is written again.
+            // A non-empty copy is reused by name. A zero-length file is written again. The copy is
+            // written to a separate file first and only renamed into place once it is complete.
             if (file.exists() && file.length() > 0) {
                 return file.absolutePath
             }
 
+            val partial = File(outputDirectory, fileName(forSound) + ".part")
             openRawResource(resourceId(forSound)).use { input ->
-                FileOutputStream(file).use { output ->
+                FileOutputStream(partial).use { output ->
                     input.copyTo(output)
                 }
+            }
+            if (!partial.renameTo(file)) {
+                partial.delete()
+                return null
             }
 
             file.absolutePath
