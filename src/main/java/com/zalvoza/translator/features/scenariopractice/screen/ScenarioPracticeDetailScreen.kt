@@ -50,7 +50,7 @@ fun ScenarioPracticeDetailScreen(
     }
     val presentation by viewModel.presentation.collectAsState()
 
-    LaunchedEffect(scenarioID) {
+    LaunchedEffect(viewModel) {
         viewModel.load()
     }
 
