@@ -26,6 +26,7 @@ import com.zalvoza.translator.shared.observability.AppLogThrottle
 import com.zalvoza.translator.shared.observability.AppLogger
 import com.zalvoza.translator.shared.text.WordTokenizer
 import kotlin.collections.emptyList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -260,6 +261,9 @@ class ScenarioPracticeFollowReadingSessionCoordinator(
                     // Copied directly because the StateChanged event from the collector may arrive
                     // later than this line.
                     mutableState.value = mutableState.value.copy(recognitionState = service.state.value)
+                } catch (error: CancellationException) {
+                    releaseAppAudioOwnershipIfNeeded()
+                    throw error
                 } catch (error: Throwable) {
                     logFollowReading(
                         name = "跟读识别错误",
@@ -295,7 +299,7 @@ class ScenarioPracticeFollowReadingSessionCoordinator(
             } finally {
                 pendingStartJob = null
             }
-        }
+        }.takeIf { it.isActive }
     }
 
     private fun cancelPendingStart() {
