@@ -794,6 +794,9 @@ class ScenarioPracticeDetailViewModel(
             }.onSuccess {
                 deferred.complete(it)
             }.onFailure {
+                if (detailAudioTasks[exercise.id] === deferred) {
+                    detailAudioTasks.remove(exercise.id)
+                }
                 deferred.completeExceptionally(it)
             }
         }
