@@ -420,7 +420,7 @@ class JieliOtaFeature(
                     softwareLatestVersion = baseState.softwareLatestVersion,
                     hardwareCurrentVersion = baseState.hardwareLatestVersion,
                     hardwareLatestVersion = baseState.hardwareLatestVersion
-                )
+                ).withSoftwareAvailability(softwareAvailability)
                 // Clearing availability makes startHardwareUpgrade return early until the next
                 // manifest check succeeds.
                 availability = null
