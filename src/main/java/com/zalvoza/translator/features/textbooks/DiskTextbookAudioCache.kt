@@ -3,6 +3,7 @@ package com.zalvoza.translator.features.textbooks
 import com.zalvoza.translator.services.audio.cache.AudioFileCache
 import com.zalvoza.translator.services.audio.cache.audioCacheSHA256
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -76,19 +77,26 @@ class DiskTextbookAudioCache(
             val call = client.newCall(Request.Builder().url(request.url).build())
             // The job is lazy so it is stored in downloads before its body can run.
             val job = scope.launch(start = CoroutineStart.LAZY) {
-                permits.withPermit {
-                    call.execute().use { response ->
-                        if (!response.isSuccessful) return@withPermit
-                        val format = formatFor(response.body?.contentType()?.subtype) ?: return@withPermit
-                        val path = cache.download("${request.key}.$format") { output ->
-                            response.body?.byteStream()?.copyTo(output) ?: output.close()
-                        } ?: return@withPermit
+                var path: String? = null
+                try {
+                    permits.withPermit {
+                        call.execute().use { response ->
+                            if (!response.isSuccessful) return@withPermit
+                            val format = formatFor(response.body?.contentType()?.subtype) ?: return@withPermit
+                            path = cache.download("${request.key}.$format") { output ->
+                                response.body?.byteStream()?.copyTo(output) ?: output.close()
+                            } ?: return@withPermit
+                        }
+                    }
+                } catch (e: IOException) {
+                } finally {
+                    synchronized(this@DiskTextbookAudioCache) {
                         // The identity check stops a finished older call from removing a newer
                         // download for the same key.
                         if (downloads[request.key]?.call === call) downloads.remove(request.key)
                         val active = (playbackRequests + retained.values).any { it.key == request.key }
                         // If the key was dropped during the download, the file is removed.
-                        if (!active) File(path).delete()
+                        path?.let { if (!active) File(it).delete() }
                     }
                 }
             }
