@@ -1,6 +1,7 @@
 package com.zalvoza.translator.features.vocabularybook
 
 import androidx.compose.runtime.Composable
+import kotlin.coroutines.cancellation.CancellationException
 
 class VocabularyBookFeature(
     private val viewModel: VocabularyBookViewModel,
@@ -32,6 +33,8 @@ class VocabularyBookFeature(
             deletionService.clearAll()
             viewModel.load()
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             false
         }
