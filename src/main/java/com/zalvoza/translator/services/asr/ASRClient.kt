@@ -117,7 +117,7 @@ class ASRClient(
     // Connectivity failures get a fixed localized message. Other failures fall back to the
     // throwable's message, or to toString() when the message is null.
     private fun userFacingTransportErrorMessage(error: Throwable): String {
-        return if (isNetworkConnectivityFailure(error)) {
+        return if (error.isNetworkConnectivityFailure()) {
             "当前网络不可用，请检查网络后重试"
         } else {
             error.message ?: error.toString()
