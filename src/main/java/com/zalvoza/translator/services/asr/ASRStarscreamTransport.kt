@@ -221,7 +221,7 @@ class ASRStarscreamTransport(
                 // Remember the socket so its final close/error event still reaches the listener.
                 closingSocket = current
                 closingSocketGeneration = closingGeneration
-            } else if (closingSocket === current) {
+            } else {
                 closingSocket = null
             }
         }
