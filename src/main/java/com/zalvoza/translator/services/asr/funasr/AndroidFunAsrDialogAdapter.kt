@@ -54,6 +54,10 @@ class AndroidFunAsrDialogAdapter(
      * Null means unknown, so the first speech update in either direction is emitted.
      */
     private var isSpeechActive: Boolean? = null
+    /**
+     * The generation ended by its own terminal event, whose earlier queued events still deliver.
+     */
+    private var completedGeneration: Long? = null
 
     override fun initialize(configuration: FunAsrInitializationConfiguration) {
         synchronized(lock) {
@@ -251,13 +255,13 @@ class AndroidFunAsrDialogAdapter(
 
     /**
      * Delivery is asynchronous and in submission order on a single-thread executor. Events queued
-     * before a cancel or terminal event are dropped when they run.
+     * before a cancel are dropped when they run; those queued before a terminal event still run.
      */
     private fun emit(kind: FunAsrDialogEventKind, generation: Long) {
         eventExecutor.execute {
-            // Events from a generation that is no longer active are dropped.
+            // Events from a generation that was cancelled or replaced are dropped.
             val handler = synchronized(lock) {
-                if (activeGeneration == generation) onEvent else null
+                if (activeGeneration == generation || completedGeneration == generation) onEvent else null
             } ?: return@execute
             handler(FunAsrDialogEvent(generation, kind))
         }
@@ -265,11 +269,12 @@ class AndroidFunAsrDialogAdapter(
 
     /**
      * Invalidating first makes this the only terminal event for the generation. The handler is
-     * captured now because emit's generation check would drop it afterwards.
+     * captured now, while the generation is being ended.
      */
     private fun emitTerminal(kind: FunAsrDialogEventKind, generation: Long) {
         val handler = synchronized(lock) {
             if (!invalidateLocked(generation)) return@synchronized null
+            completedGeneration = generation
             onEvent
         } ?: return
         eventExecutor.execute { handler(FunAsrDialogEvent(generation, kind)) }
