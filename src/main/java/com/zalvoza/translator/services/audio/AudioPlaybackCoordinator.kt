@@ -298,6 +298,7 @@ internal class AudioPlaybackCoordinator(
         )
         emit(CoordinatedAudioPlaybackEvent.Stopped(active.request, active.token))
         player.stopPlayback()
+        startNextAutomaticIfPossible()
     }
 
     override fun invalidateContext(context: AudioPlaybackContext) = serialQueue.runSync {
