@@ -16,7 +16,10 @@ class RecordingChannel {
             // Starting the lease that is already active does nothing.
             if (activeRecording === lease) return
 
-            activeRecording?.let { stopAndRelease(it) }
+            activeRecording?.let {
+                activeRecording = null
+                stopAndRelease(it)
+            }
 
             activeRecording = lease
             // If start throws, the lease is cleared and released before the error is rethrown.
