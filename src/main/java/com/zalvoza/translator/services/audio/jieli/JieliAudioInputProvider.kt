@@ -128,8 +128,12 @@ class JieliAudioInputProvider(
                     decoder = null
                     sessionToken = null
                 }
+                // The channel's release of this lease may have cleared it already. A stop or a
+                // newer session has moved the state on from Starting, and is left alone.
+                if (recordingLease == null && mutableRecordingState.value == AudioInputState.Starting) {
+                    mutableRecordingState.value = AudioInputState.Failed(error.message ?: error.toString())
+                }
             }
-            mutableRecordingState.value = AudioInputState.Failed(error.message ?: error.toString())
             throw error
         }
     }
@@ -141,14 +145,14 @@ class JieliAudioInputProvider(
             recordingLease = null
             decoder = null
             sessionToken = null
+            if (activeLease != null) mutableRecordingState.value = AudioInputState.Cleaning
             activeLease
         } ?: run {
             mutableRecordingState.value = AudioInputState.Idle
             return
         }
-        mutableRecordingState.value = AudioInputState.Cleaning
         recordingChannel.stop(lease, recordingStopTimeoutMillis)
-        mutableRecordingState.value = AudioInputState.Idle
+        mutableRecordingState.compareAndSet(AudioInputState.Cleaning, AudioInputState.Idle)
     }
 
     private fun publishPcm(token: Any, pcm: ByteArray) {
