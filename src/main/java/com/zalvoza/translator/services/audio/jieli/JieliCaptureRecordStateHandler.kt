@@ -38,6 +38,7 @@ internal class JieliCaptureRecordStateHandler(
 
     fun prepareStart() {
         synchronized(lock) {
+            active = true
             acceptingStart = true
             physicalState = JieliPhysicalRecordingState.Unknown
             started = CompletableDeferred()
