@@ -49,12 +49,15 @@ internal class JieliRecordSession(
 
     override fun start() {
         val device = usingDeviceProvider()
-        // If already recording, returns without sending a command or touching the stop flag.
-        if (recordOperator.isRecording(device)) return
         // Registered once and removed by cleanup, so repeated starts never add the callback twice.
         if (!registered) {
             recordOperator.addOnRecordStateCallback(recordStateCallback)
             registered = true
+        }
+        // If already recording, reports Start and returns without sending a command or touching the stop flag.
+        if (recordOperator.isRecording(device)) {
+            stateHandler.handle(JieliRecordStateEvent.Start)
+            return
         }
         val param = RecordParam(
             2,
