@@ -306,6 +306,7 @@ class LocalMicrophoneAudioInputProvider(
                         ),
                         AppLogThrottle.PerKey("audio.local_microphone.empty_frame", 10_000),
                     )
+                    continue
                 }
                 val descriptor = AudioStreamDescription(
                     sampleRate = activeRecorder.sampleRate,
@@ -327,7 +328,13 @@ class LocalMicrophoneAudioInputProvider(
             mutableAudioErrors.emit(
                 AudioInputError.CaptureRecoveryFailed(error.message ?: error.toString()),
             )
-            stopLocalRecording()
+            synchronized(stateLock) {
+                if (recorder === activeRecorder) {
+                    recordingLease = null
+                    mutableRecordingState.value = AudioInputState.Failed(error.message ?: error.toString())
+                }
+                stopLocalRecording()
+            }
         }
     }
 
