@@ -210,7 +210,8 @@ class MediaVolumePromptPresenter(
             delay(settleDelayMillis)
             // The connection, the cycle or the setting may have changed during the delay, so the
             // checks run again.
-            if (readyDeviceAddress() != cycleDeviceAddress || isCycleConsumed) return
+            val readyAddress = readyDeviceAddress() ?: return
+            if (readyAddress != cycleDeviceAddress || isCycleConsumed) return
             if (!canPromptNow()) return
 
             mediaVolumeMonitor.refresh()
