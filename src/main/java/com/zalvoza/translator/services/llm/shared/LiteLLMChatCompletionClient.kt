@@ -17,6 +17,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlin.coroutines.cancellation.CancellationException
 
 class LiteLLMChatCompletionClient(
     private val configuration: LiteLLMChatCompletionClientConfiguration,
@@ -84,6 +85,8 @@ class LiteLLMChatCompletionClient(
                     throw error
                 }
                 logRetry(attempt + 1, error)
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (newError: Throwable) {
                 // Unexpected failures are treated as transport errors and always retried
                 val error = LiteLLMClientError.Transport("${operationName}请求失败: ${newError.message ?: newError}")
@@ -109,6 +112,8 @@ class LiteLLMChatCompletionClient(
     ): String {
         val response = try {
             httpClient.data(makeRequest(messages, responseFormat))
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (networkError: Throwable) {
             // Network and client exceptions become Transport errors so the retry loop can classify
             // them.
