@@ -10,6 +10,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 机器翻译服务实现。使用 OkHttp + kotlinx.serialization 发送翻译请求并解析响应。
@@ -78,6 +79,8 @@ class MTService(
                 // Passes the count of attempts made so far; logRetry adds one, so the first retry
                 // is logged as attempt 2.
                 logRetry(request, attemptIndex + 1, error)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 val transportError = MTServiceError.Transport(error.message ?: error.toString())
                 lastError = transportError
