@@ -113,6 +113,7 @@ class NetworkRequestDiagnosticsEventListenerFactory(
         override fun connectStart(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
             connectStarted = true
             connectStartedAtNanos = System.nanoTime()
+            connectElapsedMillis = null
             // connectStart can run again for a later route, which resets the connect start time.
             // tcp_elapsed_ms therefore measures the last attempt only.
             connectedAddress = inetSocketAddress.hostString
@@ -268,8 +269,8 @@ class NetworkRequestDiagnosticsEventListenerFactory(
         private fun inferFailureStage(): String {
             return when {
                 dnsStarted && !dnsCompleted -> "dns"
-                connectStarted && !connectCompleted -> "tcp"
                 tlsStarted && !tlsCompleted -> "tls"
+                connectStarted && !connectCompleted -> "tcp"
                 requestHeadersStarted && !requestHeadersCompleted -> "request_headers"
                 // This must precede the request-headers check, because a call that received
                 // headers has also completed sending them.
