@@ -45,6 +45,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -159,19 +160,25 @@ class QiduoduoBackendSession(
                     }
 
                     JieliCaptureEvent.DeviceDisconnected -> {
-                        fail(
-                            message = "杰理设备已断开",
-                            source = RecognitionFailureSource.Audio,
-                            code = "device_disconnected",
-                        )
+                        scope.launch {
+                            cleanup(eventGeneration)
+                            fail(
+                                message = "杰理设备已断开",
+                                source = RecognitionFailureSource.Audio,
+                                code = "device_disconnected",
+                            )
+                        }
                     }
 
                     is JieliCaptureEvent.Failed -> {
-                        fail(
-                            message = event.failure.message,
-                            source = RecognitionFailureSource.Audio,
-                            code = event.failure.code.orEmpty(),
-                        )
+                        scope.launch {
+                            cleanup(eventGeneration)
+                            fail(
+                                message = event.failure.message,
+                                source = RecognitionFailureSource.Audio,
+                                code = event.failure.code.orEmpty(),
+                            )
+                        }
                     }
                 }
             }
@@ -313,7 +320,9 @@ class QiduoduoBackendSession(
             // Fails if no "authenticated" message arrives within 10 s. onFailure and onClosed
             // complete the deferred exceptionally, so a dropped connection ends the wait early
             // instead of running out the timeout.
-            val authResponse = withTimeout(authTimeoutMilliseconds) { authenticated.await() }
+            val authResponse =
+                withTimeoutOrNull(authTimeoutMilliseconds) { authenticated.await() }
+                    ?: throw IllegalStateException("认证超时")
             capturedSessionID = authResponse.stringOrNull("session_id")
             backendSessionID = capturedSessionID
             log(
@@ -393,6 +402,7 @@ class QiduoduoBackendSession(
             cleanup(sessionGeneration)
             throw cancellation
         } catch (error: Throwable) {
+            val stoppedByCaller = synchronized(lock) { generation != sessionGeneration || socket !== webSocket }
             log(
                 level = AppLogLevel.Error,
                 name = "qiduoduo_ws_start_failed",
@@ -407,7 +417,9 @@ class QiduoduoBackendSession(
             retainedLease?.release()
             startupLease = null
             cleanup(sessionGeneration)
-            fail(error.message ?: "后端连接失败", RecognitionFailureSource.Asr, "startup_failed")
+            if (!stoppedByCaller) {
+                fail(error.message ?: "后端连接失败", RecognitionFailureSource.Asr, "startup_failed")
+            }
         }
     }
 
