@@ -107,8 +107,11 @@ class QiduoduoStreamingAudioHub(
                         return StreamRead.Timeout
                     }
 
-                    runCatching {
+                    try {
                         monitor.wait(remaining)
+                    } catch (e: InterruptedException) {
+                        Thread.currentThread().interrupt()
+                        return StreamRead.Timeout
                     }
                 }
             }
@@ -152,11 +155,9 @@ class QiduoduoStreamingAudioHub(
 
     fun discardTurn(turnID: String) {
         val turn = synchronized(lock) {
-            turnsByID.remove(turnID) ?: return
-        }
-
-        synchronized(lock) {
+            val removed = turnsByID.remove(turnID) ?: return
             turnIDByPath.entries.removeAll { it.value == turnID }
+            removed
         }
 
         turn.discard()
