@@ -242,6 +242,7 @@ class AppRecognitionLifecycleCoordinator(
         if (currentLifecycle?.id == lifecycleID) {
             currentLifecycle = null
         }
+        failPendingActivation(lifecycleID)
         record.adapter.stopRecognition(lifecycleID.rawValue)
     }
 
@@ -250,7 +251,7 @@ class AppRecognitionLifecycleCoordinator(
         state: RecognitionSessionState,
     ) {
         val record = lifecycles[lifecycleID] ?: return
-        // Invalidated lifecycles are still tracked while they are the source of a pending switch or being stopped by the app.
+        // Invalidated lifecycles are still tracked while they are the source of a pending switch, have a deferred stop, or are being stopped by the app.
         val pendingSourceLifecycleID = pendingActivation?.lifecycle?.let { sourceLifecycleByPendingLifecycleID[it.id]?.id }
         if (!record.isValid && lifecycleID != pendingSourceLifecycleID && lifecycleID !in appDeactivationLifecycleIDs) return
 
@@ -457,14 +458,16 @@ class AppRecognitionLifecycleCoordinator(
         // A mode found in the consumed set is removed from it, and no stop is sent.
         if (consumedSuppressedSourceStopModes.remove(suppressedSourceMode)) return
 
-        val sourceState =
+        val sourceLifecycle =
             pendingActivation
                 ?.let { sourceLifecycleByPendingLifecycleID[it.lifecycle.id] }
-                ?.let { latestStates[it.id] }
+        val sourceState = sourceLifecycle?.let { latestStates[it.id] }
         // While the source is still running, the stop is deferred to sendStopCommandIfNeeded. If
         // the source state is unknown or stopped, the stop is sent now.
         if (sourceState?.isAppRecognitionRunning == true) {
             pendingSuppressedSourceStop = suppressedSourceMode
+            // Keeps update accepting the source lifecycle until it is seen leaving the running state.
+            sourceLifecycle?.let { appDeactivationLifecycleIDs += it.id }
             return
         }
         sendStopCommand(suppressedSourceMode)
