@@ -44,14 +44,27 @@ object RecognitionForegroundServiceRegistry {
                 )
             )
         }
-        // Roll back this acquire. The deferred-stop flag is cleared only once no lease and no
-        // pending start remain.
+        // Roll back this acquire. Once no lease remains, the service is stopped, or the stop is
+        // deferred while other starts are still pending.
         startResult.exceptionOrNull()?.let { throwable ->
-            synchronized(counts) {
+            val shouldStop = synchronized(counts) {
                 decrementLocked(serviceType)
                 pendingStartTokens -= startToken
-                if (activeTypesLocked().isEmpty() && pendingStartTokens.isEmpty()) {
-                    shouldStopAfterForegroundStart = false
+                if (activeTypesLocked().isEmpty()) {
+                    if (pendingStartTokens.isEmpty()) {
+                        shouldStopAfterForegroundStart = false
+                        true
+                    } else {
+                        shouldStopAfterForegroundStart = true
+                        false
+                    }
+                } else {
+                    false
+                }
+            }
+            if (shouldStop) {
+                runCatching {
+                    context.stopService(RecognitionForegroundService.serviceIntent(context))
                 }
             }
             throw RecognitionForegroundServiceStartException(
