@@ -106,7 +106,7 @@ class RecognitionSessionCoordinator internal constructor(
             hasActiveStart = true
             isStopping = false
             didForceAudioIdleAfterStopFailure = false
-            foregroundServiceLease = lease
+            synchronized(this@RecognitionSessionCoordinator) { foregroundServiceLease = lease }
             audioState = AudioInputState.Starting
             asrState = ASRSessionState.Starting
             publishStateLocked(combineState(audioState, asrState))
@@ -337,8 +337,11 @@ class RecognitionSessionCoordinator internal constructor(
     private fun releaseForegroundServiceLease() {
         // The field is cleared before release, so a second call cannot release the same lease
         // twice.
-        val lease = foregroundServiceLease ?: return
-        foregroundServiceLease = null
+        val lease = synchronized(this) {
+            val current = foregroundServiceLease
+            foregroundServiceLease = null
+            current
+        } ?: return
         lease.release()
     }
 
