@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -177,7 +178,7 @@ internal class SharedRecognitionRuntimeCore(
                 session.lease
             }
         } catch (error: Throwable) {
-            operationMutex.withLock {
+            withContext(NonCancellable) { operationMutex.withLock {
                 // A session that was already replaced or cleaned up is left alone. The error is
                 // still rethrown.
                 if (activeSession === session) {
@@ -202,7 +203,7 @@ internal class SharedRecognitionRuntimeCore(
                     }
                     cleanupLocked(session, publishIdle = true)
                 }
-            }
+            } }
             throw error
         }
     }
