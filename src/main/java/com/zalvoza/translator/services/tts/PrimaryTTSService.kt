@@ -3,6 +3,7 @@ package com.zalvoza.translator.services.tts
 import com.zalvoza.translator.services.secrets.AISecretsRuntimeAPIKey
 import java.util.Base64
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -50,6 +51,8 @@ class PrimaryTTSService(
                     throw error
                 }
                 logSynthesisRetry(request, attempt + 1, error, "PrimaryTTS", playbackTraceID, configuration.resourceID, speaker, configuration.outputFormat, configuration.sampleRate)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 val transportError = TTSServiceError.Transport(error.message ?: error.toString())
                 lastError = transportError
@@ -72,6 +75,8 @@ class PrimaryTTSService(
         val response = try {
             logSynthesisNetwork(request, "PrimaryTTS", playbackTraceID, configuration.resourceID, configuration.defaultSpeaker, configuration.outputFormat, configuration.sampleRate)
             httpClient.data(apiRequest)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             throw TTSServiceError.Transport("语音合成请求失败: ${error.message ?: error}")
         }
