@@ -8,6 +8,7 @@ import com.zalvoza.translator.shared.observability.AppLogLevel
 import com.zalvoza.translator.shared.observability.AppLogger
 import java.io.File
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -129,6 +130,8 @@ class TTSService(
                     configuration.outputFormat,
                     configuration.sampleRate,
                 )
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 // Any other Throwable is wrapped as Transport and retried regardless of its type
                 // until the attempts run out.
@@ -192,6 +195,8 @@ class TTSService(
                 configuration.sampleRate,
             )
             httpClient.data(httpRequest)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             throw transportError(error, NetworkStage.SynthesisRequest)
         }
