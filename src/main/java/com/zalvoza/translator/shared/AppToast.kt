@@ -19,6 +19,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,6 +37,8 @@ fun AppToastHost(
     content: @Composable () -> Unit
 ) {
     val currentToast by toastCenter.currentToast.collectAsState()
+    val shownToast = remember { mutableStateOf<AppToastModel?>(null) }
+    currentToast?.let { shownToast.value = it }
 
     Box(modifier = modifier) {
         // Drawn first so the toast, added later in the same Box, sits on top of the screen
@@ -56,9 +60,9 @@ fun AppToastHost(
                 animationSpec = tween(200)
             )
         ) {
-            // currentToast is read again here and may be null while the exit animation runs, so
-            // the view is built only for a non-null toast.
-            currentToast?.let { AppToastView(toast = it) }
+            // currentToast may be null while the exit animation runs, so the last shown toast is
+            // drawn until the animation ends.
+            shownToast.value?.let { AppToastView(toast = it) }
         }
     }
 }
