@@ -14,6 +14,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -58,6 +59,7 @@ internal fun RemoteWebPageContent(
     // Set when the current load reported an error, so that finishing the page does not mark it as loaded.
     var hasLoadError by remember(page.url) { mutableStateOf(false) }
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
+        key(page.url) {
         AndroidView(
             factory = { context ->
                 WebView(context).apply {
@@ -116,6 +118,7 @@ internal fun RemoteWebPageContent(
             },
             update = {},
         )
+        }
         // The overlays come after the AndroidView in the Box, so they cover the WebView until it
         // finishes loading.
         when (pageState) {
