@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -49,20 +50,30 @@ class ActivityMicrophonePermissionRequester(
         }
 
         if (shouldRequest) {
-            withContext(mainDispatcher) {
-                // Checked again on the main thread because permission may have been granted since
-                // the first check.
-                if (launcher.isMicrophonePermissionGranted()) {
-                    request.complete(true)
-                } else {
-                    runCatching {
-                        launcher.requestMicrophonePermission(requestCode)
-                    }.onFailure {
-                        // A failed launch fails every waiting caller instead of leaving them
-                        // suspended.
-                        request.completeExceptionally(it)
+            var blockStarted = false
+            try {
+                withContext(mainDispatcher) {
+                    blockStarted = true
+                    // Checked again on the main thread because permission may have been granted since
+                    // the first check.
+                    if (launcher.isMicrophonePermissionGranted()) {
+                        request.complete(true)
+                    } else {
+                        runCatching {
+                            launcher.requestMicrophonePermission(requestCode)
+                        }.onFailure {
+                            // A failed launch fails every waiting caller instead of leaving them
+                            // suspended.
+                            request.completeExceptionally(it)
+                        }
                     }
                 }
+            } catch (error: CancellationException) {
+                // Cancelled before the dialog could launch: release waiters and the slot.
+                if (!blockStarted) {
+                    request.completeExceptionally(error)
+                }
+                throw error
             }
         }
 
