@@ -6,6 +6,7 @@ import com.zalvoza.translator.services.llm.shared.LiteLLMChatCompletionClientPro
 import com.zalvoza.translator.services.llm.shared.LiteLLMChatMessage
 import com.zalvoza.translator.services.llm.shared.LiteLLMClientError
 import com.zalvoza.translator.services.llm.shared.LiteLLMHTTPClient
+import kotlin.coroutines.cancellation.CancellationException
 
 class ContentModerationService : ContentModerationServiceProtocol {
     private val client: LiteLLMChatCompletionClientProtocol
@@ -43,7 +44,7 @@ class ContentModerationService : ContentModerationServiceProtocol {
         }
 
         // LiteLLMClientError is caught before Throwable so its variants keep their own mapping;
-        // anything else becomes Transport.
+        // cancellation is rethrown and anything else becomes Transport.
         val content = try {
             client.complete(
                 messages = listOf(
@@ -55,6 +56,8 @@ class ContentModerationService : ContentModerationServiceProtocol {
             )
         } catch (error: LiteLLMClientError) {
             throw mapClientError(error)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             throw ContentModerationServiceError.Transport(error.message ?: error.toString())
         }.trim()

@@ -18,6 +18,7 @@ import com.zalvoza.translator.shared.observability.AppLogEvent
 import com.zalvoza.translator.shared.observability.AppLogField
 import com.zalvoza.translator.shared.observability.AppLogLevel
 import com.zalvoza.translator.shared.observability.AppLogger
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 
 /**
@@ -110,6 +111,8 @@ class CorrectionLLMService internal constructor(
                 ) + mappedError.logFields()
             )
             throw mappedError
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             val mappedError = CorrectionLLMServiceError.Transport(
                 error.message ?: error.toString()
