@@ -14,6 +14,7 @@ import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessPresenti
 import com.zalvoza.translator.services.network.NetworkPreflightPresenter
 import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleCoordinator
 import com.zalvoza.translator.shared.AppToastSink
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.SharedFlow
 
 /**
@@ -53,11 +54,11 @@ class ScenarioPracticeFeature(
     }
 
     suspend fun clearGeneratedScenariosForSettings(): Boolean {
-        // Any exception from clearing is reported as false rather than thrown, so callers only
-        // ever see a success flag.
+        // Any exception from clearing, other than cancellation, is reported as false rather than
+        // thrown, so callers only ever see a success flag.
         return runCatching {
             sharedState.clearGeneratedScenariosForSettings()
-        }.getOrDefault(false)
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
     }
 
     fun dispose() {
