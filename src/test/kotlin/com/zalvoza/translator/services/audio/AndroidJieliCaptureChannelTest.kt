@@ -1,5 +1,6 @@
 package com.zalvoza.translator.services.audio
 
+import com.jieli.bluetooth.bean.record.RecordParam
 import com.jieli.bluetooth.impl.rcsp.record.RecordOpImpl
 import com.jieli.bluetooth.standin.StandInEarphone
 import com.zalvoza.translator.services.audio.jieli.AndroidJieliCaptureChannel
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 class AndroidJieliCaptureChannelTest {
     private val tone: File = File.createTempFile("tone", ".wav")
     private lateinit var service: JieliBluetoothConnectionService
+    private lateinit var sdk: JieliSdkManager
 
     @After
     fun tearDown() {
@@ -46,19 +48,23 @@ class AndroidJieliCaptureChannelTest {
         tone.delete()
     }
 
-    @Test
-    fun opusFromTheEarphoneBecomes16kHzPcmInTheBuffer() = runBlocking {
+    private suspend fun connect(): AndroidJieliCaptureChannel {
         writeTone(tone, seconds = 2)
         System.setProperty("standin.jieli.recordFile", tone.path)
         StandInEarphone.reset()
-        val sdk = JieliSdkManager.create(RuntimeEnvironment.getApplication())
+        sdk = JieliSdkManager.create(RuntimeEnvironment.getApplication())
         service = JieliBluetoothConnectionService(sdk, JieliDeviceCandidateFilter(JieliTargetProduct(1, 1)))
         JieliScanCoordinator(preflight = { JieliScanPreflightStatus.Ready }, scanner = service).scanIfReady()
         withTimeout(5_000) { service.state.first { it is JieliConnectionState.RcspReady } }
-        val channel = AndroidJieliCaptureChannel(
+        return AndroidJieliCaptureChannel(
             sessionProvider = { service.readySession },
             operatorFactory = { JieliSdkRecordOperator(RecordOpImpl.getInstance(sdk.rcspOp)) },
         )
+    }
+
+    @Test
+    fun opusFromTheEarphoneBecomes16kHzPcmInTheBuffer() = runBlocking {
+        val channel = connect()
         val buffer = Pcm16RingBuffer()
 
         val lease = channel.acquireCapture(generation = 1, audioBuffer = buffer)
@@ -74,5 +80,16 @@ class AndroidJieliCaptureChannelTest {
         // Counted at 16 kHz, the zero crossings give back the tone's 440 Hz.
         val crossings = (1 until steady.size).count { (steady[it - 1] < 0) != (steady[it] < 0) }
         assertEquals(440.0, crossings / 2.0 / (steady.size / 16_000.0), 25.0)
+    }
+
+    @Test
+    fun aRecordingTheEarphoneIsAlreadyRunningIsTakenOver() = runBlocking<Unit> {
+        val channel = connect()
+        RecordOpImpl.getInstance(sdk.rcspOp).startRecord(StandInEarphone.device(), RecordParam(2, 16, 1), null)
+        val buffer = Pcm16RingBuffer()
+
+        val lease = channel.acquireCapture(generation = 1, audioBuffer = buffer)
+        withTimeout(10_000) { while (buffer.snapshot.bufferedBytes < 16_000) delay(20) }
+        channel.releaseCapture(lease)
     }
 }

@@ -112,4 +112,16 @@ class AudioPlaybackCoordinatorTest {
         finishAndSettle()
         assertEquals(listOf("/audio/a.wav", "/audio/c.wav"), playedPaths())
     }
+
+    @Test
+    fun stoppingAContextPlaysWhatAnotherContextQueuedMeanwhile() {
+        val other = AudioPlaybackContext(AudioPlaybackContextScope("correction"), 1)
+        coordinator.enqueueAutomatic(request("a", 1))
+        coordinator.enqueueAutomatic(request("c", 1, context = other))
+        coordinator.waitForIdleForTesting()
+
+        coordinator.stopAndClear(context)
+        coordinator.waitForIdleForTesting()
+        assertEquals(listOf("/audio/a.wav", "/audio/c.wav"), playedPaths())
+    }
 }

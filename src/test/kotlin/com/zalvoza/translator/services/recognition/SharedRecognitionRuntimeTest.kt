@@ -8,9 +8,11 @@ import com.zalvoza.translator.services.audio.core.AudioCapturePreflightStatus
 import com.zalvoza.translator.services.network.NetworkReachabilityProviding
 import com.zalvoza.translator.services.network.NetworkReachabilityStatus
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -157,5 +159,40 @@ class SharedRecognitionRuntimeTest {
         withTimeout(5_000) { adapter.state.first { it == RecognitionSessionState.Idle } }
         assertEquals(listOf(lease), channel.released.toList())
         assertEquals("idle", runtime.diagnosticsSnapshot().phase)
+    }
+
+    @Test
+    fun aStartCancelledWhileTheCaptureIsPendingReleasesTheForegroundServiceAndEndsIdle() = runBlocking<Unit> {
+        val captureAsked = CompletableDeferred<Unit>()
+        val pendingCapture = object : JieliCaptureChannel {
+            override var onEvent: ((Long, JieliCaptureEvent) -> Unit)? = null
+            override suspend fun acquireCapture(generation: Long, audioBuffer: Pcm16RingBuffer, spectrumBandCount: Int): JieliCaptureLease {
+                captureAsked.complete(Unit)
+                awaitCancellation()
+            }
+            override suspend fun releaseCapture(lease: JieliCaptureLease) = Unit
+        }
+        val foregroundReleased = CompletableDeferred<Unit>()
+        val pendingRuntime = SharedRecognitionRuntime(
+            initializationConfiguration = FunAsrInitializationConfiguration(apiKey = "vault-key", deviceID = "SN0000000001"),
+            asrAdapter = AndroidFunAsrDialogAdapter(),
+            captureChannel = pendingCapture,
+            foregroundServiceKeeper = object : RecognitionForegroundServiceKeeping {
+                override fun acquire() = object : RecognitionForegroundServiceLease {
+                    override fun release() { foregroundReleased.complete(Unit) }
+                }
+            },
+            cleanupTimeoutMillis = 200,
+            logEvent = {},
+        )
+        val client = pendingRuntime.makeClient(ownerID = "translation", profile = RecognitionFeatureProfile.Translation)
+        val start = launch(Dispatchers.Default) { client.start() }
+        withTimeout(5_000) { captureAsked.await() }
+
+        start.cancel()
+
+        withTimeout(3_000) { client.state.first { it == RecognitionRuntimeState.Idle } }
+        assertTrue(foregroundReleased.isCompleted)
+        pendingRuntime.shutdown()
     }
 }
