@@ -20,7 +20,7 @@ interface AppToastSink {
     /**
      * The default of 1_500_000_000 nanoseconds is 1.5 seconds.
      */
-    fun showSuccess(message: String, durationNanoseconds: Long = 1_500_000_000L) {
+    fun showSuccess(message: String, durationNanoseconds: Long = AppToastDurations.Standard) {
         show(
             AppToastModel(
                 message = message,

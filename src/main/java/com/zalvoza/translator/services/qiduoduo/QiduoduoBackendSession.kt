@@ -932,8 +932,8 @@ class QiduoduoBackendSession(
             AppLogEvent(
                 AppLogDomain.ProcessingDuration,
                 AppLogLevel.Info,
-                "服务端模型耗时",
-                "服务端模型耗时",
+                QIDUODUO_MODEL_TIMING_MESSAGE,
+                QIDUODUO_MODEL_TIMING_MESSAGE,
                 buildList {
                     add(AppLogField.string("turn_id", turnID))
                     add(AppLogField.string("stage", stage))
@@ -966,9 +966,9 @@ class QiduoduoBackendSession(
         }
         // Accepts only version 1, media type 3 and stream 2. The payload must be longer than 16
         // bytes, so a frame holding only the 16-byte prefix is rejected.
-        if (frame.version != 1 ||
-            frame.mediaType != 3 ||
-            frame.streamID != 2 || frame.payload.size <= 16
+        if (frame.version != QiduoduoMediaFrameCodec.VERSION ||
+            frame.mediaType != QiduoduoMediaFrameCodec.PCM_MEDIA_TYPE ||
+            frame.streamID != QiduoduoMediaFrameCodec.OUTPUT_STREAM_ID || frame.payload.size <= QiduoduoMediaFrameCodec.TURN_ID_PREFIX_BYTES
         ) {
             log(
                 level = AppLogLevel.Warning,
@@ -1037,7 +1037,7 @@ class QiduoduoBackendSession(
             )
         }
         // PCM starts after the 16-byte prefix that the turn ID was read from.
-        val pcm = frame.payload.copyOfRange(16, frame.payload.size)
+        val pcm = frame.payload.copyOfRange(QiduoduoMediaFrameCodec.TURN_ID_PREFIX_BYTES, frame.payload.size)
         val count: Long
         val bytesCount: Long
         val turnFrames: Long
@@ -1475,13 +1475,11 @@ class QiduoduoBackendSession(
     private fun makeWebSocketURL(): String? {
         val trimmed = baseURL.trim().trimEnd('/')
         if (trimmed.isEmpty()) return null
-        val endpoint =
-            when {
-                trimmed.startsWith("https://") -> "wss://${trimmed.removePrefix("https://")}/v1/ws"
-                trimmed.startsWith("http://") -> "ws://${trimmed.removePrefix("http://")}/v1/ws"
-                else -> null
-            }
-        return endpoint
+        return when {
+            trimmed.startsWith("https://") -> "wss://${trimmed.removePrefix("https://")}/v1/ws"
+            trimmed.startsWith("http://") -> "ws://${trimmed.removePrefix("http://")}/v1/ws"
+            else -> null
+        }
     }
 
     // A session is current only while its generation is still the latest and a socket is attached.

@@ -24,11 +24,11 @@ internal fun canonicalQiduoduoTurnID(raw: String?): String {
  * gives. For example, bytes 0x0A 0xFF start "0aff". Payloads under 16 bytes give null.
  */
 internal fun qiduoduoTurnIDFromAudioPrefix(payload: ByteArray): String? {
-    if (payload.size < 16) {
+    if (payload.size < QiduoduoMediaFrameCodec.TURN_ID_PREFIX_BYTES) {
         return null
     }
     val builder = StringBuilder(32)
-    for (index in 0 until 16) {
+    for (index in 0 until QiduoduoMediaFrameCodec.TURN_ID_PREFIX_BYTES) {
         val byte = payload[index].toInt() and 0xFF
         builder.append("0123456789abcdef"[byte ushr 4])
         builder.append("0123456789abcdef"[byte and 0x0F])

@@ -6,6 +6,7 @@ import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessPresenti
 import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessTrigger
 import com.zalvoza.translator.services.network.NetworkPreflightPresenter
 import com.zalvoza.translator.shared.AppToastAccessory
+import com.zalvoza.translator.shared.AppToastDurations
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastSink
 import com.zalvoza.translator.shared.AppToastStyle
@@ -46,7 +47,7 @@ class CommonAppRecognitionLifecyclePreflight(
                         message = status.message,
                         style = AppToastStyle.Error,
                         accessory = AppToastAccessory.None,
-                        1_500_000_000L,
+                        AppToastDurations.Standard,
                     ),
                 )
                 return AppRecognitionLifecyclePreflightResult.Rejected(status.message)

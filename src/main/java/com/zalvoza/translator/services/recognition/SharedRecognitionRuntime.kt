@@ -23,7 +23,7 @@ class SharedRecognitionRuntime(
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val funAsrOperationDispatcher: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1),
     private val cleanupTimeoutMillis: Long = 2_500L,
-    startupTimeoutMillis: Long = 5_000L,
+    startupTimeoutMillis: Long = RecognitionStartupDeadline.STARTUP_TIMEOUT_MILLIS,
     logEvent: (AppLogEvent) -> Unit = AppLogger.shared::log,
 ) {
     constructor(
@@ -34,7 +34,7 @@ class SharedRecognitionRuntime(
         scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
         funAsrOperationDispatcher: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1),
         cleanupTimeoutMillis: Long = 2_500L,
-        startupTimeoutMillis: Long = 5_000L,
+        startupTimeoutMillis: Long = RecognitionStartupDeadline.STARTUP_TIMEOUT_MILLIS,
         logEvent: (AppLogEvent) -> Unit = AppLogger.shared::log,
     ) : this(
         initializationConfigurationProvider = { initializationConfiguration },

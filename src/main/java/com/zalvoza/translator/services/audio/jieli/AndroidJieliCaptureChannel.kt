@@ -31,8 +31,8 @@ class AndroidJieliCaptureChannel(
     private val recordingChannel: JieliRecordingChannel = JieliRecordingChannel(),
     private val frameAdapter: JieliPcmFrameAdapter = JieliPcmFrameAdapter(),
     private val spectrumAnalyzerFactory: (Int) -> AudioSpectrumAnalyzing = ::AudioSpectrumAnalyzer,
-    private val startTimeoutMillis: Long = 2_000,
-    private val stopTimeoutMillis: Long = 2_000,
+    private val startTimeoutMillis: Long = JieliRecordingChannel.DEFAULT_START_TIMEOUT_MILLIS,
+    private val stopTimeoutMillis: Long = JieliRecordingChannel.DEFAULT_STOP_TIMEOUT_MILLIS,
     internal val recorderTerminationArbitrationMillis: Long = 300,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) : JieliCaptureChannel {

@@ -16,8 +16,8 @@ class JieliAudioInputProvider(
     private val recordSessionFactory: (JieliDeviceSession, JieliOpusDecoding, (String) -> Unit) -> JieliRecordingSession,
     private val frameAdapter: JieliPcmFrameAdapter = JieliPcmFrameAdapter(),
     private val recordingChannel: JieliRecordingChannel = JieliRecordingChannel(),
-    private val recordingStartTimeoutMillis: Long = 2_000,
-    private val recordingStopTimeoutMillis: Long = 2_000,
+    private val recordingStartTimeoutMillis: Long = JieliRecordingChannel.DEFAULT_START_TIMEOUT_MILLIS,
+    private val recordingStopTimeoutMillis: Long = JieliRecordingChannel.DEFAULT_STOP_TIMEOUT_MILLIS,
 ) : AudioInputProvider {
     private var recordingLease: JieliRecordingChannelLease? = null
     private var decoder: JieliOpusDecoding? = null

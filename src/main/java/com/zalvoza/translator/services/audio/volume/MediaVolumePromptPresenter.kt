@@ -47,7 +47,7 @@ class MediaVolumePromptPresenter(
     /** true の間は自動提示を抑制する。 */
     private val shouldSuppress: () -> Boolean = { false },
     /** 判定前に音量が落ち着くのを待つ時間。 */
-    private val settleDelayMillis: Long = 500L,
+    private val settleDelayMillis: Long = MediaVolumePromptSettleDelayMillis,
 ) : MediaVolumePromptPresenting {
     private val mutableDialogState = MutableStateFlow<MediaVolumePromptDialogState?>(null)
     override val dialogState: StateFlow<MediaVolumePromptDialogState?> =
@@ -230,9 +230,9 @@ class MediaVolumePromptPresenter(
                 logDecision("volume_fixed", percent)
                 return
             }
-            // The threshold is 50, so 49 prompts and 50 does not. logDecision reports the same 50
-            // and must stay in sync.
-            if (percent >= 50) {
+            // The threshold is 50, so 49 prompts and 50 does not. logDecision reports the same
+            // threshold.
+            if (percent >= MediaVolumePromptLowVolumeThresholdPercent) {
                 refreshPromptPending()
                 logDecision("volume_sufficient", percent)
                 return
@@ -271,7 +271,7 @@ class MediaVolumePromptPresenter(
                 listOf(
                     AppLogField.string("decision", decision),
                     AppLogField.int("media_volume_percent", mediaVolumePercent),
-                    AppLogField.int("threshold_percent", 50),
+                    AppLogField.int("threshold_percent", MediaVolumePromptLowVolumeThresholdPercent),
                     AppLogField.string("device_address", cycleDeviceAddress.orEmpty()),
                 ),
             ),

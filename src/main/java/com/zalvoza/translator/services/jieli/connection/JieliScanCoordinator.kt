@@ -23,7 +23,7 @@ class JieliScanCoordinator(
      * the blocking preflight status or ScanStartFailed. The same timeoutMillis (default 10000)
      * goes to both the scanner and the logs.
      */
-    fun scanIfReady(timeoutMillis: Int = 10000): JieliScanPreflightStatus {
+    fun scanIfReady(timeoutMillis: Int = JieliBluetoothConnectionService.DEFAULT_SCAN_TIMEOUT_MILLIS): JieliScanPreflightStatus {
         val status = preflight()
         logPreflight(status, timeoutMillis)
         // Any non-Ready status returns here before the scanner is touched, so a blocked call never

@@ -45,8 +45,8 @@ class JieliDeviceReadinessPresenter(
     private val toastSink: AppToastSink,
     private val scope: CoroutineScope,
     private val audioRouteReadinessPresenter: JieliAudioRouteReadinessPresenting? = null,
-    private val audioRouteSettleAfterConnectionTimeoutMillis: Long = 500L,
-    private val audioRouteSettleAfterConnectionPollMillis: Long = 50L,
+    private val audioRouteSettleAfterConnectionTimeoutMillis: Long = JieliAudioRouteSettleAfterConnectionTimeoutMillis,
+    private val audioRouteSettleAfterConnectionPollMillis: Long = JieliAudioRouteSettleAfterConnectionPollMillis,
     private val shouldSuppressDeviceConnectionDialog: () -> Boolean = { false },
 ) : JieliDeviceReadinessPresenting {
     private val _dialogState = MutableStateFlow<JieliDeviceReadinessDialogState?>(null)
@@ -277,7 +277,7 @@ class JieliDeviceReadinessPresenter(
             return
         }
         if (result == JieliDeviceReadinessResult.Ready) {
-            toastSink.showSuccess("连接成功", 2_000_000_000L)
+            toastSink.showSuccess("连接成功", JieliConnectionSuccessToastDurationNanoseconds)
         } else {
             toastSink.dismiss()
         }
