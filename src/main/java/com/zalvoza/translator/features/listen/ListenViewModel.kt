@@ -12,6 +12,7 @@ import com.zalvoza.translator.features.listen.persistence.ListenRequestError
 import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessPresenting
 import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessTrigger
 import com.zalvoza.translator.shared.AppToastAccessory
+import com.zalvoza.translator.shared.AppToastDurations
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastSink
 import com.zalvoza.translator.shared.AppToastStyle
@@ -81,7 +82,7 @@ class ListenViewModel(
 
     // 21 albums per request.
     private var albumPager = ListenCursorPaging<ListenAlbum>(
-        limit = 21,
+        limit = ListenCursorPaging.AlbumPageLimit,
         idOf = { it.id },
     )
     private var listJob: Job? = null
@@ -215,7 +216,7 @@ class ListenViewModel(
                     repository.queryAlbums(
                         filter = filterAtRequest,
                         cursor = cursor,
-                        limit = 21,
+                        limit = ListenCursorPaging.AlbumPageLimit,
                     )
                 }
                 albumPager.accept(batch, requestedCursor = cursor)
@@ -369,7 +370,7 @@ class ListenViewModel(
     private suspend fun loadAllTracks(albumId: String): List<ListenTrack> {
         // A fresh pager per album, 100 tracks per request.
         val pager = ListenCursorPaging<ListenTrack>(
-            limit = 100,
+            limit = ListenCursorPaging.TrackPageLimit,
             idOf = { it.id },
         )
         val loaded = mutableListOf<ListenTrack>()
@@ -380,7 +381,7 @@ class ListenViewModel(
                     repository.albumTracks(
                         albumId = albumId,
                         cursor = cursor,
-                        limit = 100,
+                        limit = ListenCursorPaging.TrackPageLimit,
                     )
                 },
                 requestedCursor = cursor,
@@ -541,7 +542,7 @@ class ListenViewModel(
     }
 
     private fun isAlbumGone(error: Throwable): Boolean =
-        error is ListenRequestError.Http && error.code == "CONTENT_PUBLISHED_ALBUM_NOT_FOUND"
+        error is ListenRequestError.Http && error.code == ListenErrorPolicy.AlbumNotFoundCode
 
     // 持久化当前播放快照；「上次播放」读入前不写。
     internal fun persistLastPlayed(snapshot: ListenPlayerUiState) {
@@ -762,11 +763,11 @@ class ListenViewModel(
         )
         // 凭据不可用时提示对应原因，其他失败用通用停播文案
         stopPlaybackOnFailure(
-            if (unavailableCredential) messageFor(action) else "播放失败，请稍后重试",
+            if (unavailableCredential) messageFor(action) else UnplayableTrackMessage,
         )
     }
 
-    private fun stopPlaybackOnFailure(message: String = "播放失败，请稍后重试") {
+    private fun stopPlaybackOnFailure(message: String = UnplayableTrackMessage) {
         // Preparing is cleared before stopping so the UI does not stay in a loading state.
         playback.setPreparing(false)
         playback.stop()
@@ -859,12 +860,12 @@ class ListenViewModel(
     private fun messageFor(action: ListenErrorAction): String =
         when (action) {
             ListenErrorAction.NeedDeviceConnection -> NeedDeviceMessage
-            ListenErrorAction.InvalidCredential -> "凭据无效"
-            else -> "加载失败"
+            ListenErrorAction.InvalidCredential -> InvalidCredentialMessage
+            else -> LoadFailedMessage
         }
 
     private fun showToast(message: String, style: AppToastStyle = AppToastStyle.Error) {
-        toastSink?.show(AppToastModel(message, style, AppToastAccessory.None, 1_500_000_000L))
+        toastSink?.show(AppToastModel(message, style, AppToastAccessory.None, AppToastDurations.Standard))
     }
 
     companion object {

@@ -11,6 +11,7 @@ import com.zalvoza.translator.services.jieli.device.JieliDevicePresentationState
 import com.zalvoza.translator.services.tts.InMemoryTTSSpeechRateSettingsStore
 import com.zalvoza.translator.services.tts.TTSSpeechRateSettingsStore
 import com.zalvoza.translator.shared.AppToastAccessory
+import com.zalvoza.translator.shared.AppToastDurations
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastSink
 import com.zalvoza.translator.shared.AppToastStyle
@@ -111,7 +112,7 @@ class SettingsFeature(
                     "清空失败，请稍后再试",
                     AppToastStyle.Error,
                     AppToastAccessory.None,
-                    1_500_000_000L
+                    AppToastDurations.Standard
                 )
             )
         }

@@ -5,6 +5,7 @@ import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessTrigger
 import com.zalvoza.translator.services.llm.scenariopracticellm.ScenarioPracticeLLMRequest
 import com.zalvoza.translator.services.network.NetworkPreflightPresenter
 import com.zalvoza.translator.shared.AppToastAccessory
+import com.zalvoza.translator.shared.AppToastDurations
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastSink
 import com.zalvoza.translator.shared.AppToastStyle
@@ -395,7 +396,7 @@ class VocabularyBookViewModel(
                 message = message,
                 style = style,
                 accessory = AppToastAccessory.None,
-                durationNanoseconds = 1_500_000_000L,
+                durationNanoseconds = AppToastDurations.Standard,
             ),
         )
     }
@@ -416,7 +417,7 @@ fun VocabularyAddOutcome.toastModel(): AppToastModel =
                 "添加成功",
                 AppToastStyle.Success,
                 AppToastAccessory.None,
-                1_500_000_000L,
+                AppToastDurations.Standard,
             )
 
         // A duplicate is shown as Info rather than Error.
@@ -425,7 +426,7 @@ fun VocabularyAddOutcome.toastModel(): AppToastModel =
                 "该单词已在生词本中",
                 AppToastStyle.Info,
                 AppToastAccessory.None,
-                1_500_000_000L,
+                AppToastDurations.Standard,
             )
 
         VocabularyAddOutcome.UnsupportedToken ->
@@ -433,7 +434,7 @@ fun VocabularyAddOutcome.toastModel(): AppToastModel =
                 "暂不支持加入该词",
                 AppToastStyle.Error,
                 AppToastAccessory.None,
-                1_500_000_000L,
+                AppToastDurations.Standard,
             )
 
         VocabularyAddOutcome.DictionaryFailed ->
@@ -441,6 +442,6 @@ fun VocabularyAddOutcome.toastModel(): AppToastModel =
                 "添加失败",
                 AppToastStyle.Error,
                 AppToastAccessory.None,
-                1_500_000_000L,
+                AppToastDurations.Standard,
             )
     }

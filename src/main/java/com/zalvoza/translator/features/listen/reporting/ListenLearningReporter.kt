@@ -163,9 +163,9 @@ class ListenLearningReporter(
             Request.Builder()
                 .url(endpoint)
                 .header("Accept", "application/json")
-                .header("Content-Type", "application/json; charset=utf-8")
+                .header("Content-Type", JsonContentType)
                 .header("Authorization", "Bearer $apiKey")
-                .tag(NetworkRequestDiagnosticTag::class.java, NetworkRequestDiagnosticTag(operation = "/v1/learning/events/batch"))
+                .tag(NetworkRequestDiagnosticTag::class.java, NetworkRequestDiagnosticTag(operation = EventsBatchPath))
                 .post(body.toRequestBody(JsonMediaType))
                 .build()
         } catch (error: Exception) {
@@ -214,7 +214,7 @@ class ListenLearningReporter(
                         return@withContext
                     }
                     // A 2xx reply whose envelope has type "error" still counts as a failure.
-                    if (envelope.type == "error") {
+                    if (envelope.type == EnvelopeTypeError) {
                         logEvent(
                             AppLogEvent(
                                 domain = AppLogDomain.LearningReport,
@@ -245,7 +245,7 @@ class ListenLearningReporter(
                         return@withContext
                     }
                     results.forEach { result ->
-                        val level = if (result.status == "accepted") AppLogLevel.Info else AppLogLevel.Warning
+                        val level = if (result.status == ResultAccepted) AppLogLevel.Info else AppLogLevel.Warning
                         logEvent(
                             AppLogEvent(
                                 domain = AppLogDomain.LearningReport,
@@ -296,7 +296,7 @@ class ListenLearningReporter(
         // Only trailing slashes are stripped, so a base ending in "/api//" still yields
         // ".../api/v1/learning/events/batch" with a single separator.
         val trimmed = baseUrl?.trimEnd('/') ?: return null
-        return "$trimmed/v1/learning/events/batch"
+        return "$trimmed$EventsBatchPath"
     }
 
     /**

@@ -140,7 +140,7 @@ class ScenarioPracticeLearningReporter(
             eventId = UUID.randomUUID().toString(),
             1,
             deviceSn = deviceSerialNumber,
-            eventType = "scenario_completed",
+            eventType = EventTypeScenarioCompleted,
             timezone = timeZone,
             payload =
                 ScenarioCompletedPayload(
@@ -154,7 +154,7 @@ class ScenarioPracticeLearningReporter(
     internal suspend fun send(request: BatchRequest) {
         // Trailing slashes are removed first, so "base/" and "base//" both become
         // "base/v1/learning/events/batch".
-        val endpoint = baseUrl?.trimEnd('/')?.let { "$it/v1/learning/events/batch" }.orEmpty()
+        val endpoint = baseUrl?.trimEnd('/')?.let { "$it$EventsBatchPath" }.orEmpty()
         if (endpoint.isBlank()) {
             logSkip("学习接口 BaseURL 未配置，跳过学习事件上报")
             return
@@ -182,11 +182,11 @@ class ScenarioPracticeLearningReporter(
                 Request.Builder()
                     .url(endpoint)
                     .header("Accept", "application/json")
-                    .header("Content-Type", "application/json; charset=utf-8")
+                    .header("Content-Type", JsonContentType)
                     .header("Authorization", "Bearer $apiKey")
                     .tag(
                         NetworkRequestDiagnosticTag::class.java,
-                        NetworkRequestDiagnosticTag(operation = "/v1/learning/events/batch"),
+                        NetworkRequestDiagnosticTag(operation = EventsBatchPath),
                     )
                     .post(body.toRequestBody(JsonMediaType))
                     .build()
@@ -244,7 +244,7 @@ class ScenarioPracticeLearningReporter(
 
                         // The server can report an error inside a 2xx response through `type ==
                         // "error"`.
-                        decoded.type == "error" -> {
+                        decoded.type == EnvelopeTypeError -> {
                             logEvent(
                                 AppLogEvent(
                                     domain = AppLogDomain.LearningReport,
@@ -292,7 +292,7 @@ class ScenarioPracticeLearningReporter(
                                     logEvent(
                                         AppLogEvent(
                                             domain = AppLogDomain.LearningReport,
-                                            level = if (result.status == "accepted") AppLogLevel.Info else AppLogLevel.Warning,
+                                            level = if (result.status == ResultAccepted) AppLogLevel.Info else AppLogLevel.Warning,
                                             name = "学习事件上报结果",
                                             message = "status=${result.status}",
                                             fields = fields,

@@ -14,6 +14,7 @@ import com.zalvoza.translator.services.recognition.RecognitionSessionCoordinatin
 import com.zalvoza.translator.services.recognition.RecognitionSessionEvent
 import com.zalvoza.translator.services.recognition.RecognitionSessionState
 import com.zalvoza.translator.shared.AppToastAccessory
+import com.zalvoza.translator.shared.AppToastDurations
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastSink
 import com.zalvoza.translator.shared.AppToastStyle
@@ -103,7 +104,7 @@ class ScenarioPracticeFollowReadingSessionCoordinator(
     private val sourceLanguage: String? = "en",
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
     inactivityCallbackDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
-    inactivityTimeoutMillis: Long = 300_000L,
+    inactivityTimeoutMillis: Long = ScenarioPracticeFollowReadingInactivityTimeoutMillis,
     inactivitySleep: suspend (Long) -> Unit = { delay(it) },
     private val animationDurationMillis: Long = 3_000,
     private val animationSleep: suspend (Long) -> Unit = { delay(it) }
@@ -587,7 +588,7 @@ class ScenarioPracticeFollowReadingSessionCoordinator(
                 message = message,
                 style = AppToastStyle.Error,
                 AppToastAccessory.None,
-                1_500_000_000L
+                AppToastDurations.Standard
             )
         )
     }

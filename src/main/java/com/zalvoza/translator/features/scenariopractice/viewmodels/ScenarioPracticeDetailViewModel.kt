@@ -29,6 +29,7 @@ import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleCoordi
 import com.zalvoza.translator.services.recognition.AppRecognitionLifecycleID
 import com.zalvoza.translator.services.recognition.RecognitionSessionState
 import com.zalvoza.translator.shared.AppToastAccessory
+import com.zalvoza.translator.shared.AppToastDurations
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastSink
 import com.zalvoza.translator.shared.AppToastStyle
@@ -65,7 +66,7 @@ class ScenarioPracticeDetailViewModel(
     private val recognitionLifecycleCoordinator: AppRecognitionLifecycleCoordinator? = null,
     private val readinessPresenter: JieliDeviceReadinessPresenting? = null,
     private val dateProvider: () -> Instant = { Instant.now() },
-    private val exerciseSwitchCooldownMillis: Long = 1500,
+    private val exerciseSwitchCooldownMillis: Long = defaultScenarioPracticeExerciseSwitchCooldownMillis,
     private val exerciseSwitchCooldownSleep: suspend (Long) -> Unit = { delay(it) },
 ) {
     companion object {
@@ -669,7 +670,7 @@ class ScenarioPracticeDetailViewModel(
                         message = serviceUnavailableMessage,
                         style = AppToastStyle.Error,
                         accessory = AppToastAccessory.None,
-                        durationNanoseconds = 1_500_000_000L,
+                        durationNanoseconds = AppToastDurations.Standard,
                     ),
                 )
             } finally {
@@ -768,7 +769,7 @@ class ScenarioPracticeDetailViewModel(
                     message = serviceUnavailableMessage,
                     style = AppToastStyle.Error,
                     accessory = AppToastAccessory.None,
-                    durationNanoseconds = 1_500_000_000L,
+                    durationNanoseconds = AppToastDurations.Standard,
                 ),
             )
         }

@@ -18,6 +18,7 @@ import com.zalvoza.translator.services.jieli.ota.JieliSoftwareUpgradeConfigFetch
 import com.zalvoza.translator.services.jieli.ota.JieliSoftwareUpgradeConfigFetching
 import com.zalvoza.translator.services.network.NetworkPreflightPresenter
 import com.zalvoza.translator.shared.AppToastAccessory
+import com.zalvoza.translator.shared.AppToastDurations
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastSink
 import com.zalvoza.translator.shared.AppToastStyle
@@ -224,7 +225,7 @@ class JieliOtaFeature(
                     message = "软件升级地址不可用，请稍后再试",
                     style = AppToastStyle.Error,
                     accessory = AppToastAccessory.None,
-                    durationNanoseconds = 1_500_000_000L
+                    durationNanoseconds = AppToastDurations.Standard
                 )
             )
         }
@@ -388,7 +389,7 @@ class JieliOtaFeature(
                             message = HardwareUpgradeFailureMessage,
                             style = AppToastStyle.Error,
                             accessory = AppToastAccessory.None,
-                            durationNanoseconds = 1_500_000_000L
+                            durationNanoseconds = AppToastDurations.Standard
                         )
                     )
                 }
@@ -434,7 +435,7 @@ class JieliOtaFeature(
                         message = HardwareUpgradeFailureMessage,
                         style = AppToastStyle.Error,
                         accessory = AppToastAccessory.None,
-                        durationNanoseconds = 1_500_000_000L
+                        durationNanoseconds = AppToastDurations.Standard
                     )
                 )
             }

@@ -136,7 +136,7 @@ class TextbookLearningReporter(
             eventId = UUID.randomUUID().toString(),
             schemaVersion = 1,
             deviceSn = serial,
-            eventType = "textbook_word_viewed",
+            eventType = TextbookEventTypeWordViewed,
             timezone = zoneId,
             payload = TextbookWordViewedPayload(
                 textbookId = textbookId,
@@ -152,7 +152,7 @@ class TextbookLearningReporter(
     internal suspend fun send(request: TextbookBatchRequest) {
         // Trailing slashes are trimmed so the path is not doubled. For example, "api/" and "api"
         // both become "api/v1/learning/events/batch".
-        val url = baseUrl?.trimEnd('/')?.plus("/v1/learning/events/batch")
+        val url = baseUrl?.trimEnd('/')?.plus(TextbookEventsBatchPath)
         if (url.isNullOrBlank()) {
             logSkip("学习接口 BaseURL 未配置，跳过教材单词上报")
             return
@@ -177,11 +177,11 @@ class TextbookLearningReporter(
             Request.Builder()
                 .url(url)
                 .header("Accept", "application/json")
-                .header("Content-Type", "application/json; charset=utf-8")
+                .header("Content-Type", TextbookJsonContentType)
                 .header("Authorization", "Bearer $apiKey")
                 .tag(
                     NetworkRequestDiagnosticTag::class.java,
-                    NetworkRequestDiagnosticTag("/v1/learning/events/batch"),
+                    NetworkRequestDiagnosticTag(TextbookEventsBatchPath),
                 )
                 .post(body.toRequestBody(TextbookJsonMediaType))
                 .build()
@@ -233,7 +233,7 @@ class TextbookLearningReporter(
                         return@withContext
                     }
                     // A 2xx response whose envelope type is "error" still counts as a failure.
-                    if (envelope.type == "error") {
+                    if (envelope.type == TextbookEnvelopeTypeError) {
                         logEvent(
                             AppLogEvent(
                                 domain = AppLogDomain.LearningReport,
@@ -266,7 +266,7 @@ class TextbookLearningReporter(
                     }
 
                     results.forEach { result ->
-                        val level = if (result.status == "accepted") AppLogLevel.Info else AppLogLevel.Warning
+                        val level = if (result.status == TextbookResultAccepted) AppLogLevel.Info else AppLogLevel.Warning
                         logEvent(
                             AppLogEvent(
                                 domain = AppLogDomain.LearningReport,

@@ -204,7 +204,7 @@ private fun PlaybackIconButton(
         modifier = Modifier
             .size(HistoryCardStyle.playIconFrame)
             .clip(CircleShape)
-            .background(ExpressionColors.brandPrimary.copy(alpha = if (isEnabled) 1f else 0.4f))
+            .background(ExpressionColors.brandPrimary.copy(alpha = if (isEnabled) 1f else HistoryCardStyle.playIconDisabledBackgroundOpacity))
             .appPlainClickable(enabled = isEnabled, onClick = onPlayTapped),
         contentAlignment = Alignment.Center,
     ) {

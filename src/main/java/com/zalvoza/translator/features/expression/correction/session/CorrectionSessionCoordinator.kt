@@ -23,6 +23,7 @@ import com.zalvoza.translator.services.recognition.RecognitionSessionState
 import com.zalvoza.translator.services.tts.TTSRequest
 import com.zalvoza.translator.services.tts.TTSServiceProtocol
 import com.zalvoza.translator.services.tts.TTSSynthesis
+import com.zalvoza.translator.shared.audio.utils.SpeechInactivityTimer
 import com.zalvoza.translator.shared.observability.AppLogEvent
 import com.zalvoza.translator.shared.observability.AppLogger
 import com.zalvoza.translator.shared.observability.AppProductAnalyticsTracking
@@ -63,7 +64,7 @@ class CorrectionSessionCoordinator(
     private val historyStore: CorrectionHistoryStore = NoopCorrectionHistoryStore(),
     fileManager: PersistenceAudioFileManaging = JavaPersistenceAudioFileManager,
     initialSegments: List<CorrectionSegment> = emptyList(),
-    speechInactivityTimeoutMillis: Long = 300_000L,
+    speechInactivityTimeoutMillis: Long = SpeechInactivityTimer.DefaultTimeoutMillis,
     speechInactivitySleep: suspend (Long) -> Unit = { delay(it) },
     private val appAudioOwnerCoordinator: AppAudioOwnerCoordinating = NoopAppAudioOwnerCoordinator(),
     private val scope: CoroutineScope,

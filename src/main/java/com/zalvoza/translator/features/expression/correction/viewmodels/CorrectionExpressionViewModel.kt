@@ -16,6 +16,7 @@ import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessPresenti
 import com.zalvoza.translator.services.jieli.device.JieliDeviceReadinessTrigger
 import com.zalvoza.translator.services.network.NetworkPreflightPresenter
 import com.zalvoza.translator.shared.AppToastAccessory
+import com.zalvoza.translator.shared.AppToastDurations
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastSink
 import com.zalvoza.translator.shared.AppToastStyle
@@ -224,7 +225,7 @@ class CorrectionExpressionViewModel(
                 "更多语言，敬请期待",
                 AppToastStyle.Info,
                 AppToastAccessory.None,
-                1_500_000_000L
+                AppToastDurations.Standard
             )
         )
     }

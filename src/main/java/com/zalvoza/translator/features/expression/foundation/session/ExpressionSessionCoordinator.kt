@@ -18,6 +18,7 @@ import com.zalvoza.translator.services.recognition.RecognitionFailureSource
 import com.zalvoza.translator.services.recognition.RecognitionSessionCoordinating
 import com.zalvoza.translator.services.recognition.RecognitionSessionEvent
 import com.zalvoza.translator.services.recognition.RecognitionSessionState
+import com.zalvoza.translator.shared.audio.utils.SpeechInactivityTimer
 import com.zalvoza.translator.shared.observability.AppProductAnalyticsTracking
 import com.zalvoza.translator.shared.observability.NoopAppProductAnalyticsTracker
 import com.zalvoza.translator.shared.persistence.PersistenceAudioFileRemover
@@ -39,7 +40,7 @@ class ExpressionSessionCoordinator<Item : Any>(
     private val analyticsTracker: AppProductAnalyticsTracking = NoopAppProductAnalyticsTracker,
     private val deviceSerialNumberProvider: () -> String? = { null },
     private val analyticsModeID: String? = null,
-    speechInactivityTimeoutMillis: Long = 300_000L,
+    speechInactivityTimeoutMillis: Long = SpeechInactivityTimer.DefaultTimeoutMillis,
     speechInactivitySleep: suspend (Long) -> Unit = { delay(it) },
 ) {
     companion object {

@@ -1,6 +1,7 @@
 package com.zalvoza.translator.features.expression.shell.speech
 
 import com.zalvoza.translator.shared.AppToastAccessory
+import com.zalvoza.translator.shared.AppToastDurations
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastStyle
 import kotlinx.coroutines.CoroutineScope
@@ -101,7 +102,7 @@ class ExpressionSpeechShell<State>(
                 message = message,
                 style = AppToastStyle.Error,
                 accessory = AppToastAccessory.None,
-                durationNanoseconds = 1_500_000_000L
+                durationNanoseconds = AppToastDurations.Standard
             )
         )
     }

@@ -13,5 +13,5 @@ internal val expressionSpeechWaveformConfiguration = AudioWaveformHeightMapper.C
     minimumHeight = 4.0,
     maximumHeight = 20.0,
     displayOrder = listOf(2, 0, 1, 3),
-    emphasis = List(4) { 1.0 }
+    emphasis = List(expressionSpeechSpectrumBandCount) { 1.0 }
 )

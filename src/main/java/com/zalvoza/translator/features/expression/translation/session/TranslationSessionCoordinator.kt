@@ -26,6 +26,7 @@ import com.zalvoza.translator.services.recognition.RecognitionSessionState
 import com.zalvoza.translator.services.tts.TTSRequest
 import com.zalvoza.translator.services.tts.TTSServiceProtocol
 import com.zalvoza.translator.services.tts.TTSSynthesis
+import com.zalvoza.translator.shared.audio.utils.SpeechInactivityTimer
 import com.zalvoza.translator.shared.observability.AppLogEvent
 import com.zalvoza.translator.shared.observability.AppLogger
 import com.zalvoza.translator.shared.observability.AppProductAnalyticsTracking
@@ -64,7 +65,7 @@ class TranslationSessionCoordinator(
     private val historyStore: TranslationHistoryStore = NoopTranslationHistoryStore(),
     fileManager: PersistenceAudioFileManaging = JavaPersistenceAudioFileManager,
     initialSegments: List<TranslationSegment> = emptyList(),
-    speechInactivityTimeoutMillis: Long = 300_000L,
+    speechInactivityTimeoutMillis: Long = SpeechInactivityTimer.DefaultTimeoutMillis,
     speechInactivitySleep: suspend (Long) -> Unit = { delay(it) },
     private val appAudioOwnerCoordinator: AppAudioOwnerCoordinating = NoopAppAudioOwnerCoordinator(),
     private val scope: CoroutineScope,

@@ -434,7 +434,7 @@ fun ScenarioPracticeFollowReadingWaveform(
         // Exactly 12 bars are always drawn. Entries past index 11 are ignored, and missing entries
         // fall back to the minimum height. Each height value is used directly as dp, so 30.0 gives
         // a 30dp bar.
-        repeat(12) { index ->
+        repeat(scenarioPracticeFollowReadingSpectrumBandCount) { index ->
             val barHeight = if (isActive) {
                 (heights.getOrNull(index)?.dp
                     ?: scenarioPracticeFollowReadingWaveformConfiguration.minimumHeight.dp)

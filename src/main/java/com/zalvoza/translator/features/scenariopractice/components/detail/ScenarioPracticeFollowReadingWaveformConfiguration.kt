@@ -8,7 +8,7 @@ import com.zalvoza.translator.shared.audio.ui.AudioWaveformHeightMapper
 const val scenarioPracticeFollowReadingSpectrumBandCount = 12
 val scenarioPracticeFollowReadingWaveformConfiguration =
     AudioWaveformHeightMapper.Configuration(
-        barCount = 12,
+        barCount = scenarioPracticeFollowReadingSpectrumBandCount,
         minimumHeight = 8.0,
         maximumHeight = 32.0,
         displayOrder = listOf(11, 9, 7, 5, 3, 1, 0, 2, 4, 6, 8, 10),

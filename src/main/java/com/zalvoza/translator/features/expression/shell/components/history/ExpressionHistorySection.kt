@@ -149,7 +149,7 @@ fun <Item : Any> ExpressionHistorySection(
 
             // Empty row after all items, so it sits at index items.size; scrolling is measured
             // against it rather than the last real row.
-            item(key = "expression-history-bottom-anchor") {
+            item(key = historyBottomAnchorKey) {
             }
         }
     }
