@@ -47,10 +47,10 @@ sealed class CorrectionSegmentPhase {
             }
             is TTSFailed -> review
             is Completed -> review
-            is Interrupted -> when (val p = from) {
+            is Interrupted -> when (from) {
                 // Interrupting before correction returned leaves no review to show.
                 CorrectionSegmentProcessing.AwaitingCorrection -> null
-                is CorrectionSegmentProcessing.AwaitingTTS -> p.review
+                is CorrectionSegmentProcessing.AwaitingTTS -> from.review
             }
             is CorrectionFailed, Blocked -> null
         }
