@@ -7,8 +7,8 @@ private class ScanIfReadyRef(
     private val target: JieliScanCoordinator,
 ) : (Int) -> JieliScanPreflightStatus {
     /**
-     * durationSeconds is passed through unchanged; no range check happens at this point.
+     * timeoutMillis is passed through unchanged; no range check happens at this point.
      */
-    override fun invoke(durationSeconds: Int): JieliScanPreflightStatus =
-        target.scanIfReady(durationSeconds)
+    override fun invoke(timeoutMillis: Int): JieliScanPreflightStatus =
+        target.scanIfReady(timeoutMillis)
 }

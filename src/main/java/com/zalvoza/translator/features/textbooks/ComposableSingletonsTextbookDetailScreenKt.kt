@@ -39,7 +39,7 @@ internal object ComposableSingletonsTextbookDetailScreenKt {
      * a 414 dp width gives a scale of 1.104 and a band about 134.7 dp tall. The gradient stays
      * white until 91% of the band height, then fades into surfaceSecondary.
      */
-    internal val lambda1: @Composable BoxWithConstraintsScope.() -> Unit = {
+    internal val textbookDetailHeaderBackground: @Composable BoxWithConstraintsScope.() -> Unit = {
         // Decorations are positioned against a 375 dp wide layout and scaled to the actual width.
         val scale = maxWidth.value / 375f
         Box(
@@ -64,7 +64,7 @@ internal object ComposableSingletonsTextbookDetailScreenKt {
      * One placeholder row for the loading list. The item index is ignored, so every row looks the
      * same.
      */
-    internal val lambda2: @Composable LazyItemScope.(Int) -> Unit = {
+    internal val textbookDetailSkeletonRow: @Composable LazyItemScope.(Int) -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -85,14 +85,14 @@ internal object ComposableSingletonsTextbookDetailScreenKt {
      * 11 rows, and never fewer than 8 rows. Scrolling is off so the placeholders cannot be
      * dragged.
      */
-    internal val lambda3: @Composable BoxWithConstraintsScope.() -> Unit = {
+    internal val textbookDetailUnitListSkeleton: @Composable BoxWithConstraintsScope.() -> Unit = {
         val skeletonCount = ceil(maxHeight.value / 68f).toInt().coerceAtLeast(8)
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 16.dp, top = 2.dp, end = 16.dp, bottom = 12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             userScrollEnabled = false,
-        ) { items(skeletonCount, itemContent = lambda2) }
+        ) { items(skeletonCount, itemContent = textbookDetailSkeletonRow) }
     }
 }
 

@@ -423,7 +423,7 @@ private fun TextbookDetailBackground() {
         modifier = Modifier
             .fillMaxSize()
             .background(AppColors.surfaceSecondary),
-        content = ComposableSingletonsTextbookDetailScreenKt.lambda1,
+        content = ComposableSingletonsTextbookDetailScreenKt.textbookDetailHeaderBackground,
     )
 }
 
@@ -487,7 +487,7 @@ private fun TextbookUnitListSkeleton() {
         modifier = Modifier
             .fillMaxSize()
             .clearAndSetSemantics { },
-        content = ComposableSingletonsTextbookDetailScreenKt.lambda3,
+        content = ComposableSingletonsTextbookDetailScreenKt.textbookDetailUnitListSkeleton,
     )
 }
 

@@ -9,7 +9,7 @@ import com.zalvoza.translator.shared.AppPageBackground
 /**
  * Page background for the scenario practice detail screen.
  */
-internal val scenarioPracticeDetailLambda1: @Composable BoxScope.(Modifier) -> Unit =
+internal val scenarioPracticeDetailPageBackground: @Composable BoxScope.(Modifier) -> Unit =
   { bgModifier ->
     AppPageBackground(
       modifier = bgModifier,

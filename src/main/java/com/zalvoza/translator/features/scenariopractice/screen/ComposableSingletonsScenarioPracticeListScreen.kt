@@ -9,7 +9,7 @@ import com.zalvoza.translator.shared.AppPageBackground
 /**
  * Page background for the scenario practice list screen.
  */
-internal val scenarioPracticeListLambda1: @Composable BoxScope.(Modifier) -> Unit =
+internal val scenarioPracticeListPageBackground: @Composable BoxScope.(Modifier) -> Unit =
   { bgModifier ->
     AppPageBackground(
       modifier = bgModifier,

@@ -24,7 +24,7 @@ internal fun ScenarioPracticeDetailBody(
     val presentationState = rememberUpdatedState(presentation)
     val finishDialogDismissAction = remember(viewModel) { FinishDialogDismissAction(viewModel) }
     Box(modifier = modifier.fillMaxSize()) {
-        scenarioPracticeDetailLambda1(Modifier.matchParentSize())
+        scenarioPracticeDetailPageBackground(Modifier.matchParentSize())
         ScenarioPracticeDetailContent(
             onBack = onBack,
             viewModel = viewModel,

@@ -111,7 +111,7 @@ fun ScenarioPracticeListScreen(
 
     AppInteractivePopGestureEnabled(onBack = onBack) {
         Box(modifier = modifier.fillMaxSize()) {
-            scenarioPracticeListLambda1(Modifier.matchParentSize())
+            scenarioPracticeListPageBackground(Modifier.matchParentSize())
             Column(modifier = Modifier.fillMaxSize()) {
                 AppPageHeader(title = "情景练习", onBack = onBack)
                 LazyColumn(

@@ -12,7 +12,7 @@ internal object ComposableSingletonsSettingsClearHistoryScreen {
      * Reusable box content that fills the given modifier's area with the settings background color
      * and holds no state.
      */
-    internal val `lambda-1`: @Composable BoxScope.(Modifier) -> Unit =
+    internal val settingsClearHistoryPageBackground: @Composable BoxScope.(Modifier) -> Unit =
         { bgModifier: Modifier ->
             Box(bgModifier.background(SettingsColors.background))
         }

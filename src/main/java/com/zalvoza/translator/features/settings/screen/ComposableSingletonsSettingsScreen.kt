@@ -9,18 +9,18 @@ import com.zalvoza.translator.features.settings.styling.SettingsColors
 
 internal object ComposableSingletonsSettingsScreen {
     /**
-     * Same background box as lambda-2. They are separate values, so changing one leaves the other
-     * unchanged.
+     * Same background box as settingsPermissionsPageBackground. They are separate values, so
+     * changing one leaves the other unchanged.
      */
-    internal val `lambda-1`: @Composable BoxScope.(Modifier) -> Unit =
+    internal val settingsPageBackground: @Composable BoxScope.(Modifier) -> Unit =
         { bgModifier: Modifier ->
             Box(bgModifier.background(SettingsColors.background))
         }
 
     /**
-     * Identical to lambda-1, filling the given modifier with the settings background.
+     * Identical to settingsPageBackground, filling the given modifier with the settings background.
      */
-    internal val `lambda-2`: @Composable BoxScope.(Modifier) -> Unit =
+    internal val settingsPermissionsPageBackground: @Composable BoxScope.(Modifier) -> Unit =
         { bgModifier: Modifier ->
             Box(bgModifier.background(SettingsColors.background))
         }

@@ -29,7 +29,7 @@ fun SettingsClearHistoryScreen(
             modifier = modifier.fillMaxSize(),
         ) {
             AppScreen(
-                background = ComposableSingletonsSettingsClearHistoryScreen.`lambda-1`,
+                background = ComposableSingletonsSettingsClearHistoryScreen.settingsClearHistoryPageBackground,
             ) {
                 SettingsClearHistoryContent(
                     onBack = onBack,

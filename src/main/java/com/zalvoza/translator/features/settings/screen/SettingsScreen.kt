@@ -75,7 +75,7 @@ fun SettingsRootView(
     when (selectedContentKind) {
         null -> AppInteractivePopGestureEnabled(enabled = false, onBack = onBack) {
             Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-            AppScreen(background = ComposableSingletonsSettingsScreen.`lambda-1`) {
+            AppScreen(background = ComposableSingletonsSettingsScreen.settingsPageBackground) {
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -236,7 +236,7 @@ private fun SettingsPermissionsScreen(
     AppInteractivePopGestureEnabled(enabled = false, onBack = onBack) {
         AppScreen(
             modifier = modifier,
-            background = ComposableSingletonsSettingsScreen.`lambda-2`,
+            background = ComposableSingletonsSettingsScreen.settingsPermissionsPageBackground,
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),

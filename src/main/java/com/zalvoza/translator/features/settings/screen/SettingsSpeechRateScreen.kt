@@ -72,7 +72,7 @@ fun SettingsSpeechRateScreen(
     AppInteractivePopGestureEnabled(enabled = false, onBack = onBack) {
         AppScreen(
             modifier = modifier,
-            background = ComposableSingletonsSettingsSpeechRateScreen.`lambda-1`,
+            background = ComposableSingletonsSettingsSpeechRateScreen.settingsSpeechRatePageBackground,
         ) {
             SettingsSpeechRateScreenContent(
                 activeTooltip = activeTooltip,

@@ -148,7 +148,7 @@ fun SettingsVolumeScreen(
     ) {
         AppScreen(
             modifier = modifier,
-            background = ComposableSingletonsSettingsScreen.`lambda-1`,
+            background = ComposableSingletonsSettingsScreen.settingsPageBackground,
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 AppPageHeader(title = "媒体音量", onBack = onBack)

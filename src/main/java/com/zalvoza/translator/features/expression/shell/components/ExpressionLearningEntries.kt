@@ -83,12 +83,12 @@ internal fun ExpressionLearningEntries(
             .aspectRatio(contentWidth / contentHeight)
     ) {
         // Everything inside is scaled from the 343dp design width. A 343dp-wide box gives scale 1.
-        val scale = maxWidth.value / 343f
+        val scale = maxWidth.value / contentWidth
         // The spacing is (343 - 336) / 2 = 3.5 design units, so at scale 1 the three weighted
         // tiles are 112dp each.
         Row(
             modifier = Modifier.fillMaxSize(),
-            horizontalArrangement = Arrangement.spacedBy(((343f - 336f) / 2f * scale).dp),
+            horizontalArrangement = Arrangement.spacedBy(((contentWidth - 336f) / 2f * scale).dp),
             verticalAlignment = Alignment.Top
         ) {
             // These lists are read by the same index, so they must keep the same size and order.
@@ -105,7 +105,7 @@ internal fun ExpressionLearningEntries(
                 R.drawable.home_entry_listen_recording,
                 R.drawable.home_entry_growth_recording
             )
-            val backgounds = listOf(
+            val backgrounds = listOf(
                 Color(0xFFFEECB0),
                 Color(0xFFCCF7C5),
                 Color(0xFFCFF0FF)
@@ -116,7 +116,7 @@ internal fun ExpressionLearningEntries(
                 Box(
                     modifier = Modifier
                         .weight(1f)
-                        .height((64f - 32f * recording).dp * scale)
+                        .height(contentHeight.dp * scale)
                         .onGloballyPositioned { coordinates ->
                             when (index) {
                                 // Only the textbooks and growth tiles report bounds. The middle
@@ -134,7 +134,7 @@ internal fun ExpressionLearningEntries(
                             onClick = actions[index]
                         )
                         .clip(RoundedCornerShape((16f * recording * scale).dp))
-                        .background(backgounds[index].copy(alpha = recording))
+                        .background(backgrounds[index].copy(alpha = recording))
                 ) {
                     // The idle icon keeps its full 64-unit height and overflows the shrinking tile
                     // from the top while it fades out.
