@@ -45,6 +45,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -159,19 +160,25 @@ class QiduoduoBackendSession(
                     }
 
                     JieliCaptureEvent.DeviceDisconnected -> {
-                        fail(
-                            message = "杰理设备已断开",
-                            source = RecognitionFailureSource.Audio,
-                            code = "device_disconnected",
-                        )
+                        scope.launch {
+                            cleanup(eventGeneration)
+                            fail(
+                                message = "杰理设备已断开",
+                                source = RecognitionFailureSource.Audio,
+                                code = "device_disconnected",
+                            )
+                        }
                     }
 
                     is JieliCaptureEvent.Failed -> {
-                        fail(
-                            message = event.failure.message,
-                            source = RecognitionFailureSource.Audio,
-                            code = event.failure.code.orEmpty(),
-                        )
+                        scope.launch {
+                            cleanup(eventGeneration)
+                            fail(
+                                message = event.failure.message,
+                                source = RecognitionFailureSource.Audio,
+                                code = event.failure.code.orEmpty(),
+                            )
+                        }
                     }
                 }
             }
@@ -313,7 +320,9 @@ class QiduoduoBackendSession(
             // Fails if no "authenticated" message arrives within 10 s. onFailure and onClosed
             // complete the deferred exceptionally, so a dropped connection ends the wait early
             // instead of running out the timeout.
-            val authResponse = withTimeout(authTimeoutMilliseconds) { authenticated.await() }
+            val authResponse =
+                withTimeoutOrNull(authTimeoutMilliseconds) { authenticated.await() }
+                    ?: throw IllegalStateException("认证超时")
             capturedSessionID = authResponse.stringOrNull("session_id")
             backendSessionID = capturedSessionID
             log(
@@ -393,6 +402,7 @@ class QiduoduoBackendSession(
             cleanup(sessionGeneration)
             throw cancellation
         } catch (error: Throwable) {
+            val stoppedByCaller = synchronized(lock) { generation != sessionGeneration || socket !== webSocket }
             log(
                 level = AppLogLevel.Error,
                 name = "qiduoduo_ws_start_failed",
@@ -407,7 +417,9 @@ class QiduoduoBackendSession(
             retainedLease?.release()
             startupLease = null
             cleanup(sessionGeneration)
-            fail(error.message ?: "后端连接失败", RecognitionFailureSource.Asr, "startup_failed")
+            if (!stoppedByCaller) {
+                fail(error.message ?: "后端连接失败", RecognitionFailureSource.Asr, "startup_failed")
+            }
         }
     }
 
@@ -920,8 +932,8 @@ class QiduoduoBackendSession(
             AppLogEvent(
                 AppLogDomain.ProcessingDuration,
                 AppLogLevel.Info,
-                "服务端模型耗时",
-                "服务端模型耗时",
+                QIDUODUO_MODEL_TIMING_MESSAGE,
+                QIDUODUO_MODEL_TIMING_MESSAGE,
                 buildList {
                     add(AppLogField.string("turn_id", turnID))
                     add(AppLogField.string("stage", stage))
@@ -954,9 +966,9 @@ class QiduoduoBackendSession(
         }
         // Accepts only version 1, media type 3 and stream 2. The payload must be longer than 16
         // bytes, so a frame holding only the 16-byte prefix is rejected.
-        if (frame.version != 1 ||
-            frame.mediaType != 3 ||
-            frame.streamID != 2 || frame.payload.size <= 16
+        if (frame.version != QiduoduoMediaFrameCodec.VERSION ||
+            frame.mediaType != QiduoduoMediaFrameCodec.PCM_MEDIA_TYPE ||
+            frame.streamID != QiduoduoMediaFrameCodec.OUTPUT_STREAM_ID || frame.payload.size <= QiduoduoMediaFrameCodec.TURN_ID_PREFIX_BYTES
         ) {
             log(
                 level = AppLogLevel.Warning,
@@ -1025,7 +1037,7 @@ class QiduoduoBackendSession(
             )
         }
         // PCM starts after the 16-byte prefix that the turn ID was read from.
-        val pcm = frame.payload.copyOfRange(16, frame.payload.size)
+        val pcm = frame.payload.copyOfRange(QiduoduoMediaFrameCodec.TURN_ID_PREFIX_BYTES, frame.payload.size)
         val count: Long
         val bytesCount: Long
         val turnFrames: Long
@@ -1463,13 +1475,11 @@ class QiduoduoBackendSession(
     private fun makeWebSocketURL(): String? {
         val trimmed = baseURL.trim().trimEnd('/')
         if (trimmed.isEmpty()) return null
-        val endpoint =
-            when {
-                trimmed.startsWith("https://") -> "wss://${trimmed.removePrefix("https://")}/v1/ws"
-                trimmed.startsWith("http://") -> "ws://${trimmed.removePrefix("http://")}/v1/ws"
-                else -> null
-            }
-        return endpoint
+        return when {
+            trimmed.startsWith("https://") -> "wss://${trimmed.removePrefix("https://")}/v1/ws"
+            trimmed.startsWith("http://") -> "ws://${trimmed.removePrefix("http://")}/v1/ws"
+            else -> null
+        }
     }
 
     // A session is current only while its generation is still the latest and a socket is attached.

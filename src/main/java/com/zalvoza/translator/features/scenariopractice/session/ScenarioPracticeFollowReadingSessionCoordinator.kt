@@ -14,6 +14,7 @@ import com.zalvoza.translator.services.recognition.RecognitionSessionCoordinatin
 import com.zalvoza.translator.services.recognition.RecognitionSessionEvent
 import com.zalvoza.translator.services.recognition.RecognitionSessionState
 import com.zalvoza.translator.shared.AppToastAccessory
+import com.zalvoza.translator.shared.AppToastDurations
 import com.zalvoza.translator.shared.AppToastModel
 import com.zalvoza.translator.shared.AppToastSink
 import com.zalvoza.translator.shared.AppToastStyle
@@ -26,6 +27,7 @@ import com.zalvoza.translator.shared.observability.AppLogThrottle
 import com.zalvoza.translator.shared.observability.AppLogger
 import com.zalvoza.translator.shared.text.WordTokenizer
 import kotlin.collections.emptyList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -102,7 +104,7 @@ class ScenarioPracticeFollowReadingSessionCoordinator(
     private val sourceLanguage: String? = "en",
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
     inactivityCallbackDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
-    inactivityTimeoutMillis: Long = 300_000L,
+    inactivityTimeoutMillis: Long = ScenarioPracticeFollowReadingInactivityTimeoutMillis,
     inactivitySleep: suspend (Long) -> Unit = { delay(it) },
     private val animationDurationMillis: Long = 3_000,
     private val animationSleep: suspend (Long) -> Unit = { delay(it) }
@@ -260,6 +262,9 @@ class ScenarioPracticeFollowReadingSessionCoordinator(
                     // Copied directly because the StateChanged event from the collector may arrive
                     // later than this line.
                     mutableState.value = mutableState.value.copy(recognitionState = service.state.value)
+                } catch (error: CancellationException) {
+                    releaseAppAudioOwnershipIfNeeded()
+                    throw error
                 } catch (error: Throwable) {
                     logFollowReading(
                         name = "跟读识别错误",
@@ -295,7 +300,7 @@ class ScenarioPracticeFollowReadingSessionCoordinator(
             } finally {
                 pendingStartJob = null
             }
-        }
+        }.takeIf { it.isActive }
     }
 
     private fun cancelPendingStart() {
@@ -583,7 +588,7 @@ class ScenarioPracticeFollowReadingSessionCoordinator(
                 message = message,
                 style = AppToastStyle.Error,
                 AppToastAccessory.None,
-                1_500_000_000L
+                AppToastDurations.Standard
             )
         )
     }

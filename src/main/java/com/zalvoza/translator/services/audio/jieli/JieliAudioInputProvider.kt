@@ -16,8 +16,8 @@ class JieliAudioInputProvider(
     private val recordSessionFactory: (JieliDeviceSession, JieliOpusDecoding, (String) -> Unit) -> JieliRecordingSession,
     private val frameAdapter: JieliPcmFrameAdapter = JieliPcmFrameAdapter(),
     private val recordingChannel: JieliRecordingChannel = JieliRecordingChannel(),
-    private val recordingStartTimeoutMillis: Long = 2_000,
-    private val recordingStopTimeoutMillis: Long = 2_000,
+    private val recordingStartTimeoutMillis: Long = JieliRecordingChannel.DEFAULT_START_TIMEOUT_MILLIS,
+    private val recordingStopTimeoutMillis: Long = JieliRecordingChannel.DEFAULT_STOP_TIMEOUT_MILLIS,
 ) : AudioInputProvider {
     private var recordingLease: JieliRecordingChannelLease? = null
     private var decoder: JieliOpusDecoding? = null
@@ -128,8 +128,12 @@ class JieliAudioInputProvider(
                     decoder = null
                     sessionToken = null
                 }
+                // The channel's release of this lease may have cleared it already. A stop or a
+                // newer session has moved the state on from Starting, and is left alone.
+                if (recordingLease == null && mutableRecordingState.value == AudioInputState.Starting) {
+                    mutableRecordingState.value = AudioInputState.Failed(error.message ?: error.toString())
+                }
             }
-            mutableRecordingState.value = AudioInputState.Failed(error.message ?: error.toString())
             throw error
         }
     }
@@ -141,14 +145,14 @@ class JieliAudioInputProvider(
             recordingLease = null
             decoder = null
             sessionToken = null
+            if (activeLease != null) mutableRecordingState.value = AudioInputState.Cleaning
             activeLease
         } ?: run {
             mutableRecordingState.value = AudioInputState.Idle
             return
         }
-        mutableRecordingState.value = AudioInputState.Cleaning
         recordingChannel.stop(lease, recordingStopTimeoutMillis)
-        mutableRecordingState.value = AudioInputState.Idle
+        mutableRecordingState.compareAndSet(AudioInputState.Cleaning, AudioInputState.Idle)
     }
 
     private fun publishPcm(token: Any, pcm: ByteArray) {
