@@ -2,11 +2,9 @@ package com.zalvoza.translator.shared.permissions
 
 import android.app.Activity
 import android.content.pm.PackageManager
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 public class ActivityBluetoothPermissionRequester(
   private val launcher: AndroidBluetoothPermissionLauncher,
@@ -57,28 +55,18 @@ public class ActivityBluetoothPermissionRequester(
     }
     // Only the caller that created the request launches the system prompt; others just await it.
     if (isNewRequest) {
-      var blockStarted = false
-      try {
-        withContext(mainDispatcher) {
-          blockStarted = true
-          // Rechecked on the main dispatcher because a grant may have arrived since the first check.
-          if (permissions.all(::isPermissionGranted)) {
-            pending.complete(permissions.associateWith { true })
-          } else {
-            try {
-              launcher.requestBluetoothPermissions(permissions, requestCode)
-            } catch (error: Throwable) {
-              // A failed launch fails every waiter instead of leaving them suspended.
-              pending.completeExceptionally(error)
-            }
+      launchSharedPermissionPrompt(pending, mainDispatcher) {
+        // Rechecked on the main dispatcher because a grant may have arrived since the first check.
+        if (permissions.all(::isPermissionGranted)) {
+          pending.complete(permissions.associateWith { true })
+        } else {
+          try {
+            launcher.requestBluetoothPermissions(permissions, requestCode)
+          } catch (error: Throwable) {
+            // A failed launch fails every waiter instead of leaving them suspended.
+            pending.completeExceptionally(error)
           }
         }
-      } catch (error: CancellationException) {
-        // Cancelled before the prompt could launch: release waiters and the slot.
-        if (!blockStarted) {
-          pending.completeExceptionally(error)
-        }
-        throw error
       }
     }
     // Suspends until onRequestPermissionsResult completes the shared request.

@@ -2,11 +2,9 @@ package com.zalvoza.translator.shared.permissions
 
 import android.app.Activity
 import android.content.pm.PackageManager
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Shows the platform location dialog at most once at a time and suspends callers until the result
@@ -65,31 +63,21 @@ class ActivityLocationPermissionRequester(
             }
 
         if (shouldStart) {
-            var blockStarted = false
-            try {
-                withContext(mainDispatcher) {
-                    blockStarted = true
-                    // Checks again on the main dispatcher, because a grant may have happened since the
-                    // first check.
-                    if (permissions.any(::isPermissionGranted)) {
-                        request.complete(permissions.associateWith(::isPermissionGranted))
-                    } else {
-                        // If launching throws, every waiter gets the exception instead of waiting
-                        // forever.
-                        runCatching {
-                            launcher.requestLocationPermissions(
-                                permissions = permissions,
-                                requestCode = requestCode,
-                            )
-                        }.onFailure(request::completeExceptionally)
-                    }
+            launchSharedPermissionPrompt(request, mainDispatcher) {
+                // Checks again on the main dispatcher, because a grant may have happened since the
+                // first check.
+                if (permissions.any(::isPermissionGranted)) {
+                    request.complete(permissions.associateWith(::isPermissionGranted))
+                } else {
+                    // If launching throws, every waiter gets the exception instead of waiting
+                    // forever.
+                    runCatching {
+                        launcher.requestLocationPermissions(
+                            permissions = permissions,
+                            requestCode = requestCode,
+                        )
+                    }.onFailure(request::completeExceptionally)
                 }
-            } catch (error: CancellationException) {
-                // Cancelled before the dialog could launch: release waiters and the slot.
-                if (!blockStarted) {
-                    request.completeExceptionally(error)
-                }
-                throw error
             }
         }
 

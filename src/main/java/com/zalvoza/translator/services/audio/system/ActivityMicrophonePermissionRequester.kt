@@ -3,12 +3,11 @@ package com.zalvoza.translator.services.audio.system
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import com.zalvoza.translator.shared.permissions.launchSharedPermissionPrompt
 
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 class ActivityMicrophonePermissionRequester(
     private val launcher: AndroidMicrophonePermissionLauncher,
@@ -50,30 +49,20 @@ class ActivityMicrophonePermissionRequester(
         }
 
         if (shouldRequest) {
-            var blockStarted = false
-            try {
-                withContext(mainDispatcher) {
-                    blockStarted = true
-                    // Checked again on the main thread because permission may have been granted since
-                    // the first check.
-                    if (launcher.isMicrophonePermissionGranted()) {
-                        request.complete(true)
-                    } else {
-                        runCatching {
-                            launcher.requestMicrophonePermission(requestCode)
-                        }.onFailure {
-                            // A failed launch fails every waiting caller instead of leaving them
-                            // suspended.
-                            request.completeExceptionally(it)
-                        }
+            launchSharedPermissionPrompt(request, mainDispatcher) {
+                // Checked again on the main thread because permission may have been granted since
+                // the first check.
+                if (launcher.isMicrophonePermissionGranted()) {
+                    request.complete(true)
+                } else {
+                    runCatching {
+                        launcher.requestMicrophonePermission(requestCode)
+                    }.onFailure {
+                        // A failed launch fails every waiting caller instead of leaving them
+                        // suspended.
+                        request.completeExceptionally(it)
                     }
                 }
-            } catch (error: CancellationException) {
-                // Cancelled before the dialog could launch: release waiters and the slot.
-                if (!blockStarted) {
-                    request.completeExceptionally(error)
-                }
-                throw error
             }
         }
 
