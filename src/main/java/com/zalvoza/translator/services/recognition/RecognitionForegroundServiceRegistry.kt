@@ -44,29 +44,11 @@ object RecognitionForegroundServiceRegistry {
                 )
             )
         }
-        // Roll back this acquire. Once no lease remains, the service is stopped, or the stop is
-        // deferred while other starts are still pending.
+        // Roll back this acquire as a release of its lease: once no lease remains, the service is
+        // stopped, or the stop is deferred while other starts are still pending.
         startResult.exceptionOrNull()?.let { throwable ->
-            val shouldStop = synchronized(counts) {
-                decrementLocked(serviceType)
-                pendingStartTokens -= startToken
-                if (activeTypesLocked().isEmpty()) {
-                    if (pendingStartTokens.isEmpty()) {
-                        shouldStopAfterForegroundStart = false
-                        true
-                    } else {
-                        shouldStopAfterForegroundStart = true
-                        false
-                    }
-                } else {
-                    false
-                }
-            }
-            if (shouldStop) {
-                runCatching {
-                    context.stopService(RecognitionForegroundService.serviceIntent(context))
-                }
-            }
+            synchronized(counts) { pendingStartTokens -= startToken }
+            release(context, serviceType)
             throw RecognitionForegroundServiceStartException(
                 throwable.message ?: throwable.toString()
             )
