@@ -21,7 +21,10 @@ internal class TranslatorAppBootstrapper(
         )
     },
     launchStateLoader: suspend () -> TranslatorAppLaunchState = {
-        TranslatorAppBootstrap.makeLaunchState()
+        TranslatorAppBootstrap.makeLaunchState(
+            privacyConsentStore = privacyConsentStore,
+            routeContainerFactory = routeContainerFactory,
+        )
     }
 ) {
     private val cancelled = AtomicBoolean(false)
