@@ -743,7 +743,7 @@ internal fun TranslatorAppMainFlowView(
             TranslatorAppMainRoute.Settings -> settingsFeature.makeRootView(
                 selectedRowKind = settingsSelectedRow.value,
                 onSelectedRowChange = { settingsSelectedRow.value = it },
-                showHistoryClearConfirmation = shouldAutoStartOta.value,
+                shouldAutoStartOta = shouldAutoStartOta.value,
                 onAutoStartOtaConsumed = { shouldAutoStartOta.value = false },
                 onBack = closeRoute,
             )

@@ -41,7 +41,7 @@ class SettingsFeature(
     fun makeRootView(
         selectedRowKind: SettingsRowKind?,
         onSelectedRowChange: (SettingsRowKind?) -> Unit,
-        showHistoryClearConfirmation: Boolean = false,
+        shouldAutoStartOta: Boolean = false,
         onAutoStartOtaConsumed: () -> Unit,
         onBack: () -> Unit
     ) {
@@ -50,7 +50,7 @@ class SettingsFeature(
             onBack = onBack,
             selectedContentKind = selectedRowKind,
             onSelectedRowChange = onSelectedRowChange,
-            shouldAutoStartOta = showHistoryClearConfirmation,
+            shouldAutoStartOta = shouldAutoStartOta,
             onAutoStartOtaConsumed = onAutoStartOtaConsumed
         )
     }
