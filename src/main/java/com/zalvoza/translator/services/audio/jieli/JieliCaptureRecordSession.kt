@@ -7,7 +7,7 @@ import com.jieli.bluetooth.bean.record.RecordParam
 import com.jieli.bluetooth.interfaces.rcsp.callback.OnRcspActionCallback
 import com.jieli.bluetooth.interfaces.rcsp.record.OnRecordStateCallback
 
-class JieliCaptureRecordSession(
+internal class JieliCaptureRecordSession(
     private val session: JieliDeviceSession,
     private val usingDeviceProvider: () -> BluetoothDevice = { session.device },
     private val recordOperator: JieliCaptureRecordOperating,
