@@ -49,7 +49,8 @@ fun TranslatorApp(environment: TranslatorAppMainCompositionEnvironment) {
             context = environment.context ?: context,
             toastSink = environment.toastSink ?: toastCenter,
         )
-        // The bootstrapper's defaults skip consent, so the real store and factory are passed.
+        // The bootstrapper's defaults skip consent, so the real store and factory are passed; its launch
+        // loader reads both.
         val privacyConsentStore = resolvedEnvironment.privacyConsentStore ?: NoopAcceptedPrivacyConsentStore
         val routeContainerFactory: suspend (AppConfig) -> TranslatorAppRouteContainer = { appConfig ->
             TranslatorAppMainComposition.makeRouteContainer(appConfig, resolvedEnvironment)
@@ -57,12 +58,6 @@ fun TranslatorApp(environment: TranslatorAppMainCompositionEnvironment) {
         TranslatorAppBootstrapper(
             privacyConsentStore = privacyConsentStore,
             routeContainerFactory = routeContainerFactory,
-            launchStateLoader = {
-                TranslatorAppBootstrap.makeLaunchState(
-                    privacyConsentStore = privacyConsentStore,
-                    routeContainerFactory = routeContainerFactory,
-                )
-            },
         )
     }
     DisposableEffect(bootstrapper) {
